@@ -2,19 +2,35 @@ package MivoTix;
 
 import OblaTro.abljem;
 import OblaTro.edge;
+import OblaTro.fields;
 import OblaTro.lines;
+import OblaTro.menu_item;
+import OblaTro.menu_item_vector;
+import OblaTro.menu_panel;
+import OblaTro.netstr;
+import OblaTro.new_font;
+import OblaTro.pen;
 import OblaTro.pen_vector;
+import OblaTro.quadrant;
+import OblaTro.scroll;
+import OblaTro.tab;
 import OblaTro.utils;
 import OblaTro.var_hash;
 import OblaTro.web_context;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Event;
 import java.awt.Image;
+import java.awt.Insets;
 import java.awt.MediaTracker;
 import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -23,44 +39,79 @@ import java.util.Vector;
  * Styles one host screen at a time. applyScreen resets all per-screen state before running the
  * rules, so nothing carries from one screen to the next except loaded styles, caches and
  * suiteIndices.
+ *
+ * Holds named variables and the popup-window geometry used to read text out of the pseudo-screen
+ * buffers.
+ *
+ * Applies screen styling from setting files and coordinates related panels.
+ *
+ * This class loads a rules file into named rulesets, runs them by phase, and builds menus in
+ * quadrant panels. It also reads the link and menu item colours.
  */
 public class Styler {
+   /** Set once styles have been loaded from a .gsc file */
    public boolean active = false;
+   /** Quadrant panels by quadrant number (1 to 9) */
    public jemQuadrantPanel[] quadrantPanels;
+   /** Screen title (*screen.title) */
    public String caption;
+   /** Screen close action (*screen.closeact) */
    public String suiteName;
+   /** Message text (*screen.msgtext) */
    public String styleName;
+   /** Message row (*screen.msgrow) */
    public int firstRow;
+   /** Message column (*screen.msgcol) */
    public int col;
+   /** Message length (*screen.msglen) */
    public int columnCount;
+   /** Panel for the command/status line */
    public CommandStatusPanel statusPanel;
    public int count;
+   /** Edge and padding of the current style */
    public edge edge;
+   /** Rows of the current style */
    public int lineCount;
+   /** Columns of the current style */
    public int columns2;
    public int itemCount;
    public int maxScroll;
+   // The styled fields
    public StylerField[] fields;
    public Enhanced enhanced;
    public Vector entries;
+   /** Emulator ranges */
    public EmuRangeVector ranges;
    public Vector buttons;
    public Vector entries2;
+   /** Set when *screen.popsizing is 1 */
    public boolean ready;
+   /** Value of *screen.fntsizper80132 */
    public boolean fontSizePer80x132;
+   /** Value of *screen.sizing */
    public int lastRow;
+   /** Value of *screen.rowsizing */
    public int cursorY;
+   /** Initial screen bounds, read only while loadCount is 0 */
    public Rectangle bounds;
+   /** Colours of the horizontal line pens, or null if none is set */
    public Color[] colors;
    public int colorCount;
    public jemTabPanel tabPanel;
    public Color blackColor = new Color(0, 0, 0);
+   // Default background color.
    public Color defaultBackground = new Color(191, 191, 191);
+   /** Menu option button scale, '1' by default */
    public char menuButtonScale;
+   /** First menu option button image */
    public Image menuButtonImage1;
+   /** Second menu option button image */
    public Image highlightImage;
+   /** First combo box drop-down button image */
    public Image comboDropImage1;
+   /** Second combo box drop-down button image */
    public Image backgroundImage;
+   /** Third combo box drop-down button image */
    public Image backgroundImage2;
    public char[] bodyMenuPositions;
    public String[] bodyMenuLabels;
@@ -72,7 +123,9 @@ public class Styler {
    public Color borderColor;
    public Color linkOverBackground;
    public char attrChar;
+   // Component of the first menu when it shows selection images
    public Component component;
+   // Component of the first menu
    public Component parentComponent;
    public Color hoverColor;
    public Color menuItemBaseBackground;
@@ -84,6 +137,9 @@ public class Styler {
     * exists. applyScreen copies the screen into this array instead of keeping the caller's array.
     */
    public byte[] screenData = new byte[Styler.bufferSize2];
+   /**
+    * The original attributes data.
+    */
    public byte[] attributes = new byte[Styler.bufferSize2];
    public int currentRow;
    public int colLimit;
@@ -95,14 +151,17 @@ public class Styler {
    StylerConditionVector conditions;
    byte[] bodyBytes;
    byte[] bodyMarks;
+   /**
+    * Popup window bounds in 0-based screen cells.
+    */
    int rowOffset;
    int colOffset;
-   int baseRow;
-   int baseCol;
+   int endRow;
+   int endOffset;
    int fieldStart;
    int colLimit2;
-   String borderKeyPrefix = "*popupwin.border[";
-   private boolean[] optionFlags;
+   String borderPrefix = "*popupwin.border[";
+   private boolean[] blockedRows;
    private boolean[] flags2;
    private boolean reverseSpacing;
    private int defaultHeight = 12;
@@ -111,28 +170,46 @@ public class Styler {
    private int nestingLevel;
    private int bufferSize;
    private int[] suiteIndices = new int[2];
+   /** Pens read from the *pen[n] settings */
    private pen_vector pens;
-   private int tipDelay = 2000;
-   private int tipDuration = 5000;
+   /** Tooltip display delay in milliseconds */
+   private int itemWidth = 2000;
+   /** Tooltip removal delay in milliseconds */
+   private int itemHeight = 5000;
+   // lastStyle{Name,URL} is checked to prevent style reloading.
    private String lastStyleName = "";
    private String lastStyleUrl = "";
+   /** When false, chained files are loaded without a path prefix */
    private boolean keepStyles = false;
+   /** Style target handed to quadrant panels */
    private StyleTarget styleTarget;
+   /** Tooltip target handed to quadrant panels */
    private TipTarget tipTarget;
    private int tipIndex;
    private boolean[] flags;
+   /** Context that supplies the base URL */
    private web_context webContext;
-   private var_hash extraVars;
+   private var_hash varHash;
    private var_hash variables;
+   // Rule column numbers by column name
    private var_hash cacheHash;
+   /** Style names found in loaded files, in upper case */
    private Hashtable styleNames;
+   /** Suite names found in loaded files, in upper case */
    private Hashtable pendingStyles;
+   // Lines of the loaded rules file
    private lines lineSet;
    private byte[] chars;
+   /**
+    * This is upper-case like every stored ruleset name, so lookups that upper-case their input
+    * can reach it.
+    */
    private final String defaultRuleset = new String("DEFAULT*RULESET");
+   // Rulesets by name
    private var_hash ruleVars;
-   private int stepIndex;
-   private int stepLimit;
+   // These variables are used by callRuleset and its downstream methods
+   private int callDepth;
+   private int maxCallDepth;
    private final int one = 1;
    private final int two = 2;
    private final int three = 3;
@@ -144,37 +221,74 @@ public class Styler {
    private final int nine = 9;
    private final int ten = 10;
    private final int imageCacheSize = 40;
+   // cached images
    private Image[] imageCache;
+   // cached image name matching imageCache entry
    private String[] labels;
+   // image map text matching imageCache entry
    private String[] imageMaps;
-   private static int globalCounter;
+   // appended to image URLs to keep them unique
+   private static int instanceCount;
    private final int quadrantCacheSize = 50;
+   // store the quadrant panels for reuse
    private jemQuadrantPanel[] quadrantArray;
    private final int tabCacheSize = 20;
+   // store the tab panels for reuse
    private jemTabPanel[] tabCache;
+   // store the scroll panels for reuse
    private jemScrollPanel[] scrollCache;
-   private int areaLeft;
-   private int areaTop;
-   private int areaRight;
-   private int areaBottom;
-   private String prevLabel = "";
-   private String prevAction = "";
+   // 1 shows debugging details while fetching rules
+   private int debugFetch;
+   // 1 traces every CALL, JUMP and RETURN
+   private int columnNo;
+   // 1 watches every SET and SETPANEL
+   private int lineLength;
+   private int fieldTotal;
+   // Ruleset name to trace
+   private String lastText = "";
+   // Variable name to watch
+   private String ruleValue = "";
    private int maxMenuLength = 20;
+   /** When set, chained files may give their own path prefix */
    private boolean showTips;
+   // when set, values containing a backslash are converted while applying settings
    private boolean showStatus;
+   // charset used for image map text
    private String encoding;
-   private String[] aidKeys = {"ATT", "AVF", "BCK", "CLR", "DWN", "ENT", "HLP", "PRT", "RFR", "SRQ", "TST", "UPP"};
+   // for validateKeyCode(String, String)
+   private String[] keyAbbrevs = {"ATT", "AVF", "BCK", "CLR", "DWN", "ENT", "HLP", "PRT", "RFR", "SRQ", "TST", "UPP"};
    private String[] attributeNames = {"attribute_20", "attribute_21", "attribute_22", "attribute_23", "attribute_24",
          "attribute_25", "attribute_26", "attribute_27", "attribute_28", "attribute_29", "attribute_2A",
          "attribute_2B", "attribute_2C", "attribute_2D", "attribute_2E", "attribute_2F", "attribute_30",
          "attribute_31", "attribute_32", "attribute_33", "attribute_34", "attribute_35", "attribute_36",
          "attribute_37", "attribute_38", "attribute_39", "attribute_3A", "attribute_3B", "attribute_3C",
          "attribute_3D", "attribute_3E", "attribute_3F"};
+   /** The initial screen bounds are read only while this is 0 */
    private int loadCount;
    public static int bufferSize2;
    public static int maxStyleCount;
    private static Panel mediaPanel;
    private static MediaTracker mediaTracker;
+   private boolean[] tipFlags;
+   public char                markChar;
+   private String[]           names;
+   private int                startIndex;
+   private int                endIndex;
+   private int styleMode;
+   private boolean[] styleOptions;
+   private int styleState;
+   public boolean loaded = false;
+   public String name;
+   public String title;
+   public String text;
+   public int x;
+   public int y;
+   public int width;
+   public int height;
+   public Color color = new Color(0, 0, 0);
+   public int level;
+   public int tipNo;
+   public int mouseOverIx;
 
     public Styler(web_context webContext, int maxMenuLength, boolean showTips, boolean showStatus) {
       this.webContext = webContext;
@@ -374,7 +488,7 @@ public class Styler {
       this.loadPens();
       this.loadTooltipDelays();
       // When layout fails, loadCount is left unchanged and no menus or panels are built.
-      if (!this.finishLayout()) {
+      if (!this.loadStyle()) {
          return false;
       } else {
          this.buildMenus();
@@ -640,6 +754,120 @@ public class Styler {
    }
 
    /**
+    * Walks the TITLE.DETECT (or SUBTITLE.DETECT) entries until DSPATR is absent, and takes the first
+    * row of the area that yields text. With a nonzero DSPATR the text is the first run of cells in
+    * the row's column range that carry that attribute; with DSPATR 0 the area must name a single
+    * row. The trimmed text goes to *SCREEN.TITLE or *SCREEN.SUBTITLE and is blanked from the screen.
+    */
+   private boolean applyPopupTitles(String kind) {
+      String suite = this.getValue("*SCREEN.SUITE");
+      int index = 0;
+
+      while(true) {
+         ++index;
+         if (index <= 0) {
+            return false;
+         }
+
+         String prefix = "*SUITE[" + suite + "]." + kind + ".DETECT[" + index + "].";
+         int attr = this.getIntOr(prefix + "DSPATR", -1);
+         if (attr < 0) {
+            return false;
+         }
+
+         if (this.checkConditionByKey(prefix)) {
+            // The title defaults to the first row of the screen or popup, the subtitle to the second.
+            int startRow = this.getIntOr(prefix + "STARTROW", kind.equals("TITLE") ? 1 : 2);
+            int startCol = this.getIntOr(prefix + "STARTCOL", 1);
+            int endRow = this.getIntOr(prefix + "ENDROW", startRow);
+            int endCol = this.getIntOr(prefix + "ENDCOL", 999);
+            if (startRow > 50) {
+               startRow = this.fieldStart - (99 - startRow);
+            }
+
+            if (endRow > 50) {
+               endRow = this.fieldStart - (99 - endRow);
+            }
+
+            if (startCol > 500) {
+               startCol = this.colLimit2 - (999 - startCol);
+            }
+
+            if (endCol > 500) {
+               endCol = this.colLimit2 - (999 - endCol);
+            }
+
+            if (attr == 0 && startRow != endRow) {
+               abljem.log(prefix + " specified more than one line but no attribute - ignored");
+               continue;
+            }
+
+            for(int row = startRow; row <= endRow; ++row) {
+               int from = startCol;
+               int to = endCol;
+               if (attr != 0) {
+                  while(from <= endCol && !this.hasAttribute(row, from, attr)) {
+                     ++from;
+                  }
+
+                  for(to = from; to < endCol && this.hasAttribute(row, to + 1, attr); ++to) {
+                  }
+               }
+
+               if (from <= to) {
+                  String title = this.evaluate("*SCREEN[" + row + "]%" + from + "," + (to - from + 1), true).trim();
+                  if (title.length() > 0) {
+                     this.setVar("*SCREEN." + kind, title, true, true);
+                     this.setConditionByKey(prefix);
+                     return true;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Whether the cell at a row and column of the screen or popup carries the attribute.
+    */
+   private boolean hasAttribute(int row, int col, int attr) {
+      int pos = (row + this.rowOffset) * this.columns + (col + this.colOffset);
+      return pos >= 0 && pos < this.attributes.length && attr == this.attributes[pos];
+   }
+
+   /**
+    * Walks the MENUOPT.DETECT entries until one whose four area values add up to zero, and hands
+    * the first entry that finds menu options to addMenuOptions, which fills menuOptions and the 'M'
+    * ranges.
+    */
+   private boolean loadMenuOptions() {
+      String suite = this.getValue("*SCREEN.SUITE");
+      int index = 0;
+
+      while(true) {
+         ++index;
+         if (index <= 0) {
+            return false;
+         }
+
+         String prefix = "*SUITE[" + suite + "].MENUOPT.DETECT[" + index + "].";
+         if (this.getInt(prefix + "STARTROW") + this.getInt(prefix + "STARTCOL") + this.getInt(prefix + "ENDROW") + this.getInt(prefix + "ENDCOL") == 0) {
+            return false;
+         }
+
+         if (this.checkConditionByKey(prefix)) {
+            // The defaults find options such as " 1. Work with items": one or two characters up to
+            // a '.' or blank, then a description that ends at two blanks.
+            this.addMenuOptions(this.getCharOr(prefix + "DELIM", '1'), this.getCharOr(prefix + "NEWCASE", '0'), this.getIntOr(prefix + "ITEMACT", 0), this.getIntOr(prefix + "STOPBLANKS", 2), this.getBoolean(prefix + "SEPFIELDS", false), this.getValueOr(prefix + "SEPCHRS", ". "), this.getIntOr(prefix + "MAXLEN", 2), this.getIntOr(prefix + "MINLEN", 1), this.getIntOr(prefix + "MAXLEAD", 10), this.getIntOr(prefix + "MINLEAD", 0), this.getIntOr(prefix + "MAXTRAIL", 3), this.getIntOr(prefix + "MINTRAIL", 1), this.getIntOr(prefix + "STARTROW", 3), this.getIntOr(prefix + "STARTCOL", 1), this.getIntOr(prefix + "ENDROW", 96), this.getIntOr(prefix + "ENDCOL", 999));
+            if (this.menuOptions != null && this.menuOptions.length > 0) {
+               this.setConditionByKey(prefix);
+               return true;
+            }
+         }
+      }
+   }
+
+   /**
     * Entries end at the first index where both OLDLABEL and NEWLABEL are empty, and the method
     * always returns true. An empty OLDLABEL switches to blank-area matching through measureSpan.
     */
@@ -721,6 +949,8442 @@ public class Styler {
       }
    }
 
+  /**
+   * Looks for the configured field removal or protection prefix, marks the field
+   * that follows it and, for removal, blanks the range up to the end of that field.
+   *
+   * @return true if rule applies, false otherwise.
+   */
+  private boolean applyFieldPrefixRule() {
+    boolean removeFields = false;
+    String prefix;
+    // A removal prefix takes precedence, and a protection prefix is looked up only when none is
+    // set.
+    if ((prefix = getValueOr("*FieldRemovalPrefix", null)) != null) {
+      removeFields = true;
+    } else {
+      prefix = getValueOr("*FieldProtectionPrefix", null);
+    }
+    if (prefix == null) {
+      return false; // no prefix configured
+    }
+    int a = layoutSpan(0,false,prefix, 0,'1','2','0','0','0',1,1,fieldStart, colLimit2, null, null,null) ;
+
+    if (a < 0) {
+      return false;
+    }
+    int b = 0, e;
+    byte startByte = attributes[a];
+
+    // Skip blanks and the repeated prefix character
+    for (e = a; e < attributes.length && (attributes[e] <= ' ' || attributes[e] == startByte); e++) {;}
+
+    // Above "e" points to the next character; "b" ends its run, if any
+    if (e < attributes.length) {
+      byte foundByte = attributes[e];
+      for (b = e; b < attributes.length && attributes[b] == foundByte; b++) {;}
+    }
+
+    // The first field following the prefix is used if it starts within that run
+    StylerField f = null;
+    for (e = 0; e < fields.length; e++) {
+      StylerField fieldCandidate = fields[e];
+      if (fieldCandidate.offset <= a) {
+        continue;
+      }
+      // Only the first field after the prefix is checked; when no run was found it is taken
+      // regardless.
+      if (b == 0 || b >= fieldCandidate.offset) {
+        f = fieldCandidate;
+        b = fieldCandidate.offset + fieldCandidate.length;
+      }
+      break;
+    }
+    // b is still 0 only when neither a run nor a later field was found.
+    if (b == 0) {
+      return false;
+    }
+    if (f != null) {
+      f.marked = true;
+    }
+    if (removeFields) {
+      // The range runs from the prefix to the end of the field, or to the end of the run when no
+      // field qualified.
+      markScreenRange(a,b);
+    }
+
+    return true;
+  }
+
+  /**
+   * Hands the screen buffers between positions y and x to StylerUtils.
+   *
+   * @param y int start position
+   * @param x int end position
+   */
+  private void markScreenRange(int y, int x) {
+    StylerUtils.blankRange(y, x, screenData, attributes, columns, flagChar);
+  }
+  /**
+   * Searches for the command line prefix of the current suite and records
+   * the first field that follows it.
+   *
+   * @return true if the command line was found, false otherwise
+   */
+  private boolean detectCommandLine() {
+    int fg, f0, fv=-1;
+    String suiteName = getValue("*SCREEN.SUITE");
+    String prefix = null;
+    StylerField field = null;
+    String match = null;
+    // Rules are numbered from 1 and tried until one has an empty PREFIX.
+    for (f0 = 0;++f0 >0;) { // Try all command line mappings
+      prefix = new StringBuffer("*SUITE[")
+          .append(suiteName)
+          .append("].CMDLINE.DETECT[")
+          .append(f0)
+          .append("].")
+          .toString();
+      match = getValue(prefix+"PREFIX");
+      if (match.length() == 0) {
+        break; // next rule not found
+      }
+      if (!checkConditionByKey(prefix)) {
+        continue;
+      }
+      fv=layoutSpan(0,false,match,
+                      getIntOr(new StringBuffer(prefix).append("PREFIXATR").toString(), 0),
+                      '1',
+                      getCharOr(new StringBuffer(prefix).append("PREFIXUSE").toString(), '3'),
+                      getCharOr(new StringBuffer(prefix).append("PREFIXCASE").toString(), '0'),
+                      '0', '0',
+                      getIntOr(new StringBuffer(prefix).append("STARTROW").toString(), 96),
+                      getIntOr(new StringBuffer(prefix).append("STARTCOL").toString(), 1),
+                      getIntOr(new StringBuffer(prefix).append("ENDROW").toString(), 99),
+                      getIntOr(new StringBuffer(prefix).append("ENDCOL").toString(), 999), null, null, null);
+        if (fv >= 0) {
+          break;
+        }
+    }
+    if (fv < 0) {
+      return false;
+    }
+    field=null;
+    for (fg = 0; fg < fields.length; fg++) {
+      field = fields[fg];
+      // Fields with attribute 80 are passed over when looking for the field after the command
+      // line.
+      if (field.type == 80) {
+        /* skip this field */
+        continue;
+      }
+      if (field.offset > fv) {
+          break;
+      }
+    }
+    if (field != null && field.offset > fv) {
+      setConditionByKey(prefix);
+      markScreenRange(fv,field.offset);
+      // The stored field number is 1-based.
+      setIntValue("*SCREEN.CMDLINE.FIELD",fg+1);
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Selects a current field
+   *
+   * @param f int 0-based field number; values above 500 count back from the last field (999 = last),
+   * out of range numbers give -1
+   */
+  private void setCurrentField(int f) {
+    if (fields == null) {
+      return;
+    }
+    int fh = f;
+    if (fh > 500) {
+      // Values above 500 count back from the end: with 10 fields, 999 selects index 9 and 997
+      // selects index 7.
+      fh = fields.length - 1 - (999 - f);
+    }
+
+    f = fh;
+    if (fh < 0 || fh >= fields.length) {
+      f=-1;
+    }
+    count = f;
+
+    // Runs even when the number is out of range and count becomes -1.
+    initUsedFields();
+  }
+  /**
+   * Enables multiple subfiles if the current suite allows them
+   */
+  private void readMultipleAllow() {
+    String suiteName = getValue("*SCREEN.SUITE");
+    String prefix = new StringBuffer("*SUITE[")
+        .append(suiteName).append("].SUBFILE.MULTIPLE.").toString();
+    if (!checkConditionByKey(prefix)) {
+      return;
+    }
+
+    char multipleFieldAllow = getCharOr(new StringBuffer(prefix).append("ALLOW").toString(), '0');
+    if (multipleFieldAllow == '1') {
+      // The flag is only ever set here, so an ALLOW of '0' leaves an earlier true in place.
+      multipleAllowed = true;
+      setConditionByKey(prefix);
+    }
+  }
+
+  /**
+   * Sets the subfile region from the rollbar, or else from the suite's START/END rules
+   */
+  private boolean loadSubfileStyle() {
+    if (applyRollbarRegion()) {
+      return true;
+    }
+    return parseSubfileRanges();
+  }
+
+  /**
+   * Parses START and END ranges for subfile
+   * <P>
+   * This version allows multiple definitions of START and END patterns.
+   */
+  private boolean parseSubfileRanges() {
+    int pre_loadKey = -1; // position of the START match, -1 if not found
+    int maxEndRow = -1;   // position of the END match, -1 if not found
+    String heading = "0";
+    boolean plus = false; // END suffix contains '+'
+    boolean f = false;    // END row is extended over the following blank rows
+    char multicolumnCtrl = '0';
+    String suiteName = getValue("*SCREEN.SUITE");
+      String prefix;
+      boolean[] y_loadKey = new boolean[rowCount];
+      boolean[] z_loadKey = new boolean[rowCount];
+      String[] m_loadKey = new String[rowCount];
+      char[] u_loadKey = new char[rowCount];
+      String match;
+      int b, fh, next, lineNo;
+      for (fh = 0;++fh >0;) {
+
+          // Try all the START rules
+          prefix = new StringBuffer("*SUITE[")
+              .append(suiteName)
+              .append("].SUBFILE.START[")
+              .append(fh)
+              .append("].")
+              .toString();
+          match = getValue(prefix + "PREFIX");
+          if (match.length() == 0) {
+              break; // next rule not found
+          }
+          if (!checkConditionByKey(prefix)) {
+              continue;
+          }
+          // Rule found and applies, try it
+          int atr_loadKey = getIntOr(new StringBuffer(prefix).append("PREFIXATR").toString(), 0);
+          char i18n = '1';
+          char condition = getCharOr(new StringBuffer(prefix).append("PREFIXUSE")
+                                    .toString(), '4');
+          char obj = getCharOr(new StringBuffer(prefix).append("PREFIXCASE")
+                             .toString(), '0');
+          char cmd = getCharOr(new StringBuffer(prefix).append("PREFIXINC")
+                                    .toString(), '0');
+          int en = '0';
+          int arg = '0';
+          int row = getIntOr(new StringBuffer(prefix).append("STARTROW").toString(), 4);
+          int var = getIntOr(new StringBuffer(prefix).append("STARTCOL").toString(), 1);
+          int level = getIntOr(new StringBuffer(prefix).append("ENDROW").toString(), 96);
+          int _de = getIntOr(new StringBuffer(prefix).append("ENDCOL").toString(), 999);
+          heading = getValueOr(new StringBuffer(prefix).append("HEADING").toString(), heading);
+          multicolumnCtrl = getCharOr(new StringBuffer(prefix).append("MLTCLM").toString(), '0');
+
+          // Find the first occurrence
+          b = layoutSpan(0,cmd == '0',match,atr_loadKey, i18n, condition, obj,
+                        (char) en, (char) arg, row, var,
+                        level, _de, null, null, null);
+          if (b >= 0) {
+              pre_loadKey = b;
+              // Found, set ruleset
+              setConditionByKey(prefix);
+              // In single-subfile mode the first matching START rule wins and the row marks below
+              // are skipped; they are only read for multiple subfiles.
+              if (!multipleAllowed) {
+                break; // already found, exit
+              }
+          }
+          // Mark every row where this START rule matches
+          while (b >= 0) {
+              lineNo = b / columns;
+              // The search resumes at the start of the next row, so each row is marked once: with
+              // 80 columns, a match at 245 marks row 3 and resumes at 320.
+              next = (lineNo + 1) * columns; // Next start position
+              // Rows past rowCount throw ArrayIndexOutOfBounds, which is swallowed, so such a
+              // match only moves the search on.
+              try {                 // May generate errors if line number is too large
+                  y_loadKey[lineNo] = true;
+                  m_loadKey[lineNo] = heading;
+                  u_loadKey[lineNo] = multicolumnCtrl;
+              } catch (Throwable ex) {
+              }
+              b = layoutSpan(next,cmd == '0',match, atr_loadKey, i18n,
+                            condition, obj, (char) en, (char) arg, row, var,
+                            level, _de, null, null, null);
+          }
+
+      } // Search for all START rules
+
+      // Find all END rules now
+      for (fh = 0;++fh>0;) {
+
+          // Try all the END rules
+          prefix = new StringBuffer("*SUITE[")
+              .append(suiteName)
+              .append("].SUBFILE.END[")
+              .append(fh)
+              .append("].")
+              .toString();
+          match = getValue(prefix + "SUFFIX");
+          if (match.length() == 0) {
+              break; // next rule not found
+          }
+          if (!checkConditionByKey(prefix)) {
+              continue;
+          }
+          // Rule found and applies, try it
+          boolean ii = match.trim().length() == 0;
+          plus = match.indexOf('+') >= 0;
+          int fn = getIntOr(new StringBuffer(prefix).append("SUFFIXATR").toString(), 0);
+          char _i18n = '1';
+          char con = getCharOr(new StringBuffer(prefix).append("SUFFIXUSE")
+                                    .toString(), '4');
+          char ob = getCharOr(new StringBuffer(prefix).append("SUFFIXCASE")
+                             .toString(), '0');
+          char i = getCharOr(new StringBuffer(prefix).append("SUFFIXINC")
+                                    .toString(), '0');
+          int rr = '0';
+          int sc = '0';
+          int row = getIntOr(new StringBuffer(prefix).append("STARTROW").toString(), 15);
+          int c1 = getIntOr(new StringBuffer(prefix).append("STARTCOL").toString(), 985);
+          int r1 = getIntOr(new StringBuffer(prefix).append("ENDROW").toString(), 96);
+          int c2 = getIntOr(new StringBuffer(prefix).append("ENDCOL").toString(), 999);
+          f = false;
+          // Use '5' is searched as '2', but the END row is then stretched over the blank rows
+          // below it.
+          if (con == '5') {
+            con = '2';
+            f = true;
+          }
+
+          // Find the first occurrence
+          b = layoutSpan(0,i == '0',match,fn, _i18n, con, ob, (char) rr, (char) sc, row,
+                        c1, r1, c2, null, null, null);
+          // With multiple subfiles and a blank suffix, follow the matches down to a blank row
+          for (next = b; next >= 0 && multipleAllowed && ii;
+               next = layoutSpan((lineNo + 1) * columns,i== '0',
+                                 match, fn, _i18n, con, ob, (char) rr, (char) sc,
+                                 row, c1, r1, c2, null, null, null)) {
+              b = next;
+              lineNo = b / columns;
+              if (isRowFree(lineNo)) {
+                  break;
+              }
+          }
+          if (b >= 0) {
+              maxEndRow = b;
+              // Found, set ruleset
+              setConditionByKey(prefix);
+              if (!multipleAllowed) {
+                  break;
+              }
+          }
+          // Mark every row where this END rule matches
+          while (b >= 0) {
+              lineNo = b / columns;
+              if (f) {
+                  // Extend the block over the blank rows that follow
+                  for (lineNo = lineNo + 1; lineNo < rowCount && isRowFree(lineNo); lineNo++) {;}
+                  // The loop stops on the first non-blank row, or on rowCount, so step back to the
+                  // last blank row.
+                  lineNo = lineNo - 1;
+              }
+              next = (lineNo + 1) * columns; // Next start position
+              try {                 // May generate errors if line number is too large
+                  int g = lineNo;
+                  // Without '+' in the suffix the END match row is excluded, so a match on row 10
+                  // closes the block at row 9.
+                  if (!plus) {
+                      g = g - 1;
+                  }
+                  // A match on row 0 without '+' gives index -1; the exception is swallowed and no
+                  // end is marked.
+                  z_loadKey[g] = true;
+              } catch (Throwable ex) {
+              }
+              b = layoutSpan(next,i == '0',match,fn, _i18n, con, ob, (char) rr, (char) sc, row,
+                            c1, r1,
+                            c2, null, null, null);
+              for (next = b; next >= 0 && multipleAllowed && ii;
+                   next = layoutSpan((lineNo + 1) * columns,i== '0',
+                                     match, fn, _i18n, con, ob, (char) rr, (char) sc, row,
+                                     c1, r1, c2, null, null, null)) {
+                  b = next;
+                  lineNo = b / columns;
+                  if (isRowFree(lineNo)) {
+                      break;
+                  }
+              }
+          }
+      }
+      if (pre_loadKey < 0 || maxEndRow < 0) {
+          writeSubfileSpec((int[]) null);
+          return false;
+      }
+
+      if (!multipleAllowed) { // find a single range
+          int a = pre_loadKey / columns; // from row number
+          b = maxEndRow / columns; // to row number
+          // f and plus still hold the values of the END rule that matched, because the rule loop
+          // stopped on it.
+          if (f) {
+            for (b = b + 1; b<rowCount && isRowFree(b); b++) {;}
+            b = b - 1;
+          }
+          if (plus == false) {
+            b = b - 1;
+          }
+          // A range needs at least two rows: START on row 4 with END on row 15 and no '+' gives
+          // rows 4 to 14.
+          if (b < a + 1) {
+            return false;
+          }
+          writeSubfileRegion(a, b, heading, multicolumnCtrl);
+          return true;
+      }
+
+      // This is a multiple subfile suite
+      int lineCount = 0;
+      // A null entry means no range starts on that row.
+      int[][] lineCoord = new int[rowCount][5];
+      int h, i, z;
+      for (h = 0; h < rowCount; h++) {
+        lineCoord[h] = null;
+      }
+      // Scanning upwards records lower ranges first; a start row above them ends its own range
+      // before their rows.
+      for (h=rowCount-1;h>=0;h--) { // Search upwards
+        if (y_loadKey[h]) { // Possible start of something
+          for (i=h+1; i < rowCount && !z_loadKey[i]; i++) { // Search downwards for an end
+            // Stop one row early when the next row already belongs to a range or holds another
+            // start.
+            if (lineCoord[i] != null || y_loadKey[i]) {
+              i--;
+              break;
+            }
+          } // forward
+
+          if (i >= rowCount) continue; // Not found
+
+          // Heading may reach up to the row after the previous end
+          for (z=h;z >= 0 && !z_loadKey[z]; z--) {;}
+          z++;
+          int[] loadKey = computeSubfileRegion(h, i, m_loadKey[h], z, u_loadKey[h]);
+          // Ranges are stored by their start row after the heading is applied, so the loop below
+          // writes them top-down.
+          lineCoord[loadKey[0]] = loadKey;
+          lineCount++;
+        }
+      } // search
+      if (lineCount == 0) {
+        writeSubfileSpec((int[])null);
+        return false;
+      }
+      int j = 0, k = 0;
+      for (h = 0; h < rowCount; h++) {
+        if (lineCoord[h] != null) {
+          if (lineCount == 1) {
+            // Only one range, written as the single subfile
+            writeSubfileSpec(lineCoord[h]);
+            return true;
+          }
+
+          j++;
+          // Ranges are numbered from 1 top-down; PRVENDROW gets the previous range's end row, or 0
+          // for the first.
+          writeSubfileKeys(j, k, lineCoord[h]);
+          k = lineCoord[h][2];
+        }
+      }
+      // The unnumbered keys then cover everything from the first start row to the last end row,
+      // with no heading rows.
+      k = getInt("*SUBFILE[1].STARTROW");
+      b = getInt("*SUBFILE[" + lineCount + "].ENDROW");
+      writeSubfileRows(k, b, 0);
+      setIntValue("*SUBFILE.MULTIPLE.COUNT", lineCount);
+      return true;
+  }
+
+  private void writeSubfileRegion(int fh, int g, String heading, char multicolumnCtrl) {
+      writeSubfileSpec(computeSubfileRegion(fh, g, heading, 0, multicolumnCtrl));
+  }
+
+  private int[] computeSubfileRegion(int fh, int g, String heading, int a,
+                                 char multicolumnCtrl) {
+      int i;
+      int[] loadKey = computeRowSpan(fh, g, heading, a);
+      int hdgRows = loadKey[1];
+      fh = loadKey[0];
+      i = findSplitColumn(fh,hdgRows,multicolumnCtrl);
+      int[] loadKey2 = new int[5];
+      loadKey2[0] = fh;               // start row
+      loadKey2[1] = fh - rowOffset;   // start row without offset
+      loadKey2[2] = g - rowOffset;    // end row without offset
+      loadKey2[3] = hdgRows;          // heading rows
+      loadKey2[4] = i;
+      return loadKey2;
+  }
+
+  private int[] computeRowSpan(int fh, int g, String heading, int a) {
+      int d;
+      if (a > fh) {
+          a = fh;
+      }
+      // The heading must not be empty; its first character selects the rule.
+      char hdgFlag = heading.charAt(0);
+      switch (hdgFlag) {
+          case '1'  : // one heading row
+              d = 1;
+              break;
+          case '2'  : // two heading rows
+              d = 1;
+              if (heading.equals("2T")) { // start row stays
+                  d++;
+              } else if (fh > 0) { // include one line above
+                  d++;
+                  fh--;
+              }
+              break;
+          default  :  // heading reaches up to the nearest blank row
+              // d becomes the nearest blank row above fh, or -1; with row 3 blank, fh 6 becomes 4
+              // and d 3.
+              for (d = fh - 1; d >= 0 && !isRowFree(d); d--) {;}
+              int top = d;
+              d = fh - top;
+              fh = top + 1;
+              break;
+      }
+      // The heading is cut so it never starts above row a: fh 4, d 3 and a 5 give fh 5 and d 2.
+      if (fh < a) {
+          g = a - fh; // Do not start above the given row
+          d = d - g;
+          fh = fh + g;
+      }
+      int[] result = {fh, d};
+      return result;
+    }
+
+  /**
+   * Checks whether the first row after the heading holds one field at the left and one
+   * near the middle of the screen with equal lengths.
+   * Returns the split column or 0.
+   */
+  private int findSplitColumn(int start, int len, final char method) {
+    // '0' turns the split off silently; any value other than '1' is logged and also turns it off.
+    if (method == '0') return 0;
+      if (method != '1') {
+          abljem.log(
+              new StringBuffer("Multi-column subfile control \"")
+              .append(method)
+              .append("\" ignored")
+              .toString());
+          return 0;
+      }
+      int i, d, g, f;
+      int leftLength = 0, rightLength = 0, endCol = 0;
+      // With colOffset 0 and colLimit2 80: left area up to column 11, middle area 37 to 46.
+      i = colOffset + 10 + 1; // last column of the left-hand area
+      g = colOffset + 1 + colLimit2 / 2 - 5 + 1; // middle of screen less 5
+      d = start + len; // row after the heading rows
+      f = g + 10 - 1; // last column of the middle area
+      for (int k = 0; k < fields.length; k++) {
+        StylerField f1 = fields[k];
+        if (f1.row - 1 == d) {
+          if (f1.col <= i) {
+            if (leftLength > 0) return 0; // two fields on the left
+            leftLength = f1.length;
+          } else {
+            if (f1.col < g || f1.col > f) { // any other column -- no dice
+              return 0;
+            }
+            if (rightLength > 0) return 0; // two fields near the middle
+            rightLength = f1.length;
+            endCol = f1.col - 2; // leave a gap
+          }
+        }
+      }
+      // Exactly one field on each side with equal lengths; a middle field at column 40 gives split
+      // column 37.
+      if (endCol > 0 && leftLength == rightLength) {
+        return endCol-1;
+      }
+      return 0;
+  }
+
+  /**
+   * Writes subfile area/position settings
+   *
+   * @param spec int[5]: start row (not written), start row, end row,
+   * number of heading rows, split column of a multi-column subfile or 0; null writes zeros
+   */
+  private void writeSubfileSpec(int[] spec) {
+        writeSubfileKeys(0, 0, spec);
+    }
+
+  private void writeSubfileRows(int a, int fh, int i) {
+      int[] loadKey = new int[5];
+      loadKey[0] = a + rowOffset;
+      loadKey[1] = a;
+      loadKey[2] = fh;
+      loadKey[3] = i;
+      loadKey[4] = 0;
+      writeSubfileKeys(0,0,loadKey);
+    }
+
+    /**
+     * Writes subfile area/position settings
+     *
+     * @param i subfile number, 0 for the unnumbered keys
+     * @param a value for the "PRVENDROW" key
+     * @param spec values for rest of keys, null for zeros
+     *
+     */
+  private void writeSubfileKeys(int i, int a, int[] spec) {
+        String prefix = new StringBuffer("*SUBFILE")
+           .append(i == 0 ? "" : "[" + i +"]" )
+           .append(".")
+           .toString();
+
+        setIntValue(new StringBuffer(prefix).append("PRVENDROW").toString(),
+                    a);
+        setIntValue(new StringBuffer(prefix).append("STARTROW").toString(),
+                    spec == null ? 0 : spec[1]);
+        setIntValue(new StringBuffer(prefix).append("ENDROW").toString(),
+                    spec == null ? 0 : spec[2]);
+        setIntValue(new StringBuffer(prefix).append("HDGROWS").toString(),
+                    spec == null ? 0 : spec[3]);
+
+        setIntValue(new StringBuffer(prefix).append("SPLITCOL").toString(),
+                    spec == null ? 0 : spec[4]);
+    }
+
+    /**
+     * Reads the subfile settings back, adding the row and column offsets
+     *
+     * @param i subfile number, 0 for the unnumbered keys
+     *
+     * @return int[5] = previous end row, start row, end row, heading rows, split column
+     */
+  private int[] readSubfileKeys(int i) {
+        int[] loadKey = new int[5];
+        String
+          prefix = new StringBuffer("*SUBFILE")
+          .append(i == 0 ? "" : "[" + i +"]" )
+          .append(".")
+          .toString();
+        loadKey[0] = getInt(new StringBuffer(prefix).append("PRVENDROW").toString());
+        // A stored 0 means "not set" and reads back as -1; any other row gets rowOffset added, so
+        // STARTROW 5 with rowOffset 2 reads back as 7.
+        loadKey[0] += loadKey[0] > 0 ? rowOffset : -1;
+        loadKey[1] = getInt(new StringBuffer(prefix).append("STARTROW").toString());
+        loadKey[1] += loadKey[1] > 0 ? rowOffset : -1;
+        loadKey[2] = getInt(new StringBuffer(prefix).append("ENDROW").toString());
+        loadKey[2] += loadKey[2] > 0 ? rowOffset : -1;
+        loadKey[3] = getInt(new StringBuffer(prefix).append("HDGROWS").toString());
+        loadKey[4] = getInt(new StringBuffer(prefix).append("SPLITCOL").toString());
+        // A split column of 0 means no split and stays 0, so the offset is added only to a real
+        // column.
+        loadKey[4] += loadKey[4] > 0 ? colOffset: 0;
+        return loadKey;
+    }
+
+    /**
+     * Menu number for a subfile: 2 for subfile 0, else the number plus one,
+     * forced to 2 when out of range.
+     */
+  private int menuNumberForSubfile(int i) {
+        int n = i==0 ? 2 : i+1;
+        // Allowed numbers are 2 to defaultHeight - 1, so with 12 subfile 11 would give 12 and is
+        // forced to 2.
+        if (n < 2 || n >= defaultHeight) {
+            n=2;
+            abljem.log( "Menu number for subfile "+i+" forced to "+n);
+        }
+        return n;
+    }
+
+  /**
+   * Applies subfile region based on rollbar.
+   * @return true if applied
+   */
+  private boolean applyRollbarRegion() {
+      if (enhanced == null) {
+          return false;
+      }
+
+      Enhanced.Rollbar rollbar;
+      if ((rollbar = enhanced.getRollbar()) == null) {
+          return false;
+      }
+
+      // The region starts one row above the rollbar's row and spans rollbar.rows rows; heading "0"
+      // lets it reach up to a blank row.
+      int firstRow = rollbar.position / columns - 1;
+      writeSubfileRegion(firstRow,firstRow + rollbar.rows, "0", '0');
+      return true;
+  }
+
+  /**
+   * Returns true if the specified row is completely blank.
+   *
+   * @param row Row number, 0 is the first row
+   * @return true if row is blank
+   */
+  private boolean isRowFree(int row) {
+    return checkRowFree(row, false);
+  }
+
+  /**
+   * Like isRowFree, but also honours flags2 when reverseSpacing is set
+   */
+  private boolean isRowAvailable(int row) {
+    return checkRowFree(row, reverseSpacing);
+  }
+
+  private boolean checkRowFree(int row, boolean frominvert) {
+    int a;
+    // Negative rows and rows above rowCount are never free; blocked rows never count as free
+    // either.
+    if (row < 0 || row > rowCount) {
+      return false;
+    }
+    if (blockedRows != null &&
+        row < blockedRows.length &&
+        blockedRows[row]) {
+      return false;
+    }
+    if (frominvert && flags2 != null &&
+        row < flags2.length &&
+        flags2[row]) {
+      return false;
+    }
+    // Only the colLimit2 bytes after colOffset are checked, clipped at the buffer end; only a
+    // space byte counts as blank.
+    a = row * columns + colOffset + 1;
+    int b = colLimit2;
+    if (a < 0) {
+      return false;
+    }
+    if (a + b > screenData.length) {
+      b = screenData.length - a;
+    }
+    for (; b > 0; b--) {
+      if (screenData[a] != ' ') {
+        return false;
+      }
+      a = a + 1;
+    }
+    return true;
+  }
+
+
+	// Scans the given screen area line by line for menu options and registers each one as a range
+	private boolean addMenuOptions(char delim,char caseStyle,int itemAct,int options,boolean caseSens,String seps,int maxLen,int minLen,int maxLead,int minLead,int maxTrail,int minTrail,int top,int left,int bottom,int right)
+	{
+		Vector v = new Vector();
+		int p,q,u;
+
+		if (seps.length()==0) seps=" ";
+
+		// Rows above 50 and columns above 500 count back from fieldStart and colLimit2: top 97
+		// becomes fieldStart-2, and right 998 becomes colLimit2-1.
+		if (top>50) top=fieldStart-(99-top);
+		if (bottom>50) bottom=fieldStart-(99-bottom);
+		if (left>500) left=colLimit2-(999-left);
+		if (right>500) right=colLimit2-(999-right);
+
+		// Rows become 1-based with the popup offset, as y below is used.
+		int top2=top+rowOffset+1;
+		int bottom2=bottom+rowOffset+1;
+		int left2=left+colOffset;
+		int right2=right+colOffset;
+
+		if(top2<1) top2=1;
+		if(bottom2<1) bottom2=1;
+		if(top2>rowCount) top2=rowCount;
+		if(bottom2>rowCount) bottom2=rowCount;
+		if(left2>columns) left2=columns;
+		if(right2>columns) right2=columns;
+		// An empty area returns false before menuOptions is rebuilt, so the array from the
+		// previous call stays.
+		if (top2>bottom2)
+		{
+			return false;
+		}
+		if (left2>right2)
+		{
+			return false;
+		}
+		for (int y=top2;y<=bottom2;y++)
+		{
+			// With columns 80, y 2, left2 1 and right2 80, y1 is 81 and y2 is 161.
+			int y1=(y-1)*columns+left2;
+			int y2=y1+right2-left2+1;
+			p=y1;
+			int b=0; while ((p<y2)&&(b<=maxLead)&&(screenData[p]==32)) { b++;p++;}
+			if ((b>=minLead)&&(b<=maxLead))
+			{
+				int p0=p,t=0;
+				// A separator ends the text only when the low three bits of its attribute are not
+				// all set. Counting stops at maxLen+1, so overlong text fails the next test.
+				while ((p<y2)&&(t<=maxLen)&&((seps.indexOf((char)screenData[p])<0)||((attributes[p]& 7) == 7))) {t++;p++;}
+				if ((t>=minLen)&&(t<=maxLen))
+				{
+					String optionText="";
+					q=p;
+					if (screenData[q]!=32) q++;
+					int g=0;
+					while ((q<y2)&&(screenData[q]==32)) { g++;q++; }
+					if ((g>=minTrail)&&(g<=maxTrail))
+					{
+						u=q;
+						if (u<y2) u=findSegmentEnd(screenData,attributes,u,y2,options,caseSens);
+						if ((u>q)&&(t>=1))
+						{
+							// This constructor turns each screen byte into one char with a zero
+							// high byte.
+							optionText=new String(screenData,0,p0,t);
+							if (delim=='0')
+							{
+								int tailEnd=p;
+								// A blank after the text whose attribute differs from the cell
+								// before it is left out of the marked range.
+								if ((screenData[p]==32)&&(attributes[p]!=attributes[p-1])) tailEnd=p-1;
+								markScreenRange(p0,tailEnd);
+								// With delimiter '0' the option is indexed at its segment, not at
+								// its text.
+								p0=q;
+							}
+							EmuMenuOption option=new EmuMenuOption(columns);
+							option.setIndex(p0);
+							option.label=optionText;
+							option.flags=q;
+							option.count=itemAct;
+							EmuRange range=new EmuRange();
+							range.type='M';
+							range.row=(q/columns)+1;
+							range.col=(q%columns)+1;
+							range.start=q;
+							range.length=u-q;
+							range.event=new Event(this,Event.ACTION_EVENT,new StyleEventArg("'"+option.label+"'"+" ENT"));
+							range.target=option;
+							ranges.addIfNoOverlap(range);
+							// The option is collected whatever addIfNoOverlap does with its range.
+							v.addElement(option);
+							{
+								// The segment's attributes are cleared to 0 and its bytes recased,
+								// so later scans of this area see the changed screen.
+								for (int pInt=q;pInt<u;pInt++)
+								{
+									attributes[pInt]=0;
+								}
+								changeByteCase(screenData,q,u,caseStyle);
+							}
+						}
+					}
+				}
+			}
+		}
+		// The array holds only this call's options; an area with none yields an empty array.
+		menuOptions=new EmuMenuOption[v.size()];
+		for (int n=0;n<menuOptions.length;n++)
+		{
+			menuOptions[n]=(EmuMenuOption)v.elementAt(n);
+		}
+		return true;
+	}
+
+	private void loadSubfileMenus()
+	{
+		int multipleCount=getInt("*SUBFILE.MULTIPLE.COUNT");
+
+
+		if (multipleCount>=2)
+		{
+			for(int i=1;i<=multipleCount;i++)
+			{
+				// A subfile with no options of its own takes the items of the one before it.
+				if (loadSubfileOptions(i)==false) copyMenuItems(i);
+			}
+		} else
+		{
+			loadSubfileOptions(0);
+		}
+	}
+
+	private void copyMenuItems(int subfileCount)
+	{
+		// copies the menu items of the previous subfile,
+		// if no items are found for the new one.
+		if ((subfileCount-1)<1) return;
+		String key="*menu["+menuNumberForSubfile(subfileCount)+"]."; // Key for this menu
+		String priorKey="*menu["+menuNumberForSubfile(subfileCount-1)+"]."; // Key for previous menu
+		int thisItem=0; // Number of the current item being processed
+		boolean itemFound; // True when a menu item is located
+		do // For all the menu items in the previous menu
+		{
+			itemFound=false; // Presume no item is found
+			thisItem++; // Go to next item number
+			String priorItemText=priorKey+"item["+(thisItem)+"]"; // Key for prior item description
+			String priorItemAction=priorKey+"itemact["+(thisItem)+"]"; // Key for prior item action
+			priorItemText=getNonEmpty(priorItemText); // Get item description if present
+			priorItemAction=getNonEmpty(priorItemAction); // Get item action if present
+			if (priorItemText!=null) // If description and action both found
+				if (priorItemAction!=null) // .. then the item exists for the prior menu
+				{
+					itemFound=true; // Remember item is found
+					String thisItemText=key+"item["+(thisItem)+"]"; // Key for current item description
+					String thisItemAction=key+"itemact["+(thisItem)+"]"; // Key for current item action
+					setValue(thisItemText,priorItemText); // Copy prior desc into this item's desc
+					setValue(thisItemAction,priorItemAction); // Store the item action
+				} // Go around again only if an item was found for us
+		} while(itemFound);
+		// thisItem ends one past the last copied item because the failing probe is counted too;
+		// two copied items leave it at 3.
+		if (thisItem>1) // If any menu items were generated, set the menu quadrant size
+		{
+			setIntValue(key+"quadrant",5);
+		}
+	}
+
+	private boolean loadSubfileOptions(int subfileCount)
+	{
+		int itemCount=0;
+
+		int menuNumber=menuNumberForSubfile(subfileCount); // Get menu number to which we're adding options
+		int[] subfileInfo=readSubfileKeys(subfileCount); // Get subfile info
+
+		int subfileTop=subfileInfo[0]; // Value of subfile top row
+		// Values below 1 are kept as they are; only real rows lose the row offset.
+		int top2=subfileTop-(subfileTop<1?0:rowOffset); // Subfile top row without the row offset
+		int firstRow=subfileInfo[1]; // Row from which the subfile rows are counted
+		int firstRow2=firstRow-(firstRow<1?0:rowOffset); // The same row without the row offset
+		int rows=subfileInfo[3]; // Number of rows in the subfile
+
+		String key="*menu["+menuNumber+"]."; // Key for this menu in properties
+
+		Vector vDescs=new Vector(),vActs=new Vector(),vAuths=new Vector(); // Vectors receive collected options
+		int auto=0;
+		int detect=1;
+
+		int optPresent=-1;
+		String[] rlLabel1=new String[500]; // Array to store old labels to be replaced
+		String[] rlLabel2=new String[500]; // Array to store new labels for replacements
+		char[] rlCase=new char[500]; // Array to store case flags for replacements
+		String[] rlKeys=new String[500]; // Array to store keys for compliance report
+		int top=1;
+		int left=1;
+		int bottom=1;
+		int right=1;
+
+		String suite=getValue("*SCREEN.SUITE"); // Get the suite name
+		while(optPresent<0)
+		{
+			String test="*SUITE["+suite+"].SUBFILEOPT.DETECT["+(detect++)+"].";
+			String text=getValue(test+"PREFIX");
+			int attr=getIntOr(test+"PREFIXATR",0);
+			char useText=getCharOr(test+"PREFIXUSE",'1');
+			// An empty PREFIX ends the DETECT list only when PREFIXUSE is '1'.
+			if ((text.length()==0)&&(useText=='1')) break;
+			if (checkConditionByKey(test))
+			{
+				char useCaps=getCharOr(test+"PREFIXCASE",'0');
+				char noRange=getCharOr(test+"PREFIXINC" ,'0');
+				top=getIntOr(test+"STARTROW",2); if (top>50) top=fieldStart-(99-top);
+				left=getIntOr(test+"STARTCOL",1); if (left>500) left=colLimit2-(999-left);
+				bottom=getIntOr(test+"ENDROW",18); if (bottom>50) bottom=fieldStart-(99-bottom);
+				right=getIntOr(test+"ENDCOL",999); if (right>500) right=colLimit2-(999-right);
+				if (subfileCount>0) // If processing somewhere past the first subfile
+				{
+					// Past the first subfile, the scan starts below the subfile top row and ends
+					// at the last subfile row.
+					if (top<=top2) top=top2+1; // If the start includes the subfile header, exclude it
+					if (bottom>=firstRow2+rows) bottom=firstRow2+rows-1; // Trim end row if need be
+				}
+				if (useText=='0')
+				{
+					// PREFIXUSE '0' takes the start position directly: rowOffset 0, top 2, columns
+					// 80, colOffset 0 and left 1 give 161.
+					optPresent=(rowOffset+top)*columns+(colOffset+left);
+				} else
+				{
+					optPresent=layoutSpan(0,noRange=='0',text,attr,'1',useText,useCaps,'0','0',top,left,bottom,right,null,null,null);
+				}
+				if (optPresent>=0)
+				{ 
+					setConditionByKey(test);
+				}
+			}
+		}
+		int relabel=1;
+		int replacementCount;
+		for(replacementCount=0;replacementCount<rlLabel1.length;replacementCount++,relabel++)
+		{
+			String test="*SUITE["+suite+"].SUBFILEOPT.RELABEL["+relabel+"].";
+			if (checkConditionByKey(test)==false)
+			{
+				// A failed condition skips the RELABEL entry without using a slot. An empty
+				// OLDLABEL ends the list, is not counted, and does so only when its condition
+				// holds.
+				replacementCount--;
+				continue;
+			}
+			rlLabel1[replacementCount]=getValue(test+"OLDLABEL");
+			rlLabel2[replacementCount]=getValue(test+"NEWLABEL");
+			rlCase[replacementCount]=getChar(test+"EXACTCASE");
+			rlKeys[replacementCount]=test;
+			if (rlLabel1[replacementCount].length()==0) break;
+		}
+		boolean addToListOfStaticEntries=false;
+		boolean fakeStaticEntries=false;
+		loop:
+		for(detect=1;detect>0;detect++)
+		{
+			if (active==false) break loop;
+			String test="*SUITE["+suite+"].SUBFILEOPT.ADDLIST["+detect+"].";
+			if (getNonEmpty(test+"ITEM[1].LABEL")==null) break loop;
+			if (checkConditionByKey(test))
+			{
+				int addRow=getIntOr(test+"SFLNBR",0);
+				// An entry applies to its own subfile number; SFLNBR 0 or 1 matches both subfile 0
+				// and subfile 1.
+				if ((addRow==subfileCount)||((addRow<=1)&&(subfileCount<=1)))
+				{
+					char removeScreen=getCharOr(test+"RMVSCR" ,'0');
+					// RMVSCR '1' stores every list item first and no screen items; '2' flags the
+					// item so addUnflaggedListItems skips it.
+					if (removeScreen=='1') fakeStaticEntries=true;
+					Boolean checkType=Boolean.FALSE;
+					if (removeScreen=='2') checkType=Boolean.TRUE;
+					setConditionByKey(test);
+					for (int item=1;item>0;item++)
+					{
+						String test2=test+"ITEM["+item+"].";
+						String label=getValue(test2+"LABEL");
+						if (label.length()==0)
+						{
+							// An empty LABEL ends the whole ADDLIST scan, so only the first
+							// matching ADDLIST entry contributes items.
+							break loop;
+						}
+						String action=getValue(test2+"ACTION");
+						vDescs.addElement(label);
+						vActs.addElement(action);
+						vAuths.addElement(checkType);
+					}
+				}
+			}
+		}
+		addToListOfStaticEntries=vDescs.size()>0;
+		// Without an option prefix on screen, only the list items are stored.
+		if (optPresent<0)
+		{
+			if (addToListOfStaticEntries)
+			{
+				itemCount=addAllListItems(vDescs,vActs,vAuths,key,itemCount);
+				addToListOfStaticEntries=false;
+			}
+			if (itemCount>0) setIntValue(key+"quadrant",5);
+			return itemCount>0;
+		}
+		if ((fakeStaticEntries)&&(addToListOfStaticEntries))
+		{
+			itemCount=addAllListItems(vDescs,vActs,vAuths,key,itemCount);
+			addToListOfStaticEntries=false;
+		}
+		for(detect=1;detect>0;detect++)
+		{
+			String test="*SUITE["+suite+"].SUBFILEOPT.PATTERN["+detect+"].";
+			String text=getValue(test+"PATTERN");
+			if (text.length()==0) break;
+			if (checkConditionByKey(test))
+			{
+				int attr=0;
+				char useText='N';
+				char haveText='0';
+				char noRange=getCharOr(test+"PATTERNINC",'0');
+				char useCaps=getCharOr(test+"OPTYPE",'0');
+				char itemAct=getCharOr(test+"OPCASE",'0');
+				int items=0;
+				int nextStart=optPresent;
+				StringBuffer match=new StringBuffer(),act=new StringBuffer(),desc=new StringBuffer();
+
+				while((nextStart=layoutSpan(nextStart,noRange=='0',text,attr,'1',useText,haveText,useCaps,itemAct,top,left,bottom,right,match,act,desc))>=0)
+				{
+					String descS=desc.toString();
+					String actS=act.toString();
+
+					if (items==0) // Getting first item?
+					{
+						setConditionByKey(test); // The pattern matched at least once
+					}
+					items++;
+					// The next search starts one cell past the end of this match.
+					nextStart += match.length()+1;
+					int r;
+					// EXACTCASE '1' needs an exact match; any other value ignores case. The first
+					// matching rule wins.
+					for (r=0;r<replacementCount;r++) if (rlCase[r]=='1') { if (descS.equals(rlLabel1[r])) break;} else { if (descS.equalsIgnoreCase(rlLabel1[r])) break;}
+					if (r<replacementCount)
+					{
+						setConditionByKey(rlKeys[r]);
+						descS=rlLabel2[r];
+					}
+					// A label relabelled to empty drops the item.
+					if (descS.length()==0) continue;
+					if (fakeStaticEntries == false)
+					{
+						// List items not flagged by RMVSCR '2' go in just before the first stored
+						// screen item. Flagged items are only added by addAllListItems: when no
+						// option prefix is found, when RMVSCR is '1', or when no screen item was
+						// stored.
+						if (addToListOfStaticEntries)
+						{
+							itemCount=addUnflaggedListItems(vDescs,vActs,vAuths,key,itemCount);
+							addToListOfStaticEntries=false;
+						}
+						itemCount++;
+						setValue(key+"item["+itemCount+"]",descS);
+						// Actions use the same quoted ENT form as menu range events.
+						setValue(key+"itemact["+itemCount+"]","'"+actS+"' ENT");
+					}
+				}
+			}
+		}
+		if (addToListOfStaticEntries)
+		{
+			itemCount=addAllListItems(vDescs,vActs,vAuths,key,itemCount);
+			addToListOfStaticEntries=false;
+		}
+		if (itemCount>0) setIntValue(key+"quadrant",5);
+		return itemCount>0;
+	}
+
+	private int addAllListItems(Vector colItems,Vector colActs,Vector colAuths,String key,int thisItem)
+	{
+		return addListItems(colItems,colActs,colAuths,key,thisItem,true);
+	}
+
+	private int addUnflaggedListItems(Vector colItems,Vector colActs,Vector colAuths,String key,int thisItem)
+	{
+		return addListItems(colItems,colActs,colAuths,key,thisItem,false);
+	}
+
+	private int addListItems(Vector colItems,Vector colActs,Vector colAuths,String key,int thisItem,boolean addAnyway)
+	{
+		try
+		{
+			int length=colItems.size();
+			for(int vectorIndex=0;vectorIndex<length;vectorIndex++)
+			{
+				// colAuths must hold Boolean values; true leaves an item out unless addAnyway is
+				// set.
+				if((addAnyway)||(((Boolean)colAuths.elementAt(vectorIndex)).booleanValue()==false))
+				{
+					thisItem++;
+					String thisItemText=key+"item["+(thisItem)+"]"; // Key for current item description
+					String thisItemAction=key+"itemact["+(thisItem)+"]"; // Key for current item action
+					setValue(thisItemText,(String)colItems.elementAt(vectorIndex)); // Copy string from list
+					setValue(thisItemAction,(String)colActs.elementAt(vectorIndex)); // Copy string from list
+				}
+			}
+		}
+		catch(Throwable bang)
+		{
+			abljem.log("Addlist failed: "+bang.toString());
+			bang.printStackTrace();
+		}
+		return thisItem;
+
+	}
+	/** Loads field prompts per config settings */
+
+	private boolean loadFieldPrompts()
+	{
+		int numberOfPrompts=0; // Number of prompts recognized
+
+		int r0=1;
+		int c0a=1;
+		int r1a=1;
+		int c1a=1;
+		String suite=getValue("*SCREEN.SUITE"); // Get the suite name
+		loop:
+		for (int i=0; ++i>0;)
+		{
+			String entryKey="*SUITE["+suite+"].FIELDPROMPT["+i+"].";
+			String text     =getValue(entryKey+"TEXT");
+			int textAttr =getIntOr(entryKey+"TEXTATR",0);
+			int fieldAttr=getIntOr(entryKey+"FIELDATR",0);
+			if ((text.length()==0)&&(textAttr==0)&&(fieldAttr==0)) break; // Quit when we run out of keys
+			if (checkConditionByKey(entryKey)==false) continue loop;      // Ignore the prompt if it doesn't apply
+			char textLocation=getCharOr(entryKey+"TEXTLOC",'0'); // Location of the text
+			String procedureToRun=getNonEmpty(entryKey+"ACTION"); // Action for the prompt
+			if (procedureToRun==null) { abljem.log("No action for "+entryKey+" - ignored"); continue; }
+
+			char buttonLocation=getCharOr(entryKey+"BUTTONLOC",'0'); // Location of the button
+			String buttonText=getValueOr(entryKey+"BUTTONTEXT","..."); // Button text
+			char matchStyle=getCharOr(entryKey+"TEXTUSE",'1');     // Type of text matching
+			char capsFlag=getCharOr(entryKey+"TEXTCASE",'0');      // Case match required flag
+			char linearFlag=getCharOr(entryKey+"TEXTINC",'0');     // '0' marks the matched text
+			char updateFlag='0';
+			char relativeFlag='0';
+			int top=getIntOr(entryKey+"STARTROW",5);     // First row to include in scan
+			int left=getIntOr(entryKey+"STARTCOL",1);    // First column to include
+			int bottom=getIntOr(entryKey+"ENDROW",96);   // Last  row to include in scan
+			int right=getIntOr(entryKey+"ENDCOL",999);   // Last column to include in scan
+
+			StringBuffer outPos=new StringBuffer();
+
+			// With only FIELDATR set, every field with that attribute gets the prompt at position
+			// 0 with length 0, so textEnd is -1.
+			if ((text.length()==0)&&(textAttr==0)&&(fieldAttr!=0))
+			{
+				for (int fieldIndex=0;fieldIndex<fields.length;fieldIndex++)
+				{
+					if (fields[fieldIndex].attribute==fieldAttr)
+					{
+						if (++numberOfPrompts==1) setConditionByKey(entryKey);
+						configureField(fields[fieldIndex],0,0,procedureToRun,buttonLocation,buttonText);
+					}
+				}
+				continue; // next prompt
+			}
+
+			// Counting restarts for each text entry, so its condition is set on its first marked
+			// match.
+			numberOfPrompts=0;
+			int searchStart=0;
+			int p=0;
+			while ((p=layoutSpan(searchStart,false,text,textAttr,'1',matchStyle,capsFlag,updateFlag,relativeFlag,top,left,bottom,right,outPos,null,null))>=0)
+			{
+				boolean marked=markFieldText(p,outPos.length(),textLocation,procedureToRun,buttonLocation,buttonText,fieldAttr);
+				if (marked)
+				{
+					if (++numberOfPrompts==1) setConditionByKey(entryKey);
+					if (linearFlag=='0') markRange(p,outPos);
+				}
+				searchStart=p+outPos.length()+1;
+			}
+		}
+		return true;
+	}
+
+	private boolean markFieldText(int position,int textLength,char textLocation,String action,char buttonLocation,String buttonText,int fieldAttr)
+	{
+		StylerField f=findField(position,textLocation);
+		if (f==null) return false;
+
+		// fieldAttr 0 accepts a field of any attribute.
+		if (fieldAttr!=0)
+		{
+			if (f.attribute!=fieldAttr) return false;
+		}
+
+		return configureField(f,position,textLength,action,buttonLocation,buttonText);
+	}
+
+	private boolean configureField(StylerField f,int position,int textLength,String action,char buttonLocation,String buttonText)
+	{
+		if (f==null) return false;
+		// Only '0' puts the button on the left; any other value puts it on the right.
+		f.buttonSide=((buttonLocation=='0')?'L':'R');
+		f.buttonText=buttonText;
+		f.action=action;
+		f.textStart=position;
+		// Position 10 and length 4 give textEnd 13.
+		f.textEnd=position+textLength-1;
+		return true;
+	}
+
+	private StylerField findField(int position,char textLocation)
+	{
+		// TEXTLOC '1' takes the next field after the text; any other value takes the one before
+		// it.
+		return findFieldNearest(position,textLocation=='1',0,0);
+	}
+
+	private StylerField findFieldInRange(int position,char textLocation,int maxLength,int minLength)
+	{
+		return findFieldNearest(position,textLocation=='6',maxLength,minLength);
+	}
+
+	private StylerField findFieldNearest(int position,boolean findHigher,int maxLength,int minLength)
+	{
+		StylerField lower=null;
+		StylerField higher=null;
+		for (int field=0;field<fields.length;field++)
+		{
+			// Only offsets strictly below or above the position count, so a field starting at the
+			// position itself is never chosen. On equal offsets the earlier array entry is kept.
+			if (fields[field].offset <position) if ((lower ==null)||(lower.offset <fields[field].offset)) lower=fields[field];
+			if (fields[field].offset >position) if ((higher==null)||(higher.offset>fields[field].offset)) higher=fields[field];
+		}
+
+		StylerField has=findHigher?higher:lower;
+
+		// The chosen field must lie on the row given by position/columns, else null is returned.
+		if ((has==null)||(has.row-1!=(position/columns))) return null;
+
+		// A limit of 0 disables that length check.
+		if ((maxLength>0)&&(has.length >maxLength)) return null;
+		if ((minLength>0)&&(has.length <minLength)) return null;
+
+		return has;
+	}
+
+
+
+  private boolean buildMenus2() {
+
+    char sortBody, labelUse, exactRowMatch, incExc, useHidden;
+    char[] positions = new char[80];
+    String[] oldLabels = new String[80];
+    char[] labelCases = new char[80];
+    String[] tabLabels = new String[80];
+    char[] labelUses = new char[80];
+    char[] exactCases = new char[80];
+    String[] tabKeys = new String[80];
+    String[] oldLabels2 = new String[500];
+    String[] updLabels2 = new String[500];
+    char[] exactCases2 = new char[500];
+    String[] relabelKeys = new String[500];
+    String[] menuKeys = new String[100];
+    String[] menuOrigLabels = new String[100];
+    String[] menuLabels = new String[100];
+    String[] menuActions = new String[100];
+    String[] sortBodyLabels = new String[100];
+    String[] tips = new String[100];
+    String[] fKeyDynDefns = new String[25];
+    char[] itemPositions, matchEquals;
+    String[] matchFKeys, matchLabels, itemLabels, actions, tips2;
+    String suiteDict, locLabelDef, pattern, trimmedPattern, label, updLabel;
+    String key, action, rowNumStr, pid, executable;
+    StringBuffer grabbedKeyBf, grabbedLabelBf, grabbedDesBf;
+    int menuCount = 0, n, relabelCount, sideItemCount, v, u;
+    int rowNum, r, s, t, offsetCur, offset, limitRow, matchNo, matchCount;
+    int start, end, pos, index;
+    int patternAttribute0, patternF, patternYes, patternNo;
+    int startRowVal, startColVal, endRowVal, endColVal;
+    boolean isFound, isLocal, isTab;
+    Vector sortOrder;
+
+    // get menu body sort setting
+    suiteDict = "*SUITE["
+        + getValue("*SCREEN.SUITE") + "]";
+    sortBody = getCharOr(suiteDict + ".SIDEBARMENU.SORTBODY", '0');
+
+    // get menu names for function keys
+    for (rowNum = 1; rowNum > 0; rowNum++) {
+      isFound = false;
+      locLabelDef = suiteDict + ".FKEY.DESCRIPTIONS[" + rowNum + "].";
+      if (checkConditionByKey(locLabelDef)) {
+        setConditionByKey(locLabelDef);
+        for (n = 1; n <= 24; n++) {
+          key = getVariable(locLabelDef + "F" + n);
+          if (key != null) {
+            isFound = true;
+            if (key.trim().length() > 0) {
+              fKeyDynDefns[n] = key;
+            }
+          }
+        }
+        if (!isFound) {
+          break;
+        }
+      }
+    }
+
+    // get table of label matches - first tab descriptions
+    for (rowNum = 1, n = 0; n < oldLabels.length; n++) {
+      locLabelDef = suiteDict + ".FKEY.TAB[" + rowNum + "].";
+      if (!checkConditionByKey(locLabelDef)) {
+        n--;
+      }
+      else {
+        positions[n] = 'T';
+        oldLabels[n] = stripLeadingZero(locLabelDef +
+                                        "FKEY");
+        labelCases[n] = getCharOr(locLabelDef + "LABELCASE", '?');
+        tabLabels[n] = getValue(locLabelDef + "LABEL");
+        labelUses[n] = getCharOr(locLabelDef + "LABELUSE", '1');
+        exactCases[n] = getCharOr(locLabelDef + "EXACTCASE",'0');
+        tabKeys[n] = locLabelDef;
+        if (oldLabels[n].length() == 0
+            && labelCases[n] == '?'
+            && tabLabels[n].length() == 0)
+          break;
+      }
+      rowNum++;
+    }
+
+    // get table of label matches - next linked menu trees
+    for (rowNum = 1; n < oldLabels.length; n++) {
+      locLabelDef = suiteDict + ".FKEY.LINK[" +
+          rowNum + "].";
+      if (!checkConditionByKey(locLabelDef)) {
+        n--;
+      }
+      else {
+        positions[n] = 'L';
+        oldLabels[n] = stripLeadingZero(locLabelDef +
+                                        "FKEY");
+        labelCases[n] = getCharOr(locLabelDef + "LABELCASE", '?');
+        tabLabels[n] = getValue(locLabelDef + "LABEL");
+        labelUses[n] = getCharOr(locLabelDef + "LABELUSE", '1');
+        exactCases[n] = getCharOr(locLabelDef + "EXACTCASE", '0');
+        tabKeys[n] = locLabelDef;
+        if (oldLabels[n].length() == 0
+            && labelCases[n] == '?'
+            && tabLabels[n].length() == 0)
+          break;
+      }
+      rowNum++;
+    }
+
+    // get table of relabels
+    for (rowNum = 1, relabelCount = 0; relabelCount < oldLabels2.length; relabelCount++) {
+      locLabelDef = suiteDict + ".FKEY.RELABEL[" +
+          rowNum + "].";
+      if (!checkConditionByKey(locLabelDef)) {
+        relabelCount--;
+      }
+      else {
+        oldLabels2[relabelCount] = getValue(locLabelDef +
+                                 "OLDLABEL");
+        updLabels2[relabelCount] = getValue(locLabelDef +
+                                 "NEWLABEL");
+        exactCases2[relabelCount] = getChar(locLabelDef +
+                                 "EXACTCASE");
+        relabelKeys[relabelCount] = locLabelDef;
+        if (oldLabels2[relabelCount].length() == 0)
+          break;
+      }
+      rowNum++;
+    }
+
+    // tab numbering continues after an existing first tab
+    v = 1;
+    if (getNonEmpty("*tabset[1].tab[1]") == null)
+      v = 0;
+
+    // get keys for label real text
+    for (r = 1; r > 0; r++) {
+      locLabelDef = suiteDict + ".FKEY.PATTERN[" +
+          r + "].";
+      pattern = getValue(locLabelDef + "PATTERN");
+      if (pattern.length() == 0)
+        break;
+
+      if (!checkConditionByKey(locLabelDef))
+        continue;
+      action = getValueOrName(locLabelDef + "ACTION");
+      patternAttribute0 = getIntOr(locLabelDef +
+                                       "PATTERNATR", 0);
+      patternF = (int) 'F';
+      exactRowMatch = getCharOr(locLabelDef +
+                                    "EXACTCASE",
+                                    '0'); //'0' for no, '1' for yes
+      incExc = getCharOr(locLabelDef +
+                             "PATTERNINC", '0'); //'0' for excluding the pattern
+      useHidden = getCharOr(locLabelDef +
+                                 "USEHIDDEN", '1');
+      patternYes = (int) '1';
+      patternNo = (int) '0';
+      startRowVal = getIntOr(locLabelDef +
+                             "STARTROW", 1);
+      startColVal = getIntOr(locLabelDef +
+                             "STARTCOL", 1);
+      endRowVal = getIntOr(locLabelDef +
+                           "ENDROW", 2);
+      endColVal = getIntOr(locLabelDef +
+                           "ENDCOL", 999);
+      trimmedPattern = pattern.trim();
+      if (trimmedPattern.equals("??")
+          && trimmedPattern.length() > 2
+          && patternAttribute0 != 0) {
+        abljem.logError(locLabelDef
+            + "PATTERN" + "=\"" + pattern
+            + "\" not allowed with attribute - use \"??\"");
+        continue;
+      }
+      matchNo = 0;
+      grabbedKeyBf = new StringBuffer();
+      grabbedLabelBf = new StringBuffer();
+      grabbedDesBf = new StringBuffer();
+      matchCount = 0;
+      // Each scan resumes past the grabbed key, or one column on when nothing was grabbed, so the
+      // offset always moves forward. For example, a match at 40 with key "F3" resumes at 42, and
+      // an empty key resumes at 41.
+      for (offsetCur = 0;
+           (offset = layoutSpan(offsetCur, incExc == '0',
+                            pattern, patternAttribute0,
+                            useHidden, (char)
+                            patternF, exactRowMatch, (char)
+                            patternYes, (char) patternNo, startRowVal,
+                            startColVal, endRowVal, endColVal,
+                            grabbedKeyBf, grabbedLabelBf, grabbedDesBf)) >= 0;
+           offsetCur = offset + (grabbedKeyBf.length()
+                                 + (grabbedKeyBf.length() == 0 ? 1 : 0))) {
+
+        rowNumStr = grabbedLabelBf.toString();
+        key = grabbedDesBf.toString();
+        isTab = false;
+        isLocal = false;
+        // With no description, the trimmed key text is used, and a leading digit gets an "F"
+        // prefix, so "3" becomes "F3".
+        if (key.length() == 0) {
+          key = grabbedKeyBf.toString().trim();
+          if (key.length() == 0)
+            continue;
+          if (Character.isDigit(key.charAt(0)))
+            key = "F" + key;
+        }
+        // Keeps the label from before relabelling and dynamic replacement; MATCHFKEY items compare
+        // MATCHLABEL against it.
+        updLabel = key;
+        // The pattern's condition is set once, on its first match only.
+        if (++matchCount == 1) {
+          setConditionByKey(locLabelDef);
+        }
+        matchNo = matchCount;
+
+        // evaluate link labels
+        for (s = 0; s < n; s++) {
+          // An entry is skipped when its FKEY is set and differs, or when LABELCASE is '1' and the
+          // key is not all upper case.
+          if ((oldLabels[s].length() > 0
+               &&
+               !oldLabels[s].equals(rowNumStr))
+              || (labelCases[s] == '1'
+                  && !key.equals(key.toUpperCase())))
+            continue;
+          labelUse = labelUses[s];
+          if (tabKeys[s] != null) {
+            // Each entry's condition is set at most once per call, and before its label check
+            // runs.
+            setConditionByKey(tabKeys[s]);
+            tabKeys[s] = null;
+          }
+          // LABELUSE 1 compares the whole key, 2 compares its leading label.length() characters,
+          // and 3 compares its trailing ones. For key "F3=Exit" and label "F3", use 2 compares
+          // "F3" and use 3 compares "it". Any other LABELUSE value accepts the entry without a
+          // label check.
+          if ( (labelUse >= '1' && labelUse <= '3')) {
+
+            // skip entries whose label does not match
+            label = tabLabels[s];
+            start = 0;
+            end = key.length();
+            if (labelUse == '2'
+                && key.length() > label.length())
+              end = label.length();
+            if (labelUse == '3'
+                && key.length() > label.length())
+              start = key.length() -
+                  label.length();
+            if (exactCases[s] == '1') {
+              if (!key.substring(start,
+                                 end).equals(label))
+                continue;
+            }
+            else if (!key.substring(start,
+                                    end).equalsIgnoreCase(label))
+              continue;
+          }
+          // Several entries can match one key, so isTab and isLocal accumulate.
+          switch (positions[s]) {
+            case 'L':
+              isLocal = true;
+              break;
+            case 'T':
+              isTab = true;
+              break;
+            default:
+              break;
+          }
+        }
+        // The first matching relabel wins; relabelling to an empty label drops the key below.
+        for (t = 0; t < relabelCount; t++) {
+          if (exactCases2[t] == '1') {
+            if (!key.equals(oldLabels2[t]))
+              continue;
+          }
+          else {
+            if (!key.equalsIgnoreCase(oldLabels2[t]))
+              continue;
+          }
+          if (relabelKeys[t] != null) {
+            setConditionByKey(relabelKeys[t]);
+            relabelKeys[t] = null;
+          }
+
+          // replace key label with updated label
+          key = updLabels2[t];
+          break;
+        }
+        if (key.length() == 0)
+          continue;
+
+        // replace function key descriptions with dynamic variables
+        limitRow = utils.toInt(rowNumStr);
+        // Applied after relabelling, so a dynamic definition for F1..F24 replaces any relabel.
+        if (limitRow > 0 &&
+            limitRow < fKeyDynDefns.length &&
+            fKeyDynDefns[limitRow] != null)
+          key = fKeyDynDefns[limitRow];
+
+        // set tab set value
+        if (isTab) {
+          v++;
+          setValue("*tabset[1].tab[" + v + "]",
+                   key);
+          executable = buildKeyCommand(rowNumStr,
+                                      key, isLocal, action);
+          setValue("*tabset[1].tabact[" + v +
+                   "]", executable);
+          if (isLocal)
+            setValue("*tabset[1].tabtip[" +
+                     v + "]", urlLabel(key));
+        }
+
+        // otherwise add to the menu lists
+        else {
+          menuKeys[menuCount] = rowNumStr;
+          menuOrigLabels[menuCount] = updLabel;
+          menuLabels[menuCount] = key;
+          menuActions[menuCount] = buildKeyCommand(
+              rowNumStr, key, isLocal, action);
+          tips[menuCount] = isLocal ? urlLabel(key) : null;
+          // menuCount stops at 99, so once the arrays are full, each later item overwrites the
+          // last slot.
+          if (menuCount < menuKeys.length - 1) {
+            menuCount++;
+          }
+        }
+
+        // if popup and neither tab nor local, set close action
+        if (!isTab && !isLocal
+            && getInt("*SCREEN.POPLVL") != 0) {
+
+          // F12 is cancel
+          if (rowNumStr.equals("12"))
+            setValue("*SCREEN.CLOSEACT", "F12");
+
+          // F3 is close
+          if (rowNumStr.equals("3")
+              && getNonEmpty("*SCREEN.CLOSEACT") ==
+              null)
+            setValue("*SCREEN.CLOSEACT", "F03");
+        }
+      }
+      if (incExc == '0' && patternAttribute0 != 0 && matchNo > 0) {
+        // rescan the pattern without the attribute
+        for (offsetCur = 0;
+             (offset = layoutSpan(offsetCur, incExc ==
+                              '0', pattern, 0,
+                              useHidden, (char) patternF,
+                              exactRowMatch, (char) patternYes, (
+                              char) patternNo, startRowVal,
+                              startColVal, endRowVal, endColVal,
+                              grabbedKeyBf, grabbedLabelBf,
+                              grabbedDesBf)) >= 0;
+             offsetCur = offset + (grabbedKeyBf.length()
+                                   + (grabbedKeyBf.length() == 0 ? 1 : 0))) {
+        }
+      }
+    }
+    // A suite-level CLOSEACT overrides the one derived from the function keys.
+    setValue("*SCREEN.CLOSEACT",
+             getValueOr(suiteDict + ".CLOSEACT",
+                        getValue("*SCREEN.CLOSEACT")));
+
+    // get new menu items from sidebars
+    itemPositions = new char[100];
+    matchFKeys = new String[100];
+    matchEquals = new char[100];
+    matchLabels = new String[100];
+    itemLabels = new String[100];
+    actions = new String[100];
+    tips2 = new String[100];
+    // Stops at the first entry with neither POSITION nor MATCHFKEY. Unlike the earlier tables, a
+    // failed condition still keeps its slot.
+    for (s = 1, sideItemCount = 0; sideItemCount < itemPositions.length; sideItemCount++) {
+      locLabelDef = suiteDict +
+          ".SIDEBARMENU.ADDITEM[" + s + "].";
+      itemPositions[sideItemCount] = getCharOr(locLabelDef +
+                                 "POSITION", '?');
+      matchFKeys[sideItemCount] = getNumberOrNull(locLabelDef +
+                                   "MATCHFKEY");
+      if (itemPositions[sideItemCount] == '?'
+          && matchFKeys[sideItemCount] == null)
+        break;
+
+      if (checkConditionByKey(locLabelDef)) {
+
+        // set default add item position to preserve label
+        if (itemPositions[sideItemCount] == '?')
+          itemPositions[sideItemCount] = '2';
+
+        // set sub item add positions by attributes
+        matchEquals[sideItemCount] = getCharOr(
+            locLabelDef + "MATCHEQUAL",
+            '0');
+        matchLabels[sideItemCount] = getNonEmpty(locLabelDef +
+            "MATCHLABEL");
+        itemLabels[sideItemCount] = getNonEmpty(locLabelDef +
+                                            "LABEL");
+        actions[sideItemCount] = getValueOrName(locLabelDef +
+                                        "ACTION");
+        if (actions[sideItemCount] == null) {
+          actions[sideItemCount] = getValueOrName(locLabelDef +
+              "ACT");
+        }
+        tips2[sideItemCount] = getNonEmpty(locLabelDef +
+            "TIP");
+        setConditionByKey(locLabelDef);
+      }
+      s++;
+    }
+
+    // process sidebar match items against function key menu items
+    for (int p = 0; p < sideItemCount; p++) {
+      // Position '0' marks an item already merged or dropped; this pass handles only MATCHEQUAL
+      // '0' and '1'.
+      if (itemPositions[p] == '0'
+          || !(matchEquals[p] == '0' ||
+               matchEquals[p] == '1'))
+        continue;
+      if (matchFKeys[p] != null) {
+        // r ends equal to menuCount when no menu item has this key and, if given, this original
+        // label.
+        for (r = 0; r < menuCount; r++) {
+          if (!menuKeys[r].equals(matchFKeys[p]))
+            continue;
+          if (matchLabels[p] != null) {
+            if (!matchLabels[p].equalsIgnoreCase
+                (menuOrigLabels[r]))
+              continue;
+          }
+          break;
+        }
+        // MATCHEQUAL '1' requires a match, so an unmatched item is dropped.
+        if (matchEquals[p] == '1' && r >= menuCount) {
+          itemPositions[p] = '0';
+          continue;
+        }
+
+        // save match label data for update
+        key = matchFKeys[p];
+        pid = actions[p];
+        if (key != null && pid != null) {
+          // A one-digit key is zero-padded, so "3" gives "F03" and "12" gives "F12". Only
+          // three-character names whose action differs are recorded in entries2, as name followed
+          // by action.
+          executable = "F" + (key.length() == 1 ? "0" : "") + key;
+          if ((executable.length() == 3)
+              && !pid.equals(executable))
+            entries2.addElement
+                (executable + pid);
+        }
+        if (r < menuCount) {
+          if (actions[p] == null)
+            actions[p] = menuActions[r];
+          if (itemLabels[p] == null)
+            itemLabels[p] = menuLabels[r];
+          if (tips2[p] == null)
+            tips2[p] = tips[r];
+          // Position '2' merges into the matched menu item in place instead of adding a new one.
+          if (itemPositions[p] == '2') {
+            itemPositions[p] = '0';
+            menuLabels[r] = itemLabels[p];
+            menuActions[r] = actions[p];
+            tips[r] = tips2[p];
+            continue;
+          }
+          // Other positions clear the matched item's label.
+          menuLabels[r] = null;
+        }
+      }
+      if (actions[p] == null) {
+        // Defaults: action "ENT" without a key, otherwise "F" plus the unpadded key; the label
+        // falls back to the action and the tip to "".
+        actions[p] = matchFKeys[p] == null ? "ENT" :
+            "F" + matchFKeys[p];
+      }
+      if (itemLabels[p] == null) {
+        itemLabels[p] = actions[p];
+      }
+      if (tips2[p] == null)
+        tips2[p] = "";
+    }
+
+    // process sidebar label match items against menu items
+    for (r = 0; r < sideItemCount; r++) {
+      // MATCHEQUAL '2' matches against current labels, that is, after relabelling.
+      if (itemPositions[r] == '0' || matchEquals[r] != '2')
+        continue;
+      if (matchLabels[r] != null) {
+        for (t = 0; t < menuCount; t++) {
+          if (!matchLabels[r].equalsIgnoreCase
+              (menuLabels[t]))
+            continue;
+          if (matchFKeys[r] != null) {
+            if (!matchFKeys[r].equals(menuKeys[t]))
+              continue;
+          }
+          break;
+        }
+        if (itemLabels[r] == null)
+          itemLabels[r] = matchLabels[r];
+        if (t < menuCount) {
+          if (itemPositions[r] == '2') {
+            menuLabels[t] = itemLabels[r];
+            continue;
+          }
+          actions[r] = menuActions[t];
+          tips2[r] = tips[t];
+          menuLabels[t] = null;
+        }
+      }
+      if (actions[r] == null) {
+        actions[r] = matchFKeys[r] == null ? "ENT" :
+            "F" + matchFKeys[r];
+      }
+      if (itemLabels[r] == null)
+        itemLabels[r] = actions[r];
+      if (tips2[r] == null)
+        tips2[r] = "";
+    }
+
+    // sidebar items placed at the top of the menu
+    u = 1;
+    for (r = 0; r < sideItemCount; r++) {
+      if (itemPositions[r] == '1'
+          && setMenuItem(1, itemLabels[r],
+                         actions[r],
+                         tips2[r],
+                         u)) {
+        u++;
+      }
+    }
+
+    // sidebar items appended to the body menu list
+    for (r = 0; r < sideItemCount; r++) {
+      if (itemPositions[r] == '2') {
+        menuOrigLabels[menuCount] = matchLabels[r];
+        menuLabels[menuCount] = itemLabels[r];
+        menuActions[menuCount] = actions[r];
+        tips[menuCount] = tips2[r];
+        if (menuCount < menuKeys.length - 1) {
+          menuCount++;
+        }
+      }
+    }
+
+    // order the body menu items, sorted by key if requested
+    sortOrder = new Vector();
+    for (t = 0; t < menuCount; t++) {
+      key = menuActions[t];
+      // Items without an action are left out of the menu.
+      if (key != null) {
+        // With SORTBODY '1', items are ordered by a zero-padded F-key name, and an item goes after
+        // any equal name, so ties keep their original order. Actions such as "F3" or "F3 X" are
+        // rewritten in place to "F03" or "F03 X".
+        switch(sortBody) {
+          case '1':
+            if (key.startsWith("F") &&
+                (key.length() < 3 ||
+                 key.charAt(2) == ' ')) {
+              key =
+                  key.charAt(0) + "0" +
+                  key.substring(1);
+              menuActions[t] = key;
+            }
+            sortBodyLabels[t] = menuActions[t];
+            if (!key.startsWith("F")) {
+              pid = menuKeys[t];
+              if (pid != null &&
+                  pid.length() > 0) {
+                sortBodyLabels[t] = "F" +
+                    (pid.length() == 1 ? "0" : "") +
+                    pid;
+              }
+              else {
+                // An LNK action with no menu key sorts by its label's F-key prefix, so a label "F5
+                // Links" sorts as "F05".
+                if (key.startsWith("LNK")
+                    && menuLabels[t].startsWith("F")) {
+                  label = menuLabels[t];
+                  if (label.length() > 3)
+                    label = label.substring(0, 3);
+                  if (label.length() > 2
+                      && label.charAt(2) == ' ')
+                    label = label.substring(0, 2);
+                  if (label.length() == 2)
+                    label = label.charAt(0) + "0" +
+                        label.charAt(1);
+                  sortBodyLabels[t] = label;
+                }
+              }
+            }
+            key = sortBodyLabels[t];
+            for (pos = 0;
+                 pos < sortOrder.size() &&
+                 sortBodyLabels[( (Integer)
+                 sortOrder.elementAt(pos)).
+                 intValue()].
+                 compareTo(key) <= 0;
+                 pos++) {
+            }
+            break;
+          default:
+            pos = sortOrder.size();
+            break;
+        }
+        sortOrder.insertElementAt(new Integer(t), pos);
+      }
+    }
+    for (t = 0; t < sortOrder.size(); t++) {
+      index = ( (Integer) sortOrder.elementAt(t)).intValue();
+      if (setMenuItem(1, menuLabels[index],
+                      menuActions[index],
+                      tips[index],
+                      u))
+        u++;
+    }
+    for (r = 0; r < sideItemCount; r++) {
+      if (itemPositions[r] == '3'
+          && setMenuItem(1, itemLabels[r], actions[r],
+                         tips2[r],
+                         u)) {
+        u++;
+      }
+    }
+
+    // use quadrant 4 once menu items were added
+    if (u > 1)
+      setIntValue("*menu[1].quadrant", 4);
+
+    // count body menu items
+    for (r = 1, t = 0; r > 0;) {
+      locLabelDef = suiteDict +
+          ".BODYMENU.ADDITEM[" + r + "].";
+      if (getNonEmpty(locLabelDef +
+                      "POSITION") == null)
+        break;
+      r++;
+      t++;
+    }
+
+    // set menu body onclick array
+    if (t > 0) {
+      bodyMenuPositions = new char[t];
+      bodyMenuLabels = new String[t];
+      bodyMenuActions = new String[t];
+      // Entries whose condition fails leave null slots, so index r - 1 stays aligned with
+      // ADDITEM[r].
+      for (r = 1; r <= t; r++) {
+        locLabelDef = suiteDict +
+            ".BODYMENU.ADDITEM[" + r + "].";
+        if (checkConditionByKey(locLabelDef)) {
+          bodyMenuPositions[r - 1] = getCharOr(
+              locLabelDef +
+              "POSITION",
+              '?');
+          bodyMenuLabels[r - 1] = getNonEmpty(locLabelDef +
+              "LABEL");
+          bodyMenuActions[r - 1] = checkKey(
+              getNonEmpty(
+              locLabelDef + "ACTION"), locLabelDef +
+              "ACTION");
+          setConditionByKey(locLabelDef);
+        }
+      }
+    }
+    // u starts at 1 and never decreases, so this returns true.
+    return u > 0;
+  }
+
+
+   /**
+    * All three menu values are written only when item text and action are both non-null and
+    * non-empty; a null tip is written as an empty string.
+    */
+   private boolean setMenuItem(int menuIndex, String attributeValue, String attributeValue1, String attributeValue2, int itemIndex)
+   {
+      if (attributeValue != null && attributeValue1 != null)
+         if (!((attributeValue.length() == 0) || (attributeValue1.length() == 0)))
+         {
+            if (attributeValue2 == null) attributeValue2 = "";
+            // attributeValue1 becomes the action and attributeValue the item text, not the other
+            // way round.
+            setValue("*menu["+menuIndex+"].itemact["+itemIndex+"]",attributeValue1);
+            setValue("*menu["+menuIndex+"].item["+itemIndex+"]",attributeValue);
+            setValue("*menu["+menuIndex+"].itemtip["+itemIndex+"]",attributeValue2);
+            return true;
+         }
+      return false;
+   }
+
+   /**
+    * With check set, key2 is URL-encoded in the link and key is not; otherwise a non-null button
+    * wins over "F"+key, e.g. key "3" gives "F3".
+    */
+   private String buildKeyCommand(String key, String key2, boolean check, String button)
+   {
+      if (check)
+      {
+         return "LNKVAR:FKEY="+key+"&LABEL="+URLEncoder.encode(key2);
+      }
+      else
+      {
+         if (button != null) return button;
+         return "F"+key;
+      }
+   }
+
+   private String urlLabel(String s)
+   {
+      return s+" URL";
+   }
+
+   private boolean applyCheckboxes()
+   {
+      boolean           isValue;
+      int               c1             = 1;
+      int               c2             = 1;
+      int               c3             = 1;
+      int               c4             = 1;
+      int               index;
+      String            prefix;
+      String            suffix;
+      String            trueValue;
+      String            falseValue;
+      String            defaultValue;
+      char              fieldLoc;
+      char              textLoc;
+      char              ch;
+      char              ch5;
+      char              ch7;
+      int               index2;
+      int               index4;
+      int               index6;
+      int               index8;
+      int               suffixAttr;
+      int               index11;
+      int               start;
+      int               pos;
+      StringBuffer      sbFull;
+      String            suffixSelector;
+
+      suffixSelector = getValue("*SCREEN.SUITE");
+      index             = 0;
+      // Runs until an entry has an empty SUFFIX and a SUFFIXATR of 0; the break is the only way
+      // out before index overflows.
+      while (++index > 0)
+      {
+         prefix            = "*SUITE["+suffixSelector+"].CHECKBOX["+index+"].";
+         suffix            = getValue(prefix+"SUFFIX");
+         suffixAttr        = getIntOr(prefix+"SUFFIXATR",0);
+         if (suffix.length() == 0 && suffixAttr == 0) break;
+         if (checkConditionByKey(prefix))
+         {
+            ch                = getCharOr(prefix+"SUFFIXINC",'0');
+            fieldLoc          = getCharOr(prefix+"FIELDLOC",'0');
+            textLoc           = getCharOr(prefix+"TEXTLOC",fieldLoc);
+            trueValue         = getNonEmpty(prefix+"TRUEVALUE");
+            falseValue        = getNonEmpty(prefix+"FALSEVALUE");
+            defaultValue      = getNonEmpty(prefix+"DEFAULT");
+            // An entry missing TRUEVALUE, FALSEVALUE or a 0/1 DEFAULT is logged and skipped, and
+            // scanning goes on with the next index.
+            if (trueValue == null)
+            {
+               abljem.log(prefix+"TRUEVALUE"+" not set");
+               continue;
+            }
+            if (falseValue == null)
+            {
+               abljem.log(prefix+"FALSEVALUE"+" not set");
+               continue;
+            }
+            if (defaultValue == null)
+            {
+               abljem.log(prefix+"DEFAULT"+" not set");
+               continue;
+            }
+            // Only the first character of DEFAULT is checked, so "1x" counts as 1.
+            if ((defaultValue.charAt(0) != '0') && (defaultValue.charAt(0) != '1'))
+            {
+               abljem.log(prefix+"DEFAULT"+"="+defaultValue+" not 0 or 1");
+               continue;
+            }
+            isValue           = defaultValue.charAt(0) == '1';
+            ch7               = getCharOr(prefix+"SUFFIXUSE",'4');
+            ch5               = getCharOr(prefix+"SUFFIXCASE",'0');
+            index2            = getIntOr(prefix+"STARTROW",5);
+            index4            = getIntOr(prefix+"STARTCOL",1);
+            index6            = getIntOr(prefix+"ENDROW",96);
+            index8            = getIntOr(prefix+"ENDCOL",999);
+            sbFull            = new StringBuffer();
+            if (ch7 == '0')
+            {
+               //  No suffix search - test the attribute at the start position
+               pos               = (rowOffset+index2)*columns+(colOffset+index4);
+               if (suffixAttr == attributes[pos])
+               {
+                  setConditionByKey(prefix);
+                  addField(pos,trueValue,falseValue,isValue,textLoc);
+               }
+            }
+            else
+            {
+               //   Looping though occurrences of suffix
+               index11              = 0;
+               pos                  = 0;
+               while ((start=layoutSpan(pos,false,suffix,suffixAttr,'1',ch7,ch5,'0','0',index2,index4,index6,index8,sbFull,null,null)) >= 0)
+               {
+                  // setConditionByKey runs only for the first occurrence of each entry.
+                  if (++index11 == 1) setConditionByKey(prefix);
+                  if (addField( start,trueValue,falseValue,isValue,textLoc) != null)
+                  {
+                     //  Mark the suffix text
+                     if (ch == '0') markRange(start,sbFull);
+                  }
+                  //  Read past occurrence
+                  pos = start+sbFull.length()+1;
+               }
+            }
+         }
+      }
+      return true;
+   }
+
+   /**
+    * findField may return null; setFieldValues then leaves it alone, and the null return tells the
+    * caller nothing was marked.
+    */
+   private StylerField addField(int loc, String trueValue, String falseValue, boolean isValue, char fieldChar)
+   {
+      StylerField sf;
+
+      sf = findField(loc,fieldChar);
+      setFieldValues(sf,trueValue,falseValue,isValue);
+      return sf;
+   }
+
+   private void setFieldValues(StylerField sf, String trueValue, String falseValue, boolean isValue)
+   {
+      if (sf != null)
+      {
+         sf.trueValue   = trueValue;
+         sf.falseValue  = falseValue;
+         sf.flagged     = isValue;
+      }
+   }
+
+   private void applyValueBasedCheckboxes()
+   {
+      int               c;
+      int               index;
+      String            prefix;
+      String            trueValue;
+      String            falseValue;
+      int               begRow;
+      int               begCol;
+      int               endRow;
+      int               endCol;
+      int               count;
+      StylerField       stylerField;
+      String            suffixSelector;
+
+      suffixSelector    = getValue("*SCREEN.SUITE");
+      for (index=0;++index>0;)
+      {
+         prefix            = "*SUITE["+suffixSelector+"].VALUEBASED.CHECKBOX["+index+"].";
+         trueValue         = getNonEmpty(prefix+"TRUEVALUE");
+         falseValue        = getNonEmpty(prefix+"FALSEVALUE");
+         // The first index lacking either value ends the loop, so entries after a gap are never
+         // read.
+         if (trueValue == null || falseValue == null) break;
+         if (checkConditionByKey(prefix))
+         {
+            begRow         = getIntOr(prefix+"STARTROW",5);
+            begCol         = getIntOr(prefix+"STARTCOL",1);
+            endRow         = getIntOr(prefix+"ENDROW",96);
+            endCol         = getIntOr(prefix+"ENDCOL",999);
+            //  Rows above 50 and columns above 500 count back from the end
+            if (begRow > 50)
+               begRow      = fieldStart - (99-begRow);
+            if (endRow > 50)
+               endRow      = fieldStart - (99-endRow);
+            if (begCol > 500)
+               begCol      = colLimit2 - (999-begCol);
+            if (endCol > 500)
+               endCol      = colLimit2 - (999-endCol);
+            //  Changes begRow,begCol,endRow,endCol to field row and col
+            begRow            = begRow+rowOffset+1;
+            begCol            = begCol+colOffset+1;
+            endRow            = endRow+rowOffset+1;
+            endCol            = endCol+colOffset+1;
+            count             = 0;
+            for (c=0;c<fields.length;c++)
+            {
+               stylerField        = fields[c];
+               if (stylerField.matches(trueValue,falseValue))
+               {
+                  // Every matching field is reset to unflagged, and setConditionByKey runs only on the
+                  // first match.
+                  setFieldValues(stylerField,trueValue,falseValue,false);
+                  if (++count == 1) setConditionByKey(prefix);
+               }
+            }
+         }
+      }
+   }
+
+   private boolean applyRadioButtons()
+   {
+      int               c;
+      int               count              = 0;
+      int               index;
+      int               index2;
+      int               index4;
+      int               index6;
+      int               index7;
+      int               index8;
+      int               index9;
+      int               labelCount;
+      int               rBound;
+      int               encDefault         = 48;
+      boolean           isLeft;
+      boolean           isBoth;
+      String            prefix;
+      String            detectPrefix;
+      String            suffixSelector;
+      String            labelPrefix;
+      String            label;
+      int               fieldLenMax        = 0;
+      String            labels[]           = null;
+      char              textLoc            = '?';
+      String[]          patterns;
+      char[]            opTypes;
+      char[]            opCases;
+      String[]          encChars;
+      String[]          suites;
+      int               begRow             = 1;
+      int               begCol             = 1;
+      int               endRow             = 1;
+      int               endCol             = 1;
+      int               begRow2;
+      int               begCol2;
+      int               endRow2;
+      int               endCol2;
+
+      suffixSelector = getValue("*SCREEN.SUITE");
+      for (index=0;++index>0;)
+      {
+         prefix            = "*SUITE["+suffixSelector+"].RADIOBUTTON.PATTERN["+index+"].";
+         // The first pass only counts enabled patterns, stopping at the first empty PATTERN, so
+         // the arrays can be sized exactly.
+         if (getValue(prefix+"PATTERN").length() == 0) break;
+         if (checkConditionByKey(prefix))
+          ++count;
+      }
+      // No enabled pattern means no radio buttons and a false result.
+      if (count < 1)
+         return false;
+      patterns = new String[count];
+      opTypes = new char[count];
+      opCases = new char[count];
+      encChars = new String[count];
+      suites = new String[count];
+
+      index8 = 0;
+      // The index<1000 bound caps this pass even if the enabled patterns are never all found
+      // again.
+      for (index=1;index8 < count && index<1000;index++)
+      {
+         prefix            = "*SUITE["+suffixSelector+"].RADIOBUTTON.PATTERN["+index+"].";
+         if (checkConditionByKey(prefix))
+         {
+             suites[index8] = prefix;
+             patterns[index8] = getValue(prefix+"PATTERN");
+             opTypes[index8] = getCharOr(prefix+"OPTYPE",'0');
+             opCases[index8] = getCharOr(prefix+"OPCASE",'0');
+             encChars[index8] = getValueOr(prefix+"ENCCHRS","");
+             index8++;
+         }
+      }
+      // Fewer enabled patterns than the first pass counted ends radio-button setup with false,
+      // since the arrays would hold empty slots.
+      if(index8 < count)
+      {
+         abljem.log("Radio button pattern setup looped");
+         return false;
+      }
+
+      prefix = null;
+      for (index =1;index<1000;index++)
+      {
+         detectPrefix      = "*SUITE["+suffixSelector+"].RADIOBUTTON.DETECT["+index+"].";
+         prefix = detectPrefix;
+         // Index 1 is always examined even when empty; later indexes stop at the first one with
+         // all four bounds empty.
+         if ((getValue(detectPrefix+"STARTROW")+getValue(detectPrefix+"STARTCOL")+getValue(detectPrefix+"ENDROW")+getValue(detectPrefix+"ENDCOL")).length() == 0 && index > 1) break;
+         if (checkConditionByKey(detectPrefix))
+         {
+            // A second enabled detect is logged and ends the loop, so only the first one's
+            // settings apply.
+            if (textLoc != '?')
+            {
+               abljem.log("Multiple Radio Button Detects enabled - only first one used");
+               break;
+            }
+            textLoc           = getCharOr(detectPrefix+"TEXTLOC",'0');
+            // With TEXTLOC '2' the field-length limit defaults to 1; otherwise 0, which turns the
+            // limit off.
+            fieldLenMax       = getIntOr(detectPrefix+"FIELDLENMAX",textLoc == '2' ? 1 : 0);
+            begRow            = getIntOr(detectPrefix+"STARTROW",5);
+            begCol            = getIntOr(detectPrefix+"STARTCOL",1);
+            endRow            = getIntOr(detectPrefix+"ENDROW",96);
+            endCol            = getIntOr(detectPrefix+"ENDCOL",999);
+            //  Rows above 50 and columns above 500 count back from the end
+            if (begRow > 50)
+               begRow            = fieldStart - (99-begRow);
+            if (endRow > 50)
+               endRow            = fieldStart - (99-endRow);
+            if (begCol > 500)
+               begCol            = colLimit2 - (999-begCol);
+            if (endCol > 500)
+               endCol            = colLimit2 - (999-endCol);
+            //  Read the TEXTLOCA labels
+            if (textLoc == '2')
+            {
+               labelPrefix = detectPrefix+"TEXTLOCA[";
+               labelCount = 1;
+               while(getNonEmpty(labelPrefix+labelCount+"]") != null)
+                  labelCount++;
+               labelCount--;
+               // TEXTLOC '2' with no TEXTLOCA[1] label returns true without setting up any
+               // buttons.
+               if(labelCount < 1)
+                  return true;
+               labels = new String[labelCount];
+               for(index2 = 1; index2 <= labelCount; index2++)
+                  labels[index2-1] = getValueOr(labelPrefix+index2+"]","");
+            }
+         }
+      }
+      //  Changes begRow,begCol,endRow,endCol to field row and col
+      begRow2        = begRow+rowOffset+1;
+      begCol2        = begCol+colOffset+1;
+      endRow2        = endRow+rowOffset+1;
+      endCol2        = endCol+colOffset+1;
+      if (textLoc == '2')
+         return setupRadioButtons(begRow,begCol,endRow,endCol,begRow2,begCol2,endRow2,endCol2,
+                                  fieldLenMax,labels,patterns,opTypes,opCases, encChars,suites,prefix);
+      StylerField       stylerPrev[];
+      StylerField       stylerTemp[];
+      StylerField       stylerPrev2;
+      StylerField       stylerField;
+      StylerField       field2;
+      // Both arrays are indexed by field row, not by scan order.
+      stylerTemp        = new StylerField[rowCount+1];
+      stylerPrev        = new StylerField[rowCount+1];
+      isBoth            = textLoc == '1';
+      // When no detect was enabled, textLoc stays '?', the bounds stay 1, and neither left nor
+      // both mode applies.
+      isLeft            = textLoc == '0';
+
+      //  Locate the rightmost field of each row in the range
+      for (c=0;c<fields.length;c++)
+      {
+         field2         = fields[c];
+         if (field2.row < begRow2 || field2.row > endRow2 || field2.col < begCol2 || field2.col > endCol2)
+            continue;
+         // A field row outside 0..rowCount makes the array index throw; the catch drops that field
+         // rather than ending the scan.
+         try
+         {
+            stylerField = stylerTemp[field2.row];
+            if (stylerField == null || field2.col > stylerField.col) stylerTemp[field2.row] = field2;
+         }
+         catch (Throwable t2)
+         {
+         }
+      }
+      //  Locate the field immediately before that field in each row
+      if (isBoth)
+         for (rBound=0,index2=begRow2;index2<=endRow2;index2++)
+         {
+            stylerField       = stylerTemp[index2];
+            if (stylerField == null) continue;
+            for (c=0;c<fields.length;c++)
+            {
+               field2         = fields[c];
+               if (field2.row == stylerField.row && field2.col < stylerField.col)
+                  if ((stylerPrev2=stylerPrev[index2]) == null || field2.col > stylerPrev2.col)
+                     stylerPrev[index2] = field2;
+            }
+         }
+
+      if(fieldLenMax > 0)
+      {
+         for(index = begRow2; index <= endRow2; index++)
+         {
+            // Fields longer than fieldLenMax are removed from both the rightmost and
+            // previous-field tables.
+            if((stylerField = stylerTemp[index]) != null && stylerField.length > fieldLenMax)
+               stylerTemp[index] = null;
+            if((stylerField = stylerPrev[index]) != null && stylerField.length > fieldLenMax)
+               stylerPrev[index] = null;
+         }
+      }
+
+      // The bounds on index2 keep it inside stylerTemp, which has rowCount+1 slots.
+      for (index2=begRow2;index2<endRow2&&index2>=0&&index2<=rowCount;index2++)
+         if ((stylerField=stylerTemp[index2]) != null)
+         {
+            //  Skip fields of type 80
+            if (stylerField.type == 80) continue;
+            // Converts the field row back to the screen row used by layoutSpan.
+            index9 = index2 - rowOffset - 1;
+            index4         = index9;
+            index6         = 1;
+            index7         = 1;
+            stylerPrev2    = stylerPrev[index2];
+            if (isLeft)
+            {
+               // Text to the right of the field is scanned: from the field's screen column to
+               // colLimit2.
+               index6         = stylerField.col-colOffset-1+1;
+               index7         = colLimit2;
+            }
+            if (isBoth)
+            {
+               // Text between the previous field's end (or begCol2 when there is none) and the
+               // column before this field is scanned.
+               index6         = stylerPrev2 == null ? begCol2 : stylerPrev2.col+stylerPrev2.length;
+               index7         = stylerField.col-1;
+            }
+            // Linear buffer offset of the scan start; row 3, column 10 with 80 columns gives
+            // 2*80+9 = 169.
+            index8         = (index9-1)*columns+(index6-1);
+            for (c=0;c<patterns.length;c++)
+            {
+               //  Only non-blank patterns are used
+               if (patterns[c].length() == 0) continue;
+
+               int spanAttr = 0;
+               int spanUse = 78;
+               int encFlag = 49;
+               int encChar = 48;
+               int found = 0;
+               int firstPos = 0;
+               int sPos;
+               int scan;
+               StringBuffer buf = new StringBuffer();
+               StringBuffer buf1 = new StringBuffer();
+               StringBuffer buf2 = new StringBuffer();
+               // Enclosing characters only take effect with TEXTLOC '2', so here they are logged
+               // and ignored.
+               if( encChars[c].length() > 0 )
+               {
+                  abljem.log("Enclosing characters \""+encChars[c]+"\" ignored with TEXTLOC not '2'");
+               }
+
+               scan = 0;
+               while ((sPos=layoutSpan(scan,encFlag==48,patterns[c],spanAttr,'1',(char) spanUse,opCases[c],opTypes[c],(char) encChar,index9,index6,index4,index7,buf,buf1,buf2)) >= 0)
+               {
+                  if(firstPos == 0)
+                     firstPos = sPos;
+                  found++;
+                  scan = sPos+(buf.length()+1);
+               }
+               // A pattern found only once is not turned into an option set; the count pass
+               // decides before any arrays are built.
+               if(found > 1)
+               {
+                  stylerField.maxScroll = 0;
+                  if(isBoth)
+                  {
+                     //  Save char offset associated with first position
+                     stylerField.maxScroll -= stylerField.col-index6-(firstPos-index8);
+                  }
+
+                  stylerField.optionStarts = new int[found];
+                  stylerField.optionEnds = new int[found];
+                  stylerField.optionNames = new String[found];
+                  stylerField.optionLabels = new String[found];
+                  if(suites[c] != null)
+                  {
+                     setConditionByKey(suites[c]);
+                     // Nulling the suite and detect prefixes makes each one reported by setConditionByKey
+                     // at most once.
+                     suites[c] = null;
+                  }
+                  if(prefix != null)
+                  {
+                     setConditionByKey(prefix);
+                     prefix = null;
+                  }
+                  int enclosedFlag = 48;
+                  int option = 0;
+                  scan = 0;
+                  while ((sPos=layoutSpan(scan,enclosedFlag==48,patterns[c],spanAttr,'1',(char) spanUse,opCases[c],opTypes[c],(char) encChar,index9,index6,index4,index7,buf,buf1,buf2)) >= 0)
+                  {
+                     if(option == 0)
+                        stylerField.optionStarts[option] = 0;
+                     else
+                     {
+                        // Each option's start is the previous start plus its label length plus
+                        // four, so labels "Yes" then "No" start at 0 and 7.
+                        stylerField.optionStarts[option] = stylerField.optionStarts[option-1]+2+stylerField.optionLabels[option-1].length()+2;
+                     }
+                     stylerField.optionNames[option] = buf1.toString();
+                     label = buf2.toString();
+                     // A trailing comma is cut from labels longer than one character, so a single
+                     // "," is kept.
+                     if(label.length() > 1 && label.charAt(label.length() - 1) == ',')
+                        label = label.substring(0, label.length() - 1);
+                     stylerField.optionLabels[option] = label;
+                     option++;
+                     scan = sPos+(buf.length()+1);
+                  }
+               }
+            }
+         }
+      return true;
+   }
+
+
+
+
+
+
+/**
+This procedure sets up radio buttons for the panel.
+<p>
+Indicator text is first located on the screen, then each location string is used to find runs of indicators
+beside the fields that can hold a button.  A field with at least two indicators becomes a radio button field.
+@param fieldGapAbove Search bound passed to the span search.
+@param fieldGapLeft Search bound passed to the span search.
+@param fieldRowGap Search bound passed to the span search.
+@param fieldColGap Search bound passed to the span search.
+@param fieldWidth Not used here.
+@param minCol The leftmost column in which blanks beside an indicator are claimed.
+@param fieldGapRight Not used here.
+@param maxCol The rightmost column in which blanks beside an indicator are claimed.
+@param minFieldLen The longest field that can hold a button, or 0 for any length.
+@param locInd Location strings made of the digits 1-9 (keypad positions) around the field.
+@param buttonInds The indicator text searched for on the screen, one entry per indicator set.
+@param nextBytes Per indicator set, a character passed to the span search.
+@param prevBytes Per indicator set, a character passed to the span search.
+@param minorSeparators Per indicator set: the first character is a separator allowed just before an indicator, the second is trimmed from the end of the label.
+@param localActions Per indicator set, an action that is run once when one of its buttons is set up.
+@param actionText An action that is run once when the first button is set up.
+@return false if the styler isn't active or the scan looped, else true.
+*/
+
+
+private boolean setupRadioButtons(
+	int fieldGapAbove
+	,int fieldGapLeft
+	,int fieldRowGap
+	,int fieldColGap
+	,int fieldWidth
+	,int minCol
+	,int fieldGapRight
+	,int maxCol
+	,int minFieldLen
+	,String locInd[]
+	,String buttonInds[]
+	,char nextBytes[]
+	,char prevBytes[]
+	,String minorSeparators[]
+	,String[] localActions
+	,String actionText
+
+){
+/**
+The base for numbering the found indicators; position values from here up index them.
+ */
+final int buttonBase=10;
+
+	final int buttonTemp=1;	// An indicator that this byte is part of a likely or possible hit.
+	final int buttonBlank=2;	// A blank next to an indicator.
+final int buttonMinSep=3;	// A separator just before an indicator.
+
+	final int possNone=-1;	// The later positions of a field.
+	final int possAll=-2;	// The first position of a field that is too long to hold a button.
+
+
+	// Each slot holds 0 when unclaimed, 1-3 for the marker kinds above, buttonBase plus an index
+	// into runs for a found indicator, -1 or -2 for field positions, or -(field index)-buttonBase
+	// for the first position of a field that can hold a button.
+	int posArray[]=new int[screenData.length];	// One slot per screen position.  Convenience array.
+
+	Vector<StringBuffer> values=new Vector<StringBuffer>();
+	Vector<StringBuffer> minorBuffers=new Vector<StringBuffer>();
+	Vector<StringBuffer> runs=new Vector<StringBuffer>();
+	Vector<Integer> locIndices=new Vector<Integer>();
+
+
+	if(locInd==null)return(true);	// Nothing to do.
+	if(!active)return(false);
+
+	int bCount=0;
+	for(int j=0; j<fields.length; j++){
+			StylerField aField=fields[j];
+
+			// Only fields short enough can hold a button.
+			int posValue=possAll;
+			if(minFieldLen==0 || aField.length<=minFieldLen){
+				// Field 3 is stored as -13 and decoded at the field lookup below as -10-(-13)=3,
+				// so every candidate is at most -buttonBase.
+				posValue=(-j-buttonBase);
+				bCount++;
+			}
+
+		    posArray[aField.offset]=posValue;	// First field entry can be a button.
+			for(int k=1, lim=aField.length; k<lim; k++){
+			    posArray[aField.offset+k]=possNone;
+			}
+	}
+	if(bCount==0)return(true);
+	if(buttonInds==null)return(true);	// Nothing to do.
+
+	int locLen=buttonInds.length;
+	for(int l=0; l<locLen; l++){
+		String curInd=buttonInds[l];
+		if(curInd.length()==0)continue;
+		// Convenience variables:
+		int curCols=0;
+		char ifFalse='N';
+		char prevByte=prevBytes[l];
+		boolean locRight=false;
+		char nextByte=nextBytes[l];
+		char firstByte='1';
+		StringBuffer run=new StringBuffer();
+		StringBuffer value=new StringBuffer();
+		StringBuffer minor=new StringBuffer();
+		char sepChar='\0';
+		char trimChar='\0';
+		String separators=minorSeparators[l];
+		if(separators.length()>0)sepChar=separators.charAt(0);
+		if(separators.length()>1)trimChar=separators.charAt(1);
+
+		int startInd=0;
+		int rc;
+		while((rc=layoutSpanWithSeparator(startInd, locRight, curInd, curCols, firstByte, ifFalse, prevByte, nextByte, '0', sepChar, fieldGapAbove, fieldGapLeft, fieldRowGap, fieldColGap, run, value, minor))>=0){
+			int bufferEnd=rc+run.length();
+			// One-based column of the run start; with 80 columns, rc 165 gives 165-160+1=6.
+			int bufStartCol=rc-rc/columns*columns+1;
+
+			int curCol=bufStartCol+run.length();
+
+			// Only runs whose positions are all still unclaimed are used.
+			int j=rc;
+			while(j<bufferEnd && posArray[j]==0)j++;
+			if(j>=bufferEnd){
+				// A single-character label is never trimmed, so it cannot become empty.
+				if(minor.length()>1 && minor.charAt(minor.length()-1)==trimChar)minor.setLength(minor.length()-1);
+				runs.addElement(run);
+				values.addElement(value);
+				minorBuffers.addElement(minor);
+				locIndices.addElement(new Integer(l));
+
+				int sepAdj=0;
+				// The column check keeps the separator at or right of minCol.
+				if(bufStartCol>minCol && screenData[rc-1]==(byte)sepChar && posArray[rc-1]==0){
+					sepAdj=1;
+					posArray[rc-1]=buttonMinSep;
+				}
+
+				// The first kept run is stored as 10, the second as 11, and so on.
+				posArray[rc]=buttonBase+runs.size()-1;
+				for(int k=rc+1; k<bufferEnd; k++)posArray[k]=buttonTemp;
+
+				// Look for spaces to the left
+				int m=bufStartCol-1-sepAdj;
+				for(int n=rc-1-sepAdj; m>=minCol && screenData[n]==32 && posArray[n]==0; n--,m--)posArray[n]=buttonBlank;
+
+				// And to the right ...
+				m=curCol;
+				for(int n=bufferEnd; m<=maxCol && screenData[n]==32 && posArray[n]==0; n++,m++)posArray[n]=buttonBlank;
+
+				run=new StringBuffer();
+				value=new StringBuffer();
+				minor=new StringBuffer();
+			}
+			// A kept run has just been replaced by an empty buffer, so the search resumes one past
+			// rc; a rejected run is skipped whole.
+			startInd=rc+(run.length()+1);
+		}
+	}
+
+	if(runs.size()==0)return(true);
+
+	// Now, we need to find the radio buttons beside the fields.
+	if(locInd==null)return(true);
+	for(int l2=0, lim2=locInd.length; l2<lim2; l2++){
+		String currentLoc=locInd[l2];
+		int actLen=currentLoc==null?0:currentLoc.length();
+
+		// 100 marks a digit absent from the location string; indexOf results are far below it.
+		int actMinLine=100;
+		int actMaxLine=100;
+		int actMinCol=100;
+		int actMaxCol=100;
+		if(currentLoc==null)continue;
+		if(actLen==0)continue;
+		int actNums[]=new int[10];
+		for(int j=1; j<=9; j++){
+			int aPos=currentLoc.indexOf((char)('0'+j));
+			actNums[j]=0;
+			if(aPos<0){
+				aPos=100;
+			}
+			actNums[j]=aPos;
+		}
+
+		// Digits 1, 4 and 7 place buttons left of the field, 3, 6 and 9 right of it; 1-3 look at
+		// the line above, 7-9 at the line below.
+		if(actNums[1]<actMinCol)actMinCol=actNums[1];
+		if(actNums[4]<actMinCol)actMinCol=actNums[4];
+		if(actNums[7]<actMinCol)actMinCol=actNums[7];
+
+		if(actNums[3]<actMaxCol)actMaxCol=actNums[3];
+		if(actNums[6]<actMaxCol)actMaxCol=actNums[6];
+		if(actNums[9]<actMaxCol)actMaxCol=actNums[9];
+
+		if(actNums[1]<actMinLine)actMinLine=actNums[1];
+		if(actNums[2]<actMinLine)actMinLine=actNums[2];
+		if(actNums[3]<actMinLine)actMinLine=actNums[3];
+
+		if(actNums[7]<actMaxLine)actMaxLine=actNums[7];
+		if(actNums[8]<actMaxLine)actMaxLine=actNums[8];
+		if(actNums[9]<actMaxLine)actMaxLine=actNums[9];
+
+		// Columns and rows are scanned upward or downward depending on which digit group comes
+		// first; the end value itself is never visited.
+		int b=actMinCol<actMaxCol?1:columns;
+		int r=actMinLine<actMaxLine?1:rowCount;
+		int eb=b==1?columns:1;
+		int er=r==1?rowCount:1;
+		int sb=b==1?1:-1;
+		int sr=r==1?1:-1;
+
+
+		int splitStart=63;	// 'L' for buttons to the left of the field, 'R' for buttons to the right.
+		if(actMinCol!=100)splitStart=76;
+		if(actMaxCol!=100)splitStart=82;
+
+		// This returns from the whole method, so later location strings are not processed.
+		if(actMinCol!=100 && actMaxCol!=100){
+			abljem.logMessage(new StringBuffer("Radio button location array \"").append(currentLoc).append("\" ignored - mixes left and right locations").toString());
+			return(true);
+		}
+
+		int explCounter=0;
+		for(int j=b; j!=eb; j+=sb){
+			int runColCount=j-1;
+
+			for(int q=r; q!=er; q+=sr){
+				int runRowCount=q-1;
+
+				explCounter++;
+				// The count covers every cell visited for one location string; 24 rows by 80
+				// columns gives 23*79=1817 visits.
+				if(explCounter>5000){
+					abljem.logMessage("PRB scan looped");
+					return(false);
+				}
+
+				// Skip the edges of the screen area.
+				if(runRowCount<=rowOffset)continue;
+				if(runRowCount>=endRow)continue;
+				if(runColCount<=colOffset)continue;
+				if(runColCount>=endOffset)continue;
+
+				// Zero-based row and column give the screen offset, as in the button loop further
+				// down.
+				int actStart=runRowCount * columns + runColCount;
+				// Only the first position of a field that can hold a button is of interest.
+				if(posArray[actStart]>-buttonBase)continue;
+				StylerField aField=fields[-buttonBase-posArray[actStart]];
+				int fieldEnd=actStart+aField.length-1;
+				int lastCol=aField.col-1+aField.length-1;
+
+				int actNumChk=0;	// Number of indicators found.
+				int scanStart=0;
+				int buttonCol=0;	// Column of the first indicator on each line.
+				int runEnd=0;
+				int runLimit=0;
+				int minLine=0;
+				int maxLine=0;
+
+				if(splitStart==76){scanStart=0;runEnd=aField.col;runLimit=0;}
+				if(splitStart==82){scanStart=aField.col+aField.length;runEnd=scanStart;runLimit=columns;}
+
+				for(int ccc=0; ccc<actLen; ccc++){
+					char ch=currentLoc.charAt(ccc);
+					int firstHit=0;
+					int rowOff=0;
+					// A step of rowCount+1 takes the line out of range at once, so only one line
+					// is scanned; rowOff -1 or 1 keeps moving up or down until a line has no hit.
+					int rowStep=rowCount+1;	// Only the field's own line, unless a row offset is given.
+					switch(ch){
+						case '1':
+							splitStart=76;
+							rowOff=-1;
+							break;
+						case '3':
+							splitStart=82;
+							rowOff=-1;
+							break;
+						case '4':
+							splitStart=76;
+							rowOff=0;
+							break;
+						case '6':
+							splitStart=82;
+							rowOff=0;
+							break;
+						case '7':
+							splitStart=76;
+							rowOff=1;
+							break;
+						case '9':
+							splitStart=82;
+							rowOff=1;
+							break;
+						default:
+							abljem.logMessage(new StringBuffer("Radio button location \"").append(ch).append("\" ignored - not supported").toString());
+							break;
+					}
+					if(rowOff!=0)rowStep=rowOff;
+					if(ccc==0){
+						minLine=aField.row+rowOff;
+						maxLine=minLine;
+					}
+
+					if(splitStart==82){
+						// Scan to the right, line by line.
+						int line=aField.row+rowOff;
+						while(line>=1 && line<=rowCount){
+							int hitCol=0;
+							int hits=0;
+							int startCol=rowOff==0?scanStart:aField.col;
+							int col=startCol;
+							// The field offset plus the column distance plus whole lines for
+							// rowOff.
+							int pos=aField.offset+startCol-aField.col+rowOff*columns;
+							while(col<=columns && col<=runLimit){
+								int cell=posArray[pos];
+								if(cell<=0){
+									if(buttonCol!=0 && cell<0 && col<=runEnd)hitCol=0;
+									break;
+								}
+								if(col<scanStart && cell!=buttonBlank || cell==buttonTemp && hitCol==0)break;
+								if(cell>=buttonBase)hits++;
+								if(cell>=buttonBase && hitCol==0)hitCol=col;
+								if(cell!=buttonBlank && col>runEnd)runEnd=col;
+								col++;
+								pos++;
+							}
+							// Every line must have its first indicator in the same column as the
+							// first line, so the buttons stay in one column.
+							if(hitCol==0 || buttonCol!=0 && buttonCol!=hitCol)break;
+							actNumChk+=hits;
+							if(buttonCol==0)buttonCol=hitCol;
+							if(firstHit==0)firstHit=hitCol;
+							// Later lines may not extend past where this line stopped.
+							if(col<=runLimit)runLimit=col-1;
+							if(runEnd>runLimit)runEnd=runLimit;
+							if(line<minLine)minLine=line;
+							if(line>maxLine)maxLine=line;
+							line+=rowStep;
+							rowOff+=rowStep;
+						}
+					}
+					if(splitStart==76){
+						// Scan to the left, line by line.
+						int line=aField.row+rowOff;
+						while(line>=1 && line<=rowCount){
+							int hitCol=0;
+							int hits=0;
+							int startCol=rowOff==0?aField.col-1:lastCol;
+							int col=startCol;
+							int pos=aField.offset+startCol-aField.col+rowOff*columns;
+							while(col>=1 && col>=buttonCol){
+								int cell=posArray[pos];
+								if(cell<=0){
+									if(buttonCol!=0 && cell<0 && col>=buttonCol)hitCol=0;
+									break;
+								}
+								if(cell>=buttonBase && col>=aField.col)break;
+								if(cell>=buttonBase)hits++;
+								if(cell>=buttonBase)hitCol=col;
+								col--;
+								pos--;
+							}
+							if(hitCol==0 || buttonCol!=0 && buttonCol!=hitCol)break;
+							actNumChk+=hits;
+							if(buttonCol==0)buttonCol=hitCol;
+							if(firstHit==0)firstHit=hitCol;
+							if(line<minLine)minLine=line;
+							if(line>maxLine)maxLine=line;
+							line+=rowStep;
+							rowOff+=rowStep;
+						}
+					}
+					// Any location digit without a hit drops the whole match for this field.
+					if(firstHit==0){
+						actNumChk=0;
+						buttonCol=0;
+						break;
+					}
+				}
+
+				// Two or more indicators are needed for a radio button field.
+				if(buttonCol!=0 && actNumChk>=2){
+					int ccc=aField.offset;
+					// Clearing the field's slots stops later location strings from matching this
+					// field again.
+					for(int cccLim=aField.length; cccLim>0; cccLim--){
+						posArray[ccc]=0;
+						ccc++;
+					}
+
+					markScreenRange(aField.offset-1, aField.offset+aField.length);
+
+					aField.radio=true;
+
+					// Set up the actual buttons.
+					int bNum=0;
+					int total=actNumChk;
+					aField.buttonCols=new int[total];
+					aField.buttonRows=new int[total];
+					aField.buttonValues=new String[total];
+					aField.buttonLabels=new String[total];
+
+					int colLookup=0;
+					if(splitStart==82)colLookup=buttonCol-aField.col;
+
+					for(int r2=minLine; r2<=maxLine; r2++){
+						for(int c2=buttonCol; c2<runEnd; c2++){
+							int cc2=(r2-1)*columns+(c2-1);
+							int slot=posArray[cc2];
+							if(slot>=buttonBase){
+								// Extra indicators push bNum past total only so the count can be
+								// logged below.
+								if(bNum>=total){
+									bNum++;
+									break;
+								}
+								int idx=slot-buttonBase;
+								int cc3=cc2;
+								// A separator claimed just before the indicator is blanked
+								// together with it.
+								if(cc3>1 && posArray[cc3-1]==buttonMinSep){
+									cc3--;
+									posArray[cc3]=buttonTemp;
+								}
+								posArray[cc2]=buttonTemp;
+								// Blank out the indicator on the screen.
+								for(int k=cc3; k<posArray.length && posArray[k]==buttonTemp; k++){
+									posArray[k]=0;
+									screenData[k]=-96;
+									attributes[k]=0;
+								}
+
+								// Right-side buttons are relative to the first button column, so
+								// the first is 0; left-side ones are relative to the field column,
+								// e.g. 10-20=-10.
+								aField.buttonCols[bNum]=c2-aField.col-colLookup;
+								aField.buttonRows[bNum]=r2-aField.row;
+								aField.buttonValues[bNum]=values.elementAt(idx).toString();
+								String label=minorBuffers.elementAt(idx).toString();
+								// A single-character label keeps its comma.
+								if(label.length()>1 && label.charAt(label.length()-1)==',')label=label.substring(0,label.length()-1);
+								aField.buttonLabels[bNum]=label;
+								bNum++;
+								if(locIndices.elementAt(idx)!=null){
+									int locIndex=locIndices.elementAt(idx);
+									// Each action is run only once.
+									if(localActions[locIndex]!=null){
+										// Nulling the entry changes the caller's array, so each
+										// action runs at most once for the whole call, not once
+										// per field.
+										setConditionByKey(localActions[locIndex]);
+										localActions[locIndex]=null;
+									}
+								}
+								if(actionText!=null){
+									setConditionByKey(actionText);
+									actionText=null;
+								}
+							}
+						}
+					}
+					// The button arrays are cut to the number actually set up, so their lengths
+					// always match.
+					if(bNum<total){
+						abljem.logMessage(new StringBuffer("Set up only ").append(bNum).append(" radio buttons, expecting ").append(total).toString());
+						total=bNum;
+						aField.buttonCols=utils.resizeInts(aField.buttonCols, total);
+						aField.buttonRows=utils.resizeInts(aField.buttonRows, total);
+						aField.buttonValues=utils.resizeStrings(aField.buttonValues, total);
+						aField.buttonLabels=utils.resizeStrings(aField.buttonLabels, total);
+					}
+					if(bNum>total){
+						abljem.logMessage(new StringBuffer("Set up only ").append(total).append(" radio buttons, found ").append(bNum).toString());
+					}
+				}
+			}	// Each line
+		}	// Each column
+	}	// Each location array
+	return(true);
+	}
+
+
+	private boolean scrapeComboBoxes(){
+
+		String suiteName = getValue("*SCREEN.SUITE");
+		int index = 0;
+		
+		// Stops at the first entry whose four coordinates add up to zero.
+		while (++index > 0) {
+			
+			String occamLine = "*SUITE[" + suiteName + "].COMBOBOX.DETECT[" + index + "].";
+			
+			if ((getInt(occamLine + "STARTROW") + getInt(occamLine + "STARTCOL")
+					+ getInt(occamLine + "ENDROW") + getInt(occamLine + "ENDCOL") ) == 0) break;
+
+			if (checkConditionByKey(occamLine)) {
+				
+				char textloc = getCharOr(occamLine + "TEXTLOC", '0');    //0=right, 1=left
+				String sepChrs = getValueOr(occamLine + "SEPCHRS", ",");
+				int len = sepChrs.length();
+				char startParent = '\0';
+				char endParent = '\0';
+				String encChrs = getValueOr(occamLine + "ENCCHRS", "");
+				if (encChrs.length() > 0) startParent = encChrs.charAt(0);
+				if (encChrs.length() > 1) endParent = encChrs.charAt(1);
+				char reqBrk = getCharOr(occamLine + "RQRENCCHRS", '0');
+				char minOpt = getCharOr(occamLine + "MINOPT", '0');
+				
+				int rowStart = getIntOr(occamLine + "STARTROW", 5);
+				int colStart = getIntOr(occamLine + "STARTCOL", 1);
+				int rowEnd = getIntOr(occamLine + "ENDROW", 96);
+				int colEnd = getIntOr(occamLine + "ENDCOL", 999);
+								
+				// Values above 50 count back from fieldStart, so 99 gives fieldStart and 96 gives
+				// fieldStart - 3. Columns above 500 count back from colLimit2 in the same way: 999
+				// with colLimit2 80 gives 80.
+				if (rowStart > 50) rowStart = fieldStart - (99 - rowStart);
+				if (rowEnd  > 50) rowEnd = fieldStart - (99 - rowEnd);
+				if (colStart > 500) colStart = colLimit2 - (999 - colStart);
+				if (colEnd > 500) colEnd = colLimit2 - (999 - colEnd);
+				
+				// Turns screen-relative positions into 1-based rows and columns that include the
+				// offsets.
+				rowStart += rowOffset + 1;
+				colStart += colOffset + 1;
+				rowEnd   += rowOffset + 1;
+				colEnd   += colOffset + 1;
+				
+				StylerField firstField[] = new StylerField[rowCount + 1];  // nb ignore index zero
+				StylerField lastField[] = new StylerField[rowCount + 1];   // nb ignore index zero
+				
+				boolean haveLeft = textloc == '1';
+				boolean haveRight = textloc == '0';
+				if (haveLeft == false && haveRight == false) haveRight = true;
+
+				// rightmost field on each row within the nominated area
+				for(int i=0;i < fields.length;i++) {
+					StylerField field = fields[i];
+					if (field.row >= rowStart && field.row <= rowEnd && field.col >= colStart && field.col <= colEnd) {
+						try {
+							StylerField prevField = firstField[field.row];
+							if (prevField == null || field.col > prevField.col) {
+								firstField[field.row] = field;
+							}
+						} catch (Throwable t) { ;}
+					}
+				}
+				// lastField keeps the nearest field to the left of that rightmost field, marking
+				// where left-hand text begins.
+				if (haveLeft) {  // we are also interested in the previous field on the row
+					for(int row = rowStart;row < rowEnd;row++) {
+						StylerField field = firstField[row];
+						if (field != null) {
+							for(int i=0;i < fields.length;i++) {
+								StylerField prevField = fields[i];
+								if (prevField.row == field.row && prevField.col < field.col) {
+									StylerField lastPrev = lastField[row];
+									if (lastPrev == null || prevField.col > lastPrev.col) {
+										lastField[row] = prevField;
+									}
+								}
+							}
+						}
+					}
+				}
+				int comboCount = 0;
+				// rowEnd itself is excluded, and rows outside 0..rowCount are never indexed.
+				for(int row = rowStart;row < rowEnd && row >= 0 && row <= rowCount;row++) {
+					StylerField field = firstField[row];
+					if (field != null && field.type != 'P' ) {
+						int screenRow = row - rowOffset - 1 ;
+						int screenRowEnd = screenRow;
+						int textCol = 1;
+						int textColEnd = 1;
+						StylerField prevField = lastField[row];
+						int startIndex = 0;
+						int endIndex = 0;
+						int encStart = 0;
+						int encEnd = 0;
+						if (haveRight) {
+							textCol = field.col - colOffset - 1 + 1;
+							textColEnd = colLimit2;
+							// Buffer span from just after the field to the end of its row. With 80
+							// columns, row 3 and a field at col 10 of length 5, this is 174 to
+							// 240.
+							startIndex = ((row-1) * columns) + (field.col -1 + field.length);
+							endIndex   = ((row-1) * columns + columns);
+							// Only the first opening bracket after the field is used, paired with
+							// the first closing bracket after it.
+							for(int i=startIndex;i<endIndex;i++) {
+								if (screenData[i] == startParent) {
+									for(int j=i+1;j<endIndex;j++) {
+										if (screenData[j] == endParent) {
+											encStart = i; encEnd = j + 1;
+											break;
+										}
+									}
+									break;
+								}
+							}
+						}
+						if (haveLeft) {
+							if (prevField == null) {
+								textCol = colStart;
+							}
+							else {
+								textCol = prevField.col + prevField.length;
+							}
+							textColEnd = field.col - 1;
+							startIndex = ((row-1) * columns) + textCol;
+							endIndex = ((row-1) * columns + field.col - 1);
+							for(int i=endIndex-1;i>startIndex;i--) {
+								if (screenData[i] == endParent) {
+									for(int j=i-1;j>startIndex;j--) {
+										if (screenData[j] == startParent) {
+											encStart = j; encEnd = i + 1;
+											break;
+										}
+									}
+									break;
+								}
+							}
+						}
+						// With RQRENCCHRS '1', rows without a bracket pair are skipped. A bracket
+						// at buffer offset 0 counts as absent.
+						if (reqBrk == '1' && (encStart <= 0 || encEnd <= 0)) continue;
+						if (encStart > 0 && encEnd > 0) {
+							textCol += encStart - startIndex;
+							textColEnd -= endIndex - encEnd;
+							startIndex = encStart;
+							endIndex = encEnd;
+						}
+						// Leading blanks are skipped. A row whose text is all blank is left alone.
+						while(startIndex < endIndex && screenData[startIndex] == ' ') { startIndex++; textCol++; }
+						if (startIndex >= endIndex) continue;
+						byte ifsSeperatorChrs;
+						// One SEPCHRS character is used as given. With several, the one earliest
+						// in SEPCHRS that occurs in the text wins. If none occurs, the row is
+						// skipped.
+						switch(len) {
+							case 0:
+								ifsSeperatorChrs = ',';
+								break;
+							case 1:
+								ifsSeperatorChrs = (byte) sepChrs.charAt(0);
+								break;
+							default:
+								{
+									int j = len;
+									for(int i=startIndex;i<endIndex;i++) {
+										int k = sepChrs.indexOf((char) screenData[i]);
+										if (k >= 0 && k < j) {
+											j = k;
+										}
+									}
+									if (j != len) {
+										ifsSeperatorChrs = (byte) sepChrs.charAt(j);
+										break;
+									}
+									continue;
+								}
+						}
+						// If the text starts with the opening bracket, that bracket becomes the
+						// leading separator. Otherwise the byte just before the text is
+						// overwritten, so the first option is also preceded by a separator.
+						boolean flagYes = startParent != '\0' && screenData[startIndex] == startParent;
+						if (!flagYes) {
+							startIndex --;
+						}
+						// original bytes that get replaced by separators, so they can be put back
+						byte[] charArray = new byte[endIndex - startIndex];
+						charArray[0] = screenData[startIndex];
+						screenData[startIndex] = ifsSeperatorChrs;
+						for(int i=startIndex+1;i<endIndex;i++) {
+							byte j = screenData[i];
+							if (flagYes && j == endParent) {
+								charArray[i-startIndex] = j;
+								screenData[i] = 32;
+								endIndex = i + 1;
+								break;
+							}
+							if (j == ifsSeperatorChrs) {
+								charArray[i-startIndex] = j;
+								screenData[i] = ifsSeperatorChrs;
+							}
+						}
+						String sepText = String.valueOf((char) ifsSeperatorChrs);
+						StringBuffer matchBuffer = new StringBuffer();
+						StringBuffer infoBuffer = new StringBuffer();
+						StringBuffer optionBuffer = new StringBuffer();
+						int optionCount = 0;
+						boolean truncated = false;
+						int pos;
+						// First pass only counts options. Each search resumes just past the
+						// previous match.
+						for(int i = 0; (pos = layoutSpan(i, false, sepText, 0, '1', 'N', '0', '0', '0', screenRow, textCol, screenRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
+							String option = optionBuffer.toString();
+							truncated = option.length() > 3 && option.substring(option.length() - 3).equals("...");
+							optionCount++;
+						}
+						// Restore when there are fewer than two options. Exactly two are kept only
+						// if the last option ends in "..." or MINOPT is '1'. Three or more are
+						// always kept.
+						if (optionCount <= 2 && (optionCount != 2 || !truncated && minOpt != '1')) {
+							// too few options: put the original characters back
+							for(int i=startIndex;i<endIndex;i++) {
+								byte j = charArray[i-startIndex];
+								if (j != 0) {
+									screenData[i] = j;
+								}
+							}
+						}
+						else {
+							// The DETECT condition is set once, on the first combo found for this
+							// entry.
+							if (++comboCount == 1) {
+								setConditionByKey(occamLine);
+							}
+							// Sized from the counting pass, but blank options are dropped, so
+							// trailing entries can stay null.
+							field.options = new String[optionCount];
+							int optionIndex = 0;
+							for(int i = 0; (pos = layoutSpan(i, true, sepText, 0, '1', 'N', '0', '0', '0', screenRow, textCol, screenRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
+								String option = optionBuffer.toString();
+								int optionLen = option.length();
+								if (optionLen > 3 && option.substring(optionLen - 3).equals("...")) {
+									option = option.substring(0, optionLen - 3);
+								}
+								option = option.trim();
+								if (option.length() > 0) {
+									field.options[optionIndex] = option;
+									optionIndex++;
+								}
+							}
+							// When the list was bracketed, moves the text between the field and
+							// the bracket right by up to two bytes. This leaves the two bytes
+							// starting one past the field's end blank.
+							if (haveRight && encStart > 0 && encEnd > 0) {
+								// shift the text between the field and the bracketed list to the right
+								int shift = 0;
+								int fieldEnd = field.offset + field.length;
+								fieldEnd++;
+								if (screenData[fieldEnd] != 32) {
+									shift = 2;
+								}
+								else {
+									fieldEnd++;
+									if (screenData[fieldEnd] != 32) {
+										shift = 1;
+									}
+								}
+								if (shift > 0) {
+									int from = encStart - 1;
+									int to = from + shift;
+									for(; from >= fieldEnd; from--) {
+										screenData[to] = screenData[from];
+										screenData[from] = 32;
+										to--;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Any Exception from scrapeLinks is logged and reported as false, so the caller carries on.
+	 */
+	private boolean scrapeLinksSafely(){
+		try {
+			return scrapeLinks();
+		} catch(Exception e) {
+			abljem.log("scrape_links failed");
+			e.printStackTrace();
+			return false;
+		}
+	}
+	
+	private boolean scrapeLinks(){
+		String suiteName = getValue("*SCREEN.SUITE");
+		int index = 0;
+
+		// links with no DETECT condition (ie manually specified location/value)
+		if (active) {
+			while (++index > 0) {
+				String pth = "*SUITE[" + suiteName + "].LINK.FIELD[" + index + "].";
+				String parmName = getNonEmpty(pth + "NAME");
+				if (parmName == null) break;
+				if (checkConditionByKey(pth)) {
+					char lnkVarSource = getCharOr(pth + "SOURCE", '0');
+					if (lnkVarSource == '0') {				
+						String tempData = getNonEmpty(pth + "VALUE");
+						styleTarget.setVariable(parmName, tempData);
+						setConditionByKey(pth);
+						continue;
+					}
+					else if (lnkVarSource == '1') {
+						int rowStart = getIntOr(pth + "VALROW", 0);
+						int colStart = getIntOr(pth + "VALCOL", 0);
+						int textLen = getIntOr(pth + "VALLEN", 0);
+						if (rowStart > 50) rowStart = fieldStart - (99 - rowStart);
+						if (colStart > 500) colStart = colLimit2 - (999 - colStart);
+						rowStart += rowOffset + 1;
+						colStart += colOffset + 1;
+						// Positions off the screen skip the entry without setting its condition.
+						if (rowStart < 1 || rowStart > rowCount) continue;
+						if (colStart < 1 || colStart > columns) continue;
+						if (textLen < 1) continue;
+						int j = (rowStart -1) * columns + (colStart - 1);
+						// The condition is set before the field lookup, so it holds even when the
+						// value comes from an input field.
+						setConditionByKey(pth);
+						// If the position lies in an input field, the field carries the variable
+						// instead. Each field can carry only one variable.
+						StylerField field = fieldAt(j);
+						if (field != null) {
+							if (field.urlVariable != null) {
+								abljem.log(pth + " attempt to use field at " + field.row + "," + field.col + " for URL variable " + parmName + " ignored, already being used for " + field.urlVariable);
+								continue;
+							}
+							field.urlVariable = parmName;
+							if (field.row != rowStart || field.col != colStart || field.length != textLen) {
+								abljem.log(pth + " screen row=" + rowStart + " col=" + colStart + " len=" + textLen + " treated as input field at " + field.row + "," + field.col + " len=" + field.length);
+							}
+							continue;
+						}
+						// Clamps the length so the read stops at the end of the buffer.
+						if (screenData.length <= (j + textLen))
+							textLen = screenData.length - j;
+						// The hibyte argument 0 maps each byte to a char with a zero high byte.
+						String tempData = utils.cleanText(new String(screenData, 0, j, textLen));
+						styleTarget.setVariable(parmName, tempData);
+					}
+				}
+			}
+		}
+		// generic link detection
+		
+		index = 0;
+		while (++index > 0) {			
+			String pth = "*SUITE[" + suiteName + "].LINK.DETECT[" + index + "].";
+			String text = getValue(pth + "TEXT");
+			// DSPATR defaults to 0 when TEXT is set and -1 otherwise, so the loop ends at the
+			// first entry with neither.
+			int DSPATR = getIntOr(pth + "DSPATR", text.length() > 0 ? 0: -1);
+			char textUse = getCharOr(pth + "TEXTUSE", '4');
+			if (DSPATR == -1) break;
+			
+			if (DSPATR == 0 && text.length() == 0) {
+				continue;   // no attribute-less link can be specified unless text also specified
+			}
+			if (checkConditionByKey(pth)) {
+				char textCase = getCharOr(pth + "TEXTCASE", '0');
+				char incSwitch = getCharOr(pth + "TEXTINC", '0');
+				char usehidden = getCharOr(pth + "USEHIDDEN", '1');
+				char inputloca = getCharOr(pth + "INPUTLOCA", '0');
+				int INPUTMAX = getIntOr(pth + "INPUTMAX", 0);
+				int INPUTMIN = getIntOr(pth + "INPUTMIN", 0);
+				
+				String INPUTHSM = getNonEmpty(pth + "INPUTHSM");
+				String INPUTDFT = getValue(pth + "INPUTDFT");
+				char buttonRel = getCharOr(pth + "BUTTONREL", '0');
+				char buttonLOCA = getCharOr(pth + "BUTTONLOCA", '0');
+				
+				String BUTTONREFNAM = getNonEmpty(pth + "BUTTONREFNAM");
+				char buttonTextLink = getCharOr(pth + "TEXTLINK", buttonRel == '0' ? '1' : '0');
+				int EXDATA1DSPATR = getIntOr(pth + "DATA[1].DSPATR", 0);
+				char dataLOCA = getCharOr(pth + "DATA[1].LOC", '0');
+				String dataName = getValueOr(pth + "DATA[1].NAME", "DATA1");
+
+				int rowStart = getIntOr(pth + "STARTROW", 5);
+				int colStart = getIntOr(pth + "STARTCOL", 1);
+				int rowEnd = getIntOr(pth + "ENDROW", 96);
+				int colEnd = getIntOr(pth + "ENDCOL", 999);
+				
+				if (rowStart > 50) rowStart = fieldStart - (99 - rowStart);
+				if (rowEnd  > 50) rowEnd = fieldStart - (99 - rowEnd);
+				if (colStart > 500) colStart = colLimit2 - (999 - colStart);
+				if (colEnd > 500) colEnd = colLimit2 - (999 - colEnd);
+
+				if (buttonRel == '0') {
+					int count = 0;
+					for (int row=rowStart;row <= rowEnd;row++) {		         
+						int j = (row + rowOffset) * columns + (colStart + colOffset);
+						int textLen = j + colEnd - colStart;
+						for (int i = j;i < textLen;i++) {     
+							if (attributes[i] == DSPATR && screenData[i] != 32) {
+								int nextIndex = i;
+								int runLen = 1;
+								for (; i <= textLen && attributes[i] == DSPATR; i++) {
+									runLen++;
+								}	            
+								// The condition is set only on the first link addLink accepts.
+								if (addLink(nextIndex, runLen, EXDATA1DSPATR, dataLOCA, dataName, inputloca, INPUTMAX, INPUTMIN, INPUTHSM, INPUTDFT, buttonTextLink, buttonRel, buttonLOCA, BUTTONREFNAM) && ++count == 1) {
+									setConditionByKey(pth);
+								}
+							}
+						}
+					}
+					continue;
+				}				
+				StringBuffer text2 = new StringBuffer();
+				int count = 0;
+				int j;
+				for(int i = 0; (j = layoutSpan(i, incSwitch == '0', text, DSPATR, usehidden, textUse, textCase, '0', '0', rowStart, colStart, rowEnd, colEnd, text2, null, null)) >= 0; i = j + text2.length()) {
+					if (addLink(j, text2.length(), EXDATA1DSPATR, dataLOCA, dataName, inputloca, INPUTMAX, INPUTMIN, INPUTHSM, INPUTDFT, buttonTextLink, buttonRel, buttonLOCA, BUTTONREFNAM) && ++count == 1) {
+						setConditionByKey(pth);
+					}
+				}
+			}
+		}
+
+		index = 0;
+		while (++index > 0) {
+			String pth = "*SUITE[" + suiteName + "].LINK.AUTOLINK[" + index + "].";
+			// Ends at the first entry with no TRIGGER. Trigger '0' gives "*OD", no SBMKEY gives
+			// "*OS", and otherwise the validated key code is used.
+			char trigger = getCharOr(pth + "TRIGGER", '?');
+			if (trigger == '?') break;
+			if (checkConditionByKey(pth)) {
+				String sbmKey = getValueOr(pth + "SBMKEY", "").trim();
+				String tempStr = getValueOr(pth + "NAME", "AUTO");
+				String tempData = getValueOr(pth + "VALUE", "");
+				String str;
+				if (trigger == '0') {
+					str = "*OD";
+				}
+				else if (sbmKey.length() == 0) {
+					str = "*OS";
+				}
+				else {
+					str = validateKeyCode(sbmKey, pth + "SBMKEY");
+				}
+				// The value is URL-encoded with the platform default encoding.
+				str += "LNKVAR:" + tempStr + "=" + URLEncoder.encode(tempData);
+				entries.addElement(str);
+			}
+		}
+
+		return true;
+	}
+	
+
+
+   private boolean addLink(int index, int len, int role, char direction, String key, char scope, int from, int to, String paramName, String paramValue, char rangeFlag, char buttonFlag, char align, String imgref) {
+      // The zero high byte makes each screen byte one char.
+      String s = new String(screenData, 0, index, len);
+      int col = (index % columns) + 1;
+      String trimmed = s.trim();
+      int length = trimmed.length();
+      // Row and column come from the trimmed text's own position: with 80 columns, index 165 and "
+      // Help " give trimIndex 167, row 3, column 8.
+      int trimIndex = index + s.indexOf(trimmed);
+      int row = (trimIndex / columns) + 1;
+      int cc = (trimIndex % columns) + 1;
+      String args = "LNKVAR:" + "TEXT=" + URLEncoder.encode(trimmed);
+
+      try {
+         args += buildLinkParam(role, direction, key, index, len, col);
+         }
+      catch (Throwable t) {
+         abljem.log("add_link_data threw " + t);
+         }
+
+      // A plain link needs neither a button nor a highlighted range
+      if (buttonFlag == '0' && rangeFlag == '0') {
+         EmuRange instance = new EmuRange();
+         instance.type = 'L';
+         instance.row = row;
+         instance.col = cc;
+         instance.start = ((instance.row - 1) * columns) + (instance.col - 1);
+         instance.length = trimmed.length();
+         // scope is ignored for a plain link.
+         if (scope != '0')
+            abljem.log("Ignored input field for simple link at row " + row + ", col " + cc);
+         instance.event = new Event(this, Event.ACTION_EVENT, new StyleEventArg(args));
+         ranges.addIfNoOverlap(instance);
+         return true;
+         }
+      int screenColor = 0, screenFont = 0;
+      Image imageOn = null, imageOff = null;
+      StylerField linkedField = null;
+      if (scope != '0') {
+         linkedField = findFieldInRange(index, scope, from, to);
+         // A scoped link whose field is not found is dropped only when to is positive; otherwise
+         // it is added without a field.
+         if (linkedField == null && to > 0)
+            return false;
+         }
+      if (paramName != null && paramName.length() > 0) {
+         if (linkedField != null)
+            args += "&" + paramName + '=' + URLEncoder.encode(StyleEventArg.fieldMarker);
+         else if (paramValue != null)
+            args += "&" + paramName + '=' + URLEncoder.encode(paramValue);
+         }
+      // Button position: beside the linked field or beside the link text
+      int alingrow, alingcol;
+      if (buttonFlag == '2' && linkedField != null) {
+         alingrow = linkedField.row;
+         // The button sits two columns left of the field, or with align '6' two columns after its
+         // last character.
+         alingcol = linkedField.col - 2;
+         if (align == '6')
+            alingcol = linkedField.col + linkedField.length + 2;
+         }
+      else {
+         alingrow = row;
+         alingcol = cc - 1;
+         if (align == '6')
+            alingcol = cc + length;
+         }
+
+      // Button images
+      if (imgref != null && imgref.length() > 0) {
+         // Scans *IMAGE[1], *IMAGE[2] and on until a REFNAM is missing; the first name matching
+         // imgref, ignoring case, supplies both images.
+         for (int fno = 1; ; fno++) {
+            String id = "*IMAGE[" + fno + "].";
+            String refnam = getNonEmpty(id + "REFNAM");
+            if (refnam == null)
+               break;
+            if (refnam.equalsIgnoreCase(imgref)) {
+               imageOn = getImage(getNonEmpty(id + "URL[1]"));
+               imageOff = getImage(getNonEmpty(id + "URL[2]"));
+               break;
+               }
+            }
+         }
+
+      Event ev = new Event(this, Event.ACTION_EVENT, new StyleEventArg(args));
+      if (buttonFlag != '0') {
+         EmuButton instance2 = new EmuButton(styleTarget, alingrow, alingcol, ev, imageOn, imageOff);
+         if (linkedField != null) {
+            instance2.argX = linkedField.row;
+            instance2.argY = linkedField.col;
+            }
+         buttons.addElement(instance2);
+         }
+      if (rangeFlag == '1') {
+         EmuRange instance3 = new EmuRange();
+         instance3.type = 'L';
+         instance3.row = row;
+         instance3.col = cc;
+         instance3.start = (instance3.row - 1) * columns + (instance3.col - 1);
+         instance3.length = trimmed.length();
+         instance3.event = ev;
+         // put returns any range it displaced. When that was an 'M' range, the two are merged and
+         // the old range's linked item is given the new event argument.
+         EmuRange old = ranges.put(instance3);
+         if (old != null && old.type == 'M') {
+            instance3.merge(old);
+            if (old.target != null)
+               old.target.style = (StyleEventArg) ev.arg;
+            }
+         }
+      return true;
+      }
+
+   private String buildLinkParam(int linkColor, char direction, String tag, int x, int len, int rowOffset) {
+      int color, col;
+      int c1, c2;
+      int dir;
+      int start = 0, end = 0;
+      if (!active)
+         return "";
+      if (linkColor == 0)
+         return "";
+      // rowOffset is the 1-based column of x, and c2 is an exclusive bound. Backward, it stops
+      // just before the row's first cell; forward, at the first cell of the next row. The scan
+      // never leaves the link's row.
+      switch (direction) {
+         case '1':
+            dir = -1;
+            c1 = x - 1;
+            c2 = x - rowOffset;
+            break;
+         default:
+            dir = 1;
+            c1 = x + len;
+            c2 = x + columns - rowOffset + 1;
+            break;
+         }
+      // Attribute 0 cells neither start nor end the run. The first linkColor cell starts it and
+      // the first cell with another attribute ends it. The color counter only caps the loop at
+      // bufferSize2 steps.
+      for (col = c1, color = bufferSize2; col != c2; col += dir) {
+         if (end != 0)
+            break;
+         if (--color <= 0)
+            break;
+         if (attributes[col] == 0) {
+            // unattributed positions are skipped
+            }
+         else if (attributes[col] == linkColor) {
+            if (start == 0)
+               start = col;
+            }
+         else {
+            if (start != 0 && end == 0) {
+               end = col;
+               break;
+               }
+            }
+         }
+      if (start == 0) {
+         return "";
+         }
+      else if (end == 0)
+         end = c2;
+      // A backward scan finds the run from its right end, so both bounds shift by one to form a
+      // forward half-open range: start 50 and end 45 become 46 and 51, covering 46 to 50.
+      if (end < start) {
+         int swap = start + 1;
+         start = end + 1;
+         end = swap;
+         }
+      String s = new String(screenData, 0, start, end - start).trim();
+      if (s.length() > 0)
+         s = "&" + tag + "=" + URLEncoder.encode(s);
+      return s;
+      }
+
+   // Each spec holds 8 border characters, the attribute character, then the usechr and ignund flags
+   private String[] readPopupSpecs() {
+      int entry = 0;
+      String entries[] = new String[100];
+      int specLength = 8;
+      for (entry = 0; entry < entries.length; entry++) {
+         String prefix = borderPrefix + (entry + 1) + "].";
+         String border = getValue(prefix + "border");
+         String dspatr = getValue(prefix + "dspatr");
+         boolean usechr = getBoolean(prefix + "usechr", true);
+         boolean ignund = getBoolean(prefix + "ignund", false);
+         // The list ends at the first entry with neither border nor dspatr.
+         if (border.length() == 0 && dspatr.length() == 0)
+            break;
+         // Entries failing their condition leave a null slot, which findPopup skips.
+         if (!checkConditionByKey(prefix))
+            continue;
+         if (border.length() > specLength)
+            border = border.substring(0, specLength);
+         // Borders are cut or space-padded to 8 characters: 0 top-left, 1 top, 3 left, 4 right, 5
+         // bottom-left, 6 bottom, 7 bottom-right.
+         if (border.length() < specLength)
+            border = border.concat("        ".substring(border.length()));
+         byte attr = 0;
+         if ((attr = (byte) utils.parseAttributes(dspatr)) == 0)
+            attr = 63;
+         entries[entry] = border.concat(String.valueOf(StylerUtils.toChar(attr))).concat((usechr) ? "1" : "0").concat((ignund) ? "1" : "0");
+         }
+      if (entry == 0) {
+         // When no spec was read, a built-in spec is used whose '?' means no attribute test.
+         entries[0] = "...::...?10";
+         entry++;
+         }
+      String n[] = new String[entry];
+      System.arraycopy(entries, 0, n, 0, entry);
+      return n;
+      }
+
+   // Copies the screen buffers and loads the *CONDITION[n] definitions from the style settings
+   private void loadConditions() {
+
+      bodyBytes = new byte[screenData.length];
+      System.arraycopy(screenData, 0, bodyBytes, 0, screenData.length);
+
+      bodyMarks = new byte[attributes.length];
+      System.arraycopy(attributes, 0, bodyMarks, 0, attributes.length);
+
+      conditions = new StylerConditionVector();
+      // The dummy fills index 0 so condition t is element t.
+      conditions.addCondition(new StylerCondition(0, "StylerDummyIndexZero"));
+      for (int t = 0; ++t > 0;) {
+         final String base = "*CONDITION[" + t + "].";
+         String ref = getNonEmpty(base + "REFERENCE");
+         // REFERENCE takes precedence over NAME.
+         if (ref == null)
+            ref = getValue(base + "NAME");
+         StylerCondition condition = new StylerCondition(t, ref);
+         // The list ends at the first condition with no TEXTSTAGE.
+         if ((condition.mode = getCharOr(base + "TEXTSTAGE".toUpperCase(), '?')) == '?')
+            break;
+         condition.debug = getBoolean(base + "TRACE".toUpperCase(), false);
+         condition.searchText = getValue(base + "TEXT".toUpperCase());
+         condition.searchOp = getCharOr(base + "TEXTUSE".toUpperCase(), '4');
+         condition.searchLimit = getIntOr(base + "TEXTATR".toUpperCase(), 0);
+         condition.searchFlag = getCharOr(base + "TEXTCASE".toUpperCase(), '0');
+         condition.searchStart = getIntOr(base + "STARTROW".toUpperCase(), 1);
+         condition.searchEnd = getIntOr(base + "STARTCOL".toUpperCase(), 1);
+         // Without limits a condition covers rows 1 to 99 and columns 1 to 999.
+         condition.searchMin = getIntOr(base + "ENDROW".toUpperCase(), 99);
+         condition.searchMax = getIntOr(base + "ENDCOL".toUpperCase(), 999);
+
+         condition.negated = getCharOr(base + "COMBINE".toUpperCase(), '1');
+
+         if (getCharOr(base + "FRMPAT".toUpperCase(), '0') == '1')
+            condition.patternValue = new StylerBoolean(false);
+
+         for (int item = 1; ; ++item) {
+            String ifbase = base + "IF[" + item + "].";
+            // Tests are read until an INDEX of 0.
+            int index = getInt(ifbase + "INDEX".toUpperCase());
+            if (index == 0)
+               break;
+            boolean b = getBoolean(ifbase + "TRUEFALSE".toUpperCase(), true);
+            StylerBoolean instance = new StylerBoolean(b, index);
+            condition.subConditions.addElement(instance);
+            }
+
+         conditions.addElement(condition);
+         if (condition.debug)
+            abljem.log(condition.name + " loaded");
+         } // end for each condition
+      }
+
+   private Point loadPopupOrigin() {
+      int r_point = currentRow;
+      int c_point = colLimit;
+      int e = 0;
+      while (++e > 0) {
+         String prefix = "*POPUPWIN.ORIGIN[" + e + "].";
+         int r_set = getIntOr(prefix + "ROW", 0);
+         int c_set = getIntOr(prefix + "COL", 0);
+         // The list ends when ROW and COL are both zero. The first entry passing its condition
+         // wins, and a zero ROW or COL alone falls back to the cursor.
+         if (r_set == 0 && c_set == 0)
+            break;
+         if (!checkConditionByKey(prefix))
+            continue;
+         if (r_set == 0)
+            r_point = currentRow;
+         else
+            r_point = r_set;
+         if (c_set == 0)
+            c_point = colLimit;
+         else
+            c_point = c_set;
+         setConditionByKey(prefix);
+         break;
+         }
+      return new Point(r_point, c_point);
+      }
+
+   private int findPopup(int rScreen, int cScreen) {
+      String entries[] = readPopupSpecs();
+      int index = entries.length;
+      int found = 0;
+      int nSpec = 0;
+      int index2;
+      // Only the first spec that finds both corners is used; offsets are reset per spec so a
+      // partial match is not carried over.
+      for (index2 = 0; index2 < index && found == 0; index2++) {
+         if (entries[index2] == null)
+            continue;
+         endOffset = -1;
+         endRow = -1;
+         colOffset = -1;
+         rowOffset = -1;
+         String spec = entries[index2];
+         // Character 8 is the attribute, 9 the usechr flag and 10 the ignund flag; attribute 63
+         // means the attribute is not compared.
+         boolean ignoreChars = spec.charAt(9) == '0';
+         boolean underline = spec.charAt(10) == '1';
+         byte attr = (byte) spec.charAt(8);
+         if (attr == 63)
+            attr = 0;
+         // A spec checking neither characters nor attribute would match any cell, so it is
+         // skipped.
+         if (attr == 0 && ignoreChars) {
+            abljem.log("Ignored popup detection specifying no attribute or characters");
+            continue;
+            }
+
+         // Look left along the cursor row for the left border, then up that column for the top-left corner
+         byte left = (byte) spec.charAt(3);
+         int c = cScreen - 1;
+      find_a_corner:
+         while (c >= 0) {
+            int r = rScreen - 1;
+            while (c >= 0) {
+               int i = r * columns + c;
+               StylerField fld = fieldAt(i);
+               if (fld != null) {
+                  // An input field is jumped over whole, landing just left of its start.
+                  c -= i - fld.offset;
+                  c--;
+                  continue;
+                  }
+               if (!ignoreChars && chars[i] != left || attr != 0 && attributes[i] != attr) {
+                  c--;
+                  continue;
+                  }
+               break;
+               }
+            if (c >= 0) {
+               // Going up, cells that still show the left border keep the search going. Any other
+               // non-corner cell abandons this column and scanning resumes further left.
+               for (; r >= 0; r--) {
+                  int i = r * columns + c;
+                  if (fieldAt(i) != null)
+                     break;
+                  // The corner must be followed by the top border character, and neither may lie
+                  // in a field.
+                  if (!ignoreChars && chars[i] != spec.charAt(0) || attr != 0 && attributes[i] != attr
+                        || !ignoreChars && chars[i + 1] != spec.charAt(1)
+                        || attr != 0 && attributes[i + 1] != attr || fieldAt(i + 1) != null) {
+                     if (!ignoreChars && chars[i] != left || attr != 0 && attributes[i] != attr)
+                        break;
+                     continue;
+                     }
+                  rowOffset = r;
+                  colOffset = c;
+                  break find_a_corner;
+                  }
+               }
+            c--;
+            }
+
+         if (rowOffset < 0 || colOffset < 0)
+            continue;
+
+         // Look right along the cursor row for the right border, then down that column for the bottom-right corner
+         byte right = (byte) spec.charAt(4);
+      find_an_end:
+         for (c = cScreen - 1; c < columns; c++) {
+            int r = rScreen - 1;
+            for (; c < columns; c++) {
+               int i = r * columns + c;
+               StylerField fld = fieldAt(i);
+               if (fld != null)
+                  c += fld.offset + fld.length - 1 - i;
+               else if ((ignoreChars || chars[i] == right) && (attr == 0 || attributes[i] == attr))
+                  break;
+               }
+            if (c >= columns)
+               continue;
+            // With ignund set, bottom-row attributes may also carry bit 4.
+            byte attr2 = underline ? (byte) (attr | 4) : attr;
+            for (; r < rowCount; r++) {
+               int i = r * columns;
+               int c1 = i + colOffset;
+               int c2 = i + c;
+               if (fieldAt(c2) != null)
+                  break;
+               // The bottom row is accepted when the bottom-right cell matches and either the cell
+               // left of it is a bottom border cell, or it is a space with the bottom-left corner
+               // and the border beside it matching.
+               if (!ignoreChars && chars[c2] != spec.charAt(7)
+                     || attr != 0 && attributes[c2] != attr && attributes[c2] != attr2 || (chars[c2 - 1] != 32
+                     || !ignoreChars && chars[c1] != spec.charAt(5)
+                     || attr != 0 && attributes[c1] != attr && attributes[c1] != attr2
+                     || !ignoreChars && chars[c1 + 1] != spec.charAt(6)
+                     || attr != 0 && attributes[c1 + 1] != attr && attributes[c1 + 1] != attr2 || fieldAt(c1 + 1) != null)
+                     && (!ignoreChars && chars[c2 - 1] != spec.charAt(6)
+                     || attr != 0 && attributes[c2 - 1] != attr && attributes[c2 - 1] != attr2 || fieldAt(c2 - 1) != null)) {
+                  // Cells that still show the right border keep the downward search going;
+                  // anything else ends it for this column.
+                  if (!ignoreChars && chars[c2] != right || attr != 0 && attributes[c2] != attr && attributes[c2] != attr2)
+                     break;
+                  continue;
+                  }
+               found = 1;
+               nSpec = index2 + 1;
+               endRow = r;
+               endOffset = c;
+               break find_an_end;
+               }
+            }
+         }
+      if (found == 1) {
+         // The loop counter has already moved past the matched spec, so index2 here equals nSpec,
+         // the 1-based number used in the border keys.
+         setConditionByKey(borderPrefix + (index2) + "].");
+         // Inner size of the popup: top-left at row 4, column 9 and bottom-right at row 10, column
+         // 40 give 5 rows and 30 columns.
+         fieldStart = endRow - rowOffset - 1;
+         colLimit2 = endOffset - colOffset - 1;
+         int col = colOffset;
+         // Count the top borders of further popups above this one
+         for (int row = rowOffset - 1; row >= 0; row--) {
+            int i = row * columns + col + 3;
+            if (fieldAt(i) != null)
+               continue;
+            for (int k = 0; k < index; k++) {
+               if (entries[k] == null || entries[k].charAt(9) == '0')
+                  continue;
+               byte mark = (byte) entries[k].charAt(8);
+               byte ch = (byte) entries[k].charAt(1);
+               // A space top character is skipped since blank rows would all match; attribute 63
+               // skips the attribute test.
+               if (ch != (byte) 32 && chars[i] == ch && chars[i + 1] == ch && chars[i + 2] == ch
+                     && (mark == 63 || attributes[i] == mark && attributes[i + 1] == mark && attributes[i + 2] == mark)
+                     && fieldAt(i + 1) == null && fieldAt(i + 2) == null) {
+                  found++;
+                  break;
+                  }
+               }
+            }
+         }
+      else {
+         // With no popup the bounds cover the whole screen.
+         resetPopup();
+         found = 0;
+         }
+      setPopup(found, nSpec);
+
+      return found;
+      }
+
+   private void resetPopup() {
+      rowOffset = -1;
+      endRow = rowCount;
+      colOffset = -1;
+      endOffset = columns;
+      fieldStart = rowCount;
+      colLimit2 = columns;
+      }
+
+   private void initUsedFields() {
+      // Rows index the array directly, so only 0-based rows 0 to 26 can be marked; others throw and
+      // are skipped. The field at index count is never marked.
+      blockedRows = new boolean[27];
+      if (fields != null) {
+         for (int i = 0; i < fields.length; i++) {
+            if (i != count) {
+               try {
+                  blockedRows[fields[i].row - 1] = true;
+                  }
+               catch (Throwable t) {
+                  // rows outside the table are ignored
+                  }
+               }
+            }
+         return;
+         }
+      }
+
+   private void markInverseRows() {
+      String suite = getValue("*SCREEN.SUITE");
+      reverseSpacing = getCharOr("*SUITE[" + suite + "].PANELS.INCREVSPC", '0') == '1';
+      for (int row = rowOffset + 1; row < endRow; row++) {
+         // '?' means no run yet, 'Y' a run of bit-0x01 cells holding only blanks, 'N' such a run
+         // with other characters. A row is flagged when a 'Y' run meets a cell without the bit or
+         // the right border.
+         int st = '?';
+         for (int x = colOffset + 1, i = row * columns + x; x < endOffset; x++, i++) {
+            byte ch = screenData[i];
+            if ((attributes[i] & 0x01) == 0x01) {
+               if (st == '?')
+                  st = 'Y';
+               if (ch != 32)
+                  st = 'N';
+               continue;
+               }
+            if (st == 'Y')
+               break;
+            else
+               st = '?';
+            }
+         if (st == 'Y')
+            flags2[row] = true;
+         }
+      }
+
+   private StylerField fieldAt(int i) {
+      for (int x = 0; x < fields.length; x++) {
+         StylerField f = fields[x];
+         // The first field covering i wins; its end is exclusive.
+         if (i >= f.offset && i < f.offset + f.length)
+            return f;
+         }
+      return null;
+      }
+
+   private void moveCursorOutOfField() {
+      for (int b = 0; b < fields.length; b++) {
+         StylerField f = fields[b];
+         // Positions start through start+length count as inside, one past the field's end.
+         if (b != count && f.bypass && cursorIndex >= f.offset && cursorIndex <= f.offset + f.length) {
+            int lx = 0;
+            // Searches the following fields, wrapping via nb = -1, for the first that is not
+            // bypass and whose usage is not 80.
+            for (int nb = b + 1; nb != b && lx < fields.length; nb++, lx++) {
+               if (nb >= fields.length)
+                  nb = -1;
+               else {
+                  StylerField next = fields[nb];
+                  if (!next.bypass && next.type != 80) {
+                     currentRow = next.row;
+                     colLimit = next.col;
+                     // Row and column are 1-based and the index 0-based: row 3, column 10 with 80
+                     // columns gives 169.
+                     cursorIndex = (currentRow - 1) * columns + (colLimit - 1);
+                     return;
+                     }
+                  }
+               }
+            // With no such field the cursor goes to the top-left and cursorReset is set.
+            currentRow = 1;
+            colLimit = 1;
+            cursorIndex = 0;
+            cursorReset = true;
+            }
+         }
+      }
+
+   private void loadDefaults() {
+      setIntValue("*RULE.MAX_DEPTH", 100);
+
+      setValue("*MENU.BTNFRG", "0,0,0");
+      setValue("*MENU.BTNBKG", "191,191,191");
+      }
+
+   
+
+	//
+	//  END variable & object declarations
+	//
+
+	private void setPopLevel(int level)
+	{
+		setIntValue("*SCREEN.POPLVL", level);
+	}
+
+	private void setPopup(int level, int border)
+	{
+		setPopLevel(level);
+		setIntValue("*SCREEN.POPBDR", border);
+		setIntValue("*SCREEN.ROWS",fieldStart);
+		setIntValue("*SCREEN.COLS",colLimit2);
+		setIntValue("*SCREEN.POPROW1",rowOffset+1);
+		setIntValue("*SCREEN.POPCOL1", colOffset+1);
+		setIntValue("*SCREEN.POPROW2",endRow+1);
+		setIntValue("*SCREEN.POPCOL2", endOffset+1);
+	}
+
+	private boolean readWindow()
+	{
+		if (enhanced == null)
+			return false;
+		int level = enhanced.getWindowLevel();
+		if (level == 0)
+			return false;
+		Enhanced.DdsWindow window = enhanced.getWindow();
+		fieldStart = window.rows;
+		colLimit2 = window.cols + 2;
+		// The window position is a linear cell index, split here into a 0-based row and column.
+		// For example, 410 with 80 columns gives row 5 and column 10.
+		rowOffset = window.position / columns;
+		colOffset = window.position % columns;
+		
+		endRow = rowOffset + fieldStart + 1;
+		endOffset = colOffset + colLimit2 + 1;
+		// setPopup writes these fields back through setVar as 1-based values, and setVar subtracts
+		// one again. The fields therefore end up unchanged.
+		setPopup( level,  0);
+		return true;
+	}
+	/**
+		Set up using a setting read from a configuration file.
+
+		@param  setting  text retrieved from a file or editor region.
+	*/
+	private int applySetting(String setting, URL urlBase)
+	{
+		return parseSetting(setting, true, urlBase);
+	}
+
+	/**
+		Set up using a setting read from a configuration file.
+
+		@param  setting  text retrieved from a file or editor region.
+	*/
+
+	private int parseSetting(String setting, boolean unquote, URL urlBase)
+	{
+		String value = "";
+		String varName = "";
+		if ( setting == null || setting.equals(""))
+			return -1;
+	
+		int iequal = setting.indexOf('=');
+		if ( iequal != -1 )
+		{
+			varName = setting.substring(0, iequal);
+			value = setting.substring(iequal+1);
+		}
+		else
+		{
+			varName = setting;
+			// A bare name with no '=' is stored as "1", so getBoolean reads it as true.
+			value = "1";
+		}
+		varName = varName.toUpperCase().trim();
+		// The name from a setting always gets a leading '*', so "SCREEN.ROWS=24" sets
+		// *SCREEN.ROWS.
+		String setVar = "*" + varName;
+
+		StylerBoolean unquoted = new StylerBoolean();
+		value = unquote(value, unquoted);
+
+		// A quoted value forces noExpand. It is then stored exactly as written, with no evaluation
+		// and none of the *RULE, *SCREEN or *DEBUG side effects in setVar.
+		if ( unquoted.get())
+			unquote = true;
+
+		if (showStatus && value.indexOf('\\') >= 0)
+			value = utils.convertBackslashes(value, varName);
+		// Image and font URL settings are resolved against urlBase, so relative paths in the file
+		// refer to its location.
+		if (varName.indexOf("URL") >= 0 && 
+			( varName.indexOf("IMG") >= 0 || varName.indexOf("IMAGE") >= 0 ||  
+			varName.startsWith("FONT")) && urlBase != null )
+			value = resolveRelative(urlBase, value).toString();
+
+		return this.setVar(setVar, value, unquote, false);
+
+	}
+	
+	private int setNewValue(String varName, String value)
+	{	
+		String test = getNonEmpty(varName);
+		// Returns -2 and leaves the variable alone if it already holds a non-empty value.
+		if ( test == null )
+			return setValue(varName, value);
+		return -2;
+	}
+
+	private int setRawValue(String varName, String value)
+	{
+		return this.setVar(varName, value, true, false);
+	}
+
+	private int setValue(String varName, String value)
+	{
+		return setVar(varName, value, false, false);
+	}
+
+	private int setIntValue(String varName, int value)
+	{
+		return this.setVar(varName, Integer.toString(value), false, false);
+	}
+
+	/**
+		Save a variable's value in a hashtable.
+
+		@param  varName           a string starting with "$", "*", or "&".
+		@param  value             the value (not evaluated if noExpand is true)
+		@param  noExpand          Whether the value should not be expanded.
+		@param  evalValue         passed on as the extract flag when the value is evaluated.
+		@return the length of the value set.  -1 if varName is null or empty.
+	*/
+	private int setVar(String varName, String value, boolean noExpand, boolean evalValue)
+	{
+		if ( varName == null || varName.equals("") )
+			return -1;
+
+		if (value == null) 
+			value = "";
+		String var = varName.toUpperCase().trim();
+		if (debugFetch == 1)
+			abljem.log("*DEBUG setval: " + var + "='" + value + "'");
+		// '$' and '&' are dropped so that all three prefixes share one key space. '*' is kept,
+		// which keeps system variables apart from user ones.
+		if (var.startsWith("$") || var.startsWith("&"))
+			var = var.substring(1);
+		if (noExpand)
+		{
+			variables.put(var, value);
+			return value.length();
+		}
+		value = evaluate(value, evalValue);
+		// Only names starting with '*' are checked for special meanings. Those names are still
+		// stored in the table afterwards.
+		if (!var.startsWith("*"))
+		{
+			variables.put(var, value);
+			return value.length();
+		}
+
+		if (var.equals("*RULE.MAX_DEPTH"))
+			maxCallDepth = utils.parseInt(value);
+		else if (var.startsWith("*SCREEN."))
+		{
+			if (var.equals("*SCREEN.CMDLINE.FIELD"))
+				setCurrentField(utils.parseInt(value) - 1);
+			else if (var.equals("*SCREEN.ROWS"))
+				fieldStart = utils.parseInt( value);
+			else if (var.equals("*SCREEN.COLS"))
+				colLimit2 = utils.parseInt( value);
+			else if (var.startsWith("*SCREEN.POP"))
+			{
+				// POP row and column values arrive 1-based and are kept 0-based in the fields.
+				if (var.equals("*SCREEN.POPROW1"))
+					rowOffset = utils.parseInt(value) -1;
+				else if (var.equals("*SCREEN.POPCOL1"))
+					colOffset = utils.parseInt(value) -1;
+				else if (var.equals("*SCREEN.POPROW2"))
+					endRow = utils.parseInt(value) - 1;
+				else if (var.equals("*SCREEN.POPCOL2"))
+					endOffset = utils.parseInt(value) - 1;
+			}	
+		} else if (var.startsWith("*DEBUG."))
+		{
+			if (var.equals("*DEBUG.DEBUG"))
+				debugFetch = utils.parseInt( value);
+			else if (var.equals("*DEBUG.TRACE"))
+				lastText = value;
+			else if (var.equals("*DEBUG.TRACEALL"))
+				columnNo = utils.parseInt( value);
+			else if (var.equals("*DEBUG.WATCH"))
+				ruleValue = value;
+			else if (var.equals("*DEBUG.WATCHALL"))
+				lineLength = utils.parseInt( value);
+			else if (var.equals("*DEBUG.LISTVARS"))
+				fieldTotal = utils.parseInt(value);
+		}
+		variables.put(var, value);
+		return value.length();
+	}
+
+	/**
+		Get the non-empty value of a variable, checked as a key code.
+
+		@param  varName  a string beginning with $, *, or &
+		@return the checked value of the variable.
+	*/
+	private String getValueOrName(String varName)
+	{
+		String result = null;
+	
+		result = getNonEmpty(varName);
+		// A null from an empty variable passes through checkKey unchanged.
+		return checkKey(result, varName + "=" + result);
+	}
+
+	/**
+		Get the value of a variable.
+
+		@param  varName  a string beginning with &, $, or *.
+		@return the value of the variable, or null if it's empty.
+	*/
+	private String getNonEmpty(String varName)
+	{
+		String result = getValue(varName);
+		return (result.equals("")) ? null : result;
+	}
+
+	private String getValue(String varName)
+	{
+		return evaluate(varName, false);
+	}
+
+	/**
+		Get the value or default.
+
+		@param  varName  the name of the variable
+		@param  defaultValue  the value returned if the variable is empty
+		@return The retrieved value or defaultValue.
+	*/
+	private String getValueOr(String varName, String defaultValue)
+	{
+		String value = evaluate(varName, false);
+		if (value == null || value.equals("") )
+			value =  defaultValue;
+		return value;
+	}
+
+	/**
+		Get the value of a variable, or the string itself if it is not a
+		variable reference.
+
+		@param  varName  the name of the variable.
+		@param  extract  whether matched screen fields are consumed.
+		@return the value of the variable, or the string itself if it is not a variable reference.
+	*/
+	private String evaluate(String varName, boolean extract)
+	{
+		return evaluateVar(varName, extract, 0);
+	}
+	
+	/**
+		Evaluate a variable, a *LIT= literal or a *SCREEN region, with an
+		optional %start,length substring suffix.
+	
+		@param varName the name of the variable
+		@param extract extract matching field when attribute is specified
+		@param attr field attribute to match, or 0 for none
+		@return the value, or "" if it could not be read
+	*/
+	private String evaluateVar(String varName, boolean extract, int attr)
+	{
+		if (varName == null || varName.equals(""))
+			return "";
+		String varSuffix = "";
+		if (!varName.startsWith("$") && !varName.startsWith("&"))
+		{
+			// A name without '$', '&' or '*' is a literal and is returned as written, with no %
+			// substring applied.
+			if (!varName.startsWith("*"))
+				return varName;
+		}
+		else
+		{
+			varName = varName.substring(1);
+		}
+		varName = varName.trim();
+		String valueName = varName;
+		varName = varName.toUpperCase();
+		
+		String value;
+		// The literal keeps its original case because it is taken from valueName. One pair of
+		// matching outer quotes is removed, and no % suffix is applied.
+		if (varName.startsWith("*LIT="))
+		{
+			varName = valueName.substring(5);
+			if (varName.length() > 1)
+			{
+				char q = varName.charAt(0);
+				if ( q == '"' && q == varName.charAt(
+					varName.length() - 1) || q == '\'' && q == varName.charAt(
+					varName.length() - 1))
+					varName = varName.substring(1, varName.length() - 1);
+			}
+			return varName;
+		}
+		//
+		// Extract variable name and possible offset, index or substring param
+		//
+		int iPercent = varName.indexOf('%');
+		// The part after '%' is a substring spec such as "3,4". The part before it is the name
+		// being looked up.
+		if ( iPercent != -1)
+		{
+			varSuffix = varName.substring(iPercent + 1);
+			varName = varName.substring(0, iPercent);
+		}
+		//
+		//  Translate field names to values
+		//
+		if (varName.equals("*SCREEN"))
+		{
+			value = new String("");
+			// Offsets below -1 would put the region before the buffer start. -1 is allowed because
+			// one is added when the index is built.
+			if (rowOffset < -1)
+				rowOffset = -1;
+			if (colOffset < -1)
+				colOffset = -1;
+			if (endRow > rowCount)
+				endRow = rowCount;
+			if (endOffset > columns)
+				endOffset = columns;
+			try
+			{
+				int regLimit = fieldStart * colLimit2;
+				int[] startLength = parseOffsetLength(regLimit, varSuffix);
+				varSuffix = "";
+				int offset = startLength[0] / colLimit2;
+				int x = startLength[0] - ( offset * colLimit2 );
+				int length = startLength[1];
+				// A region read never wraps onto the next row. With x 15 and length 10 in a
+				// 20-column region, length becomes 5.
+				if (x + length > colLimit2)
+					length = colLimit2 - x;
+
+				// Converts the region-relative cell to an absolute buffer index. With rowOffset 4,
+				// colOffset 9, columns 80, colLimit2 20 and suffix "25,10", the start is 24,
+				// giving region row 1 and x 4. The index is then (4+1+1)*80 + (9+1+4) = 494.
+				offset = (rowOffset + 1 + offset) * columns + (colOffset + 1 + x);
+				if (offset < 0)
+				{
+					abljem.log(valueName + " offset "+offset+" negative");
+					return "";
+				}
+				else if ( offset + length > Math.min(chars.length, screenData.length) ) 
+				{
+					abljem.log(valueName + " " + (offset + length) + " goes beyond screen end");
+					return "";
+				}
+				else if ( attr != 0 )
+				{
+					// Skips to the first cell carrying attr. The field then runs on while cells
+					// keep that attribute or hold a blank, so embedded spaces stay in the value.
+					while (length > 0 && attr != attributes[offset] )
+					{
+						offset++;
+						length--;
+					}
+					if ( length <= 0)
+						return "";
+					int i = 1;
+					while (i < length && ( attr == attributes[offset+i] || chars[offset+i] == ' ' ))
+					{
+						i++;
+					}
+					length = i;
+					// Extraction zeroes the matched attributes, and those of a blank just before
+					// the field, so the same field is not matched again by a later lookup.
+					if ( extract )
+					{
+						if ( offset > 0 && chars[offset-1] == ' ')
+							attributes[offset-1] = 0;
+						for ( int j = offset, L = length ; L > 0; L--)
+							attributes[j++] = 0;
+					}
+				}
+				// The four-argument String constructor takes each byte as the low eight bits of a
+				// char with a zero high byte, so this reads count bytes of the screen buffer
+				// starting at offset.
+				value = new String(chars, 0, offset, length);
+				if ( extract )
+					markScreenRange(offset, offset + length);
+			}
+			catch (Exception e)
+			{
+				abljem.log(valueName + " failed: " + e);
+				return "";
+			}
+		}
+		else if (varName.startsWith("*SCREEN["))
+		{
+			int bPecker = varName.indexOf(']');
+			String rowSpec = "1";
+			if (bPecker != -1)
+			{
+				rowSpec = varName.substring(8, bPecker);
+				varName.substring(0, 8);
+			}
+			if (rowOffset < -1)
+				rowOffset = -1;
+			if (colOffset < -1)
+				colOffset = -1;
+			if (endRow > rowCount)
+				endRow = rowCount;
+			if (endOffset > columns)
+				endOffset = columns;
+			try
+			{
+				int offset, length,i,x;
+				offset = getInt(rowSpec);
+				int[] startLength = parseIntPair(varSuffix);
+				varSuffix = "";
+				x = startLength[0];
+				length = startLength[1];
+				// Rows above 50 count up from the bottom of the region: 99 is row fieldStart and
+				// 98 is the row above it. Columns above 500 count back from the right edge in the
+				// same way, with 999 meaning colLimit2.
+				if ( offset > 50 )
+					offset = fieldStart - (99 - offset);
+				if ( x > 500 )
+					x = colLimit2 - (999 - x);
+
+				// Here x is 1-based, so x + length may reach colLimit2 + 1 but not pass it.
+				if (x + length > colLimit2 + 1)
+					length = colLimit2 - x + 1;
+				offset += rowOffset;
+				x += colOffset;
+				offset = offset * columns + x;
+				if (offset < 0)
+				{
+					abljem.log(valueName + " offset "+offset+" negative");
+					return "";
+				}
+				else if ( offset + length > Math.min(chars.length, screenData.length) ) 
+				{
+					abljem.log(valueName + " " + (offset + length) + " goes beyond screen end");
+					return "";
+				}
+				else if ( attr != 0 )
+				{
+					while (length > 0 && attr != attributes[offset] )
+					{
+						offset++;
+						length--;
+					}
+					if ( length <= 0)
+						return "";
+					i = 1;
+					while (i < length && ( attr == attributes[offset+i] || chars[offset+i] == ' ' ))
+					{
+						i++;
+					}
+					length = i;
+					if ( extract )
+					{
+						if ( offset > 0 && chars[offset-1] == ' ')
+							attributes[offset-1] = 0;
+						for ( int j = offset, L = length ; L > 0; L--)
+							attributes[j++] = 0;
+					}
+				}
+				value = new String(chars, 0, offset, length);
+				if ( extract )
+					markScreenRange(offset, offset + length);
+			}
+			catch (Exception e)
+			{
+				abljem.log(valueName + " failed: " + e);
+				return "";
+			}
+		}
+		else
+		{
+			// The name is already upper-cased here, which matches the upper-cased keys stored by
+			// setVar.
+			value = variables.get(varName);
+		}
+		if (!varSuffix.equals(""))
+			value = substringSpec(value, varSuffix);
+
+		return value;
+	}
+
+	private String getVariable(String varName)
+	{
+		return variables.lookup(varName);
+	}
+
+	/**
+		Get the value of a variable with one leading zero removed.
+
+		@param  varName  the name of the variable
+		@return The value as returned by stripLeadingZero, or null if that is
+		       empty.
+	*/
+	private String getNumberOrNull(String varName)
+	{
+		String result = stripLeadingZero(varName);
+		return (result.equals("")) ? null : result;
+	}
+
+	/**
+		Get the value of a variable with one leading zero removed.
+
+		@param  varName  the name of the variable
+		@return The value without its first leading zero, or "" if a second
+		       leading zero follows.
+	*/
+	private String stripLeadingZero(String varName)
+	{
+		String value = null;
+		value = getValue(varName);
+		// "05" becomes "5". "0" and "00" both become "", which makes getNumberOrNull return null
+		// for them.
+		if (value.length() > 1 && value.charAt(0) == '0')
+			value = value.substring( 1);
+		if (value.length() > 0 && value.charAt(0) == '0')
+			value = "";
+		return value;
+	}
+
+	/**
+		Get the first character of the value of a string.
+
+		@param  varName  the name of the variable
+		@return The first character of varName's value, or the NUL character if
+		       varName is empty or null.
+	*/
+	private char getChar(String varName)
+	{
+		return getCharOr(varName, '\0');
+	}
+
+	/**
+		Get the first character of the value of a string.
+
+		@param  varName  the name of the variable
+		@return The first character of varName's value, or defaultValue if
+		       varName is empty or null.
+	*/
+	private char getCharOr(String varName, char defaultValue)
+	{
+		char result = defaultValue;
+		if ( varName != null && !varName.equals(""))
+		{
+			String val = getValue(varName);
+			if ( !val.equals(""))
+				result = val.charAt(0);
+		}
+		return result;
+	}
+
+	/**
+		Get the char value (first character only) of a string as a boolean.
+
+		@param  varName  the name of the variable
+		@param  defaultValue  what the value should be if neither 0 nor 1 or
+		                      the variable is empty.
+	*/
+	private boolean getBoolean(String varName, boolean defaultValue)
+	{
+		boolean result = defaultValue;
+		char ch;
+
+		ch = getChar(varName);
+		// Only the first character counts: "0" is false and "1" is true. Anything else, including
+		// an empty value, returns the default.
+		if (ch == '0')
+			result = false;
+		else if (ch == '1')
+			result = true;
+		return result;
+	}
+
+	/**
+		Get a number value as a double.
+
+		@param  varName  the name of the variable
+		@return The value of varName (as a double), or 0.
+	*/
+	private double getDouble(String varName)
+	{
+		return getDoubleOr(varName, 0.0);
+	}
+
+	/**
+		Get a number value as a double.
+
+		@param  varName  the name of the variable
+		@param  defaultValue  an associated return value
+		@return The value of varName (as a double), or defaultValue if varName
+		       is empty.
+	*/
+	private double getDoubleOr(String varName, double defaultValue)
+	{
+		String tmpStr;
+		double result = defaultValue;
+
+		if ( varName != null && !varName.equals(""))
+		{
+			tmpStr = getValue(varName);
+			if ( !tmpStr.equals(""))
+				result = utils.parseDouble( tmpStr);
+		}
+		return result;
+	}
+
+	/**
+		Get a number value as an int.
+
+		@param  varName  the name of the variable
+		@return The value of varName (as an int), or 0.
+	*/
+	private int getInt(String varName)
+	{
+		return getIntOr(varName, 0);
+	}
+
+	/**
+		Get a number value as an int.
+
+		@param  varName  the name of the variable
+		@param  defaultValue  an associated return value
+		@return The value of varName (as an int), or defaultValue if varName is
+		       empty.
+	*/
+	private int getIntOr(String varName, int defaultValue)
+	{
+		String tmpStr;
+		int result = defaultValue;
+
+		if ( varName != null && !varName.equals(""))
+		{
+			tmpStr = getValue(varName);
+			if ( !tmpStr.equals(""))
+				result = utils.parseInt( tmpStr);
+		}
+		return result;
+	}
+
+	/**
+	  Get a pen by the 1-based index held in a variable.
+
+	  @param  varName  the name of the variable
+	  @return The requested pen, or null if the index is below 1 or out of range.
+	*/
+	private pen getPen(String varName)
+	{
+		return getPenOr(varName, null);
+	}
+
+	/**
+	  Get a pen by the 1-based index held in a variable.
+
+	  @param  varName  the name of the variable
+	  @return The requested pen, or defaultValue if the index is below 1 or
+		       out of range.
+	*/
+	private pen getPenOr(String varName, pen defaultValue)
+	{
+		// Pens are numbered from 1, so a value of 0, or an empty variable, returns the default.
+		int index = getInt(varName) - 1;
+		if (index < 0 )
+			return defaultValue;
+		try
+		{
+			return pens.penAt(index);
+		}
+		catch (Exception e)
+		{
+			abljem.log(varName + ": " + index + " out of range.");
+
+			return defaultValue;
+		}
+	}
+	//
+	// parse "first[,second]" into two ints
+	//
+	private int[] parseIntPair(String args)
+	{
+		int[] pair = new int[2];
+		pair[0] = pair[1] = 0;
+		int length = 0;
+		String offStr;
+		int iComma = args.indexOf(',');	
+		if ( iComma >= 0 ) 
+		{
+			length = utils.parseInt(args.substring(iComma + 1));
+			offStr = args.substring(0,iComma);
+		}
+		else
+		{
+			offStr = args;
+		}
+	
+		pair[0] = utils.parseInt(offStr);
+		pair[1] = length;
+		return pair;
+	}
+	/**
+		Parse an offsetLength argument.
+		
+		@param  regLimit  the size of the region.
+		@param  args      a 1-based start, optionally followed by a comma and a length.
+		@return the 0-based start and the length, limited to the region.
+	*/
+	private int[] parseOffsetLength(int regLimit, String args)
+	{
+		int[] startLength = new int[2];
+		startLength[0] = startLength[1] = 0;
+		
+		// An empty region yields start 0 and length 0, whatever the arguments.
+		if ( regLimit < 1 )
+			return startLength;
+		int length = 0;
+		String offStr;
+		int iComma = args.indexOf(',');	
+		if ( iComma >= 0 ) 
+		{
+			length = utils.parseInt(args.substring(iComma + 1));
+			offStr = args.substring(0,iComma);
+		}
+		else
+		{
+			offStr = args;
+		}
+	
+		int start = utils.parseInt(offStr);
+	
+		if ( start < 1 )
+		{
+			abljem.log("getOffsetLength start index "+start+" out of bounds.");
+			start = 1;
+		}
+	
+		// Without a length, or with one that overruns the region, the range runs to the region
+		// end. With regLimit 100, "10" gives start 9 and length 91, and "95,10" gives start 94 and
+		// length 6.
+		if ( iComma < 0 || start - 1 + length > regLimit )
+			length = regLimit - start + 1;
+	
+		startLength[0] = start - 1;
+		startLength[1] = length;
+		return startLength;
+	}
+	/**
+		Cut a substring from an argument.
+
+		@param  arg   the value from which a substring is to be taken.
+		@param  args  a 1-based start, optionally followed by a comma and a length.
+	*/
+	private String substringSpec(String arg, String args)
+	{
+		if ( arg == null || arg.equals(""))
+			return "";
+	
+		int length = 0;
+		String substr;
+		int start, iComma;
+		String startStr = args;
+	
+		substr = arg;
+	
+		iComma = args.indexOf(',');
+	
+		if ( iComma >= 0 )
+		{
+			length = utils.parseInt(args.substring(iComma + 1));
+			startStr = args.substring(0,iComma);
+		}
+	
+		start = utils.parseInt(startStr);
+		if ( start < 1 )
+		{
+			abljem.log("getSubstr start index "+start+" out of bounds.");
+			start = 1;
+		}
+		// "ABCDEF" with "2,3" gives "BCD". If the start is past the end, the computed length is
+		// negative, substring throws, and the whole argument is returned.
+		if ( iComma < 0 || start - 1 + length > arg.length() )
+			length = arg.length() - start + 1;
+	
+		try
+		{
+			substr = arg.substring(start - 1, start - 1 + length);
+		}
+		catch (Exception e)
+		{
+			abljem.log("getSubstr invalid parameters: "+arg+"%"+args+":"+e);
+		}
+		return substr;
+	}
+	/**
+		True if the character is a decimal digit.
+	 */
+	private boolean isDigit(char ch)
+	{
+		return Character.getType(ch) == Character.DECIMAL_DIGIT_NUMBER;
+	} // isDigit()	
+
+	/**
+		Strip quotes or comments from value.
+
+		@param  value    the string to be examined.
+		@param  quoted   set to true if value was quoted.
+		@return the string, unquoted and with any trailing comments removed.
+	*/
+	private String unquote(String value, StylerBoolean quoted)
+	{
+		int loc;
+		char quote;
+	
+		if ( quoted != null )
+			quoted.set( false);
+		if ( value == null )
+			return value;
+
+		value =  value.trim();
+		// A one-character value is returned trimmed but otherwise unchanged, even when it is a
+		// quote.
+		if ( value.length() > 1 )
+		{
+			quote = value.charAt(0);
+			if ( quote != '"' && quote != '\'')
+			{
+				// Only unquoted values treat ';' as the start of a trailing comment.
+				int i = value.indexOf(';');
+				if (i >= 0)
+				{
+					value = value.substring(0, i).trim();
+				}
+			}
+			else
+			{
+				loc = 1;
+				// Inside quotes, a doubled quote stands for one quote, and the text ends at the
+				// first single one. For example, 'it''s' ;x yields it's. If no closing quote is
+				// found, the rest after the opening quote is kept.
+				while (0 < (loc = value.indexOf(quote, loc)) )
+				{
+					if (loc < value.length() - 1 && value.charAt(loc + 1) == quote)
+					{
+						value = value.substring(0, loc).concat(value.substring(loc + 1));
+					}
+					else
+					{
+						value = value.substring(0, loc);
+						break;
+					}
+				loc++;
+				}
+				if (value.length() > 0)
+					value = value.substring(1);
+				if ( quoted != null )
+					quoted.set( true);
+			}
+		}
+	
+		return value;
+	}
+	/**
+		If our value exists but is not quoted and its length implies it may
+		be an orphan keycode, check it for validity.
+
+		@param  value  the value.
+		@param  msg    the context shown in the error message if value is not
+		               a valid keycode.
+		@return the value, or "ENT" if it was checked and found invalid.
+	*/
+	private String checkKey(String value, String msg)
+	{
+		int length = 0;
+	
+		if ( value == null)
+			return value;
+	
+		length = value.length();
+		if ( length > 7 )
+		{
+			String prefix = value.substring(0, 7).toUpperCase();
+			if ( prefix.equals("LNKVAR:"))
+				return value;
+			else if ( prefix.equals("LNKURL:"))
+				return value;
+		}
+		// Quoted values, and values whose fourth character is a space, are not treated as key
+		// codes.
+		if ( length > 0 && "'\"".indexOf(value.charAt(0)) >= 0 
+			|| length > 3 && value.charAt(3) == ' ')
+			return value;
+		else
+			return validateKeyCode(value, msg);
+	}
+	/**
+		Check for a valid keycode string.
+
+		@param  value  the value.
+		@param  msg    the context shown in the error message if value is not
+		               a valid keycode.
+		@return the validated value, or "ENT" if it is not valid.
+	*/
+	private String validateKeyCode(String value, String msg)
+	{
+		if ( value == null)
+			return value;
+
+		// Accepts F01 to F24, MA1 to MA3 and the listed abbreviations, case-insensitively. Any
+		// other value, including any length other than three, becomes "ENT".
+		if (value.length() == 3 )
+		{
+			value = value.toUpperCase();
+			switch (value.charAt(0))
+			{
+			case 'F': 
+				if (isDigit(value.charAt(1)) && isDigit(value.charAt(2)))
+				{
+					int code = utils.parseInt(value.substring(1));
+					if (code >= 1 && code <= 24)
+						return value;
+				}
+				break;
+			case 'M':
+				if (value.charAt(1) == 'A' && isDigit(value.charAt(2)))
+				{
+					int code = utils.parseInt(value.substring(2));
+					if (code >= 1 && code <= 3)
+						return value;
+				}
+				break;
+			default:
+			for (int i = 0; i < keyAbbrevs.length; i++)
+			{
+				if (value.equals(keyAbbrevs[i]))
+				{
+					return value;
+				}
+			}
+			break;
+
+			} // switch
+		} // if length
+		if ( msg != null )
+			abljem.log("Keycode \"" + value + "\" in \"" + msg + "\" not valid, set to ENT");
+		return "ENT";
+	}
+
+
+
+
+  /**
+   * Writes the emulator panel for one region (*REGION.FULLSCREEN, ALL,
+   * SUBFILE, TOP or BOTTOM) under the symbolic panel number N. Throws
+   * if the region does not fit N. Returns true if the region has rows;
+   * otherwise panel N is written empty and false is returned.
+   */
+  private boolean applyRegion(String N, String regionKey) {
+    int       regionId = 0;   // 0 = region does not fit N
+    boolean       fullw = false;
+    boolean     isSubfile = false;
+    boolean lastRowBlocked = false;
+    int              startRow = -1, endRow = -1;
+    // Elements 1 and 2 are the first and last subfile rows; a negative value is treated below as
+    // "no subfile".
+    int[]             fsRows = readSubfileKeys(0);
+    int               listTop = fsRows[1], listBtm = fsRows[2];
+
+    if (regionKey.equalsIgnoreCase("*REGION.FULLSCREEN")) {
+      regionId   = (N.equals("1")) ? 1 : 0;
+      fullw      = true;
+      startRow   = 0;
+      endRow     = rowCount - 1;
+    }
+    else if (regionKey.equalsIgnoreCase("*REGION.ALL")) {
+      regionId   = (N.equals("1")) ? 1 : 0;
+      startRow   = rowOffset + 1;
+      endRow     = this.endRow - 1;
+    }
+    else if (regionKey.equalsIgnoreCase("*REGION.SUBFILE")) {
+      regionId   = (N.equals("2")) ? 2 : 0;
+      isSubfile  = true;
+      startRow   = listTop;
+      endRow     = listBtm;
+    }
+    else if (regionKey.equalsIgnoreCase("*REGION.TOP")) {
+      regionId   = (N.equals("1")) ? 1 : 0;
+      if (listTop >= 0) {
+        // Subfile present: TOP is the content above it, trimmed at both
+        // ends of rows for which isRowAvailable holds.
+        int firstContent = rowOffset + 1;
+        while (firstContent < listTop && isRowAvailable(firstContent)) firstContent++;
+        // Every row above the subfile is available, so TOP has no rows and panel 1 is written
+        // empty.
+        if (firstContent >= listTop) { startRow = -1; endRow = -1; }
+        else {
+          startRow = firstContent;
+          int last = listTop - 1;
+          while (last > startRow && isRowAvailable(last)) last--;
+          endRow = last;
+        }
+      } else {
+        // No subfile: TOP spans the whole content area.
+        int firstContent = rowOffset + 1;
+        while (firstContent < this.endRow && isRowAvailable(firstContent)) firstContent++;
+        startRow = firstContent;
+        int last = this.endRow - 1;
+        while (last > startRow && isRowAvailable(last)) last--;
+        endRow = last;
+      }
+      // The bounds test keeps the index inside blockedRows. The flag becomes explodeAtBorders,
+      // which adds one row to the panel height.
+      lastRowBlocked = (blockedRows != null && endRow >= 0
+               && endRow < blockedRows.length && blockedRows[endRow]);
+    }
+    else if (regionKey.equalsIgnoreCase("*REGION.BOTTOM")) {
+      // BOTTOM is accepted only for N "3", and its panel number is taken from defaultMargin; if
+      // defaultMargin is 0, regionId stays 0 and the check below throws.
+      regionId   = (N.equals("3")) ? defaultMargin : 0;
+      if (listBtm >= 0) {
+        // Subfile present: BOTTOM is the content below it.
+        int firstContent = listBtm + 1;
+        while (firstContent < this.endRow && isRowAvailable(firstContent)) firstContent++;
+        if (firstContent < this.endRow) {
+          startRow = firstContent;
+          int last = this.endRow - 1;
+          while (last > startRow && isRowAvailable(last)) last--;
+          endRow = last;
+        } else startRow = -1;
+        // When BOTTOM lands on panel 4, panel 3 is still written, as an empty panel.
+        if (regionId == 4)
+          writePanel(3, -1, -1);  // panel 3 stays empty
+      } else {
+        startRow = -1;
+        endRow   = -1;
+      }
+      lastRowBlocked = (blockedRows != null && endRow >= 0
+               && endRow < blockedRows.length && blockedRows[endRow]);
+    }
+    if (regionId == 0)
+      throw new RuntimeException("Region " + regionKey
+         + " incompatible with symbolic panel number " + N);
+    // This catches both the -1 markers and a range that trimming left inverted.
+    if (startRow < 0 || endRow < 0 || endRow < startRow) {
+      writeEmptyPanel(regionId);
+      return false;
+    }
+    // For SUBFILE, startRow and endRow only decide emptiness; addSubfileRects rereads the subfile
+    // keys itself.
+    if (isSubfile)
+      addSubfileRects();
+    else
+      writeRegionPanel(regionId, startRow, endRow, fullw, lastRowBlocked);
+    return true;
+  }
+
+  /**
+   * Writes the subfile panels. A single subfile becomes panel 2. With
+   * several subfiles the first becomes panel 2, panels 3 and 4 are left
+   * empty, and every further subfile gets a Normal panel for the rows
+   * between rowns[0] and rowns[1] (if any remain after trimming) followed
+   * by its own subfile panel.
+   */
+  private void addSubfileRects() {
+    int N = 2;
+    int count = getInt("*SUBFILE.MULTIPLE.COUNT");
+    if (count < 2) {
+      writePanelRects(N, 0, readSubfileKeys(0));
+      return;
+    }
+    writePanelRects(N++, 1, readSubfileKeys(1));
+    // Panels 3 and 4 are written empty, so later subfiles start at panel 5.
+    writePanel(N++, -1, -1);
+    writePanel(N++, -1, -1);
+    for (int sub = 2; sub <= count; sub++) {
+      int[] rowns = readSubfileKeys(sub);
+      int gapStart = rowns[0];
+      int gapEnd = rowns[1];
+      int first;
+      // This trims available rows from both ends of the gap. If every row in it is available, last
+      // ends below first and no Normal panel is written.
+      for (first = gapStart + 1; first < gapEnd && isRowAvailable(first); first++) {}
+      int last;
+      for (last = gapEnd - 1; last > gapStart && isRowAvailable(last); last--) {}
+      if (last >= first) {
+        writePanel(N++, first, last);
+      }
+      writePanelRects(N++, sub, rowns);
+      // This records the panel after the latest subfile panel. With count 2 and a non-empty gap,
+      // the panels are 2, 3, 4, 5 (gap) and 6 (subfile), leaving defaultMargin at 7.
+      defaultMargin = N;
+    }
+  }
+
+  /**
+   * Writes panel N for one subfile. {@code rowns[1]} and {@code rowns[2]}
+   * are the subfile's first and last rows, {@code rowns[3]} the number of
+   * heading rows and {@code rowns[4]} a column at which the subfile rect
+   * is split in two (none if not positive). Emits an optional Heading
+   * rect, the Subfile rect(s) and a terminating End rect. Returns the
+   * subfile's last row.
+   */
+  private int writePanelRects(int N, int regionNum, int[] rowns) {
+    int begRow = rowns[1];
+    int endRow = rowns[2];
+    int h = rowns[3];
+    int rightDiv = rowns[4];
+    int r = 0;
+    // Both ends count: rows 5..12 give 8.
+    int nr = endRow - begRow + 1;
+    String N2 = "*EMUPANEL[" + N + "].";
+    setIntValue(N2+"ROW", 0);
+    setIntValue(N2+"COL", 0);
+    setIntValue(N2+"WID", colLimit2 + 2);
+    setIntValue(N2+"HGH", nr);
+
+    String R2 = N2+"RECT["+(++r)+"].";
+
+    // Heading.
+    if (h > 0) {
+      setValue(R2+"TYPE", "Heading");
+      setIntValue(R2+"SCROLL", 0);
+      setIntValue(R2+"OPTMENU", 0);
+      // FRMROW is 1-based. With begRow 4 and h 2, the heading starts at row 5 and the subfile at
+      // row 7 with height nr - 2.
+      setIntValue(R2+"FRMROW", begRow+1);
+      setIntValue(R2+"FRMCOL", colOffset+2);
+      setIntValue(R2+"WIDCOL", colLimit2);
+      setIntValue(R2+"HGHROW", h);
+      setIntValue(R2+"PNLROW", 1);
+      setIntValue(R2+"PNLCOL", 1);
+      R2 = N2+"RECT["+(++r)+"].";
+    }
+
+    // A single subfile (region 0) scrolls as 1; others use their subfile number. maxScroll keeps
+    // the highest seen.
+    int scroll = (regionNum == 0) ? 1 : regionNum;
+    if (scroll > maxScroll) maxScroll = scroll;
+    setIntValue(N2+"SCROLL", scroll);
+    setValue(R2+"TYPE", "Subfile");
+    setIntValue(R2+"SCROLL", scroll);
+    setIntValue(R2+"OPTMENU", menuNumberForSubfile(regionNum));
+    setIntValue(R2+"FRMROW", begRow+h+1);
+    setIntValue(R2+"FRMCOL", colOffset+2);
+    setIntValue(R2+"WIDCOL", colLimit2);
+    setIntValue(R2+"HGHROW", (endRow-begRow+1)-h);
+    setIntValue(R2+"PNLROW", h+1);
+    setIntValue(R2+"PNLCOL", 1);
+
+    // Split the subfile rect in two at column rightDiv.
+    if (rightDiv > 0) {
+      // With colOffset 0, rightDiv 30 and colLimit2 80, the left rect is 30 wide with SCROLL 0.
+      // The right rect starts at column 31 and is 50 wide.
+      int inWid = rightDiv - colOffset;
+      setIntValue(R2+"WIDCOL", inWid);
+      setIntValue(R2+"SCROLL", 0);
+      R2 = N2+"RECT["+(++r)+"].";
+      setValue(R2+"TYPE", "Subfile");
+      setIntValue(R2+"SCROLL", scroll);
+      setIntValue(R2+"OPTMENU", menuNumberForSubfile(regionNum));
+      setIntValue(R2+"FRMROW", begRow+h+1);
+      setIntValue(R2+"FRMCOL", rightDiv + 1);
+      setIntValue(R2+"WIDCOL", colLimit2 - inWid);
+      setIntValue(R2+"HGHROW", (endRow-begRow+1)-h);
+      setIntValue(R2+"PNLROW", h+1);
+      setIntValue(R2+"PNLCOL", inWid);
+    }
+    // r was advanced past every rect written, so End always follows the last one.
+    R2 = N2+"RECT["+(++r)+"].";
+    setValue(R2+"TYPE", "End");
+    // writeStyleDefaults sets STYPNL to N. The line after overrides it, so every subfile panel
+    // ends with STYPNL 2.
+    if (N == 2) writeStyleDefaults(N);
+    setIntValue(N2+"STYPNL", 2);
+
+    return endRow;
+  }
+
+  /**
+   * Write out a panel to the config tree. This function does not
+   * write any panel rects for any subfiles. That work is done by
+   * writePanelRects().
+   */
+  private void writePanel(int N, int begRow, int endRow) {
+    writeRegionPanel(N, begRow, endRow, false, false);
+  }
+
+  /**
+   * Writes panel N as a single Normal rect over the rows begRow..endRow,
+   * spanning the full screen width if {@code full} is set. With
+   * {@code explodeAtBorders} the panel height gets one extra row while it
+   * is shorter than the screen. An invalid row range writes an empty
+   * panel. Panels up to 4 get the style defaults, panels from 4 on their
+   * STYPNL.
+   */
+  private void writeRegionPanel(int N, int begRow, int endRow, boolean full, boolean explodeAtBorders) {
+    String N2 = "*EMUPANEL["+N+"].";
+    if (begRow < 0 || endRow < 0 || endRow < begRow) {
+      writeEmptyPanel(N);
+    } else {
+      int r = 0;
+      int nr = endRow - begRow + 1;
+      setIntValue(N2+"ROW", 0);
+      setIntValue(N2+"COL", 0);
+      setIntValue(N2+"WID", full ? columns : colLimit2);
+      // With nr 20 and rowCount 24, HGH is 21. A panel as tall as the screen gets no extra row.
+      setIntValue(N2+"HGH", nr + (explodeAtBorders && nr < rowCount ? 1 : 0));
+
+      String R2 = N2+"RECT["+(++r)+"].";
+      setValue(R2+"TYPE", "Normal");
+      setIntValue(R2+"SCROLL", 0);
+      setIntValue(R2+"OPTMENU", 0);
+      setIntValue(R2+"FRMROW", begRow+1);
+      setIntValue(R2+"FRMCOL", full ? 1 : colOffset+2);
+      setIntValue(R2+"WIDCOL", full ? columns : colLimit2);
+      setIntValue(R2+"HGHROW", nr);
+      setIntValue(R2+"PNLROW", 1);
+      setIntValue(R2+"PNLCOL", 1);
+      R2 = N2+"RECT["+(++r)+"].";
+      setValue(R2+"TYPE", "End");
+    }
+    // Panel 4 takes both branches. Its STYPNL from writeStyleDefaults is then replaced by 4 or 3,
+    // so this order must stay.
+    if (N <= 4) writeStyleDefaults(N);
+    if (N >= 4)
+      setIntValue(N2+"STYPNL",
+         (N == defaultMargin && "1".equals(getValue("*EMUPANEL[4].STYBAS"))) ? 4 : 3);
+  }
+
+  /** Write out an empty panel. */
+  private void writeEmptyPanel(int N) {
+    String N2 = "*EMUPANEL["+N+"].";
+    setIntValue(N2+"ROW", 0);
+    setIntValue(N2+"COL", 0);
+    setIntValue(N2+"WID", 0);
+    setIntValue(N2+"HGH", 0);
+    String R2 = N2+"RECT[1].";
+    setValue(R2+"TYPE", "End");
+  }
+
+  /**
+   * Writes the style defaults of panel N: "*" entries for its per-panel
+   * style keys under the current style, then its border pens and STYPNL.
+   */
+  private void writeStyleDefaults(int N) {
+    String s = getValue("*STYLE");
+    String s1 = "*style[" + s + "].";
+    String s2 = "emupanel["+N+"].";
+    addEntry(s1, "*", s2 + "sepbegcol");
+    addEntry(s1, "*", s2 + "underline");
+    addEntry(s1, "*", s2 + "userevbkg");
+    addEntry(s1, "*", s2 + "transparent");
+
+    addEntry(s1, "*", s2 + "edgpen");
+    addEntry(s1, "*", s2 + "edgthk");
+
+    addEntry(s1, "*", s2 + "bevel");
+    addEntry(s1, "*", s2 + "bevel.toplftpen");
+    addEntry(s1, "*", s2 + "bevel.btmrgtpen");
+    addEntry(s1, "*", s2 + "field.bevel");
+    addEntry(s1, "*", s2 + "field.bevel.toplftpen");
+    addEntry(s1, "*", s2 + "field.bevel.btmrgtpen");
+
+    addEntry(s1, "*", s2 + "pen[1]");
+    addEntry(s1, "*", s2 + "pen[2]");
+    addEntry(s1, "*", s2 + "pen[3]");
+    addEntry(s1, "*", s2 + "pen[4]");
+    addEntry(s1, "*", s2 + "pen[5]");
+    addEntry(s1, "*", s2 + "pen[6]");
+    addEntry(s1, "*", s2 + "pen[7]");
+    addEntry(s1, "*", s2 + "pen[8]");
+    addEntry(s1, "*", s2 + "pen[9]");
+
+    addEntry(s1, "*", s2 + "subfile.enter");
+    addEntry(s1, "*", s2 + "subfile.leftclick");
+    addEntry(s1, "*", s2 + "subfile.rightclick");
+    addEntry(s1, "*", s2 + "subfile.leftdouble");
+    addEntry(s1, "*", s2 + "subfile.tabbed.leftclick");
+    addEntry(s1, "*", s2 + "subfile.tabbed.rightclick");
+    addEntry(s1, "*", s2 + "subfile.hidefields");
+    // This test runs before the pen defaults below are set, so stybas reflects a PEN[1] that was
+    // already there.
+    if (getNonEmpty("*" + s2 + "PEN[1]") != null) setValue(
+       "*" + s2 + "stybas", "1");
+
+    setNewValue("*" + s2 + "PEN[1]", "4");
+    setNewValue("*" + s2 + "PEN[2]", "5");
+    setNewValue("*" + s2 + "PEN[3]", "4");
+    setNewValue("*" + s2 + "PEN[4]", "5");
+
+    setIntValue("*" + s2 + "STYPNL", N);
+  }
+
+
+  
+  // Copies the current style's keys from the "*style[<name>]." prefix to their global names.
+  private void addStyleKeys() {
+    String styleName = getValue("*STYLE");
+    // For style "blue", "*style[blue].tabset[1].pen[1]" is copied to "*tabset[1].pen[1]".
+    String oldPrefix = "*style[" + styleName + "].";
+    for (int k = 0; k < attributeNames.length; k++) {
+      String fullName = attributeNames[k] + ".pen";
+      addEntry(oldPrefix, "*", fullName);
+      addEntry(oldPrefix, "*", "emuquadrant." + "input." + fullName);
+    }
+    addEntry(oldPrefix, "*", "emuquadrant.pen");
+    addEntry(oldPrefix, "*", "emuquadrant.inppen");
+    addEntry(oldPrefix, "*", "emuquadrant.rvipen");
+    addEntry(oldPrefix, "*", "emuquadrant.fcspen");
+    addEntry(oldPrefix, "*", "emuquadrant.hlipen");
+    addEntry(oldPrefix, "*", "emuquadrant.dsipen");
+    addEntry(oldPrefix, "*", "emuquadrant.cslpen");
+    addEntry(oldPrefix, "*", "emuquadrant.imgurl");
+    addEntry(oldPrefix, "*", "emuquadrant.imgpin");
+    addEntry(oldPrefix, "*", "emuquadrant.addrow");
+    addEntry(oldPrefix, "*", "emuquadrant.padding");
+    addEntry(oldPrefix, "*", "emuquadrant.rmvtop");
+    addEntry(oldPrefix, "*", "emuquadrant.inpbkgtru");
+    addEntry(oldPrefix, "*", "emuquadrant.bevel");
+    addEntry(oldPrefix, "*", "emuquadrant.bevel.toplftpen");
+    addEntry(oldPrefix, "*", "emuquadrant.bevel.btmrgtpen");
+    addEntry(oldPrefix, "*", "emuquadrant.field.bevel");
+    addEntry(oldPrefix, "*", "emuquadrant.field.bevel.toplftpen");
+    addEntry(oldPrefix, "*", "emuquadrant.field.bevel.btmrgtpen");
+    addEntry(oldPrefix, "*", "emuquadrant.underline");
+    addEntry(oldPrefix, "*", "emuquadrant.userevbkg");
+    addEntry(oldPrefix, "*", "emuquadrant.profntnam");
+    addEntry(oldPrefix, "*", "emuquadrant.usepenbld");
+    addEntry(oldPrefix, "*", "emuquadrant.txtcomgui");
+    addEntry(oldPrefix, "*", "emuquadrant.fnthghadj");
+    addEntry(oldPrefix, "*", "emuquadrant.prowidchr");
+    addEntry(oldPrefix, "*", "emuquadrant.prosmifxd");
+    addEntry(oldPrefix, "*", "emuquadrant.prodrplst");
+    addEntry(oldPrefix, "*", "emuquadrant.prodotdib");
+    addEntry(oldPrefix, "*", "emuquadrant.prohghadj");
+    addEntry(oldPrefix, "*", "emuquadrant.prohghbkg");
+    addEntry(oldPrefix, "*", "emuquadrant.profldexp");
+    addEntry(oldPrefix, "*", "emuquadrant.prodecaln");
+    addEntry(oldPrefix, "*", "tabset[1].pen[1]");
+    addEntry(oldPrefix, "*", "tabset[1].pen[2]");
+    addEntry(oldPrefix, "*", "tabset[1].pen[3]");
+    addEntry(oldPrefix, "*", "tabset[1].pen[4]");
+    addEntry(oldPrefix, "*", "tabset[1].pen[5]");
+    addEntry(oldPrefix, "*", "tabset[1].pen[6]");
+    addEntry(oldPrefix, "*", "tabset[1].pen[7]");
+    addEntry(oldPrefix, "*", "tabset[1].imgusg");
+    addEntry(oldPrefix, "*", "tabset[1].newcase");
+    addEntry(oldPrefix, "*", "tabset[1].lftspc");
+    addEntry(oldPrefix, "*", "tabset[1].pad.top");
+    addEntry(oldPrefix, "*", "tabset[1].pad.bottom");
+    addEntry(oldPrefix, "*", "tabset[1].dsptyp");
+    addEntry(oldPrefix, "*", "tabset[1].bevel");
+    addEntry(oldPrefix, "*", "tabset[1].bevel.toplftpen");
+    addEntry(oldPrefix, "*", "tabset[1].bevel.btmrgtpen");
+    addEntry(oldPrefix, "*", "tabset[1].bevel[2].toplftpen");
+    addEntry(oldPrefix, "*", "tabset[1].bevel[2].btmrgtpen");
+    addEntry(oldPrefix, "*", "tabset[1].bevel[2].txtmov");
+    addEntry(oldPrefix, "*", "tabset[1].underline");
+    addEntry(oldPrefix, "*", "tabset[1].txtpad");
+    addEntry(oldPrefix, "*", "tabset[1].divpad");
+    addEntry(oldPrefix, "*", "tabset[1].divpen");
+    addEntry(oldPrefix, "*", "tabset[1].position");
+    addEntry(oldPrefix, "*", "tabset[2].pen[1]");
+    addEntry(oldPrefix, "*", "tabset[2].pen[2]");
+    addEntry(oldPrefix, "*", "tabset[2].pen[3]");
+    addEntry(oldPrefix, "*", "tabset[2].pen[4]");
+    addEntry(oldPrefix, "*", "tabset[2].pen[5]");
+    addEntry(oldPrefix, "*", "tabset[2].pen[6]");
+    addEntry(oldPrefix, "*", "tabset[2].pen[7]");
+    addEntry(oldPrefix, "*", "tabset[2].imgusg");
+    addEntry(oldPrefix, "*", "tabset[2].newcase");
+    addEntry(oldPrefix, "*", "tabset[2].lftspc");
+    addEntry(oldPrefix, "*", "tabset[2].menu");
+    addEntry(oldPrefix, "*", "tabset[2].dsptyp");
+    addEntry(oldPrefix, "*", "tabset[2].bevel.toplftpen");
+    addEntry(oldPrefix, "*", "tabset[2].bevel.btmrgtpen");
+    addEntry(oldPrefix, "*", "tabset[2].bevel[2].toplftpen");
+    addEntry(oldPrefix, "*", "tabset[2].bevel[2].btmrgtpen");
+    addEntry(oldPrefix, "*", "tabset[2].bevel[2].txtmov");
+    addEntry(oldPrefix, "*", "tabset[2].underline");
+    addEntry(oldPrefix, "*", "tabset[2].txtpad");
+    addEntry(oldPrefix, "*", "tabset[2].divpad");
+    addEntry(oldPrefix, "*", "tabset[2].divpen");
+    addEntry(oldPrefix, "*", "tabset[2].position");
+    addEntry(oldPrefix, "*", "tabset[3].pen[1]");
+    addEntry(oldPrefix, "*", "tabset[3].pen[2]");
+    addEntry(oldPrefix, "*", "tabset[3].pen[3]");
+    addEntry(oldPrefix, "*", "tabset[3].pen[4]");
+    addEntry(oldPrefix, "*", "tabset[3].pen[5]");
+    addEntry(oldPrefix, "*", "tabset[3].pen[6]");
+    addEntry(oldPrefix, "*", "tabset[3].pen[7]");
+    addEntry(oldPrefix, "*", "tabset[3].imgusg");
+    addEntry(oldPrefix, "*", "tabset[3].newcase");
+    addEntry(oldPrefix, "*", "tabset[3].lftspc");
+    addEntry(oldPrefix, "*", "tabset[3].menu");
+    addEntry(oldPrefix, "*", "tabset[3].dsptyp");
+    addEntry(oldPrefix, "*", "tabset[3].bevel.toplftpen");
+    addEntry(oldPrefix, "*", "tabset[3].bevel.btmrgtpen");
+    addEntry(oldPrefix, "*", "tabset[3].divpen");
+    addEntry(oldPrefix, "*", "tabset[3].position");
+    addArrayEntries(oldPrefix, "*", "header[].pen[1]", 2);
+    addArrayEntries(oldPrefix, "*", "header[].pen[2]", 2);
+    addArrayEntries(oldPrefix, "*", "header[].pen[3]", 2);
+    addArrayEntries(oldPrefix, "*", "header[].imgusg", 2);
+    addArrayEntries(oldPrefix, "*", "header[].newcase", 2);
+    addArrayEntries(oldPrefix, "*", "header[].lftspc", 2);
+    addArrayEntries(oldPrefix, "*", "header[].underline", 2);
+    addArrayEntries(oldPrefix, "*", "header[].align", 2);
+    addArrayEntries(oldPrefix, "*", "header[].pad.top", 2);
+    addArrayEntries(oldPrefix, "*", "header[].pad.bottom", 2);
+    addEntry(oldPrefix, "*", "menu[1].show_buttons");
+    addEntry(oldPrefix, "*", "menu[1].align");
+    addEntry(oldPrefix, "*", "menu[1].newcase");
+    addEntry(oldPrefix, "*", "menu[1].charactergap");
+    addEntry(oldPrefix, "*", "menu[1].showkey");
+    addEntry(oldPrefix, "*", "menu[1].itemwidth");
+    addEntry(oldPrefix, "*", "menu[1].itemheight");
+    addEntry(oldPrefix, "*", "menu[1].itemindent");
+    addEntry(oldPrefix, "*", "menu[1].img[1].url");
+    addEntry(oldPrefix, "*", "menu[1].img[1].pin");
+    addEntry(oldPrefix, "*", "menu[1].img[2].url");
+    addEntry(oldPrefix, "*", "menu[1].img[2].pin");
+    addEntry(oldPrefix, "*", "menu[1].topimg.url");
+    addEntry(oldPrefix, "*", "menu[1].btmimg.url");
+    addEntry(oldPrefix, "*", "menu[1].x");
+    addEntry(oldPrefix, "*", "menu[1].y");
+    addEntry(oldPrefix, "*", "menu[1].pen[1]");
+    addEntry(oldPrefix, "*", "menu[1].pen[2]");
+    addEntry(oldPrefix, "*", "menu[1].pen[3]");
+    addEntry(oldPrefix, "*", "menu[1].pen[4]");
+    addEntry(oldPrefix, "*", "menu[1].pen[5]");
+    addEntry(oldPrefix, "*", "menu[1].pen[6]");
+    addEntry(oldPrefix, "*", "tooltip.up_delay");
+    addEntry(oldPrefix, "*", "tooltip.down_delay");
+    // Menu button pens are copied under the "*menu." prefix
+    oldPrefix = oldPrefix + "menu[1].";
+    addEntry(oldPrefix, "*menu.", "btnfrgpen");
+    addEntry(oldPrefix, "*menu.", "btnbkgpen");
+    // lastIndexOf finds the "menu[1]." added just above, so the style's base prefix comes back
+    // even if the style name contains that text.
+    oldPrefix = oldPrefix.substring(0, oldPrefix.lastIndexOf("menu[1]."));
+    addEntry(oldPrefix, "*screen.", "popsizing");
+    addEntry(oldPrefix, "*screen.", "sizing");
+    addEntry(oldPrefix, "*screen.", "fntsizper80132");
+    addEntry(oldPrefix, "*screen.", "initial.x");
+    addEntry(oldPrefix, "*screen.", "initial.y");
+    addEntry(oldPrefix, "*screen.", "initial.wid");
+    addEntry(oldPrefix, "*screen.", "initial.hgh");
+    addArrayEntries(oldPrefix, "*screen.", "hline.pen[]", 2);
+    addEntry(oldPrefix, "*screen.", "cmdline.prompt");
+    addEntry(oldPrefix, "*screen.", "cmdline.alternatetext");
+    addEntry(oldPrefix, "*screen.", "cmdline.height");
+    addEntry(oldPrefix, "*screen.", "cmdline.pen[1]");
+    addEntry(oldPrefix, "*screen.", "cmdline.pen[2]");
+    addEntry(oldPrefix, "*screen.", "cmdline.pen[3]");
+    addEntry(oldPrefix, "*screen.", "cmdline.lftimg.url");
+    addEntry(oldPrefix, "*screen.", "cmdline.rgtimg.url");
+    addEntry(oldPrefix, "*screen.", "cmdline.message.align");
+    addEntry(oldPrefix, "*screen.", "cmdline.message.start");
+    addEntry(oldPrefix, "*screen.", "link.basbkgpen");
+    addEntry(oldPrefix, "*screen.", "link.basfrgpen");
+    addEntry(oldPrefix, "*screen.", "link.ovrbkgpen");
+    addEntry(oldPrefix, "*screen.", "link.ovrfrgpen");
+    addEntry(oldPrefix, "*screen.", "link.underline");
+    addEntry(oldPrefix, "*screen.", "menuitem.basbkgpen");
+    addEntry(oldPrefix, "*screen.", "menuitem.basfrgpen");
+    addEntry(oldPrefix, "*screen.", "menuitem.ovrbkgpen");
+    addEntry(oldPrefix, "*screen.", "menuitem.ovrfrgpen");
+    addEntry(oldPrefix, "*screen.", "menuitem.underline");
+  }
+
+  // Copies the numbered entries of a "[]" key until one is missing;
+  // indices below start are always tried.
+  private void addArrayEntries(String oldPrefix, String newPrefix, String tmpl, int start) {
+    // Only the first "[]" is expanded; a template without one is copied as a single key.
+    int brackets = tmpl.indexOf("[]");
+    if (brackets < 0) {
+      addEntry(oldPrefix, newPrefix, tmpl);
+      return;
+    }
+    // For "header[].pen[1]", one is "header[" and two is "].pen[1]", so the keys tried are
+    // "header[1].pen[1]", "header[2].pen[1]" and so on.
+    String one = tmpl.substring(0, brackets+1);
+    String two = tmpl.substring(  brackets+1);
+    // The loop never tries an index above 999.
+    for (int k = 1; k < 1000; ++k) {
+      if (addEntry(oldPrefix, newPrefix, one + k + two) == null) {
+        // With start 2, a missing index 1 is skipped and the search goes on; from index 2 up, the
+        // first gap ends it.
+        if (k >= start) {
+          break;
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns the copied value, or null when the source key is absent, in which case the target key
+   * keeps whatever it had.
+   */
+  private String addEntry(String oldPrefix, String newPrefix, String fullKeyName) {
+    String value = getValueOr(oldPrefix + fullKeyName, null);
+    if (value == null) {
+      return null;
+    }
+    setRawValue(newPrefix + fullKeyName, value);
+    return value;
+  }
+
+  private jemQuadrantPanel getQuadrantPanel(String staName, int thrwat,
+    int tabNum, int freCol, int shape, Image pix, int canWid, int canHgh,
+    int imgWid, int imgHgh, boolean wraps) {
+    jemQuadrantPanel resPanel;
+    int indUnused =-1;
+    int indWrap   =-1;
+    int indCommon =-1;
+    // A null or empty name never yields a panel.
+    if (staName == null) {
+      return null;
+    }
+    if (staName.equals("")) {
+      return null;
+    }
+    // cache key: name, tab range, shape and sizes
+    String staRef = staName + "["+ tabNum +"-"+ freCol +"]," + shape + "," + canWid +","+ canHgh +","+ imgWid +","+ imgHgh;
+    // The cache holds 50 panels; while scanning, released entries are removed and the first empty
+    // slot is remembered.
+    for (int i = 0; i < 50; ++i) {
+      resPanel = quadrantArray[i];
+      if (resPanel == null) {
+        if (indUnused < 0) { indUnused = i; }
+      } else {
+        int thrWat = resPanel.ownerId;
+        if (thrWat < 0) {                                // released panels are dropped
+          quadrantArray[i]  = null;
+        } else {
+          if (resPanel.cacheKey.equals(staRef)) {
+            // A cached panel is returned only to the same owner and with the same wrap setting.
+            if ((thrWat == thrwat) && (resPanel.isWrapped() == wraps)) {
+              return resPanel;
+            }
+            if (thrWat < 0) {
+              if (indCommon < 0) { indCommon = i; }
+            }
+          }
+          if (thrWat < 0) {
+            if (indWrap < 0) { indWrap = i; }
+          }
+        }
+      }
+    }
+    if ((indCommon >= 0) && !wraps) {                    // reuse a matching panel for the new owner
+      resPanel = quadrantArray[indCommon];
+      resPanel.ownerId = thrwat;
+      return resPanel;
+    }
+    // shape counts from 1, while the pen index counts from 0.
+    resPanel = new jemQuadrantPanel(pens.getPen(shape - 1), pix,
+                canWid,canHgh,imgWid,imgHgh
+              );
+    ((quadrant)resPanel).wrapped = wraps;
+    resPanel.ownerId = thrwat;
+    resPanel.cacheKey = staRef;
+    if (indUnused >= 0) {
+      quadrantArray[indUnused] = resPanel;
+    } else if (indWrap >= 0) {
+      quadrantArray[indWrap  ] = resPanel;
+    } else {
+      // When no slot is free, the new panel is still returned but not cached, so the next call
+      // builds another one.
+      abljem.log("Warning: Style quadrant cache full.");
+    }
+    return resPanel;
+  }
+  public jemTabPanel getTabPanel(int tabnum, String fillcolors, char tabbed, char undrln) {
+    int freeInd  =-1;
+    // The cache holds 20 tab panels, and entries with a negative tab number are purged.
+    for (int i = 0; i < 20; ++i) {
+      jemTabPanel tabPanel = tabCache[i];
+      if (tabPanel == null) {
+        if (freeInd < 0) { freeInd = i; }
+      } else {
+        int thisNum = tabPanel.tabNumber;
+        if (thisNum < 0) {
+          tabCache[i] = null;                            // purge released entries
+        } else {
+          if (thisNum == tabnum) {
+            // A match needs the same tab number, a current tab character found in fillcolors, and
+            // the same underline character.
+            if (fillcolors.indexOf(((tab)tabPanel).tabChar) >= 0) {
+              if (((tab)tabPanel).underlineChar == undrln) {
+                ((tab)tabPanel).tabChar = tabbed;
+                tabPanel.state      = 0;
+                return tabPanel;
+              }
+            }
+          }
+        }
+      }
+    }
+    jemTabPanel tabPanel = new jemTabPanel(tabnum, tabbed, undrln);
+    if (freeInd >= 0) {
+      tabCache[freeInd] = tabPanel;
+    } else {
+      abljem.log("Warning: Tabset cache full.");
+    }
+    return tabPanel;
+  }
+  private jemScrollPanel getScrollPanel(int shapeno, jemScrollPanel tmpPanel) {
+    int freeInd  =-1;
+    int unusdInd =-1;
+    for (int i = 0; i < 20; ++i) {
+      jemScrollPanel scrPanel = scrollCache[i];
+      if (scrPanel == null) {
+        if (freeInd < 0) { freeInd = i; }
+      } else {
+        // scrollStep holds the shape number of a cached panel; a negative value marks a slot that
+        // may be overwritten.
+        int shpNum = scrPanel.scrollStep;
+        if (shpNum == shapeno) {
+          // A cached panel is returned only when it matches tmpPanel, so the caller's template is
+          // then dropped.
+          if (scrPanel.hasSameBounds(tmpPanel)) {
+            return scrPanel;
+          }
+        }
+        if (shpNum < 0) {
+          if (unusdInd < 0) { unusdInd = i; }
+        }
+      }
+    }
+    // The template itself becomes the cached panel, tagged with the shape number.
+    tmpPanel.scrollStep = shapeno;
+    if (unusdInd >= 0) {
+      scrollCache[unusdInd] = tmpPanel;                  // favor unused first
+    } else if (freeInd >= 0) {
+      scrollCache[freeInd] = tmpPanel;                   // use free second
+    } else {
+      abljem.log("Warning: Scrollbar cache full.");
+    }
+    // When the cache is full, tmpPanel is returned uncached.
+    return tmpPanel;
+  }
+  private Image getImage(String vnm) {
+    return loadImage(vnm, (String)null, (StringBuffer)null);
+  }
+  private Image loadImage(String vnm, String maPnm, StringBuffer maPtxt) {
+    int i;
+    Image img = null;
+    // Both tables are created on first use with 40 slots to match labels.
+    if (imageCache == null) {
+      imageCache  = new Image [40];
+    }
+    if (imageMaps  == null) {
+      imageMaps   = new String[40];
+    }
+    // The buffer is cleared first, so a caller sees empty map text when the name is null or blank.
+    if (maPtxt != null) {
+      maPtxt.setLength(0);
+    }
+    if (vnm == null) {
+      return null;
+    }
+    vnm = vnm.trim();
+    if (vnm.length() == 0) {
+      return null;
+    }
+    if (maPnm == null) {
+      maPnm = "";
+    }
+    // labels has no null check here, so it must already hold 40 slots. A hit returns the cached
+    // image and map text and ignores maPnm.
+    for (i=0; i < 40; ++i) {
+      if (labels[i]!=null) {
+        if (labels[i].equals(vnm)) {
+          if (maPtxt != null) { maPtxt.append(imageMaps[i]); }
+          return imageCache[i];
+        }
+      }
+    }
+    URL maPurl;
+    // timestamp and counter suffix keep the URL unique
+    URL vnmUrl = buildUrl(vnm + "#" + System.currentTimeMillis() + (instanceCount++));
+    img = loadImage(vnmUrl);
+    if (mediaPanel == null) {
+      mediaPanel = new Panel();
+    }
+    if (mediaTracker  == null) {
+      mediaTracker  = new MediaTracker(mediaPanel);
+    }
+    if (img != null) {
+      // Every image goes to the one static tracker under id 0.
+      mediaTracker.addImage(img, 0);
+    }
+    // checkAll(true) starts loading the tracked images but does not wait for them to finish.
+    mediaTracker.checkAll(true);
+    if (! maPnm.equals("")) {
+      try {
+        // The map path is resolved relative to the image URL, so a plain file name is looked up
+        // beside the image.
+        maPurl = new URL(vnmUrl, maPnm);
+        netstr      reader = new netstr(maPurl);
+        if (maPtxt != null) {
+          byte datray[]   = null;
+          Object      timeout = null;
+          datray  = reader.readAll();
+          if ((datray != null) && (datray.length > 0)) {
+            String maPstr = null;
+            // Text that utf8Kind reports as UTF-8 is decoded with this.encoding, and anything else
+            // with the platform default charset.
+            if (utf8Kind(datray) > 0) {
+              maPstr = new String(datray, this.encoding);
+            } else {
+              maPstr = new String(datray);
+            }
+            maPtxt.append(maPstr);
+          }
+        }
+      } catch (Exception e) {
+        String msg = "cached_getImage_and_imgmap: imagemap path '" + maPnm + "' not found.";
+        abljem.log(msg);
+      }
+    }
+    // The first slot with a null image is taken, so a slot that stored a null image can be
+    // overwritten by a later load. When all 40 are in use, the image is returned uncached.
+    for (i=0; i < 40; ++i) {                             // search for empty slot
+      if (imageCache[i] == null) {
+        // When the caller passed no buffer, the cached map text is empty even if a map was read.
+        imageMaps[i]  = ((maPtxt == null)? "": maPtxt.toString());
+        imageCache[i] = img;
+        labels[i]     = vnm;
+        break;
+      }
+    }
+    return img;
+  }
+
+  // Reuses the cached variables when the same style is requested again.
+  private boolean loadStyle(String stytha, String keyha) {
+    int i = 0;
+    if (varHash != null) {
+      // Reuse needs both the same style name and the same URL, and a snapshot from an earlier
+      // load.
+      if (stytha.equals(lastStyleName) && keyha.equals(lastStyleUrl)) {
+        // Callers get a clone, so their changes to variables never reach the cached snapshot.
+        variables = (  var_hash)varHash.clone();
+        return true;
+      }
+    }
+    active = false;
+    // The name and URL are recorded before loading, so later requests compare against this one
+    // whether or not the load succeeds.
+    lastStyleName = stytha;
+    lastStyleUrl  = keyha;
+    styleNames    = new Hashtable();
+    pendingStyles = new Hashtable();
+    variables     = new var_hash();
+    boolean loaded = loadStyles(null, stytha, "style", keyha, 0);
+    // The snapshot is taken even when loadStyles returns false.
+    varHash = (   var_hash)variables.clone();
+    return loaded;
+  }
+
+
+    /**
+     * Loads styles from a .gsc file (or, for the top-level file, an .ini file)
+     * and from the .gsc files it chains to.
+     *
+     * @param  href   The URL of the file or of its directory, or null for the base URL
+     * @param  cfg    The configuration name, or "" to load href itself
+     * @param  proPfx The program prefix
+     * @param  prfx   The path prefix
+     * @param  count  The chaining depth of the caller
+     * @return a boolean that says whether it succeeded.
+     */
+    private boolean loadStyles(URL href, String cfg, String proPfx, String prfx, int count)
+    {
+        URL gscHref, iniHref;
+        String rawSuite;
+        // Each chained file adds one to the depth, so more than 9 nested loads throws. The throw
+        // sits outside the try below and nested loads run outside it too, so it escapes every
+        // level instead of returning false.
+        if (++count > 9) throw new RuntimeException("Control file chaining looped, or exceeded maximum of 9 files deep");
+        try {
+            String strGens = "*NOTFOUND";
+            // Example: prfx "d/", proPfx "pattern" and cfg "main" give "d/pattern-main", so
+            // "d/pattern-main.gsc" is tried relative to href.
+            String cfgName = prfx + proPfx + "-" + cfg;
+            String href2 = cfgName;
+            if (href == null) href = webContext.getBaseUrl();
+            String ltrFile = href.getFile().toLowerCase();
+            // A non-empty cfg makes the names below always be built from cfg, even when href
+            // itself names a .gsc or .ini file.
+            if (cfg.length() > 0) ltrFile = "ignore";
+            if (ltrFile.endsWith(".gsc")) {
+                gscHref = href;
+                iniHref = null;
+                href2 = gscHref.toString();
+            }
+            else if (ltrFile.endsWith(".ini")) {
+                gscHref = null;
+                iniHref = href;
+                href2 = iniHref.toString();
+            }
+            else {
+                gscHref = new URL(href, cfgName + ".gsc");
+                iniHref = new URL(href, cfgName + ".ini");
+            }
+            abljem.log("Loading styles from " + href2);
+            // attempt to load the gsc file...
+            rawSuite = gscHref == null ? strGens : new netstr(gscHref).read(strGens, encoding);
+            // The check compares identity, not text. Only the marker object itself counts as "not
+            // found"; a file whose text happens to equal the marker is still loaded.
+            if (rawSuite == strGens) {
+                // no gsc file: the top-level file may fall back to the ini file
+                if (count == 1) rawSuite = iniHref == null ? strGens : new netstr(iniHref).read(strGens, null);
+                if (rawSuite == strGens) throw new RuntimeException(cfgName + " file not found");
+            }
+            else {
+                // text that still holds UTF-8 byte sequences is decoded again
+                rawSuite = GscUtils.extract(rawSuite, "Style");
+                rawSuite = decodeString(rawSuite, "Style");
+                active = true;
+            }
+        }
+        catch (Throwable ex) {
+            abljem.log("Failed loading styles: " + ex);
+            return false;
+        }
+
+        // now parse newly loaded styles...
+        lines lu = new lines(rawSuite);
+        lu.reset();
+        String Mu;
+        String[] Au = null;
+        while ((Mu = lu.nextLine()) != null) {
+            if (Mu.startsWith(";")) continue;
+            // A group of load.gsc[] lines ends at the first line that does not share its match
+            // string. The chained file is loaded before that line is handled. This check comes
+            // after the ';' skip and before the '[' skip, so comment lines keep the group open and
+            // section lines close it.
+            if (Au != null && !Mu.startsWith(Au[0])) {
+                if (!loadChained(gscHref, proPfx, prfx, count, Au)) return false;
+                Au = null;
+            }
+            if (Mu.startsWith("[")) continue; // skip lines starting with '['
+            if (Mu.startsWith("load.gsc[")) {
+                if (Au == null && active) {
+                    int idx = Mu.indexOf("].");
+                    if (idx > 0) {
+                        // The match string keeps the "]." part, so "load.gsc[2].cfg=x" gives
+                        // "load.gsc[2].". A group only starts once a .gsc file has been loaded, so
+                        // .ini files never chain.
+                        Au = new String[4];
+                        Au[0] = Mu.substring(0, idx + 2);
+                    }
+                }
+            }
+            // Lines of a load.gsc[] group only fill Au and are never passed to applySetting.
+            if (Au != null && Mu.startsWith(Au[0])) {
+                readConfigValue(Au, 1, "cfg", Mu);
+                readConfigValue(Au, 2, "pfx", Mu);
+                // A chained file may give its own path only when showTips is set.
+                if (showTips) readConfigValue(Au, 3, "pth", Mu);
+            }
+            else {
+                if (Mu.startsWith("style[")) {
+                    String s = Mu.substring(6);
+                    int idx = s.indexOf(']');
+                    if (idx != -1) {
+                        s = s.substring(0, idx).toUpperCase();
+                        // Keys are upper case, and a name seen again keeps its first entry.
+                        if (styleNames.get(s) == null) styleNames.put(s, s);
+                    }
+                }
+                if (Mu.startsWith("suite[")) {
+                    String s = Mu.substring(6);
+                    int idx = s.indexOf(']');
+                    if (idx != -1) {
+                        s = s.substring(0, idx).toUpperCase();
+                        if (pendingStyles.get(s) == null) pendingStyles.put(s, s);
+                    }
+                }
+                applySetting(Mu, iniHref);
+            }
+        }
+        // Loads a load.gsc[] group that runs up to the end of the file.
+        if (!loadChained(gscHref, proPfx, prfx, count, Au)) return false;
+        return true;
+    }
+
+    /**
+     * Load the gsc file named by a load.gsc[] entry.
+     *
+     * @param  href   the URL to load relative to
+     * @param  proPfx the program prefix of the current file
+     * @param  prfx   the path prefix of the current file
+     * @param  count  the chaining depth of the current file
+     * @param  Au     the collected load.gsc[] entry: match string, cfg, pfx and pth, or null
+     */
+    private boolean loadChained(URL href, String proPfx, String prfx, int count, String[] Au)
+    {
+        // Files chained from the top-level file default to the program prefix "pattern"; deeper
+        // ones inherit the caller's prefix.
+        String pfx = count == 1 ? "pattern" : proPfx;
+        String path = prfx;
+        // Unless keepStyles is set, chained files start with an empty path instead of the
+        // caller's.
+        if (!keepStyles) path = "";
+        if (Au == null) return true;
+        if (Au[0] == null) throw new RuntimeException("No lodgsc matching string");
+        // An entry without cfg is skipped but still counts as success, so loading goes on.
+        if (Au[1] == null) {
+            abljem.log(Au[0] + " did not specify a .cfg");
+            return true;
+        }
+        String cfg = Au[1];
+        if (Au[2] != null) pfx = Au[2];
+        if (Au[3] != null) path = Au[3];
+        // count is passed unchanged because loadStyles adds one itself. A null href, as after an
+        // .ini file, resolves against the base URL.
+        return loadStyles(href, cfg, pfx, utils.normalizePath(path), count);
+    }
+
+    /**
+     * Read configs string.  Can be "pth" or "cfg" or "pfx".
+     *
+     * @param  Au   String array containing data.
+     * @param  idx  the index to store in data.
+     * @param  cmd  "cfg", "pfx" or "pth" - command.
+     * @param  Mu   the entire config string.
+     */
+    private void readConfigValue(String[] Au, int idx, String cmd, String Mu)
+    {
+        String pref = Au[0] + cmd + "=";
+        // Example: with Au[0] "load.gsc[1]." the line "load.gsc[1].cfg=abc" stores the unquoted
+        // "abc" in Au[1]. A later line with the same key overwrites it.
+        if (Mu.startsWith(pref)) Au[idx] = unquote(Mu.substring(pref.length()), (StylerBoolean) null);
+    }
+
+    /**
+     * Look at byte data to tell whether it is UTF-8.
+     *
+     * @param  data is raw byte data in the file
+     * @return 0 = no bytes above 0x7F
+     * -1 = invalid UTF-8
+     * 1 = valid UTF-8, or starts with a UTF-8 BOM
+     */
+    private int utf8Kind(byte data[])
+    {
+        if (data == null) return 0;
+        int len = data.length;
+        if (len == 0) return 0;
+        // detect BOM
+        if (len >= 3 && data[0] == (byte) 0xEF && data[1] == (byte) 0xBB && data[2] == (byte) 0xBF) return 1;
+        int ret = 0;
+        char cb;
+        int r = 0;
+        // r counts the continuation bytes still expected. Example: C3 A9 gives 1, C3 alone gives
+        // -1, and 41 gives 0.
+        for (int i = 0; i < len; i++) {
+            cb = (char) (data[i] & 0xFF);
+            if (cb < 0x80) {
+                if (r > 0) return -1;
+            }
+            else if (cb < 0xC0) {
+                if (--r < 0) return -1;
+            }
+            else {
+                if (r > 0) return -1;
+                // Only a multi-byte lead makes the result 1, so pure ASCII stays 0.
+                ret = 1;
+                // Lead bytes C0-DF expect 1 continuation byte, E0-EF expect 2, and F0 and above
+                // expect 3.
+                if (cb < 0xE0) r = 1;
+                else if (cb < 0xF0) r = 2;
+                else r = 3;
+            }
+        }
+        if (r > 0) return -1;
+        return ret;
+    }
+
+    /**
+     * Look at a string whose chars stand for bytes to tell whether they are UTF-8.
+     *
+     * @param  data is Java string of probable UTF-8 data.
+     * @return 0 = no chars above 0x7F
+     * -1 = invalid UTF-8, or a char above 0xFF
+     * 1 = valid UTF-8, or starts with a UTF-8 BOM
+     */
+    private int utf8KindOfString(String data)
+    {
+        if (data == null) return 0;
+        char cb, ca[] = data.toCharArray();
+        int pos;
+        int len = ca.length;
+        if (len == 0) return 0;
+        // detect BOM
+        if (len >= 3 && ca[0] == (char) 0xEF && ca[1] == (char) 0xBB && ca[2] == (char) 0xBF) return 1;
+        int ret = 0;
+        int r = 0;
+        for (pos = 0; pos < len; pos++) {
+            cb = ca[pos];
+            if (cb < 0x80) {
+                if (r > 0) return -1;
+            }
+            else if (cb < 0xC0) {
+                if (--r < 0) return -1;
+            }
+            else {
+                if (r > 0) return -1;
+                ret = 1;
+                if (cb < 0xE0) r = 1;
+                else if (cb < 0xF0) r = 2;
+                else if (cb < 0x0100) r = 3;
+                else return -1;
+            }
+        }
+        if (r > 0) return -1;
+        return ret;
+    }
+
+    /**
+     * Decode a string whose chars hold UTF-8 bytes again, using the configured encoding.
+     * Strings that do not look like UTF-8 are returned unchanged.
+     *
+     * @param  src is the string to decode, or null.
+     * @param  lod is not used here
+     * @return the decoded string.
+     * @exception  UnsupportedEncodingException if the encoding is not supported.
+     */
+    private String decodeString(String src, String lod) throws UnsupportedEncodingException
+    {
+        if (src == null) return src;
+
+        int kind = utf8KindOfString(src);
+        // Both plain ASCII (0) and text that is not UTF-8 (-1) are returned unchanged.
+        if (kind < 1) return src;
+
+        // keep the low byte of each char
+        byte encoded[] = new byte[src.length()];
+        // Each char is taken as its low byte, which matches its value when the chars stand for
+        // bytes.
+        src.getBytes(0, src.length(), encoded, 0);
+        return new String(encoded, encoding);
+    }
+
+    /**
+     * Loads the fonts named by the *font[n].url settings.
+     */
+    private void loadFonts()
+    {
+        int fontNum = 1;
+        String fontUrl;
+        while (true) {
+            fontUrl = getValue("*font[" + fontNum + "].url");
+            // Numbering starts at 1 and stops at the first missing or empty url, so a gap ends the
+            // list.
+            if (fontUrl == null || fontUrl.equals("")) return;
+            new_font.register(webContext.getBaseUrl(), fontUrl, fontNum);
+            ++fontNum;
+        }
+    }
+
+    /**
+     * Loads the pens from the screen control files.
+     */
+    private void loadPens()
+    {
+        int penNum;
+        pen addedPen;
+        pens = new pen_vector();
+        for (penNum = 1; true; penNum++) {
+            String colorName = getValue("*pen[" + penNum + "].color");
+            if (colorName == null || colorName.equals(""))
+                break;
+            String fontName = getValue("*pen[" + penNum + "].font");
+            addedPen = new pen(colorName, fontName);
+            pens.addElement(addedPen);
+            Color colour;
+            try {
+                // Pen n is stored at index n - 1.
+                colour = pens.penAt(penNum - 1).color;
+            }
+            catch (Exception ex2) {
+                abljem.log("get_pen_style[1]: pen #" + penNum + " out of range.");
+            }
+        }
+    }
+
+    /**
+     * Applies the style selected by *STYLE at the level given by *SCREEN.POPLVL.
+     */
+    private boolean loadStyle()
+    {
+        return applyStyle(getValue("*STYLE"), getInt("*SCREEN.POPLVL"));
+    }
+
+    /**
+     * Reads the screen settings, then applies the named style and creates its quadrant panels.
+     *
+     * @param validStyle the style name
+     * @param popLevel the pop level
+     * @return false if no style is selected or the style is *NONE, else true
+     */
+    private boolean applyStyle(String validStyle, int popLevel)
+    {
+        int panelQuad, idx2;
+        int liveImage, imgSize;
+        int startQuadrant, endQuadrant, penNum, hSize, vSize, left, top;
+        String imgURL, mapURL, boxLine, userEventBkg;
+        Image mapImage;
+        jemQuadrantPanel quadPanel;
+
+        // set up the defaults
+        for (idx2 = 9; idx2 >= 1; idx2--)
+            quadrantPanels[idx2] = null;
+        caption = "";
+        suiteName = "";
+        edge = new edge();
+        lineCount = columns2 = 0;
+
+        // load global parameters
+        caption = getValue("*screen.title").trim();
+        suiteName = getValue("*screen.closeact").trim();
+        styleName = getValue("*screen.msgtext").trim();
+        firstRow = getInt("*screen.msgrow");
+        col = getInt("*screen.msgcol");
+        columnCount = getInt("*screen.msglen");
+        // ready is only ever set here, never cleared.
+        if (getInt("*screen.popsizing") == 1) ready = true;
+        lastRow = getInt("*screen.sizing");
+        fontSizePer80x132 = getBoolean("*screen.fntsizper80132", false);
+        cursorY = getInt("*screen.rowsizing");
+        bounds = null;
+        // The initial bounds are read only while loadCount is 0; otherwise bounds stays null.
+        if (loadCount == 0) {
+            boxLine = "*screen.initial.";
+            bounds = new Rectangle(getInt(boxLine + "x"), getInt(boxLine + "y"),
+                    getInt(boxLine + "wid"), getInt(boxLine + "hgh"));
+        }
+        colors = null;
+        // get the horizontal line pens from the screen...
+        pen pen1 = getPen("*screen.hline.pen[1]");
+        pen pen2 = getPen("*screen.hline.pen[2]");
+        // The array exists if either pen is set, and the entry for an unset pen stays null.
+        if (pen1 != null || pen2 != null) {
+            colors = new Color[2];
+            if (pen1 != null) colors[0] = pen1.color;
+            if (pen2 != null) colors[1] = pen2.color;
+        }
+        // now process specified style
+        if (validStyle.equals("")) {
+            abljem.log("Warning: no *STYLE selected.");
+            return false;
+        }
+        if (validStyle.toUpperCase().equals("*NONE")) return false;
+
+        String prf = "*style[" + validStyle + "].";
+        lineCount = getInt(prf + "rows");
+        columns2 = getInt(prf + "columns");
+        // Pen settings count from 1 while the vector counts from 0, so a setting of 0 becomes
+        // index -1.
+        edge.edgePen = pens.resolve(getInt(prf + "edge.pen") - 1);
+        edge.thickness = getInt(prf + "edge.thickness");
+        edge.padPen = pens.resolve(getInt(prf + "pad.pen") - 1);
+        edge.setPadding(new Insets(
+                getInt(prf + "pad.top"),
+                getInt(prf + "pad.left"),
+                getInt(prf + "pad.bottom"),
+                getInt(prf + "pad.right")));
+        int bevel = getInt(prf + "bevel");
+        // A negative bevel means automatic. It becomes 1 only when all four paddings exceed 1, so
+        // padding 2,2,2,2 gives 1 and 2,1,2,2 gives 0.
+        if (bevel < 0) {
+            bevel = 0;
+            Insets padding = edge.getPadding();
+            if (padding.left > 1 && padding.right > 1 && padding.top > 1 && padding.bottom > 1) {
+                bevel = 1;
+            }
+        }
+        edge.setBevel(bevel, getPen(prf + "bevel.toplftpen"), getPen(prf + "bevel.btmrgtpen"));
+        menuButtonScale = getCharOr(prf + "mnuoptbtn.scale", '1');
+        menuButtonImage1 = getImage(getValue(prf + "mnuoptbtn.imgurl[1]"));
+        highlightImage = getImage(getValue(prf + "mnuoptbtn.imgurl[2]"));
+        comboDropImage1 = getImage(getValue(prf + "cbodrpbtn.imgurl[1]"));
+        backgroundImage = getImage(getValue(prf + "cbodrpbtn.imgurl[2]"));
+        backgroundImage2 = getImage(getValue(prf + "cbodrpbtn.imgurl[3]"));
+        applyStatusImages(statusPanel, prf);
+
+        // create a quadrant panel for each style panel, until start_quadrant is 0
+        for (panelQuad = 1; true; panelQuad++) {
+            prf = "*style[" + validStyle + "].panel[" + panelQuad + "].";
+            startQuadrant = getInt(prf + "start_quadrant");
+            // The loop ends at the first panel whose start_quadrant is 0. This is the only way to
+            // return true.
+            if (startQuadrant == 0) return true;
+            endQuadrant = getInt(prf + "end_quadrant");
+            penNum = getInt(prf + "pen");
+            hSize = getInt(prf + "width");
+            vSize = getInt(prf + "height");
+            imgURL = getValue(prf + "imgurl");
+            imgSize = getInt(prf + "imgpin");
+            mapURL = getValue(prf + "mapurl");
+            left = getInt(prf + "left");
+            top = getInt(prf + "top");
+            boxLine = getValue(prf + "underline");
+            userEventBkg = getValue(prf + "userevbkg");
+            // A start outside 1-9 becomes 1, an end outside 1-9 becomes the start, and a pen below
+            // 1 becomes 1.
+            if (startQuadrant < 1 || startQuadrant > 9)
+                startQuadrant = 1;
+            if (endQuadrant < 1 || endQuadrant > 9)
+                endQuadrant = startQuadrant;
+            if (penNum < 1)
+                penNum = 1;
+            StringBuffer help = new StringBuffer();
+            mapImage = loadImage(imgURL, mapURL, help);
+            int def = 0;
+            // When an image map loads for a panel starting in quadrant 1 and ending in 1, 4 or 7,
+            // or starting in quadrant 4, fixedwidth defaults to 1.
+            if ((startQuadrant == 1
+                    && (endQuadrant == 1 || endQuadrant == 4 || endQuadrant == 7))
+                    || startQuadrant == 4)
+                if (mapImage != null) def = 1;
+            int fixedWidth = getIntOr(prf + "fixedwidth", def);
+            liveImage = getIntOr(prf + "liveimage", 0);
+
+            quadPanel = getQuadrantPanel(validStyle, popLevel, startQuadrant, endQuadrant, penNum,
+                    mapImage, left, top, hSize, vSize, liveImage == 1);
+            // A missing panel is only logged, and the remaining panels are still created.
+            if (quadPanel != null) {
+                ((quadrant) quadPanel).fixedWidth = fixedWidth > 0;
+                ((quadrant) quadPanel).imagePin = imgSize;
+                // Only the first character of the setting is used.
+                if (!boxLine.equals(""))
+                    ((jemQuadrantPanel) quadPanel).underline = boxLine.charAt(0);
+                if (!(userEventBkg).equals(""))
+                    ((jemQuadrantPanel) quadPanel).useReverseBackground = userEventBkg.charAt(0);
+                if (help.length() > 0) ((jemQuadrantPanel) quadPanel).loadImageMap(webContext, help.toString(), styleTarget, tipTarget);
+                quadPanel.setLayout(null);
+                quadPanel.startQuadrant = startQuadrant;
+                quadPanel.endQuadrant = endQuadrant;
+                // check for cross panel region
+                if (startQuadrant == 1 && endQuadrant == 2) {
+                    quadrantPanels[2] = quadPanel;
+                    quadrantPanels[1] = quadPanel;
+                }
+                else if (startQuadrant == 1 && endQuadrant == 4) {
+                    quadrantPanels[4] = quadPanel;
+                    quadrantPanels[1] = quadPanel;
+                }
+                else if (startQuadrant == endQuadrant) {
+                    // Index 9 is used, so quadrantPanels must hold at least 10 entries.
+                    quadrantPanels[startQuadrant] = quadPanel;
+                }
+            }
+            else {
+                abljem.log("Warning: No *STYLE defined (style panel #" + panelQuad + ")");
+            }
+        }
+    }
+
+    /**
+     * Get the command/status line images from the settings
+     */
+    private void applyStatusImages(CommandStatusPanel statusPanel, String bff1)
+    {
+        // The message-waiting and input-inhibited icons have default files; the command line
+        // images default to null.
+        Image Im10 = getImage(getValueOr(bff1 + "msgwtgico.imgurl[1]", "msgwtg0.gif"));
+        Image Im11 = getImage(getValueOr(bff1 + "msgwtgico.imgurl[2]", "msgwtg1.gif"));
+        Image Im20 = getImage(getValueOr(bff1 + "inpinhico.imgurl[1]", "inpinh0.gif"));
+        Image Im21 = getImage(getValueOr(bff1 + "inpinhico.imgurl[2]", "inpinh1.gif"));
+        Image Im30 = getImage(getValueOr(bff1 + "cmdline.lftimg.url", null));
+        Image Im31 = getImage(getValueOr(bff1 + "cmdline.rgtimg.url", null));
+        // The images are loaded even when there is no panel to receive them.
+        if (statusPanel != null)
+            statusPanel.setImages(Im10, Im11, Im20, Im21, Im30, Im31);
+    }
+
+    /**
+     * Load tooltip delays (given in seconds) into private variables, in milliseconds.
+     */
+    private void loadTooltipDelays()
+    {
+        itemWidth = getInt("*tooltip.up_delay");
+        itemHeight = getInt("*tooltip.down_delay");
+        // Delays below 1 second default to 2 and 5 seconds. Example: 3 becomes 3000 ms; values
+        // above 2147483 overflow int.
+        if (itemWidth < 1) itemWidth = 2;
+        if (itemHeight < 1) itemHeight = 5;
+        itemWidth *= 1000;
+        itemHeight *= 1000;
+    }
+
+
+
+    /**
+     * Builds quadrant 5, its panels, their rects, the tabsets, headers, scroll bars and menus, and
+     * the command line from style keys. Unset keys leave the defaults in place.
+     */
+    private void loadScreenLayout()
+    {
+        jemQuadrantPanel        q;
+        EmuPanel                ep;
+        EmuRect                 er;
+        EmuRect                 er1;
+        jemScrollPanel          s;
+        //
+        int                     w1 = 0;
+        int                     popLevel = getInt("*SCREEN.POPLVL");
+        int                     p;
+        int                     r;
+        int                     rc;
+        int                     rShift = 0;
+        int                     cShift = 0;
+        int                     rSelect;
+        int                     i;
+        int                     rowOffset;
+        int                     sPadding;
+        int                     sBevel;
+        int                     rBevel;
+        int                     fBevel;
+        int                     t;
+        int                     sMenu;
+        int                     iTabsets;
+        int                     oRECT = 0;
+        int                     tIndex;
+        int                     oScroll;
+        int                     dScroll;
+        int                     p2;
+        //
+        double                  d;
+        //
+        String                  s1;
+        String                  sTabset;
+        String                  sTabsetLabel;
+        String                  sHeader1;
+        String                  sHeader2;
+        String                  sTitle;
+        String                  sSuite;
+        String                  sProSuiteName;
+        String                  sTemp;
+        String                  sTemp0;
+        String                  sTemp1;
+        String                  sTemp2;
+        String                  sTemp3;
+        String                  sValue;
+        String                  sScrDwnAction;
+        String                  sScrDwnTip;
+        String                  sScrUpAction;
+        String                  sScrUpTip;
+        String                  sAttrPen;
+        //
+        pen                     ep1;  // edge pen, command line pen
+        pen                     ep2;  // default field bevel top-left pen
+        pen                     ep3;  // default field bevel bottom-right pen
+        pen                     ep4;  // emu panel field bevel top-left pen
+        pen                     ep5;  // emu panel field bevel bottom-right pen
+        pen                     q1;   // screen - general
+        pen                     q2;   // screen - input field
+        pen                     q3;   // screen - input text
+        pen                     q4;   // screen - reverse input
+        pen                     q5;   // screen - focus field
+        pen                     q6;   // screen - highlighted input
+        pen                     q7;   // screen - deselected input
+        pen                     q8;   // screen - cursor line
+        pen                     q9;   // emu panel pen[9]
+        //
+        Image                   i1;
+        //
+        //======================================
+        // one screen quadrant
+        //======================================
+        q1 = getPen("*emuquadrant.pen");
+        // A missing quadrant pen, or one without a foreground, falls back to a white foreground.
+        if (q1 == null)
+        {
+            q1 = new pen(new Color(255, 255, 255), null);     // white foreground
+        }
+        else if (q1.foreground == null)
+        {
+            q1.foreground = new Color(255, 255, 255);         // foreground white
+        }
+        q2 = getPen("*emuquadrant.inppen");
+        q4 = getPen("*emuquadrant.rvipen");
+        q5 = getPen("*emuquadrant.fcspen");
+        q6 = getPen("*emuquadrant.hlipen");
+        q7 = getPen("*emuquadrant.dsipen");
+        q8 = getPen("*emuquadrant.cslpen");
+        //
+        i1 = getImage(getValue("*emuquadrant.imgurl"));
+        // Slot 5 is the single-quadrant layout. The same 5 is written to, and checked in, the
+        // tabset and menu quadrant keys below.
+        quadrantPanels[5] = new jemQuadrantPanel(q1, i1, 0, 0, -1, -1);   // one quadrant
+        q = quadrantPanels[5];
+        //
+        if (q2 != null)      // set input field pens
+        {
+            if (q2.foreground != null)
+            {
+                q.inputForeground = q2.foreground;
+            }
+            if (q2.background != null)
+            {
+                q.inputBackground = q2.background;
+            }
+        }
+        //
+        if (q4 != null)      // set reverse input field pens
+        {
+            if (q4.foreground != null)
+            {
+                q.reverseForeground = q4.foreground;
+            }
+            if (q4.background != null)
+            {
+                q.reverseBackground = q4.background;
+            }
+        }
+        //
+        if (q5 != null)      // set focus field pens
+        {
+            if (q5.foreground != null)
+            {
+                q.focusForeground = q5.foreground;
+            }
+            if (q5.background != null)
+            {
+                q.focusBackground = q5.background;
+            }
+        }
+        //
+        if (q6 != null)      // set highlighted field pens
+        {
+            if (q6.foreground != null)
+            {
+                q.highlightForeground = q6.foreground;
+            }
+            if (q6.background != null)
+            {
+                q.highlightBackground = q6.background;
+            }
+        }
+        //
+        if (q7 != null)      // set deselected field pens
+        {
+            if (q7.foreground != null)
+            {
+                q.deselectedForeground = q7.foreground;
+            }
+            if (q7.background != null)
+            {
+                q.deselectedBackground = q7.background;
+            }
+        }
+        //
+        if (q8 != null)      // set cursor line pens
+        {
+            if (q8.foreground != null)
+            {
+                q.cursorLineForeground = q8.foreground;
+            }
+            if (q8.background != null)
+            {
+                q.cursorLineBackground = q8.background;
+            }
+        }
+        //=====================================
+        // load quadrant properties that override defaults
+        //=====================================
+        q.inputBackgroundTransparency = getCharOr("*emuquadrant.inpbkgtru", '0');
+        //----------------
+        // emuquadrant.field.* - global inherit field specs
+        //----------------
+        rBevel = getIntOr("*emuquadrant.field.bevel", 1);
+        ep2 = getPen("*emuquadrant.field.bevel.toplftpen");
+        ep3 = getPen("*emuquadrant.field.bevel.btmrgtpen");
+        //------------
+        // emuquadrant.imgpin = quadrant pin for image
+        //------------
+        ((quadrant) q).imagePin = getInt("*emuquadrant.imgpin");
+        ((quadrant) q).styled = true;
+        //
+        q.panels = new EmuPanelVector();
+        q.popLevel = popLevel;
+        //----------------
+        //emuquadrant.addrow = value added to all panel row values
+        //----------------
+        rowOffset = getInt("*emuquadrant.addrow");
+        // rowOffset is also added to explicit panel rows and to the starting row of auto-placed
+        // panels in the panel loop.
+        q.addRow = rowOffset;
+        //----------------
+        //emuquadrant.padding = padding space inside quadrant
+        //----------------
+        sPadding = getInt("*emuquadrant.padding");
+        q.setPadding(new Insets(sPadding, sPadding, sPadding, sPadding));
+        //----------------
+        //emuquadrant.rmvtop = number of top panels to remove
+        //----------------
+        q.removeTop = getInt("*emuquadrant.rmvtop");
+        //----------------
+        //emuquadrant.bevel = bevel size inside quadrant
+        //----------------
+        sBevel = getInt("*emuquadrant.bevel");
+        // A negative bevel means automatic: 1 when the padding is above 2, otherwise 0. For
+        // example, padding 4 gives bevel 1.
+        if(sBevel < 0)
+        {
+            sBevel = 0;
+            if(sPadding > 2) sBevel = 1;
+        }
+        q.setBevel(sBevel, getPen("*emuquadrant.bevel.toplftpen"), getPen("*emuquadrant.bevel.btmrgtpen"));
+        //----------------
+        //emuquadrant.underline
+        //----------------
+        q.underline = getCharOr("*emuquadrant.underline", q.underline);
+        //
+        //----------------
+        //emuquadrant.userevbkg = type of selection
+        //----------------
+        q.useReverseBackground = getCharOr("*emuquadrant.userevbkg", q.useReverseBackground);
+        //
+        //----------------
+        //emuquadrant.usepenbld = "use pen" bold for current pen
+        //----------------
+        q.usePenBold = getCharOr("*emuquadrant.usepenbld", q.usePenBold);
+        //
+        //------------
+        // emuquadrant.txtcomgui
+        //------------
+        q.textOnComponents = getCharOr("*emuquadrant.txtcomgui", q.textOnComponents);
+        //
+        //------------
+        // emuquadrant.fnthghadj = font height adjustment
+        //------------
+        q.fontHeightAdjust = getCharOr("*emuquadrant.fnthghadj", '1');
+        //
+        //----------------
+        // quadrant pro* - only read for an active style
+        //----------------
+        q.proFontName = active?getNonEmpty("*emuquadrant.profntnam"):null;
+        q.proWidthChars = active?getNonEmpty("*emuquadrant.prowidchr"):null;
+        q.proSmallFixed = active?getCharOr("*emuquadrant.prosmifxd",'0'):'0';
+        q.proDropList = active?getNonEmpty("*emuquadrant.prodrplst"):null;
+        q.proDotDib = active?getNonEmpty("*emuquadrant.prodotdib"):null;
+        q.proHeightAdjust = active?getInt("*emuquadrant.prohghadj"):0;
+        q.proHeightBackground = active?getCharOr("*emuquadrant.prohghbkg",'0'):'0';
+        d = active?getDouble("*emuquadrant.profldexp"):1.0;
+        // A non-positive expansion falls back to 1.0, as does an inactive style.
+        q.proFieldExpansion = (d > 0.0) ? d : 1.0;
+        q.proDecimalAlign = active?getCharOr("*emuquadrant.prodecaln",'0'):'0';
+        // prodecaln is read only for an active style, so separators and affixes are loaded only
+        // then.
+        if(q.proDecimalAlign != '0')
+        {
+            sProSuiteName = getValue("*SCREEN.SUITE");
+            sSuite = "*SUITE[" + sProSuiteName + "].";
+            sTitle = sSuite + "decimal.separator[1].";
+            q.groupSeparator = getCharOr(sTitle + "grp",'\0');
+            q.decimalSeparator = getCharOr(sTitle + "dec",'\0');
+            //
+            tIndex = 0;
+            sTemp = sSuite + "decimal.prefix[";
+            // Counts consecutive non-empty prefix entries from index 1 and stops at the first gap.
+            // Later entries after a gap are ignored, and zero entries give an empty array.
+            while(true)
+            {
+                sValue = getNonEmpty(sTemp + (tIndex + 1) + "].text");
+                if(sValue == null) break;
+                tIndex += 1;
+            }
+            q.decimalPrefixes = new String[tIndex];
+            for(int j = 1; j <= tIndex; j++)
+            {
+                q.decimalPrefixes[j-1] = getValue(sTemp + j + "].text");
+            }
+            //
+            tIndex = 0;
+            sTemp = sSuite + "decimal.suffix[";
+            while(true)
+            {
+                // Suffixes are counted the same way as prefixes.
+                sValue = getNonEmpty(sTemp + (tIndex + 1) + "].text");
+                if(sValue == null) break;
+                tIndex += 1;
+            }
+            q.decimalSuffixes = new String[tIndex];
+            for(int j = 1; j <= tIndex; j++)
+            {
+                q.decimalSuffixes[j-1] = getValue(sTemp + j + "].text");
+            }
+        }
+        //
+        //==================================================
+        // pre-scan for tab\header\scrolling area
+        //==================================================
+        sTabset = getNonEmpty("*tabset[1].tab[1]");
+        sHeader1 = getNonEmpty("*header[1].text");
+        sHeader2 = getNonEmpty("*header[2].text");
+        //
+        if (getBoolean("*screen.tabovrhdr", false))
+        {
+            // tabset replaces the first header
+            if (sTabset != null && sHeader1 != null)
+            {
+                // With tabovrhdr set, header 1 is dropped only when a first tab also exists.
+                // Header 2 is unaffected.
+                sHeader1 = null;
+            }
+        }
+        //
+        if (getValue("*tabset[2].menu").equals("2"))
+        {
+            // The tabset 2 label is taken only when tabset 2 is bound to menu 2. Otherwise no rect
+            // receives tabset 2.
+            sTabsetLabel = getNonEmpty("*menu[2].item[1]");
+        }
+        else
+        {
+            sTabsetLabel = null;
+        }
+        //==================================================
+        //----------------
+        // load attribute pens for output and input fields
+        //----------------
+        for (i = 0; i < 32; i++)
+        {
+            // Covers style slots 0 to 31. A pen without a foreground still sets the style but
+            // falls back to black on white. A pen with a foreground copies its background even
+            // when that is null.
+            sAttrPen = attributeNames[i] + ".pen";
+            q1 = getPen("*" + sAttrPen);  // used in screen output display
+            q3 = getPen("*emuquadrant.input." + sAttrPen);
+            if (q1 != null)
+            {
+                ((quadrant) q).outputStyles[i] = q1.style;
+                if (q1.foreground == null)
+                {
+                    ((quadrant) q).outputForegrounds[i] = Color.black;
+                    ((quadrant) q).outputBackgrounds[i] = Color.white;
+                }
+                else
+                {
+                    ((quadrant) q).outputForegrounds[i] = q1.foreground;
+                    ((quadrant) q).outputBackgrounds[i] = q1.background;
+                }
+            }
+            //
+            if (q3 != null)
+            {
+                ((quadrant) q).inputStyles[i] = q3.style;
+                if (q3.foreground == null)
+                {
+                    ((quadrant) q).inputForegrounds[i] = Color.black;
+                    ((quadrant) q).inputBackgrounds[i] = Color.white;
+                }
+                else
+                {
+                    ((quadrant) q).inputForegrounds[i] = q3.foreground;
+                    ((quadrant) q).inputBackgrounds[i] = q3.background;
+                }
+            }
+        }
+        //
+        //==================================================
+        // Load emupanel[].*
+        //==================================================
+        for (p = 0, r = 1 + rowOffset + nestingLevel; ++p > 0 ;)
+        {
+            // The loop has no real bound, since ++p > 0 stays true until int overflow; it ends
+            // only at the break below, on the first panel index whose row, col, wid and hgh are
+            // all unset. Panel indices start at 1, and r starts at the first row after rowOffset
+            // and nestingLevel.
+            ep = new EmuPanel();
+            sTemp1 = "*emupanel[" + p + "].";
+            sTemp2 = sTemp1;
+            //
+            rSelect = getInt(sTemp1 + "stypnl");
+            if (rSelect > 0)
+            {
+                sTemp1 = "*emupanel[" + rSelect + "].";   // take style from another panel
+            }
+            //
+            ep.x = getIntOr(sTemp2 + "row", -1);
+            ep.y = getIntOr(sTemp2 + "col", -1);
+            ep.width = getIntOr(sTemp2 + "wid", -1);
+            ep.height = getIntOr(sTemp2 + "hgh", -1);
+            // if none of the items is set, end load loop
+            if (ep.x < 0 && ep.y < 0 && ep.width < 0 && ep.height < 0) break;
+            //
+            //----------------
+            // If panel has no height or width, skip panel
+            //----------------
+            if (ep.width < 1 || ep.height < 1) continue;
+            // A panel without a full origin is placed at row r, which is one blank row after the
+            // previous placed panel, and at column 1 + bufferSize. A panel with an explicit origin
+            // gets rowOffset added to its row instead.
+            if (ep.x < 1 || ep.y < 1)
+            {
+                // panel origin not set - use following row and first col
+                // NOTE: if row < 1 or col < 1, shift written to rShift, cShift
+                ep.x = r;
+                ep.y = 1 + bufferSize;
+                // Clamps the origin to row 1 and cuts the same number of rows off the height. For
+                // example, r = -2 gives rShift = 3, x = 1, and height 10 becomes 7. The panel is
+                // then skipped if nothing is left.
+                if (ep.x < 1)
+                {
+                    rShift = 1 - ep.x;
+                    ep.x += rShift;
+                    ep.height -= rShift;
+                }
+                if (ep.y < 1)
+                {
+                    cShift = 1 - ep.y;
+                    ep.y += cShift;
+                    ep.width -= cShift;
+                }
+            }
+            else ep.x += rowOffset;
+            //----------------
+            // If panel has no height or width, skip panel
+            //----------------
+            if (ep.width < 1 || ep.height < 1) continue;
+            //------------
+            // advance base row
+            //------------
+            r = ep.x + ep.height + 1;
+            //------------
+            // sepbegcol - at least 1
+            //------------
+            p2 = getInt(sTemp1 + "sepbegcol");
+            // A separator start column below 1 is raised to 1.
+            if (p2 < 1) p2 = 1;
+            ep.selectedIndex = p2;
+            //------------
+            // emupanel.underline
+            //------------
+            ep.leftAlign = getCharOr(sTemp1 + "underline", ep.leftAlign);
+            //------------
+            // emupanel.userevbkg = type of selection
+            //------------
+            ep.rightAlign = getCharOr(sTemp1 + "userevbkg", ep.rightAlign);
+            //------------
+            // emupanel.transparent
+            //------------
+            ep.fillMode = getCharOr(sTemp1 + "transparent", ep.fillMode);
+            //------------
+            // edge.* - edge color, thickness and bevel
+            //------------
+            ep1 = getPen(sTemp1 + "edgpen");
+            if (ep1 != null)
+            {
+                // Only the pen's foreground is used as the edge colour.
+                ep.topEdge.color = ep1.foreground;
+            }
+            p2 = getInt(sTemp1 + "edgthk");             //edge thickness
+            ep.topEdge.thickness = p2;
+            ep.topEdge.setBevel(getInt(sTemp1 + "bevel"),
+                        getPen(sTemp1 + "bevel.toplftpen"),
+                        getPen(sTemp1 + "bevel.btmrgtpen"));
+            //------------
+            // field.* = field bevel specs (defaults are ep2 & ep3)
+            //------------
+            sTemp3 = sTemp1 + "field.";
+            // Per-panel field bevels inherit the quadrant-wide emuquadrant.field.* size and pens
+            // when the panel does not set its own.
+            fBevel = getIntOr(sTemp3 + "bevel", rBevel);
+            ep4 = getPenOr(sTemp3 + "bevel.toplftpen", ep2);
+            ep5 = getPenOr(sTemp3 + "bevel.btmrgtpen", ep3);
+            ep.bottomEdge.setBevel(fBevel, ep4, ep5);
+            //------------
+            // panel colors from pen[1] to pen[9]
+            //------------
+            q1 = getPen(sTemp1 + "pen[1]");
+            q2 = getPen(sTemp1 + "pen[2]");
+            q3 = getPen(sTemp1 + "pen[3]");
+            q4 = getPen(sTemp1 + "pen[4]");
+            q5 = getPen(sTemp1 + "pen[5]");
+            q6 = getPen(sTemp1 + "pen[6]");
+            q7 = getPen(sTemp1 + "pen[7]");
+            q8 = getPen(sTemp1 + "pen[8]");
+            q9 = getPen(sTemp1 + "pen[9]");
+            //
+            if (q1 != null)
+            {
+                ep.borderColor = q1.foreground;
+            }
+            if (q2 != null)
+            {
+                ep.fillColor = q2.foreground;
+            }
+            // The text colour defaults to the border colour and the label colour to the fill
+            // colour. pen[3] and pen[4] override them only after pen[1] and pen[2] have been
+            // applied, so this order matters.
+            ep.textColor = ep.borderColor;
+            ep.labelColor = ep.fillColor;
+            if (q3 != null)
+            {
+                ep.textColor = q3.foreground;
+            }
+            if (q4 != null)
+            {
+                ep.labelColor = q4.foreground;
+            }
+            // The grid colour falls back to the fill colour. Selection and focus colours are reset
+            // for every panel, so they stay null unless pen[6] or pen[7] is given.
+            ep.gridColor = ep.fillColor;
+            ep.selectionColor = null;
+            ep.focusColor = null;
+            if (q5 != null)
+            {
+                ep.gridColor = q5.foreground;
+            }
+            if (q6 != null)
+            {
+                ep.selectionColor = q6.foreground;
+            }
+            if (q7 != null)
+            {
+                ep.focusColor = q7.foreground;
+            }
+            if (q8 != null)
+            {
+                ep.shadowColor = q8.foreground;
+            }
+            if (q9 == null)
+            {
+                q9 = q6;            // pen[9] defaults to pen[6]
+            }
+            if (q9 != null)
+            {
+                ep.highlightColor = q9.foreground;
+            }
+            //
+            //-------------
+            // subfile.* - additional emu panel properties
+            //-------------
+            ep.marginX = getIntOr(sTemp1 + "subfile.enter", ep.marginX);
+            ep.lineWidth = getIntOr(sTemp1 + "subfile.leftclick", ep.lineWidth);
+            ep.dashLength = getIntOr(sTemp1 + "subfile.rightclick", ep.dashLength);
+            ep.gap = getIntOr(sTemp1 + "subfile.leftdouble", ep.gap);
+            ep.marginY = getIntOr(sTemp1 + "subfile.tabbed.leftclick", ep.marginY);
+            ep.spacing = getIntOr(sTemp1 + "subfile.tabbed.rightclick", ep.spacing);
+            ep.style = getIntOr(sTemp1 + "subfile.hidefields", ep.style);
+            //
+            ep.dirty = (getInt(sTemp2 + "scroll") != 0);                 //scrolling for this panel
+            //
+            //=======================================================
+            // load emupanel[].rect[] - rectangles of the panel
+            //=======================================================
+            for (rc = 0; ++rc > 0 ;)
+            {
+                // The rect list ends at the first empty type or "End". Only the first character of
+                // the type is stored.
+                er = new EmuRect();
+                sTemp0 = "*emupanel[" + p + "].rect[" + rc + "].";
+                sValue = getValue(sTemp0 + "type");
+                if (sValue.equals("") || sValue.equalsIgnoreCase("End"))
+                {
+                    break;
+                }
+                //
+                er.type = sValue.charAt(0);
+                er.fromRow = getInt(sTemp0 + "frmrow");
+                er.fromCol = getInt(sTemp0 + "frmcol");
+                er.widthCols = getInt(sTemp0 + "widcol");
+                er.heightRows = getInt(sTemp0 + "hghrow");
+                er.panelRow = getInt(sTemp0 + "pnlrow");
+                er.panelCol = getInt(sTemp0 + "pnlcol");
+                // Screen position is the panel origin plus the 1-based panel offset. For example,
+                // ep.x = 5 and panelRow = 3 give screenRow 7.
+                er.screenRow = ep.x + er.panelRow - 1;
+                er.screenCol = ep.y + er.panelCol - 1;
+                //
+                if (er.panelRow <= rShift)       // rect within the snipped rows - reduce height and move down
+                {
+                    er.fromRow += rShift;
+                    er.heightRows -= rShift;
+                }
+                if (er.panelCol <= cShift)
+                {
+                    er.fromCol += cShift;
+                    er.widthCols -= cShift;
+                }
+                //----------------
+                // if no height or no width, ignore rect
+                //----------------
+                if (er.heightRows < 1 || er.widthCols < 1) continue;
+                //
+                ++oRECT;
+                // oRECT counts only kept rects across all panels, so oRECT == 1 means the first
+                // kept rect of the whole quadrant, not of this panel.
+                er.underline = getCharOr(sTemp0 + "underline", er.underline);
+                er.useReverseBackground = getCharOr(sTemp0 + "userevbkg", er.useReverseBackground);
+                //
+                oScroll = getInt(sTemp0 + "scroll");
+                dScroll = getInt(sTemp0 + "scroll.hghrow");
+                iTabsets = 0;
+                t = 2;
+                // maxScroll keeps the highest scroll value seen on any rect and is never lowered
+                // here.
+                if (oScroll > maxScroll) maxScroll = oScroll;
+                // Tabset 1 goes to the first kept rect only. Clearing sTabset prevents a second
+                // assignment.
+                if (sTabset != null && oRECT == 1)
+                {  // tabset 1 goes to the first rect
+                    iTabsets = 1;
+                    setIntValue("*tabset[1].quadrant", 5);
+                    setNewValue("*tabset[1].curtab", "1");
+                    sTabset = null;             // assign once
+                }
+                //
+                //-------------------
+                // check if tabset 2 should be assigned to the current panel
+                //-------------------
+                if (sTabsetLabel != null && oScroll > 0 && iTabsets == 0)
+                {
+                    // Tabset 2 goes to the first scrolling rect that did not already take tabset
+                    // 1. The display type picks how many rows the tabs need: '3' gives 3, '6'
+                    // gives 1, and anything else gives 2. The panel, the next-panel base row r,
+                    // the rects already in this panel and this rect all move down by that amount.
+                    // Rects in earlier panels do not move.
+                    iTabsets = 2;
+                    setIntValue("*tabset[2].quadrant", 5);
+                    setIntValue("*tabset[2].curtab", 1);                 // force 1st entry
+                    switch (getChar("*tabset[2].dsptyp"))                 // 1st byte only
+                    {
+                    case '2':
+                        t = 2;
+                        break;
+                    case '3':
+                        t = 3;
+                        break;
+                    case '6':
+                        t = 1;
+                        break;
+                    default:
+                        t = 2;
+                    }
+                    ep.x += t;
+                    r += t;
+                    //------------
+                    // shift the rects already loaded
+                    //------------
+                    for (er1 = ep.rects.first(); er1 != null; er1 = ep.rects.next())
+                    {
+                        er1.screenRow += t;
+                    }
+                    er.screenRow += t;
+                    sTabsetLabel = null;          // assign only once
+                }
+                //----------------
+                // check for a menu assigned to this rect
+                //----------------
+                sMenu = getInt(sTemp0 + "optmenu");
+                //----------------
+                // if tabs apply to it, assign them
+                //----------------
+                if (iTabsets > 0 && getInt("*tabset[" + iTabsets + "].quadrant") == 5)
+                {
+                    // Both tabsets were set to quadrant 5 just above, so this holds for any tabset
+                    // assigned here. t is passed along as the tab row count.
+                    addTabSet(iTabsets, popLevel, ep, q, t);
+                }
+                //----------------
+                // if header is present, assign to panel
+                //----------------
+                if (sHeader1 != null && oRECT == 1)   // force first
+                {
+                    addHeader(1, popLevel, ep, q);
+                    sHeader1 = null;       // only used once
+                }
+                // oRECT only grows, so the oRECT == 1 test alone keeps header 2 to a single use,
+                // even though sHeader2 itself is never cleared.
+                if (sHeader2 != null && oRECT == 1)   // force first
+                {
+                    addHeader(2, popLevel, ep, q);
+                    sHeader1 = null;
+                }
+                //-------------
+                // check for scrolling
+                //-------------
+                if (oScroll > 0)
+                {
+                    // w1 keeps the width of the last panel that had a scrolling rect. The pass
+                    // after the panel loop uses it.
+                    w1 = ep.width;
+                    sScrDwnAction = getValueOr("*scroll[1].act[1]","DWN");
+                    sScrDwnTip = getValueOr("*scroll[1].tip[1]","Page Up");
+                    sScrUpAction = getValueOr("*scroll[1].act[2]","UPP");
+                    sScrUpTip = getValueOr("*scroll[1].tip[2]","Page Down");
+                    //
+                    s = new jemScrollPanel(styleTarget, tipTarget, null,
+                            new menu_item("", sScrDwnAction, sScrDwnTip, itemWidth, itemHeight),
+                            new menu_item("", sScrUpAction, sScrUpTip, itemWidth, itemHeight));
+                    ((scroll) s).busy = true;
+                    s.hide();
+                    // place the scroll bar at the right side of the rect
+                    s.startY = er.screenRow;
+                    // The bar occupies the two columns just right of the rect.
+                    s.startX = er.screenCol + er.widthCols;
+                    s.endX = 2;
+                    s.endY = er.heightRows;           // same height as rect
+                    // A scroll height shorter than the rect gives a shorter bar, pinned to the
+                    // rect's bottom. For example, heightRows 10 and dScroll 4 give rows 4, and row
+                    // moves down 6.
+                    if (dScroll > 0 && dScroll < er.heightRows)
+                    {
+                        s.endY = dScroll;
+                    }
+                    // if rect is higher than the scroll bar, align to the bottom
+                    if (er.heightRows > s.endY)
+                    {
+                        s.startY += (er.heightRows - s.endY);
+                    }
+                    er.scrollPanel = getScrollPanel(popLevel, s);
+                    // Any scrolling rect marks the panel dirty, on top of the panel's own scroll
+                    // flag.
+                    ep.dirty = true;
+                }
+                //
+                //----------------
+                // add menu for the rectangle
+                //----------------
+                if (sMenu > 0 && getInt("*menu[" + sMenu + "].quadrant") == 5)
+                {
+                    er.menuItems = new menu_item_vector();
+                    // Items are read from 1 up to the first empty label. If the first label is
+                    // empty, i is still 1 and the empty vector is replaced by null.
+                    for (i = 1;; ++i)
+                    {
+                        s1 = getValue("*menu[" + sMenu + "].item[" + i + "]");
+                        if (s1.equals(""))
+                        {
+                            break;
+                        }
+                        sTemp = getValue("*menu[" + sMenu + "].itemact[" + i + "]");
+                        er.menuItems.add(new menu_item(s1, sTemp));
+                    }
+                    //
+                    if (i == 1)
+                    {   // no menu items loaded
+                        er.menuItems = null;
+                    }
+                }
+                //------------
+                // add the rect to the panel
+                //------------
+                ep.rects.addRect(er);
+            } // for rect
+            //-------------
+            // add the panel to the quadrant
+            //-------------
+            q.panels.addPanel(ep);
+        }
+        //==================================================
+        // widen panels that are two columns narrower than a scrolling panel
+        //==================================================
+        if (w1 > 0)
+        {
+            // Only panels exactly two columns narrower than w1 are widened, which matches the
+            // two-column scroll bar. For example, w1 = 80 widens a 78-wide panel to 80.
+            ep = q.panels.first();
+            while (ep != null)
+            {
+                if (ep.width == (w1 - 2)) ep.width = w1;
+                ep = q.panels.next();
+            }
+        }
+        //================================================
+        // add tabs to top of quadrant if menu 1 defined
+        //================================================
+        if (getValue("*tabset[3].menu").equals("1"))
+        {
+            // Tabset 3 is placed on the first panel only when it is bound to menu 1 and that menu
+            // has at least one item.
+            if (getNonEmpty("*menu[1].item[1]") != null)
+            {
+                addTabSet(3, popLevel, q.panels.first(), q, 3);
+            }
+        }
+        //
+        //==================================================
+        // Command Line
+        //==================================================
+        statusPanel.componentLabel = getNonEmpty("*SCREEN.CMDLINE.PROMPT");
+        statusPanel.fallbackText = getNonEmpty("*SCREEN.CMDLINE.ALTERNATETEXT");
+        //
+        statusPanel.setBarHeight(getInt("*SCREEN.CMDLINE.HEIGHT"));                                 // set height
+        //
+        ep1 = getPen("*SCREEN.CMDLINE.PEN[1]");
+        ep2 = getPen("*SCREEN.CMDLINE.PEN[2]");
+        ep3 = getPen("*SCREEN.CMDLINE.PEN[3]");
+        //
+        if (ep1 != null)
+        {
+            statusPanel.applyMainPen(ep1);
+        }
+        if (ep2 != null)
+        {
+            statusPanel.applyComponentPen(ep2);
+        }
+        if (ep3 != null)
+        {
+            statusPanel.applyShadowPen(ep3);
+        }
+        //
+        statusPanel.setAlignment(getCharOr("*SCREEN.CMDLINE.MESSAGE.ALIGN", '0'), getCharOr("*SCREEN.CMDLINE.MESSAGE.START", '0'));
+    }
+
+
+/**
+ * Builds the menu bar from the *style[name].mnubar keys; display type defaults to '4'.
+ */
+public jemTabPanel createMenuBarPanel(int defaultQuadrant)
+ {
+  String style_name = getValue ("*STYLE");
+  String menu = "*style[" + style_name + "].mnubar.";
+  char dispType = getCharOr (menu + "dsptyp", '4');
+  
+  jemTabPanel menu_bar_panel = getTabPanel (defaultQuadrant, String.valueOf(dispType), dispType, 'B');
+  menu_bar_panel.removeAll ();
+  pen toplftpen = getPen (menu + "pen[1]");
+  pen btmrgtpen = getPen (menu + "pen[2]");
+  pen selpen = getPen (menu + "pen[3]");
+  pen titlepen = getPen (menu + "pen[4]");
+  pen btntxtpen = getPen (menu + "pen[5]");
+  pen btntxtactpen = getPen (menu + "pen[6]");
+  pen hidtxtpen = getPen (menu + "pen[7]");
+  menu_bar_panel.setTabPens (styleTarget, tipTarget, toplftpen, btmrgtpen, selpen, titlepen, btntxtpen, btntxtactpen, hidtxtpen);
+  menu_bar_panel.leftSpacing = getIntOr (menu + "lftspc", 0);
+  menu_bar_panel.setPadding (new Insets (getInt (menu + "pad.top"), 0, getInt (menu + "pad.bottom"), 0));
+  ((tab) menu_bar_panel).imageUsage = getCharOr (menu + "imgusg", '0');
+  ((tab) menu_bar_panel).underline = getCharOr (menu + "underline", '1');
+  ((tab) menu_bar_panel).alignment = getCharOr (menu + "align", '0');
+  menu_bar_panel.dividerPadding = getIntOr (menu + "divpad", menu_bar_panel.dividerPadding);
+  menu_bar_panel.setTextPadding (getIntOr (menu + "txtpad", 0));
+  ((tab) menu_bar_panel).clickable = true;
+  ((tab) menu_bar_panel).centered = false;
+  ((tab) menu_bar_panel).divider = new edge ();
+  ((tab) menu_bar_panel).divider.setDividerPen (getPen (menu + "divpen"));
+  ((tab) menu_bar_panel).divider.setBevel (1, getPen (menu + "bevel.toplftpen"), getPen (menu + "bevel.btmrgtpen"));
+  String menuSecond = menu + "bevel[2].";
+  // txtmov defaults to -1 when unset.
+  menu_bar_panel.setSelectedBevel (getIntOr (menuSecond + "txtmov", -1), getPen (menuSecond + "toplftpen"), getPen (menuSecond + "btmrgtpen"));
+  menu_bar_panel.highlightQuadrant = 1;
+  return menu_bar_panel;
+ }
+
+ /**
+  * Builds tab set 1, 2 or 3 and stores it on the quadrant or parent; other numbers are logged and
+  * nothing is built.
+  */
+ private void addTabSet(int setNbr, int defaultQuadrant, EmuPanel parent, jemQuadrantPanel quadrantPanel, int highlightedQuadrant)
+ {
+  jemTabPanel tablist;
+  menu_item menuitem;
+  String tabAction, tabCaption, tabTip;
+  char dispType = '0', newCase;
+
+  String actPrefix;
+  String tabset = "*tabset[" + setNbr + "].";
+  newCase = getCharOr (tabset + "newcase", '0');
+  int leftSpacing = getIntOr (tabset + "lftspc", 0);
+
+  pen toplftpen = getPen (tabset + "pen[1]");
+  pen btmrgtpen = getPen (tabset + "pen[2]");
+  pen selpen = getPen (tabset + "pen[3]");
+  pen titlepen = getPen (tabset + "pen[4]");
+  pen hdrpen = getPen (tabset + "pen[5]");
+  pen btntxtacpen = getPen (tabset + "pen[6]");
+  pen hidtxtacpen = getPen (tabset + "pen[7]");
+  Insets insets = new Insets (getInt (tabset + "pad.top"), 0, getInt (tabset + "pad.bottom"), 0);
+
+  int tab_justification = 63;   // '?': justification not set
+  char position = getCharOr (tabset + "position", '0');
+  if (setNbr == 1 && position == '1')
+   tab_justification = 54;   // '6': centered
+  // Set 1 keeps display type '0'.
+  if (setNbr == 2)
+   dispType = getCharOr (tabset + "dsptyp", '2');
+  if (setNbr == 3)
+   dispType = getCharOr (tabset + "dsptyp", '4');
+
+  // * Show message and return if invalid tab set number
+  switch (setNbr)
+  {
+   case 1: tablist = getTabPanel (defaultQuadrant, "0", dispType, (char)tab_justification);
+     break;
+   case 2: tablist = getTabPanel (defaultQuadrant, "23", dispType, '?');
+     break;
+   case 3: tablist = getTabPanel (defaultQuadrant, "4", dispType, '?');
+     break;
+   default: abljem.log ("Invalid tabsetnbr " + setNbr + " ignored"); return;
+  }
+  tablist.removeAll ();
+  tablist.setTabPens (styleTarget, this.tipTarget, toplftpen, btmrgtpen, selpen, titlepen, hdrpen, btntxtacpen, hidtxtacpen);
+  tablist.emuPanel = parent;
+  tablist.leftSpacing = leftSpacing;
+  if (setNbr == 1)
+   tablist.setPadding (insets);
+  ((tab) tablist).imageUsage = getCharOr (tabset + "imgusg", '0');
+  ((tab) tablist).underline = getCharOr (tabset + "underline", '1');
+
+  // An unset divpad leaves the panel's current value.
+  tablist.dividerPadding = getIntOr (tabset + "divpad", tablist.dividerPadding);
+  tablist.setTextPadding (getIntOr (tabset + "txtpad", 0));
+  tablist.position = position;
+  ((tab) tablist).clickable = true;
+  ((tab) tablist).centered = false;
+  if (tab_justification == 54) ((tab) tablist).centered = true;
+
+  // * Find current tab number or sessions number tab
+  int tab_found = 0;
+  String curTab = getValue (tabset + "curtab");
+  boolean isSessions = curTab.equalsIgnoreCase ("ssn");
+  if (isSessions) ((tab) tablist).sessionNumbers = true;   // sessions number
+  // curtab is 1-based; a value below 1 falls back to the first tab.
+  if (!isSessions) tab_found = utils.toInt (curTab) - 1;
+  if (tab_found >= 0)
+   ((tab) tablist).currentTab = tab_found;
+  else
+   ((tab) tablist).currentTab = 0;
+
+  // * Load var menu tab set tab and tabact attributes
+  char menuNbr = getChar (tabset + "menu");
+  actPrefix = null;   // selected prefix
+  // actPrefix stays null when tabs come straight from the tabset keys rather than a menu.
+  if (setNbr == 2 && menuNbr == '2')
+  {
+   actPrefix = "SFTSEL:";
+   if (dispType == '3' || dispType == '6')
+    actPrefix = "SFTACT:";
+  }
+  if (setNbr == 3 && menuNbr == '1')
+  {
+   actPrefix = "";
+  }
+  // A divider is built for every menu-driven set, and otherwise only when bevel is above zero.
+  if (actPrefix != null
+   || actPrefix == null && getInt (tabset + "bevel") > 0)
+  {
+   ((tab) tablist).divider = new edge ();
+   ((tab) tablist).divider.setDividerPen (getPen (tabset + "divpen"));
+   ((tab) tablist).divider.setBevel (1, getPen (tabset + "bevel.toplftpen"), getPen (tabset + "bevel.btmrgtpen"));
+   String tabsetSecond = tabset + "bevel[2].";
+   tablist.setSelectedBevel (getIntOr (tabsetSecond + "txtmov", -1),
+    getPen (tabsetSecond + "toplftpen"), getPen (tabsetSecond + "btmrgtpen"));
+  }
+  if (actPrefix != null)   // using selections or actions from var menu
+  {
+   tablist.highlightQuadrant = highlightedQuadrant;
+   String menu = "*menu[" + menuNbr + "].";
+   // * Load var menu tab set tab, tabact, and tabtip attributes
+   for (int i = 1;; i++)   // each selection in the menu
+   {
+    String menuItem1 = getValue (menu + "item[" + i + "]");
+    menuItem1 = menuItem1.trim ();
+    // The empty terminator is written too, so a longer list left over from an earlier build is cut
+    // off here and the build loop below stops at the same index.
+    setRawValue (tabset + "tab[" + i + "]", menuItem1);
+    if (menuItem1.equals ("")) break;
+    // Set 3 uses an empty prefix, so menu actions pass through unchanged; set 2 prefixes SFTSEL:,
+    // or SFTACT: for display types 3 and 6.
+    setRawValue (tabset + "tabact[" + i + "]", actPrefix + getValue (menu + "itemact[" + i + "]"));
+    setRawValue (tabset + "tabtip[" + i + "]", getValue (menu + "itemtip[" + i + "]"));
+   }
+  }
+  // * Build tab labels and actions from tab set
+  int added_ssn_tabs = 0;
+  if (isSessions)
+   tabPanel = tablist;
+  for (int i = 1;; i++)
+  {
+   tabCaption = getValue (tabset + "tab[" + i + "]");
+   tabCaption = tabCaption.trim ();
+   if (tabCaption.equals (""))
+   break;   // no more tab captions
+
+   tabAction = getValue (tabset + "tabact[" + i + "]");
+   tabTip = getValue (tabset + "tabtip[" + i + "]");
+   // Default tip joins action and caption, e.g. action "F3" and caption "Exit" give "F3=Exit".
+   if (tabTip.equals ("")) tabTip = tabAction + "=" + tabCaption;
+   // In session mode a flagged tab is skipped unless it is the tipIndex tab. Flags are indexed by
+   // the 1-based tab number, so flags[0] is never read; null or short flags keep every tab.
+   if (isSessions && flags != null && i < flags.length
+    && flags [i] && i != tipIndex)
+   continue;
+   menuitem = new menu_item (changeCase (tabCaption, newCase), tabAction, tabTip, itemWidth, itemHeight);
+   // Session tabs keep their 1-based number as id, so skipped ones leave gaps rather than
+   // renumbering; other sets pass 0.
+   tablist.addTab (menuitem, (isSessions? i : 0));
+   // colorCount only grows, to the highest session number shown.
+   if (isSessions && i > colorCount)
+    colorCount = i;
+   added_ssn_tabs++;
+  }
+  if (tab_justification == 54) tablist.arrangeTabs ();
+  if (dispType == '3' || dispType == '4' || dispType == '6')
+   tablist.arrangeTabs ();
+  if (isSessions)
+  {
+   // tipIndex is matched against the session number given to addTab, not the position in the
+   // panel.
+   tablist.selectTab (tipIndex);
+  }
+  // Sized only after all tabs are added so the preferred size covers them.
+  tablist.resize(tablist.getPreferredSize());
+  switch (setNbr)
+  {
+   case 1:
+    // Position '0' is the primary slot; any other value is secondary.
+    if (tablist.position == '0')
+     quadrantPanel.primaryTabPanel = tablist;
+    else
+     quadrantPanel.secondaryTabPanel = tablist;
+    break;
+   case 2:
+    parent.tabPanel = tablist;
+    break;
+   case 3:
+    quadrantPanel.combinationTabPanel = tablist;
+    break;
+  }
+}
+ 
+ /**
+  * Header 2 uses tab style 5, any other number style 1; an unknown number still builds a panel but
+  * it is only logged, not stored.
+  */
+ private void addHeader (int hdrNbr, int rowCount, EmuPanel parent, jemQuadrantPanel quadrantPanel)
+ {
+  menu_item menuitem;
+  char newCase;
+  final char jstify_notset = '?';
+
+  String tabStyle = "1";
+  if (hdrNbr == 2)
+   tabStyle = "5";
+
+  String header = "*header[" + hdrNbr + "].";
+  newCase = getCharOr (header + "newcase", '0');
+  int leftSpacing = getIntOr (header + "lftspc", 0);
+  // * Load header attributes
+  pen toplftpen = getPen (header + "pen[1]");
+  pen btmrgtpen = getPen (header + "pen[2]");
+  pen titlepen = getPen (header + "pen[3]");
+  Insets insets = new Insets (getInt (header + "pad.top"), 0, getInt (header + "pad.bottom"), 0);
+
+  jemTabPanel headerpanel = getTabPanel (rowCount, tabStyle, tabStyle.charAt(0), jstify_notset);
+  headerpanel.removeAll();
+  headerpanel.setHeaderPens (styleTarget, tipTarget, toplftpen, btmrgtpen, titlepen);
+  headerpanel.emuPanel = parent;
+  headerpanel.leftSpacing = leftSpacing;
+  headerpanel.setPadding (insets);
+  ((tab) headerpanel).imageUsage = getCharOr (header + "imgusg", '0');
+  ((tab) headerpanel).underline = getCharOr (header + "underline", '0');
+  ((tab) headerpanel).alignment = getCharOr (header + "align", '0');
+  ((tab) headerpanel).clickable = false;
+  ((tab) headerpanel).centered = false;
+  ((tab) headerpanel).currentTab = 0;
+
+  String tabText = getValue (header + "text");
+  tabText = tabText.trim ();
+  menuitem = new menu_item (changeCase (tabText, newCase), null, null, itemWidth, itemHeight);
+  headerpanel.addItem (menuitem);
+  headerpanel.resize(headerpanel.getPreferredSize());
+  // * Set pointer to header panel in quadrant
+  switch (hdrNbr)
+  {
+   case 1:
+    quadrantPanel.bodyHeaderPanel = headerpanel;
+    break;
+   case 2:
+    quadrantPanel.sessionHeaderPanel = headerpanel;
+    break;
+   default:
+    abljem.log ("get_header_detail ignored unknown header number " + hdrNbr);
+    break;
+  }
+ }
+
+/**
+ * Removes every menu_panel child that does not match panel; a null panel removes them all and
+ * returns null. A matching panel already present is returned instead of the new one.
+ */
+private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
+        quadrant.menuAttached = true;
+        menu_panel currPanel = null;
+        Component[] components = quadrant.getComponents() ;
+        // Iterating the array from getComponents lets removals happen without skipping children.
+        for (int i = 0 ; i < components.length ; i++) {
+            Component comp = components[i] ;
+            if (comp instanceof menu_panel) {
+                menu_panel mp = (menu_panel)comp ;
+                if (panel!=null && mp.matches(panel)) {
+                    currPanel = mp ;
+                }
+                else {
+                    quadrant.remove(mp) ;
+                }
+            }
+        }
+        // Added only when no match exists, so the quadrant never gets a duplicate.
+        if (panel != null && currPanel == null) {
+            quadrant.add(panel) ;
+        }
+        if (currPanel != null)
+            return currPanel ;
+        else
+            return panel ;
+    }
+
+	
+	/** Build the menus that are coded within *menu[].item[].  */
+	private void buildMenus() {
+		// Reset quadrant used flags
+		for (int i=0; i < quadrantPanels.length; i++) {
+			// The flags are cleared so the final pass can attach an empty panel to any quadrant
+			// left without a menu.
+			if (quadrantPanels[i] != null)
+				quadrantPanels[i].menuAttached = false;
+		}
+		menu_panel menuPanel = null;
+		pen pen1 = null;
+		pen pen2 = null;
+		pen pen3 = null;
+		pen pen4 = null;
+		pen pen5 = null;
+		pen pen6 = null;
+		int col;
+		String alignStr;
+		int align;
+		String charGapStr;
+		int charGap;
+		String showKeyStr;
+		char showKey;
+		int bx;
+		int by;
+		// The pre-increment makes the first menu index 1. The loop has no real bound and ends only
+		// through the break on a zero quadrant, so menus must be numbered without gaps.
+		for (int imenu=0; ++imenu > 0; ) {			// Loop till *menu[].quadrant is missing
+			String maddr = "*menu[" + imenu + "].";
+			col = getInt(maddr + "quadrant");		// Column 1-4
+			alignStr = maddr + "align";
+			align = getIntOr(alignStr,0);
+			charGapStr = maddr + "charactergap";
+			charGap = getIntOr(charGapStr,0);
+			showKeyStr = maddr + "showkey";
+			showKey = getCharOr(showKeyStr,'0');
+			if (col == 0) break;						// Fallout condition
+			// col indexes quadrantPanels directly, so values at or past its length are skipped.
+			if (col >= quadrantPanels.length) continue;					// No such quadrant
+			// Skip the first menu when *tabset[3].menu is set
+			if (imenu == 1 && getChar("*tabset[3].menu") == '1') continue;
+			pen1 = getPen(maddr + "pen[1]");
+			pen2 = getPen(maddr + "pen[2]");
+			pen3 = getPen(maddr + "pen[3]");
+			pen4 = getPen(maddr + "pen[4]");
+			pen5 = getPen(maddr + "pen[5]");
+			pen6 = getPen(maddr + "pen[6]");
+			char newcase = getCharOr(maddr + "newcase",'0');
+			int w = getInt(maddr + "itemwidth");
+			int h = getInt(maddr + "itemheight");
+			int indent = getInt(maddr + "itemindent");
+			int pin1 = getInt(maddr + "img[1].pin");
+			int pin2 = getInt(maddr + "img[2].pin");
+			Image image1 = getImage(getValue(maddr + "img[1].url"));
+			Image image2 = getImage(getValue(maddr + "img[2].url"));
+			// && binds tighter than ||. The check shows when the second image differs from the
+			// first, or pen3 differs from pen2.
+			boolean show_check = image2 != null && image2 != image1 || pen3 != null && pen3 != pen2;
+			// Resolve undefined buttons pens
+			int show_buttons =getInt(maddr + "show_buttons"); 
+			if (show_buttons == 1) {
+				Color frg = blackColor;
+				Color bkg = defaultBackground;
+				// The copies are recoloured, not the pens returned by getPen. Pen1 takes the
+				// button background and pen2 the foreground.
+				if (pen1 != null) pen1 = pen1.copy();
+				if (pen2 != null) pen2 = pen2.copy();
+				pen p = getPen("*MENU.BTNFRGPEN");
+				pen q = getPen("*MENU.BTNBKGPEN");				
+				if (p != null) frg = p.color;
+				if (q != null) bkg = q.color;
+				if (pen1 != null) pen1.color = bkg;
+				if (pen2 != null) pen2.color = frg;
+			}
+			menuPanel = new menu_panel(styleTarget, tipTarget, null,
+				pen1, pen2, pen3, pen4, pen5, pen6, show_buttons > 0, align, charGap);
+			menuPanel.ready = true;
+			menuPanel.setItemSize(w, h, indent);
+			menuPanel.setImage(1, image1, pin1);
+			menuPanel.setImage(2, image2, pin2);
+			Image topMenuItem = getImage(getValue(maddr + "topimg.url"));
+			if (topMenuItem != null) {
+				menuPanel.addItem(new menu_item(topMenuItem));
+			}
+			int item = 1;
+			while (true) {
+				String menuText = getValue(maddr + "item[" + item + "]");
+				if (menuText.equals("")) 
+					break;
+				String menuAction = getValue(maddr + "itemact[" + item + "]");
+				String menuTip = getValue(maddr + "itemtip[" + item + "]");
+				// The default tip reads like "F03=Exit".
+				if (menuTip.equals("")) menuTip = menuAction + "=" + menuText;
+				// Prefix the item text with its key name
+				if (showKey == '1' && (menuAction.length() == 2 || menuAction.length() == 3)) {
+					String keyName = menuAction;
+					if (keyName.startsWith("F0")) keyName = "F" + keyName.charAt(2);
+					if (!menuText.startsWith(menuAction) && !menuText.startsWith(keyName)) {
+						menuText = keyName + "  " + menuText;
+					}
+				}
+				menu_item mi = new menu_item(changeCase(menuText,newcase),
+					menuAction, menuTip, itemWidth, itemHeight);
+				menuPanel.addItem(mi);
+				item++;
+			}
+			Image btmMenuItem = getImage(getValue(maddr + "btmimg.url"));
+			if (btmMenuItem != null) {
+				menuPanel.addItem(new menu_item(btmMenuItem));
+			}
+			// Position menu
+			bx = getInt(maddr + "x");
+			by = getInt(maddr + "y");
+			// Quadrant 5 is never attached and never reported, but its panel is still positioned
+			// and sized.
+			if (quadrantPanels[col] != null && col != 5) {
+				// Attach the menu to its designated quadrant panel
+				Component comp = attachMenuPanel(quadrantPanels[col],menuPanel);
+				if (imenu == 1) parentComponent = comp;
+				if (imenu == 1 && show_check) component = comp;
+			}
+			else if (col != 5) abljem.println("Attempt to add menu #" + imenu 
+				+ " to quadrant #" + col + ", which is undefined.");
+			menuPanel.setOrigin(bx, by);
+			// Get panel dimensions from menu
+			Dimension msize = menuPanel.getPreferredSize();
+			// Resize panel to menu size
+			menuPanel.resize(msize.width,msize.height);
+		}
+		// Attach no menu to the quadrant panels left unused
+		for (int icol1=0; icol1 < quadrantPanels.length; icol1++) {
+			if (quadrantPanels[icol1] != null)
+				if (!quadrantPanels[icol1].menuAttached) attachMenuPanel  (quadrantPanels[icol1],null);
+		}
+	}
+
+	/** Load the rules file from the rules directory, if not already loaded.
+	 * Call with the rules file name and the URL of the rules directory. */
+	private boolean loadRules(String filename, String webURL) {
+		if (lineSet != null) return true;
+		String str1;
+		// active selects the packed .gsc file over plain .csv. For example, "main" with "rules/"
+		// gives "rules/rules-main.gsc" or "rules/rules-main.csv".
+		String rulesfile = webURL + "rules-" + filename + (active ? ".gsc" : ".csv");
+		try {
+			netstr ns = new netstr(new URL(webContext.getBaseUrl(), rulesfile));
+			// The encoding is passed only for .gsc files.
+			str1 = ns.read("",(active ? encoding : null));
+			if (active && str1.length() > 0)
+				str1 = decodeString(GscUtils.unpack(str1,"Rules"),"Rules");
+			if (str1.length() > 0)
+				abljem.println("Loaded rules from " + rulesfile);
+		} catch (Throwable tx) {
+			abljem.println("Rules loading failed: " + tx);
+			return false;
+		}
+		// An empty file leaves lineSet null, so the next call tries the load again. A failed load
+		// above does the same and returns false.
+		if (str1 == null || str1.length() == 0) return true;
+		lineSet = new lines(str1);
+		int cx = 0;
+		// Set up rule field name table from the header line
+		String firstLine = lineSet.nextLine();
+		fields fs0 = new fields(firstLine, false, true);
+		String fs0val;
+		while ((fs0val = fs0.next()) != null) {
+			// Column numbers start at 1 and are stored as strings. For example, a header
+			// "RULESET,COND,ACTION" maps COND to "2".
+			cacheHash.put(fs0val.trim(),new Integer (++cx).toString());
+		}
+		String subIx = defaultRuleset;
+		// Outer loop is ruleset
+		Vector rs = new Vector();
+		String line1;
+		// The header must name a RULESET column. This parse is outside the try above.
+		int rscacheIx = Integer.parseInt(cacheHash.get("RULESET"));
+		while ((line1 = lineSet.nextLine()) != null) {
+			line1 = line1.trim();
+			if (line1.length() == 0) continue;
+			if (line1.charAt(0) == ';') continue;	// Comment
+			fields fs = new fields(line1,false,true);
+			String subIx2 = fs.get(rscacheIx);
+			if (subIx2 == null) subIx2 = "";
+			subIx2 = subIx2.trim().toUpperCase();
+			if (subIx2.length() == 0) subIx2 = defaultRuleset;				// Must be *default
+			// A ruleset name starting with ';' comments out the row.
+			if (subIx2.charAt(0) == ';') continue;
+			if (!subIx2.equals(subIx)) {						// Ruleset cutover
+				// A blank RULESET cell after a named ruleset drops the row, so every row of a
+				// named ruleset must repeat its name. Blank-named rows only collect into the
+				// default ruleset before the first named one.
+				if (subIx2.equals(defaultRuleset)) continue;		// Ignore secondary default rulesets
+				ruleVars.putRuleset(subIx,rs);				// Install old rule table
+				subIx = subIx2;
+				rs = new Vector();				// Start empty extended rule table
+			}
+			rs.addElement(fs);					// Add rulesRec to rule table
+		}
+		// A file with only a header still installs an empty default ruleset.
+		ruleVars.putRuleset(subIx,rs);					// Install the last rule table
+		return true;
+	}
+
+	/** Run rules in a given phase  */
+	private int runPhase(String cond) {
+		if (cond == null) return 0;
+		String phase = "*RULESET." + cond;
+		String ruleset = getValue(phase);
+		// When the phase has no ruleset, or the ruleset has no rows, POST falls back to applying
+		// the three standard regions.
+		if (ruleset.length() == 0 || ruleVars.getRow(ruleset.toUpperCase(),0) == null) {
+			if (cond.equals("POST")) {
+				applyRegion("1","*REGION.TOP");
+				applyRegion("2","*REGION.SUBFILE");
+				applyRegion("3","*REGION.BOTTOM");
+			}
+			return 0;
+		}
+		return callRuleset(ruleset);
+	}
+
+	/** Run a rule set.<br>
+	 * <p>
+	 * This function runs each rule of the ruleset whose condition holds.
+	 * Rules can also "jump" from one ruleset to another.
+	 */
+	private int callRuleset(String ruleSet) {
+		if (ruleSet == null) return 0;
+		String sub = ruleSet.toUpperCase();
+		if (sub == null || sub.equals("")) return 0; 
+		int rule = 0;
+		String cond = "";
+		String act = "";
+		// The depth is raised before the check and lowered on every exit path, so it stays
+		// balanced. -1 is returned only when the limit is hit.
+		callDepth++;
+		if (callDepth > maxCallDepth) {
+			abljem.println("Maximum CALL depth (" + maxCallDepth + ") exceeded.  CALL cancelled.");
+			callDepth--;
+			return -1;
+		}
+		fields row = null;
+		if (columnNo == 1 || (!lastText.equals("") && lastText.equals(sub)))
+			abljem.println("*TRACE CALL: '" + sub + "'");
+		// Loop for each rule in ruleset sub
+		for (int icall=0; (row = ruleVars.getRow(sub,icall)) != null; icall++) {
+			// See if the rule "fires"
+			cond = ruleVars.getColumn(row,"COND");
+			if (debugFetch == 1) abljem.println("*DEBUG FETCH: " + sub + ":" + icall 
+				+ ": cond=" + cond);
+			// An empty condition, or one starting with ';', makes the rule fire unconditionally.
+			if (cond != null && !cond.equals("") && !cond.startsWith(";")) {
+				if (cond.equals("IF")) {	// IF=0 means false, IF=1 means true.
+					// For IF, CONDV1 is passed as a condition name without getValue. CONDV2 must
+					// be exactly "0" or "1", or the row is skipped.
+					String condv1 = ruleVars.getCell(sub,icall,"CONDV1");
+					String condv2 = ruleVars.getCell(sub,icall,"CONDV2");
+					boolean condEntry;
+					if (condv2.equals("0")) condEntry = false;
+					else if (condv2.equals("1")) condEntry = true;
+					else {
+						abljem.println(sub + " row " + icall + " condition 'if' value " + condv2 + " not valid - use 0 for false, 1 for true");
+						continue;
+					}
+					String condCtx = sub + " row " + icall + " : " + cond + " " + condv1 + " " + condv2 + " : ";
+					if (!evaluateConditionName(condv1,condEntry,condCtx,condCtx)) continue;	// Didn't evaluate true
+				}
+				else if (!cond.equals("EQ") && !cond.equals("NE")) {
+					abljem.println(sub + " row " + icall + " condition " + cond + " not valid - only EQ, NE, IF allowed");
+					continue;
+				}
+				else {
+					// EQ and NE compare the resolved values of both cells, not the cell text.
+					String val1 = getValue(ruleVars.getCell(sub,icall,"CONDV1"));
+					String val2 = getValue(ruleVars.getCell(sub,icall,"CONDV2"));
+					if (val1 == null) {
+						abljem.println(sub + " row " + icall + " CONDV1 null");
+						continue;
+					}
+					if (val2 == null) {
+						abljem.println(sub + " row " + icall + " CONDV2 null");
+						continue;
+					}
+					// Only EQ or NE can reach this point, so the final false branch is never
+					// taken.
+					if (cond.equals("EQ") ? !val1.equals(val2) : cond.equals("NE") ? val1.equals(val2) : false) continue;	// Didn't evaluate true
+				}
+			}
+			act = ruleVars.getColumn(row,"ACTION");
+			if (debugFetch == 1) abljem.println("*DEBUG FETCH: " + sub + ":" + icall 
+				+ ": action=" + act);
+			// Execute action
+			if (act == null || act.equals("") || act.startsWith(";")) {				// Do nothing action
+			}
+			else if (act.equals("JUMP")) {					// Jump
+				// A JUMP replaces the current ruleset rather than nesting. It does not count
+				// toward maxCallDepth, and the RETURN trace below names the last ruleset jumped
+				// to.
+				String jumpTarget = getValue(ruleVars.getCell(sub,icall,"PARM1")).trim().toUpperCase();
+				String jumpSub = ruleVars.getCell(jumpTarget, 0, "RULESET");
+				if (jumpSub == null || jumpSub.equals("")) {
+					if (debugFetch == 1) abljem.println("Styler.call_ruleset[1]: JUMP to '" + jumpTarget + "' failed.");
+				}
+				else {
+					sub = jumpTarget;
+					icall = -1;						// the loop's icall++ starts the target at row 0
+					if (columnNo == 1 || (!lastText.equals("") && lastText.equals(sub)))
+						abljem.println("*TRACE JUMP: '" + sub + "'");
+				}
+			}
+			else if (act.equals("CALL")) {					// Call
+				// The CALL target must exist as a loaded ruleset. Its return value is ignored.
+				String callTarget = getValue(ruleVars.getCell(sub,icall,"PARM1")).trim().toUpperCase();
+				String callSub = ruleVars.getCell(callTarget, 0, "RULESET");
+				if (callSub == null || callSub.equals("")) {
+					if (debugFetch == 1) abljem.println("Styler.call_ruleset[1}: CALL '" + callTarget + "' failed.");
+				}
+				else callRuleset(callTarget);
+			}
+			else if (act.equals("SET") || act.equals("SETDROP")) {		// Set destination variable
+				String target = ruleVars.getCell(sub,icall,"PARM1");
+				String source = ruleVars.getCell(sub,icall,"PARM2"); 
+				if (target != null && source != null) {
+					if (lineLength == 1 || (!ruleValue.equals("") && ruleValue.equals(target)))
+						abljem.println("*WATCH SET " + target + "='" + source + "'");
+					setVar(target, source, false, act.equals("SETDROP"));
+				}
+			}
+			else if (act.equals("SETPANEL")) {				// Apply a panel region
+				String fromRange = ruleVars.getCell(sub,icall,"PARM1");
+				String toRange = ruleVars.getCell(sub,icall,"PARM2");
+				if (fromRange != null && toRange != null) {
+					if (lineLength == 1 || (!ruleValue.equals("") && ruleValue.equals(fromRange)))
+						abljem.println("*WATCH SETPANEL " + fromRange + "='" + toRange + "'");
+					applyRegion(fromRange,toRange);
+				}
+			}
+			else if (act.equals("PRINT")) {				// Display source and/or destination
+				String source1 = ruleVars.getCell(sub,icall,"PARM1");
+				String source2 = ruleVars.getCell(sub,icall,"PARM2");
+				if (source1 != null && source1.length() == 0) source1 = null;
+				if (source2 != null && source2.length() == 0) source2 = null;
+				String trgt1 = (source1 == null ? null : getValue(source1));
+				String trgt2 = (source2 == null ? null : getValue(source2));
+				// Rows are reported 1-based.
+				abljem.print("At ruleset " + sub + " row " + (icall + 1) + " ");
+				if (trgt1 != null) {
+					// Only the name is printed when the value equals the name; otherwise it prints
+					// as name="value".
+					abljem.print(source1 + (source1.equals(trgt1) ? "" : "=\"" + trgt1 + "\"") + " ");
+				}
+				if (trgt2 != null) {
+					abljem.print(source2 + (source2.equals(trgt2) ? "" : "=\"" + trgt2 + "\"") + " ");
+				}
+				abljem.println("");
+			}
+			else abljem.println("Invalid action \"" + act + "\" at ruleset " + sub + " row " + (icall + 1));
+		}
+		if (columnNo == 1 || (!lastText.equals("") && lastText.equals(sub)))
+			abljem.println("*TRACE RETURN from " + sub);
+		callDepth--;
+		return rule;						// Always 0
+	}
+
+	/** Accumulate return page link preferences info  */
+	private void loadLinkStyle() {
+		styleTarget.linkUrl = getNonEmpty("*SCREEN.LINK.URL");
+		if (styleTarget.linkUrl == null) return;
+		// Build list of parameter fields to send to server
+		for (int ix=1; ix > 0; ix++) {
+			String addr = "*SCREEN.LINK.FIELD[" + ix + "].";
+			String name_ = getNonEmpty(addr + "NAME");
+			if (name_ == null) break;
+			String value_ = getNonEmpty(addr + "VALUE");
+			styleTarget.addLinkField(name_,value_);
+		}
+		// Load Style
+		String addr = "*SCREEN.LINK.";
+		pen p;
+		p = getPen(addr + "basbkgpen");
+		if (p != null) backgroundColor = p.color;
+		p = getPen(addr + "basfrgpen");
+		if (p != null) foregroundColor = p.color;
+		p = getPen(addr + "ovrbkgpen");
+		if (p != null) linkOverBackground = p.color;
+		p = getPen(addr + "ovrfrgpen");
+		if (p != null) borderColor = p.color;
+		// attrChar keeps its previous value when underline is unset.
+		attrChar = getCharOr(addr + "underline",attrChar);
+	}
+
+	/** Load the colours that are used with the menu items  */
+	private void loadMenuItemStyle() {
+		String addr = "*SCREEN.MENUITEM.";
+		pen p;
+		p = getPen(addr + "basbkgpen");
+		if (p != null) menuItemBaseBackground = p.color;
+		p = getPen(addr + "basfrgpen");
+		if (p != null) hoverColor = p.color;
+		p = getPen(addr + "ovrbkgpen");
+		if (p != null) linkColor = p.color;
+		p = getPen(addr + "ovrfrgpen");
+		if (p != null) disabledColor = p.color;
+		// caseFlag keeps its previous value when underline is unset.
+		caseFlag = getCharOr(addr + "underline",caseFlag);
+	}
+
+
+  // Inner classes
+
+  class StylerCondition {
+    String name;
+    int index;
+
+    char mode;
+    String searchText;
+    char searchOp;
+    int searchLimit;
+    char searchFlag;
+    int searchStart, searchEnd, searchMin, searchMax;
+
+    char negated;
+
+    StylerBoolean patternValue;
+    Vector subConditions;
+
+    boolean debug = false;
+
+    public StylerBoolean value;
+
+    private boolean evaluating = false;
+    private boolean inProgress = false;
+    public String label = "";
+
+    StylerCondition(int modelIndex, String modelName) {
+      index = modelIndex;
+      name = (modelName == null) ? "" : modelName;
+      value = new StylerBoolean();
+      subConditions = new Vector();
+      patternValue = null;
+
+      label = "Condition " + name + " (index=" + index + ")";
+      if (debug)
+        abljem.log(label + " defined");
+    }
+
+    boolean isEvaluating() {
+      return evaluating;
+    }
+
+    boolean evaluate(String dependant) {
+      resolve(dependant);
+      return value.result();
+    }
+
+    // Settles the value from patterns, sub-conditions or a screen search; a condition
+    // that is reached again while it is being resolved is a circular dependency.
+    StylerBoolean resolve(String dependant) {
+      if (debug)
+        abljem.log(label + " used in " + dependant);
+
+      // This check sits outside the try, so it leaves inProgress to the outer call that set it.
+      // That outer call's catch then stores false and throws again. A cycle therefore makes every
+      // condition along the chain false and fails all the way up.
+      if (inProgress)
+        throw new StylerConditionException(label + " depends on itself");
+
+      boolean wanted;
+      try {
+        inProgress = true;
+
+        // A settled value is returned as it stands, so each condition is worked out once and then
+        // reused by later callers.
+        if (value.isSet()) {
+          if (debug)
+            abljem.log(label + " is " + value.get());
+          return value;
+        }
+
+        evaluating = true;
+        if (debug)
+          abljem.log(label + " being evaluated");
+
+        // The condition is an OR aimed at 'wanted', which is false when negated is '1'. The first
+        // source that agrees with 'wanted' ends the search. If none agrees, the result is !wanted.
+        wanted = (negated != '1');
+        // The value is set to 'wanted' before the sources are tried, so each early return below
+        // hands back 'wanted'.
+        value.set(wanted);
+
+        if (patternValue != null) {
+          boolean b = patternValue.get();
+          if (debug)
+            abljem.log(label + " from patterns is " + b);
+
+          if (b == wanted) {
+            if (debug)
+              abljem.log(label + " value set to " + value.get());
+            return value;
+          }
+        }
+
+        Enumeration s = subConditions.elements();
+        while (s.hasMoreElements()) {
+          // Each entry's index points into conditions. Its get() gives the polarity to test: false
+          // means the sub-condition counts when it evaluates false.
+          StylerBoolean condition = (StylerBoolean) s.nextElement();
+
+          StylerCondition innerCondition = (StylerCondition) conditions.elementAt(condition.index);
+
+          boolean b = innerCondition.evaluate(label);
+          if (debug)
+            abljem.log(label + " sub" + innerCondition.label + " is " + b + (condition.get() ? "" : " (want false)"));
+
+          if (!condition.get())
+            b = !b;
+
+          if (b == wanted) {
+            if (debug)
+              abljem.log(label + " value set to " + value.get());
+            return value;
+          }
+        }
+
+        // Mode '1' searches the whole screen body. Mode '2' searches only within the field bounds
+        // (fieldStart through endOffset). Any other mode skips the search.
+        switch (mode) {
+          case '1':
+            boolean found = StylerUtils.findPattern(0, false, searchText, searchLimit, '1', searchOp, searchFlag, '0', '0', ' ', searchStart, searchEnd, searchMin, searchMax, null, null, null, rowCount, columns, bodyBytes, bodyMarks, rowCount, columns, -1, -1, rowCount, columns, fields, flagChar) >= 0;
+            if (debug)
+              abljem.log(label + " before popup search text " + (found ? "" : "not ") + "found");
+            if (found == wanted) {
+              if (debug)
+                abljem.log(label + " value set to " + value.get());
+              return value;
+            }
+            break;
+          case '2':
+            found = StylerUtils.findPattern(0, false, searchText, searchLimit, '1', searchOp, searchFlag, '0', '0', ' ', searchStart, searchEnd, searchMin, searchMax, null, null, null, rowCount, columns, bodyBytes, bodyMarks, fieldStart, colLimit2, rowOffset, colOffset, endRow, endOffset, fields, flagChar) >= 0;
+            if (debug)
+              abljem.log(label + " after popup search text " + (found ? "" : "not ") + "found");
+            if (found == wanted) {
+              if (debug)
+                abljem.log(label + " value set to " + value.get());
+              return value;
+            }
+            break;
+        }
+      } catch (Throwable ex) {
+        if (ex instanceof StylerBooleanException || ex instanceof StylerConditionException)
+          abljem.log(ex.getMessage());
+        else
+          ex.printStackTrace();
+
+        // False is stored before the exception goes up, so a failed evaluation is never left at
+        // 'wanted'.
+        value.set(false);
+        throw new StylerConditionException(label + " evaluation failed, set false");
+      } finally {
+        inProgress = false;
+      }
+
+      value.set(!wanted);
+      if (debug)
+        abljem.log(label + " value set to " + value.get());
+      return value;
+    }
+  }
+
+  class StylerConditionException extends RuntimeException {
+    StylerConditionException(String error) {
+      super(error);
+    }
+  }
+
+  // Private methods
+
+  private void waitForPanels() {
+    // One deadline covers every panel load and the final image wait. With maxMenuLength 20 that is
+    // 20 * 1000 = 20000 ms in total.
+    long endTime = System.currentTimeMillis() + maxMenuLength * 1000;
+
+    for (int y = 0; y < quadrantPanels.length; y++) {
+      jemQuadrantPanel panel = quadrantPanels[y];
+
+      // A panel is loaded only from the slot that matches its startQuadrant, so a panel held in
+      // more than one slot is loaded once.
+      if (panel == null || panel.startQuadrant != y)
+        continue;
+
+      long time = (endTime - System.currentTimeMillis());
+      if (time < 0)
+        time = 0;
+
+      panel.loadImages(time);
+      panel.resize(panel.getPreferredSize());
+    }
+
+    if (endTime - System.currentTimeMillis() < 0) {
+      long time = 0;
+    }
+
+    long time = endTime - System.currentTimeMillis();
+    if (time < 0)
+      time = 0;
+
+    waitForImages(time);
+  }
+
+  /**
+   * Returns true when there is no tracker, and false if the wait is interrupted.
+   */
+  public static boolean waitForImages(long maxWaitMillis) {
+    boolean allLoaded = true;
+    if (mediaTracker != null) {
+      try {
+        allLoaded = mediaTracker.waitForAll(maxWaitMillis);
+      } catch (InterruptedException e) {
+        allLoaded = false;
+      }
+    }
+    return allLoaded;
+  }
+
+
+  private Image loadImage(URL url) {
+    if (url == null)
+      return null;
+
+    Image image = null;
+
+    if (webContext == null) {
+      abljem.log("getImage but webctx null");
+      return null;
+    }
+
+    try {
+      image = webContext.getImage(url);
+    } catch (Throwable ex) {
+      abljem.log("Image " + url + " failed: " + ex);
+    }
+
+    return image;
+  }
+
+  private URL buildUrl(String relativeUrl) {
+    if (relativeUrl == null || relativeUrl.equals("") || webContext == null)
+      return null;
+
+    return resolveRelative(webContext.getBaseUrl(), relativeUrl);
+  }
+
+  private URL resolveRelative(URL baseUrl, String relativeUrl) {
+    URL url = null;
+    try {
+      url = new URL(baseUrl, relativeUrl);
+    } catch (Throwable t) {
+      abljem.log("Relative URL " + baseUrl + "+" + relativeUrl + " failed: " + t);
+    }
+
+    return url;
+  }
+
+  // Returns the end of the text starting at startOffset, trailing blanks removed; the text stops at a
+  // run of stopSpaceCount blanks, at a change of field mark (if separateFields) or at a mark with all low bits set.
+  private static int findSegmentEnd(byte[] bytes, byte[] marks, int startOffset, int searchEnd, int stopSpaceCount, boolean separateFields) {
+    int segmentEnd = searchEnd;
+    int markIndex = 0;
+    byte currentMark;
+    int spaceRun = 0;
+
+    for (int i = startOffset; i < searchEnd; i++) {
+      byte charByte = bytes[i];
+      currentMark = marks[i];
+
+      // The blank-run rule is checked before the mark rules at the same position.
+      if (stopSpaceCount > 0) {
+        if (charByte == (byte) ' ')
+          spaceRun++;
+        else
+          spaceRun = 0;
+
+        if (spaceRun == stopSpaceCount) {
+          segmentEnd = i;
+          break;
+        }
+      }
+
+      if (separateFields) {
+        // The first nonzero mark fixes the field. A later, different nonzero mark ends the text.
+        // Zero marks never end it.
+        if (markIndex == 0 && currentMark != 0)
+          markIndex = currentMark;
+
+        if (markIndex != 0 && currentMark != 0 && markIndex != currentMark) {
+          segmentEnd = i;
+          break;
+        }
+      }
+
+      if ((currentMark & 7) == 7) {
+        segmentEnd = i;
+        break;
+      }
+
+    }
+
+    // Trimming never goes below startOffset + 1, so one leading byte is kept even when it is
+    // blank. An empty range gives startOffset.
+    while (--segmentEnd > startOffset && bytes[segmentEnd] == ' ')
+      ;
+    segmentEnd++;
+
+    return segmentEnd;
+  }
+
+  /**
+   * length is used as the exclusive end index, not as a count from startOffset. Specs other than
+   * '1' to '4' leave the buffer unchanged.
+   */
+  private static void changeByteCase(byte[] buffer, int startOffset, int length, char spec) {
+    switch (spec) {
+      case '1':
+        for (int i = startOffset; i < length; i++) {
+          buffer[i] = (byte) Character.toUpperCase((char) buffer[i]);
+        }
+        break;
+      case '2':
+        for (int i = startOffset; i < length; i++) {
+          buffer[i] = (byte) Character.toLowerCase((char) buffer[i]);
+        }
+        break;
+      case '3':
+        // This writes buffer[startOffset] even when the range is empty.
+        buffer[startOffset] = (byte) Character.toUpperCase((char) buffer[startOffset]);
+        for (int i = startOffset + 1; i < length; i++) {
+          buffer[i] = (byte) Character.toLowerCase((char) buffer[i]);
+        }
+        break;
+      case '4':  // Title Case
+        boolean isFirstChar = true;
+        for (int i = startOffset; i < length; i++) {
+          if (isFirstChar)
+            buffer[i] = (byte) Character.toUpperCase((char) buffer[i]);
+          else
+            buffer[i] = (byte) Character.toLowerCase((char) buffer[i]);
+          // Only a blank starts a new word. "jean-luc" becomes "Jean-luc".
+          isFirstChar = (buffer[i] == ' ');
+        }
+        break;
+    }
+  }
+
+  private static String changeCase(String input, char spec) {
+    if (input == null)
+      return null;
+
+    switch (spec) {
+      case '1':
+        return input.toUpperCase();
+      case '2':
+        return input.toLowerCase();
+      case '3':
+        // A one-character string is simply uppercased, and an empty one is returned as is.
+        switch (input.length()) {
+          case 0:
+            return input;
+          case 1:
+            return input.toUpperCase();
+          default:
+            char firstChar = input.charAt(0);
+            String remainder = input.substring(1);
+
+            return String.valueOf(Character.toUpperCase(firstChar)) + remainder.toLowerCase();
+        }
+      case '4':  // Title Case
+        boolean isFirstChar = true;
+        char[] chars = input.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+          if (isFirstChar)
+            chars[i] = Character.toUpperCase(chars[i]);
+          else
+            chars[i] = Character.toLowerCase(chars[i]);
+          // Example: "hELLO wORLD" becomes "Hello World".
+          isFirstChar = (chars[i] == ' ');
+        }
+        return new String(chars);
+    }
+
+    return input;
+  }
+
+  private int measureSpan(int startRow, int startCol, int searchDistance, int limitRow, int limitOffset) {
+    return StylerUtils.findBoundedIndex(startRow, startCol, searchDistance, limitRow, limitOffset, rowCount, columns, screenData, attributes, fieldStart, colLimit2, rowOffset, colOffset, endRow, endOffset);
+  }
+
+  private int layoutSpan(int searchStart, boolean searchForward, String mandatoryText, int startRow, char stopRule1, char stopRule2, char stopRule3, char stopRule4, char gapRule, int startRuleValue, int endRuleValue, int adjustment1, int adjustment2, StringBuffer capturedText, StringBuffer before, StringBuffer after) {
+    return StylerUtils.findPattern(
+      searchStart, searchForward, mandatoryText, startRow,
+      stopRule1, stopRule2, stopRule3, stopRule4, gapRule,
+      ' ',
+      startRuleValue, endRuleValue, adjustment1, adjustment2,
+      capturedText, before, after,
+      rowCount, columns,
+      screenData, attributes,
+      fieldStart, colLimit2, rowOffset, colOffset, endRow, endOffset,
+      fields, flagChar);
+  }
+
+  private int layoutSpanWithSeparator(int searchStart, boolean searchForward, String mandatoryText, int startRow, char stopRule1, char stopRule2, char stopRule3, char stopRule4, char gapRule, char separatorRule, int startRuleValue, int endRuleValue, int adjustment1, int adjustment2, StringBuffer capturedText, StringBuffer before, StringBuffer after) {
+    return StylerUtils.findPattern(
+      searchStart, searchForward, mandatoryText, startRow,
+      stopRule1, stopRule2, stopRule3, stopRule4, gapRule,
+      separatorRule,
+      startRuleValue, endRuleValue, adjustment1, adjustment2,
+      capturedText, before, after,
+      rowCount, columns,
+      screenData, attributes,
+      fieldStart, colLimit2, rowOffset, colOffset, endRow, endOffset,
+      fields, flagChar);
+  }
+
+  private void markRange(int searchStart, StringBuffer text) {
+    if (text == null)
+      return;
+
+    // Blanks the span the captured text covered, starting at searchStart. A null text leaves the
+    // screen unchanged.
+    StylerUtils.blankRange(searchStart, searchStart + text.length(), screenData, attributes, columns, flagChar);
+  }
+
+  private void setConditionByKey(String keydot) {
+    if (keydot == null) {
+      abljem.log("keydotSetCondition null ignored");
+      return;
+    }
+
+    // The key is suffixed here, so the log below strips "SETCND" again to show the caller's key.
+    keydot += "SETCND";
+    int conditionIndex = getInt(keydot);
+    // Zero means no condition is named. Slot 0 is never set, so valid indexes run from 1 to size -
+    // 1.
+    if (conditionIndex == 0)
+      return;
+
+    if (conditionIndex < 1 || conditionIndex >= conditions.size()) {
+      abljem.log(keydot + "=" + conditionIndex + " index not valid, ignored");
+      return;
+    }
+
+    try {
+      StylerCondition c = (StylerCondition) conditions.elementAt(conditionIndex);
+      StylerBoolean pattern = c.patternValue;
+      // A condition that is already evaluated keeps its value. Only the pattern flag changes,
+      // which affects later resolutions that have not been settled.
+      if (c.isEvaluating()) {
+        abljem.log("Condition " + c.name + " left " + c.value.get() + ", already used before attempted set by " + keydot + "=" + conditionIndex);
+      }
+      if (pattern != null) {
+        if (c.debug)
+          abljem.log(c.label + " pattern match set from " + keydot.substring(0, keydot.length() - "SETCND".length()));
+        // Marks the pattern source true. On the next resolve that agrees with a non-negated
+        // condition.
+        pattern.set(true);
+      } else
+        abljem.log("Condition " + c.name + " cannot be set from patterns, attempted by " + keydot + "=" + conditionIndex);
+
+    } catch (Throwable ex) {
+      if (ex instanceof StylerConditionException)
+        abljem.log(ex.getMessage());
+      else
+        ex.printStackTrace();
+      abljem.log(keydot + "=" + conditionIndex + " setting failed");
+    }
+  }
+
+  private boolean checkConditionByKey(String keydot) {
+    if (keydot == null) {
+      abljem.log("keydotConditionOk null treated as true");
+      return true;
+    }
+
+    // Reads <key>IF.INDEX and <key>IF.TRUEFALSE, with the expected result defaulting to true.
+    String keydotIf = keydot + "IF.";
+    String indexKey = keydotIf + "INDEX";
+    int conditionIndex = getInt(indexKey);
+    String trueFalseKey = keydotIf + "TRUEFALSE";
+    boolean wanted = getBoolean(trueFalseKey, true);
+
+    return evaluateConditionIndex(conditionIndex, wanted, keydot, indexKey);
+  }
+
+  private boolean evaluateConditionName(String formattedName, boolean wantedValue, String dependant, String keydot) {
+    if (formattedName == null || formattedName.length() < 1) {
+      abljem.log(dependant + " No condition, treated as condition not met");
+      return false;
+    }
+
+    char firstChar = formattedName.charAt(0);
+    // A leading digit means the name is taken as an index. Otherwise the first case-insensitive
+    // name match is used, and that search includes slot 0.
+    if (firstChar >= '0' && firstChar <= '9') {
+      int conditionIndex = utils.parseInt(formattedName);
+
+      return evaluateConditionIndex(conditionIndex, wantedValue, dependant, keydot);
+    }
+
+    for (int i = 0; i < conditions.size(); i++) {
+      StylerCondition c = (StylerCondition) conditions.elementAt(i);
+
+      if (c.name.equalsIgnoreCase(formattedName))
+        return evaluateConditionIndex(i, wantedValue, dependant, keydot);
+    }
+
+    abljem.log(dependant + " No condition named \"" + formattedName + "\" found, treated as condition not met");
+    return false;
+  }
+
+  private boolean evaluateConditionIndex(int conditionIndex, boolean wantedValue, String dependant, String keydot) {
+    boolean met;
+
+    // Index 0 means no condition applies and counts as met, without evaluating anything.
+    if (conditionIndex == 0) {
+      return true;
+    }
+
+    if (conditionIndex < 1 || conditionIndex >= conditions.size()) {
+      abljem.log(keydot + "=" + conditionIndex + " index not valid, treated as condition not met");
+      return false;
+    }
+
+    try {
+      met = (((StylerCondition) conditions.elementAt(conditionIndex)).evaluate(dependant) == wantedValue);
+    } catch (Throwable t) {
+      if (t instanceof StylerConditionException)
+        abljem.log(t.getMessage());
+      else
+        t.printStackTrace();
+      abljem.log(keydot + "=" + conditionIndex + " evaluation failed, treated as condition not met");
+      met = false;
+    }
+    return met;
+  }
+
+
    static {
       Styler.bufferSize2 = 5000;
       Styler.maxStyleCount = 200;
@@ -737,4 +9401,5 @@ public class Styler {
       StylerConditionVector() {
       }
    }
+
 }

@@ -705,7 +705,7 @@ class StylerUtils {
 	    for (int i=0; i< arrayPositions.length; i++) {
 		fieldSpan = arrayPositions[i];
 		if (fieldSpan.content != null)
-		    if ((i_index >= fieldSpan.start) &&
+		    if ((i_index >= fieldSpan.offset) &&
 			(i_index <= fieldSpan.end)) return(true);
                 }
 	    return(false);
