@@ -2,13 +2,16 @@ package example;
 
 import MivoTix.EmuButton;
 import MivoTix.EmuMenuOption;
+import MivoTix.EmuPanel;
 import MivoTix.EmuRange;
+import MivoTix.EmuRect;
 import MivoTix.StyleEventArg;
 import MivoTix.StyleTarget;
 import MivoTix.Styler;
 import MivoTix.StylerField;
 import MivoTix.TipTarget;
 import MivoTix.jemQuadrantPanel;
+import MivoTix.jemScrollPanel;
 import OblaTro.menu_item;
 import OblaTro.web_context;
 
@@ -23,6 +26,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Panel;
+import java.awt.TextField;
 import java.awt.Toolkit;
 import java.io.File;
 import java.net.URL;
@@ -57,8 +61,28 @@ public class ShowScreen {
 		File folder = new File(args.length > 0 ? args[0] : "example").getAbsoluteFile();
 		String style = args.length > 1 ? args[1] : "DEMO";
 		String screenFile = args.length > 2 ? args[2] : "screen.txt";
+		Screen text = new Screen(Files.readAllLines(new File(folder, screenFile).toPath()));
+		// The cursor starts in the last field, the command line on most screens.
+		StylerField last = text.fields.length > 0 ? text.fields[text.fields.length - 1] : null;
+
+		Frame frame = new Frame();
+		Target target = new Target();
+		Styler styler = new Styler(context(folder), 5, false, false);
+		Panel screen = screenPanel(styler, target);
+		TipTarget tips = new TipTarget(screen, "");
+		styler.loadStyles(style, "", false);
+		if (!styler.applyScreen(text.chars, text.attrs, text.fields, null, ROWS, COLUMNS, last == null ? 1 : last.row,
+			last == null ? 1 : last.col, target, tips, 1, new boolean[8])) {
+			System.out.println("The screen was not styled.");
+		}
+		report(styler, text.fields);
+		show(frame, styler, screen);
+	}
+
+	/** Style files, images and fonts come from the folder; images load through the AWT toolkit. */
+	public static web_context context(File folder) throws Exception {
 		final URL base = folder.toURI().toURL();
-		web_context context = new web_context() {
+		return new web_context() {
 			public URL getBaseUrl() {
 				return base;
 			}
@@ -67,54 +91,45 @@ public class ShowScreen {
 				return Toolkit.getDefaultToolkit().getImage(url);
 			}
 		};
+	}
 
-		// The screen: '_' cells are blank input-field cells with attribute 0x24, the rest 0x20.
-		List<String> lines = Files.readAllLines(new File(folder, screenFile).toPath());
-		byte[] chars = new byte[ROWS * COLUMNS];
-		byte[] attrs = new byte[ROWS * COLUMNS];
-		Arrays.fill(chars, (byte) ' ');
-		Arrays.fill(attrs, (byte) 0x20);
-		Vector<StylerField> fields = new Vector<StylerField>();
-		for (int row = 0; row < ROWS && row < lines.size(); row++) {
-			String line = lines.get(row);
-			for (int col = 0; col < COLUMNS && col < line.length(); col++) {
-				int at = row * COLUMNS + col;
-				if (line.charAt(col) != '_') {
-					chars[at] = (byte) line.charAt(col);
-					continue;
+	/** A screen from text lines: '_' cells are blank input-field cells with attribute 0x24, the rest 0x20. */
+	public static class Screen {
+		public byte[] chars = new byte[ROWS * COLUMNS];
+		public byte[] attrs = new byte[ROWS * COLUMNS];
+		public StylerField[] fields;
+
+		public Screen(List<String> lines) {
+			Arrays.fill(chars, (byte) ' ');
+			Arrays.fill(attrs, (byte) 0x20);
+			Vector<StylerField> found = new Vector<StylerField>();
+			for (int row = 0; row < ROWS && row < lines.size(); row++) {
+				String line = lines.get(row);
+				for (int col = 0; col < COLUMNS && col < line.length(); col++) {
+					int at = row * COLUMNS + col;
+					if (line.charAt(col) != '_') {
+						chars[at] = (byte) line.charAt(col);
+						continue;
+					}
+					attrs[at] = 0x24;
+					if (col == 0 || line.charAt(col - 1) != '_') {
+						StylerField field = new StylerField();
+						field.offset = at;
+						field.row = row + 1;
+						field.col = col + 1;
+						field.attribute = 0x24;
+						field.type = 'A';
+						field.content = "";
+						found.add(field);
+					}
+					StylerField field = found.lastElement();
+					field.length++;
+					field.end = at;
+					field.content += " ";
 				}
-				attrs[at] = 0x24;
-				if (col == 0 || line.charAt(col - 1) != '_') {
-					StylerField field = new StylerField();
-					field.offset = at;
-					field.row = row + 1;
-					field.col = col + 1;
-					field.attribute = 0x24;
-					field.type = 'A';
-					fields.add(field);
-				}
-				StylerField field = fields.lastElement();
-				field.length++;
-				field.end = at;
-				field.content = (field.content == null ? "" : field.content) + " ";
 			}
+			fields = found.toArray(new StylerField[0]);
 		}
-		StylerField[] fieldArray = fields.toArray(new StylerField[0]);
-		// The cursor starts in the last field, the command line on most screens.
-		StylerField last = fieldArray.length > 0 ? fieldArray[fieldArray.length - 1] : null;
-
-		Frame frame = new Frame();
-		Target target = new Target();
-		Styler styler = new Styler(context, 5, false, false);
-		Panel screen = screenPanel(styler, target);
-		TipTarget tips = new TipTarget(screen, "");
-		styler.loadStyles(style, "", false);
-		if (!styler.applyScreen(chars, attrs, fieldArray, null, ROWS, COLUMNS, last == null ? 1 : last.row,
-			last == null ? 1 : last.col, target, tips, 1, new boolean[8])) {
-			System.out.println("The screen was not styled.");
-		}
-		report(styler, fieldArray);
-		show(frame, styler, screen);
 	}
 
 	static void report(Styler styler, StylerField[] fields) {
@@ -168,7 +183,8 @@ public class ShowScreen {
 			}
 		};
 		screen.setLayout(null);
-		screen.setPreferredSize(new java.awt.Dimension(COLUMNS * CELL_W + 4, ROWS * CELL_H));
+		// Two columns more than the screen make room for a scroll bar right of a full-width list.
+		screen.setPreferredSize(new java.awt.Dimension((COLUMNS + 2) * CELL_W + 4, ROWS * CELL_H));
 		return screen;
 	}
 
@@ -183,9 +199,20 @@ public class ShowScreen {
 			button.setBounds((button.top - 1) * CELL_W, (button.left - 1) * CELL_H, button.width, button.height);
 			button.show();
 		}
+		jemQuadrantPanel q5 = styler.quadrantPanels[5];
+		for (EmuPanel panel = q5 == null ? null : q5.panels.first(); panel != null; panel = q5.panels.next()) {
+			for (EmuRect rect = panel.rects.first(); rect != null; rect = panel.rects.next()) {
+				// A scrolling rect's bar: startX, startY is its column and row, endX, endY its size.
+				jemScrollPanel bar = rect.scrollPanel;
+				if (bar == null) continue;
+				screen.add(bar);
+				bar.setBounds((bar.startX - 1) * CELL_W, (bar.startY - 1) * CELL_H, bar.endX * CELL_W, bar.endY * CELL_H);
+				bar.setSize(bar.endX * CELL_W, bar.endY * CELL_H);
+				bar.show();
+			}
+		}
 		Panel center = new Panel(new BorderLayout());
 		center.add(screen, BorderLayout.CENTER);
-		jemQuadrantPanel q5 = styler.quadrantPanels[5];
 		if (q5 != null) {
 			Panel top = new Panel(new BorderLayout());
 			if (q5.bodyHeaderPanel != null) top.add(q5.bodyHeaderPanel, BorderLayout.NORTH);
@@ -206,6 +233,9 @@ public class ShowScreen {
 		c.gridx = 0;
 		c.gridy = 3;
 		c.gridwidth = 3;
+		// The status bar shows the message and holds the command-line field.
+		styler.statusPanel.setText(styler.styleName);
+		styler.statusPanel.setComponent(new TextField());
 		styler.statusPanel.setPreferredSize(new java.awt.Dimension(100, styler.statusPanel.barHeight));
 		frame.add(styler.statusPanel, c);
 		frame.setTitle(styler.caption == null ? "Styled screen" : styler.caption);
