@@ -1,0 +1,280 @@
+package MivoTix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import OblaTro.menu_panel;
+
+import java.awt.Component;
+import java.awt.Event;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * One test for each job of the styler, through the example's style and screen.
+ */
+public class StylerJobsTest extends StylerFixture {
+	static final String PANELS = "CHECK,,,,SETPANEL,1,*REGION.TOP\nCHECK,,,,SETPANEL,2,*REGION.SUBFILE\n"
+		+ "CHECK,,,,SETPANEL,3,*REGION.BOTTOM\n";
+
+	@Test
+	public void loadsStyleAndRules() throws Exception {
+		style(print("*SCREEN.SUITE"));
+		assertTrue(log.contains("Loading styles from style-DEMO"));
+		assertTrue(log.contains("Loaded rules from rules-DEMO.csv"));
+		assertTrue(styled);
+		assertEquals("DEMO", printed("*SCREEN.SUITE"));
+	}
+
+	@Test
+	public void missingFilesAreLoggedAndTheScreenIsNotStyled() throws Exception {
+		styler = new Styler(example.ShowScreen.context(folder.getRoot()), 1, false, false);
+		rows = example("screen.txt");
+		run();
+		assertTrue(log.contains("Failed loading styles: java.lang.RuntimeException: style-DEMO file not found"));
+		assertTrue(log.contains("Suite detect failed"));
+		assertFalse(styled);
+	}
+
+	@Test
+	public void packedStyleFileIsRefused() throws Exception {
+		Files.write(folder.newFile("style-DEMO.gsc").toPath(), "packed".getBytes());
+		style(print("*SCREEN.SUITE"));
+		assertTrue(log.contains("Failed loading styles: java.lang.UnsupportedOperationException: "
+			+ "packed Style files (.gsc) cannot be read by this build"));
+		assertFalse(styler.active);
+		assertFalse(styled);
+	}
+
+	@Test
+	public void detectsSuiteAndStyle() throws Exception {
+		style(print("*STYLE", "*SCREEN.SUITEDETECT"));
+		assertEquals("DEMOSTYLE", printed("*STYLE"));
+		assertEquals("1", printed("*SCREEN.SUITEDETECT"));
+		assertFalse(log.contains("forced"));
+	}
+
+	@Test
+	public void detectionFallsBackToTheIndexItFirstPassed() throws Exception {
+		rows = example("screen.txt");
+		rows.set(0, "                              Work with Other Items");
+		// Gated on the title condition, the entry never passes, so nothing can be forced.
+		style(print("*STYLE"));
+		assertFalse(styled);
+		assertFalse(log.contains("forced"));
+		// Without the gate the entry passes its tests, misses its text and is then forced.
+		style(print("*STYLE"), "suitedetect[1].if.index=0");
+		assertTrue(log.contains("Suite detect index 1 forced"));
+		assertEquals("DEMOSTYLE", printed("*STYLE"));
+	}
+
+	@Test
+	public void undeclaredStyleIsSkipped() throws Exception {
+		style(print("*STYLE"), "suitedetect[1].style=NOSUCH");
+		assertTrue(log.contains("*SUITEDETECT[1].STYLE NOSUCH undefined"));
+		assertFalse(styled);
+	}
+
+	@Test
+	public void rulesSetCallJumpCompareAndPrint() throws Exception {
+		style("CHECK,,,,SET,$A,*SCREEN.SUITE\n"
+			+ "CHECK,,,,CALL,SUB,\n"
+			+ "CHECK,EQ,$A,DEMO,PRINT,$A,\n"
+			+ "CHECK,NE,$A,DEMO,PRINT,$NEVER,\n"
+			+ "CHECK,IF,DEMOTITLE,1,PRINT,$B,\n"
+			+ "CHECK,IF,DEMOTITLE,0,PRINT,$NEVER,\n"
+			+ "CHECK,,,,JUMP,LAST,\n"
+			+ "CHECK,,,,PRINT,$NEVER,\n"
+			+ "SUB,,,,SET,$B,called\n"
+			+ "LAST,,,,PRINT,\"*SCREEN[24]%2,4\",\n");
+		assertEquals("DEMO", printed("$A"));
+		assertEquals("called", printed("$B"));
+		assertEquals("Item", printed("*SCREEN[24]%2,4"));
+		assertFalse(log.contains("$NEVER"));
+	}
+
+	@Test
+	public void conditionsCombinePatternsAndSubConditions() throws Exception {
+		style("CHECK,IF,2,1,PRINT,$NOTTITLE,\nCHECK,IF,3,1,PRINT,$FROMMESSAGE,\nCHECK,IF,4,0,PRINT,$SELF,\n",
+			"condition[2].textstage=0", "condition[2].if[1].index=1", "condition[2].if[1].truefalse=0",
+			"condition[3].textstage=0", "condition[3].frmpat=1", "suite[DEMO].msgline.detect[1].setcnd=3",
+			"condition[4].textstage=0", "condition[4].if[1].index=4");
+		assertFalse(log.contains("$NOTTITLE"));
+		assertTrue(log.contains("$FROMMESSAGE"));
+		// A condition that depends on itself fails, whichever value the test wants.
+		assertTrue(log.contains("depends on itself"));
+		assertFalse(log.contains("$SELF"));
+	}
+
+	@Test
+	public void findsPopupWindow() throws Exception {
+		rows = new ArrayList<String>(Collections.nCopies(24, ""));
+		rows.set(0, "                              Work with Demo Items");
+		rows.set(7, "          ..............................");
+		rows.set(8, "          :  Confirm delete            :");
+		rows.set(9, "          :  Press Enter   _           :");
+		rows.set(10, "          ..............................");
+		style("POP,,,,PRINT,*SCREEN.POPLVL,*SCREEN.ROWS\nPOP,,,,PRINT,*SCREEN.COLS,*SCREEN.POPROW1\n"
+			+ "POP,,,,PRINT,\"*SCREEN[1]%3,7\",\n", "popupwin.ruleset=POP",
+			// The example's links lie below this popup's two rows.
+			"suite[DEMO].link.detect[1].dspatr=-1");
+		assertEquals("1", printed("*SCREEN.POPLVL"));
+		assertEquals("2", printed("*SCREEN.ROWS"));
+		assertEquals("28", printed("*SCREEN.COLS"));
+		assertEquals("8", printed("*SCREEN.POPROW1"));
+		assertEquals("Confirm", printed("*SCREEN[1]%3,7"));
+	}
+
+	@Test
+	public void relabelsText() throws Exception {
+		style(null);
+		assertTrue(screenRow(15).startsWith("  Show history  "));
+		assertEquals(0, styler.attributes[14 * 80 + 2]);
+	}
+
+	@Test
+	public void findsMenuOptions() throws Exception {
+		style(null);
+		assertEquals(2, styler.menuOptions.length);
+		assertEquals("1", styler.menuOptions[0].label);
+		assertEquals(13, styler.menuOptions[0].row);
+		EmuRange range = styler.ranges.first();
+		assertEquals('M', range.type);
+		assertEquals(12 * 80 + 8, range.start);
+		assertEquals("Print the list".length(), range.length);
+		assertEquals("'1' ENT", ((StyleEventArg) range.event.arg).command);
+		assertEquals(styler.menuOptions[0], range.target);
+	}
+
+	@Test
+	public void findsTitleAndSubtitle() throws Exception {
+		style(print("*SCREEN.SUBTITLE"));
+		assertEquals("Work with Demo Items", styler.caption);
+		assertEquals("Items in library DEMOLIB", printed("*SCREEN.SUBTITLE"));
+		assertEquals("SYSTEM01", screenRow(1).trim());
+	}
+
+	@Test
+	public void findsSubfileAndItsOptions() throws Exception {
+		style(print("*SUBFILE.STARTROW", "*SUBFILE.ENDROW", "*SUBFILE.HDGROWS", "*MENU[2].ITEM[3]", "*MENU[2].ITEMACT[3]",
+			"*MENU[2].QUADRANT"));
+		assertEquals("6", printed("*SUBFILE.STARTROW"));
+		assertEquals("10", printed("*SUBFILE.ENDROW"));
+		assertEquals("1", printed("*SUBFILE.HDGROWS"));
+		assertEquals("View", printed("*MENU[2].ITEM[3]"));
+		assertEquals("'5' ENT", printed("*MENU[2].ITEMACT[3]"));
+		assertEquals("5", printed("*MENU[2].QUADRANT"));
+		assertEquals("", screenRow(4).trim());
+		assertEquals("", screenRow(11).trim());
+	}
+
+	@Test
+	public void putsPromptButtonBesideField() throws Exception {
+		style(null);
+		assertEquals('R', fields[5].buttonSide);
+		assertEquals("...", fields[5].buttonText);
+		assertEquals("F4", fields[5].action);
+	}
+
+	@Test
+	public void turnsFunctionKeysIntoMenuAndTab() throws Exception {
+		style(print("*MENU[1].ITEM[1]", "*MENU[1].ITEM[2]", "*MENU[1].ITEMACT[2]", "*MENU[1].ITEMACT[4]",
+			"*TABSET[1].TABACT[1]", "*SCREEN.CLOSEACT"));
+		assertEquals("Help", printed("*MENU[1].ITEM[1]"));
+		assertEquals("Exit", printed("*MENU[1].ITEM[2]"));
+		assertEquals("F3", printed("*MENU[1].ITEMACT[2]"));
+		assertEquals("F12", printed("*MENU[1].ITEMACT[4]"));
+		assertEquals("F5", printed("*TABSET[1].TABACT[1]"));
+		assertEquals("F3", styler.suiteName);
+		assertEquals("", screenRow(23).trim());
+	}
+
+	@Test
+	public void findsMessageLine() throws Exception {
+		style(null);
+		assertEquals("Item ALPHA not found.", styler.styleName.trim());
+		assertEquals(24, styler.firstRow);
+		assertEquals(80, styler.columnCount);
+		assertEquals("", screenRow(24).trim());
+	}
+
+	@Test
+	public void findsCommandLineAndBuildsStatusPanel() throws Exception {
+		style(print("*SCREEN.CMDLINE.FIELD"));
+		assertEquals("8", printed("*SCREEN.CMDLINE.FIELD"));
+		assertEquals(7, styler.count);
+		assertEquals("", screenRow(21).substring(0, 5).trim());
+		assertEquals("Command", styler.statusPanel.componentLabel);
+		assertEquals(26, styler.statusPanel.barHeight);
+	}
+
+	@Test
+	public void makesCheckBox() throws Exception {
+		style(null);
+		assertEquals("Y", fields[4].trueValue);
+		assertEquals("N", fields[4].falseValue);
+		assertFalse(fields[4].flagged);
+		assertFalse(screenRow(15).contains("(Y/N)"));
+	}
+
+	@Test
+	public void makesRadioButtons() throws Exception {
+		style(null);
+		assertArrayEquals(new String[] {"1", "2"}, fields[6].optionNames);
+		assertArrayEquals(new String[] {"Yes", "No"}, fields[6].optionLabels);
+		assertFalse(screenRow(17).contains("Yes"));
+	}
+
+	@Test
+	public void makesComboBox() throws Exception {
+		style(null);
+		assertEquals(Arrays.asList("Name", "Number", "Date"), Arrays.asList(fields[5].options).subList(0, 3));
+		assertFalse(screenRow(16).contains("Number"));
+	}
+
+	@Test
+	public void makesLinks() throws Exception {
+		style(null);
+		EmuRange link = styler.ranges.rangeAt(2);
+		assertEquals('L', link.type);
+		assertEquals(17 * 80 + 30, link.start);
+		assertEquals("LNKVAR:TEXT=Support+page", ((StyleEventArg) link.event.arg).command);
+		EmuButton button = (EmuButton) styler.buttons.elementAt(0);
+		assertEquals(19, button.left);
+		assertEquals(30, button.top);
+		button.mouseDown(new Event(button, Event.MOUSE_DOWN, null), 0, 0);
+		assertEquals(Arrays.asList("LNKVAR:TEXT=helpdesk"), commands);
+		assertEquals(Arrays.asList("ENTLNKVAR:ITEM=DEMO"), styler.entries);
+		assertEquals("help/support.html", target.linkUrl);
+	}
+
+	@Test
+	public void buildsMenusTabsAndHeaders() throws Exception {
+		style(PANELS);
+		Component menu = styler.quadrantPanels[4].getComponent(0);
+		assertTrue(menu instanceof menu_panel);
+		int y = menu.getPreferredSize().height / 8;
+		menu.handleEvent(new Event(menu, 0, Event.MOUSE_DOWN, 5, y, 1, 0));
+		menu.handleEvent(new Event(menu, 0, Event.MOUSE_UP, 5, y, 1, 0));
+		jemTabPanel tabs = styler.quadrantPanels[5].primaryTabPanel;
+		tabs.handleEvent(new Event(tabs, 0, Event.MOUSE_DOWN, 5, 5, 1, 0));
+		tabs.handleEvent(new Event(tabs, 0, Event.MOUSE_UP, 5, 5, 1, 0));
+		assertEquals(Arrays.asList("HLP", "F5"), commands);
+		assertTrue(styler.quadrantPanels[5].bodyHeaderPanel != null);
+		assertEquals(3, styler.quadrantPanels[5].panels.size());
+	}
+
+	@Test
+	public void menusOnlyWhereTheStyleHasAPanel() throws Exception {
+		style(PANELS, "style[DEMOSTYLE].panel[1].start_quadrant=0");
+		assertNull(styler.quadrantPanels[4]);
+		assertTrue(styled);
+	}
+}
