@@ -164,7 +164,7 @@ public class StylerJobsTest extends StylerFixture {
 	@Test
 	public void findsSubfileAndItsOptions() throws Exception {
 		style(print("*SUBFILE.STARTROW", "*SUBFILE.ENDROW", "*SUBFILE.HDGROWS", "*MENU[2].ITEM[3]", "*MENU[2].ITEMACT[3]",
-			"*MENU[2].QUADRANT"));
+			"*MENU[2].QUADRANT") + PANELS);
 		assertEquals("6", printed("*SUBFILE.STARTROW"));
 		assertEquals("10", printed("*SUBFILE.ENDROW"));
 		assertEquals("1", printed("*SUBFILE.HDGROWS"));
@@ -173,6 +173,13 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals("5", printed("*MENU[2].QUADRANT"));
 		assertEquals("", screenRow(4).trim());
 		assertEquals("", screenRow(11).trim());
+		// The list's rect in panel 2 gets the scroll bar and the option menu.
+		EmuPanel list = (EmuPanel) styler.quadrantPanels[5].panels.elementAt(1);
+		EmuRect rows = (EmuRect) list.rects.elementAt(1);
+		assertEquals('S', rows.type);
+		assertEquals(4, rows.heightRows);
+		assertTrue(rows.scrollPanel != null);
+		assertEquals("'2' ENT", ((OblaTro.menu_item) rows.menuItems.elementAt(0)).action);
 	}
 
 	@Test
@@ -225,6 +232,14 @@ public class StylerJobsTest extends StylerFixture {
 	}
 
 	@Test
+	public void checkBoxNeedsAllThreeValues() throws Exception {
+		style(null, "suite[DEMO].checkbox[1].truevalue=");
+		assertTrue(log.contains("*SUITE[DEMO].CHECKBOX[1].TRUEVALUE not set"));
+		assertNull(fields[4].trueValue);
+		assertTrue(screenRow(15).contains("(Y/N)"));
+	}
+
+	@Test
 	public void makesRadioButtons() throws Exception {
 		style(null);
 		assertArrayEquals(new String[] {"1", "2"}, fields[6].optionNames);
@@ -253,6 +268,34 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals(Arrays.asList("LNKVAR:TEXT=helpdesk"), commands);
 		assertEquals(Arrays.asList("ENTLNKVAR:ITEM=DEMO"), styler.entries);
 		assertEquals("help/support.html", target.linkUrl);
+		assertEquals(java.awt.Color.blue, styler.foregroundColor);
+	}
+
+	@Test
+	public void readsMenuItemColours() throws Exception {
+		style(null, "style[DEMOSTYLE].menuitem.basbkgpen=4", "style[DEMOSTYLE].menuitem.ovrfrgpen=2");
+		assertEquals(java.awt.Color.blue, styler.menuItemBaseBackground);
+		assertEquals(java.awt.Color.white, styler.disabledColor);
+	}
+
+	@Test
+	public void marksTheFieldAfterAPrefix() throws Exception {
+		style(null, "FieldRemovalPrefix=\"Print list\"");
+		assertTrue(fields[6].marked);
+		assertFalse(fields[5].marked);
+		assertEquals("", screenRow(17).substring(2, 32).trim());
+	}
+
+	@Test
+	public void movesTheCursorOutOfABypassField() throws Exception {
+		style(null);
+		example.ShowScreen.Screen screen = new example.ShowScreen.Screen(rows);
+		screen.fields[0].bypass = true;
+		assertTrue(styler.applyScreen(screen.chars, screen.attrs, screen.fields, null, 24, 80, 7, 3, target,
+			new TipTarget(""), 1, new boolean[8]));
+		assertEquals(8, styler.currentRow);
+		assertEquals(3, styler.colLimit);
+		assertFalse(styler.cursorReset);
 	}
 
 	@Test
