@@ -810,7 +810,9 @@ public class Styler {
                      ++from;
                   }
 
-                  for(to = from; to < endCol && this.hasAttribute(row, to + 1, attr); ++to) {
+                  to = from;
+                  while(to < endCol && this.hasAttribute(row, to + 1, attr)) {
+                     ++to;
                   }
                }
 
