@@ -2422,7 +2422,7 @@ public class Styler {
       endColVal = getIntOr(locLabelDef +
                            "ENDCOL", 999);
       trimmedPattern = pattern.trim();
-      if (trimmedPattern.equals("??")
+      if (!trimmedPattern.equals("??")
           && trimmedPattern.length() > 2
           && patternAttribute0 != 0) {
         abljem.logError(locLabelDef

@@ -26,6 +26,8 @@ public abstract class StylerFixture {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	public List<String> rows;
+	/** The next run's screen when a test made it from the rows itself, to change its attributes. */
+	public ShowScreen.Screen screen;
 	public Styler styler;
 	public StylerField[] fields;
 	public boolean styled;
@@ -52,7 +54,8 @@ public abstract class StylerFixture {
 
 	/** Loads the folder's style and styles the rows, the cursor in the last field. */
 	public void run() throws Exception {
-		ShowScreen.Screen screen = new ShowScreen.Screen(rows);
+		ShowScreen.Screen screen = this.screen != null ? this.screen : new ShowScreen.Screen(rows);
+		this.screen = null;
 		fields = screen.fields;
 		StylerField last = fields[fields.length - 1];
 		PrintStream console = System.out;

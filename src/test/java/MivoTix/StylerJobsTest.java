@@ -113,23 +113,46 @@ public class StylerJobsTest extends StylerFixture {
 		assertFalse(log.contains("$SELF"));
 	}
 
-	@Test
-	public void findsPopupWindow() throws Exception {
+	static final String POPUP_RULES = "POP,,,,PRINT,*SCREEN.POPLVL,*SCREEN.ROWS\n"
+		+ "POP,,,,PRINT,*SCREEN.COLS,*SCREEN.POPROW1\nPOP,,,,PRINT,\"*SCREEN[1]%3,7\",\n";
+
+	void popupRows() {
 		rows = new ArrayList<String>(Collections.nCopies(24, ""));
 		rows.set(0, "                              Work with Demo Items");
 		rows.set(7, "          ..............................");
 		rows.set(8, "          :  Confirm delete            :");
 		rows.set(9, "          :  Press Enter   _           :");
 		rows.set(10, "          ..............................");
-		style("POP,,,,PRINT,*SCREEN.POPLVL,*SCREEN.ROWS\nPOP,,,,PRINT,*SCREEN.COLS,*SCREEN.POPROW1\n"
-			+ "POP,,,,PRINT,\"*SCREEN[1]%3,7\",\n", "popupwin.ruleset=POP",
-			// The example's links lie below this popup's two rows.
-			"suite[DEMO].link.detect[1].dspatr=-1");
+	}
+
+	@Test
+	public void findsPopupWindow() throws Exception {
+		popupRows();
+		// The example's links lie below this popup's two rows.
+		style(POPUP_RULES, "popupwin.ruleset=POP", "suite[DEMO].link.detect[1].dspatr=-1");
 		assertEquals("1", printed("*SCREEN.POPLVL"));
 		assertEquals("2", printed("*SCREEN.ROWS"));
 		assertEquals("28", printed("*SCREEN.COLS"));
 		assertEquals("8", printed("*SCREEN.POPROW1"));
 		assertEquals("Confirm", printed("*SCREEN[1]%3,7"));
+	}
+
+	@Test
+	public void popupBorderAttributesAreTestedCellByCell() throws Exception {
+		popupRows();
+		// A bottom row that breaks before its corner is accepted by its bottom-left corner.
+		rows.set(10, "          ............................ .");
+		String[] border = {"popupwin.ruleset=POP", "suite[DEMO].link.detect[1].dspatr=-1",
+			"popupwin.border[1].border=...::...", "popupwin.border[1].dspatr=32", "popupwin.border[1].ignund=1"};
+		// ignund lets the bottom row carry the underline bit too.
+		screen = new example.ShowScreen.Screen(rows);
+		screen.attrs[10 * 80 + 10] = 0x24;
+		style(POPUP_RULES, border);
+		assertEquals("1", printed("*SCREEN.POPLVL"));
+		screen = new example.ShowScreen.Screen(rows);
+		screen.attrs[10 * 80 + 10] = 0x22;
+		style(POPUP_RULES, border);
+		assertEquals("0", printed("*SCREEN.POPLVL"));
 	}
 
 	@Test
@@ -204,6 +227,13 @@ public class StylerJobsTest extends StylerFixture {
 	}
 
 	@Test
+	public void functionKeyPatternWithAttributeMustBeQuestionMarks() throws Exception {
+		style(print("*MENU[1].ITEM[2]"), "suite[DEMO].fkey.pattern[1].patternatr=32");
+		assertEquals("", printed("*MENU[1].ITEM[2]"));
+		assertTrue(screenRow(23).contains("F4=Prompt"));
+	}
+
+	@Test
 	public void findsMessageLine() throws Exception {
 		style(null);
 		assertEquals("Item ALPHA not found.", styler.styleName.trim());
@@ -220,6 +250,14 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals("", screenRow(21).substring(0, 5).trim());
 		assertEquals("Command", styler.statusPanel.componentLabel);
 		assertEquals(26, styler.statusPanel.barHeight);
+	}
+
+	@Test
+	public void commandLineFieldSetByARuleMustExist() throws Exception {
+		style("CHECK,,,,SET,*SCREEN.CMDLINE.FIELD,8\n");
+		assertEquals(7, styler.count);
+		style("CHECK,,,,SET,*SCREEN.CMDLINE.FIELD,9\n");
+		assertEquals(-1, styler.count);
 	}
 
 	@Test
