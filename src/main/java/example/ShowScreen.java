@@ -16,8 +16,8 @@ import OblaTro.menu_item;
 import OblaTro.web_context;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.Frame;
@@ -184,7 +184,7 @@ public class ShowScreen {
 		};
 		screen.setLayout(null);
 		// Two columns more than the screen make room for a scroll bar right of a full-width list.
-		screen.setPreferredSize(new java.awt.Dimension((COLUMNS + 2) * CELL_W + 4, ROWS * CELL_H));
+		screen.setPreferredSize(new Dimension((COLUMNS + 2) * CELL_W + 4, ROWS * CELL_H));
 		return screen;
 	}
 
@@ -236,7 +236,7 @@ public class ShowScreen {
 		// The status bar shows the message and holds the command-line field.
 		styler.statusPanel.setText(styler.styleName);
 		styler.statusPanel.setComponent(new TextField());
-		styler.statusPanel.setPreferredSize(new java.awt.Dimension(100, styler.statusPanel.barHeight));
+		styler.statusPanel.setPreferredSize(new Dimension(100, styler.statusPanel.barHeight));
 		frame.add(styler.statusPanel, c);
 		frame.setTitle(styler.caption == null ? "Styled screen" : styler.caption);
 		frame.addWindowListener(new java.awt.event.WindowAdapter() {
