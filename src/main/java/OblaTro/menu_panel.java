@@ -176,16 +176,8 @@ public class menu_panel extends Panel {
 	}
 
 	public void paint(Graphics g) {
-		Dimension d = getSize();
-		Image buffer = utils.createOffscreenImage(this, d.width, d.height);
-		if (buffer == null) {
-			drawMenu(g, d);
-			return;
-		}
-		Graphics bg = buffer.getGraphics();
-		drawMenu(bg, d);
-		bg.dispose();
-		g.drawImage(buffer, 0, 0, this);
+		final Dimension d = getSize();
+		utils.paintOffscreen(this, g, bg -> drawMenu(bg, d));
 	}
 
 	void drawMenu(Graphics g, Dimension d) {

@@ -108,17 +108,9 @@ public class quadrant extends Panel implements backgroundable {
 	}
 
 	public void paint(Graphics g) {
-		Dimension d = getSize();
-		Image buffer = utils.createOffscreenImage(this, d.width, d.height);
-		if (buffer == null) {
-			drawBackground(g, d);
-			return;
-		}
-		Graphics bg = buffer.getGraphics();
-		drawBackground(bg, d);
-		bg.dispose();
-		offscreen = buffer;
-		g.drawImage(buffer, 0, 0, this);
+		final Dimension d = getSize();
+		Image drawn = utils.paintOffscreen(this, g, bg -> drawBackground(bg, d));
+		if (drawn != null) offscreen = drawn;
 	}
 
 	void drawBackground(Graphics g, Dimension d) {

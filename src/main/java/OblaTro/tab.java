@@ -218,16 +218,8 @@ public class tab extends Panel {
 	}
 
 	public void paint(Graphics g) {
-		Dimension d = getSize();
-		Image buffer = utils.createOffscreenImage(this, d.width, d.height);
-		if (buffer == null) {
-			drawTabs(g, d);
-			return;
-		}
-		Graphics bg = buffer.getGraphics();
-		drawTabs(bg, d);
-		bg.dispose();
-		g.drawImage(buffer, 0, 0, this);
+		final Dimension d = getSize();
+		utils.paintOffscreen(this, g, bg -> drawTabs(bg, d));
 	}
 
 	void drawTabs(Graphics g, Dimension d) {

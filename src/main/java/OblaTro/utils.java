@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.util.function.Consumer;
 
 /**
  * Lenient parsing and small drawing helpers.
@@ -138,6 +139,23 @@ public class utils {
 	public static Image createOffscreenImage(Component c, int w, int h) {
 		if (w <= 0 || h <= 0) return null;
 		return c.createImage(w, h);
+	}
+
+	/**
+	 * Draws through an offscreen image so that the component does not flicker, or straight onto g
+	 * while it cannot give one; returns the image drawn, or null.
+	 */
+	public static Image paintOffscreen(Component c, Graphics g, Consumer<Graphics> draw) {
+		Image buffer = createOffscreenImage(c, c.getSize().width, c.getSize().height);
+		if (buffer == null) {
+			draw.accept(g);
+			return null;
+		}
+		Graphics bg = buffer.getGraphics();
+		draw.accept(bg);
+		bg.dispose();
+		g.drawImage(buffer, 0, 0, c);
+		return buffer;
 	}
 
 	public static void fillRect(Graphics g, Color c, int x, int y, int w, int h) {
