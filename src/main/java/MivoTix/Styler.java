@@ -4398,10 +4398,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				StringBuffer text2 = new StringBuffer();
 				int count = 0;
 				int j;
-				for(int i = 0; (j = layoutSpan(i, incSwitch == '0', text, DSPATR, usehidden, textUse, textCase, '0', '0', rowStart, colStart, rowEnd, colEnd, text2, null, null)) >= 0; i = j + text2.length()) {
+				for(int i = 0; (j = layoutSpan(i, false, text, DSPATR, usehidden, textUse, textCase, '0', '0', rowStart, colStart, rowEnd, colEnd, text2, null, null)) >= 0; i = j + text2.length()) {
 					if (addLink(j, text2.length(), EXDATA1DSPATR, dataLOCA, dataName, inputloca, INPUTMAX, INPUTMIN, INPUTHSM, INPUTDFT, buttonTextLink, buttonRel, buttonLOCA, BUTTONREFNAM) && ++count == 1) {
 						setConditionByKey(pth);
 					}
+					// The text is blanked only after addLink has read it.
+					if (incSwitch == '0') markRange(j, text2);
 				}
 			}
 		}
@@ -7263,7 +7265,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                     ((jemQuadrantPanel) quadPanel).underline = boxLine.charAt(0);
                 if (!(userEventBkg).equals(""))
                     ((jemQuadrantPanel) quadPanel).useReverseBackground = userEventBkg.charAt(0);
-                if (help.length() > 0) ((jemQuadrantPanel) quadPanel).loadImageMap(webContext, help.toString(), styleTarget, tipTarget);
+                if (help.length() > 0) ((jemQuadrantPanel) quadPanel).loadImageMap(webContext, help.toString(), styleTarget, tipTarget, itemWidth, itemHeight);
                 quadPanel.setLayout(null);
                 quadPanel.startQuadrant = startQuadrant;
                 quadPanel.endQuadrant = endQuadrant;
@@ -9040,15 +9042,9 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
       panel.resize(panel.getPreferredSize());
     }
 
-    if (endTime - System.currentTimeMillis() < 0) {
-      long time = 0;
-    }
-
     long time = endTime - System.currentTimeMillis();
-    if (time < 0)
-      time = 0;
-
-    waitForImages(time);
+    if (time > 0)
+      waitForImages(time);
   }
 
   /**

@@ -2,6 +2,7 @@ package MivoTix;
 
 import OblaTro.abljem;
 import OblaTro.menu_item;
+import OblaTro.menu_panel;
 import OblaTro.pen;
 import OblaTro.quadrant;
 import OblaTro.utils;
@@ -28,7 +29,7 @@ import java.util.Vector;
  * Image map text (loadImageMap): one area per line, "left,top,right,bottom,action[,tip]" in
  * pixels of the background image; blank lines and lines starting with ';' are skipped. A click
  * inside an area sends new menu_item(tip or "", action) to the target as the arg of an
- * ACTION_EVENT.
+ * ACTION_EVENT; resting the pointer on an area with a tip shows the tip in the tips container.
  */
 public class jemQuadrantPanel extends quadrant {
 	public int ownerId;
@@ -81,6 +82,9 @@ public class jemQuadrantPanel extends quadrant {
 	private StyleTarget mapTarget;
 	private Vector mapAreas = new Vector ();
 	private Vector mapItems = new Vector ();
+	private TipTarget mapTips;
+	private menu_panel.tip_box mapTip;
+	private int hoverArea = -1;
 	private int pressedArea = -1;
 
 //################################################
@@ -116,9 +120,10 @@ public class jemQuadrantPanel extends quadrant {
 		return d;
 	}
 
-	/** Reads the areas of the image map (format in the class comment); ctx and tips are not needed. */
-	public void loadImageMap (web_context ctx, String mapText, StyleTarget target, TipTarget tips) {
+	/** Reads the areas of the image map (format in the class comment); ctx is not needed. Tip delays are in ms. */
+	public void loadImageMap (web_context ctx, String mapText, StyleTarget target, TipTarget tips, int tipUpDelay, int tipDownDelay) {
 		this.mapTarget = target;
+		this.mapTips = tips;
 		this.mapAreas.removeAllElements ();
 		this.mapItems.removeAllElements ();
 		String[] lines = mapText.split ("\r\n|\r|\n");
@@ -135,7 +140,7 @@ public class jemQuadrantPanel extends quadrant {
 			String tip = parts.length > 5 ? parts[5].trim () : "";
 			this.mapAreas.addElement (new Rectangle (left, top,
 				utils.parseInt (parts[2]) - left, utils.parseInt (parts[3]) - top));
-			this.mapItems.addElement (new menu_item (tip, parts[4].trim ()));
+			this.mapItems.addElement (new menu_item (tip, parts[4].trim (), tip, tipUpDelay, tipDownDelay));
 		}
 	}
 
@@ -150,12 +155,25 @@ public class jemQuadrantPanel extends quadrant {
 
 	public boolean handleEvent (Event e) {
 		if (this.mapAreas.size () == 0) return super.handleEvent (e);
-		if (e.id == Event.MOUSE_ENTER  ||  e.id == Event.MOUSE_MOVE) {
+		if (e.id == Event.MOUSE_ENTER  ||  e.id == Event.MOUSE_MOVE  ||  e.id == Event.MOUSE_EXIT) {
+			int area = e.id == Event.MOUSE_EXIT ? -1 : this.areaAt (e.x, e.y);
 			this.setCursor (Cursor.getPredefinedCursor (
-				this.areaAt (e.x, e.y) >= 0 ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
+				area >= 0 ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
+			// The side menu's tip: it shows after the up delay while the pointer rests on the area.
+			if (area != this.hoverArea) {
+				this.hoverArea = area;
+				this.mapTip = menu_panel.tip_box.stop (this.mapTip);
+				if (area >= 0) {
+					Rectangle bounds = new Rectangle ((Rectangle) this.mapAreas.elementAt (area));
+					Point origin = this.imageOrigin ();
+					bounds.translate (origin.x, origin.y);
+					this.mapTip = menu_panel.tip_box.start (this, this.mapTips, (menu_item) this.mapItems.elementAt (area), bounds);
+				}
+			}
 			return true;
 		}
 		if (e.id == Event.MOUSE_DOWN) {
+			this.mapTip = menu_panel.tip_box.stop (this.mapTip);
 			this.pressedArea = this.areaAt (e.x, e.y);
 			return true;
 		}

@@ -294,7 +294,7 @@ public class menu_panel extends Panel {
 	 * container below the item's area, and removed after the down delay (never, when that is 0)
 	 * or when stopped.
 	 */
-	static class tip_box extends Canvas implements Runnable {
+	public static class tip_box extends Canvas implements Runnable {
 		Component owner;
 		Container tips;
 		menu_item item;
@@ -310,7 +310,7 @@ public class menu_panel extends Panel {
 		}
 
 		/** Starts the tip of the item; null when it has none. */
-		static tip_box start(Component owner, Container tips, menu_item item, Rectangle area) {
+		public static tip_box start(Component owner, Container tips, menu_item item, Rectangle area) {
 			if (tips == null || item.tip == null || item.tip.length() == 0) return null;
 			tip_box t = new tip_box(owner, tips, item, area);
 			Thread thread = new Thread(t, "tip");
@@ -320,7 +320,7 @@ public class menu_panel extends Panel {
 		}
 
 		/** Stops the tip (null is fine) and returns null. */
-		static tip_box stop(tip_box t) {
+		public static tip_box stop(tip_box t) {
 			if (t != null) t.close();
 			return null;
 		}

@@ -32,6 +32,9 @@ public abstract class StylerFixture {
 	public StylerField[] fields;
 	public boolean styled;
 	public String log;
+	/** The context the next run hands in; the example's when null. */
+	public OblaTro.web_context context;
+	public TipTarget tips = new TipTarget("");
 	public List<String> commands = new ArrayList<String>();
 	public StyleTarget target = new StyleTarget() {
 		public boolean handleCommand(Event e) {
@@ -62,10 +65,10 @@ public abstract class StylerFixture {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			styler = new Styler(ShowScreen.context(folder.getRoot()), 1, false, false);
+			styler = new Styler(context != null ? context : ShowScreen.context(folder.getRoot()), 1, false, false);
 			styler.loadStyles("DEMO", "", false);
 			styled = styler.applyScreen(screen.chars, screen.attrs, fields, null, 24, 80, last.row, last.col,
-				target, new TipTarget(""), 1, new boolean[8]);
+				target, tips, 1, new boolean[8]);
 		} finally {
 			System.setOut(console);
 		}

@@ -310,6 +310,52 @@ public class StylerJobsTest extends StylerFixture {
 	}
 
 	@Test
+	public void linkTextIsReadBeforeItIsBlanked() throws Exception {
+		style(null, "suite[DEMO].link.detect[2].textinc=0");
+		EmuButton button = (EmuButton) styler.buttons.elementAt(0);
+		assertEquals("LNKVAR:TEXT=helpdesk", ((StyleEventArg) button.event.arg).command);
+		assertEquals(19, button.left);
+		assertEquals(30, button.top);
+		assertFalse(screenRow(19).contains("helpdesk"));
+	}
+
+	@Test(timeout = 10000)
+	public void imageWaitEndsAtTheDeadline() throws Exception {
+		final OblaTro.web_context files = example.ShowScreen.context(folder.getRoot());
+		context = new OblaTro.web_context() {
+			public java.net.URL getBaseUrl() {
+				return files.getBaseUrl();
+			}
+
+			/** An image whose producer never delivers it. */
+			public java.awt.Image getImage(java.net.URL url) {
+				return java.awt.Toolkit.getDefaultToolkit().createImage(new java.awt.image.MemoryImageSource(1, 1, new int[1], 0, 1) {
+					public void startProduction(java.awt.image.ImageConsumer ic) {
+					}
+				});
+			}
+		};
+		long start = System.currentTimeMillis();
+		style(null, "style[DEMOSTYLE].panel[1].imgurl=never.png");
+		assertTrue(styled);
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
+	@Test
+	public void imageMapAreaShowsItsTip() throws Exception {
+		Files.write(folder.getRoot().toPath().resolve("side.map"), "0,200,150,300,HOME,Go home\n".getBytes());
+		tips.parent = new java.awt.Panel();
+		style(null, "style[DEMOSTYLE].panel[1].imgurl=side.png", "style[DEMOSTYLE].panel[1].mapurl=side.map");
+		jemQuadrantPanel side = styler.quadrantPanels[4];
+		side.handleEvent(new Event(side, 0, Event.MOUSE_MOVE, 40, 250, 0, 0));
+		// The style's up delay is one second.
+		for (int i = 0; i < 30 && tips.parent.getComponentCount() == 0; i++) Thread.sleep(100);
+		assertEquals(1, tips.parent.getComponentCount());
+		side.handleEvent(new Event(side, 0, Event.MOUSE_EXIT, 200, 250, 0, 0));
+		assertEquals(0, tips.parent.getComponentCount());
+	}
+
+	@Test
 	public void readsMenuItemColours() throws Exception {
 		style(null, "style[DEMOSTYLE].menuitem.basbkgpen=4", "style[DEMOSTYLE].menuitem.ovrfrgpen=2");
 		assertEquals(java.awt.Color.blue, styler.menuItemBaseBackground);
