@@ -43,7 +43,11 @@ public class Enhanced {
 		}
 	}
 
-	/** The innermost window: 0-based buffer index of its top-left border, inner rows and columns. */
+	/**
+	 * The innermost window: 0-based buffer index of its top-left border, its inner rows, and cols:
+	 * readWindow takes the inside as cols + 2 cells across, so the right border stands at
+	 * position's column + cols + 3.
+	 */
 	public static class DdsWindow {
 		public int position;
 		public int rows;

@@ -1074,7 +1074,7 @@ public class Styler {
     field=null;
     for (fg = 0; fg < fields.length; fg++) {
       field = fields[fg];
-      // Fields with attribute 80 are passed over when looking for the field after the command
+      // Fields of type 80 ('P') are passed over when looking for the field after the command
       // line.
       if (field.type == 80) {
         /* skip this field */
@@ -4973,11 +4973,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
    private void moveCursorOutOfField() {
       for (int b = 0; b < fields.length; b++) {
          StylerField f = fields[b];
-         // Positions start through start+length count as inside, one past the field's end.
+         // Positions offset through offset+length count as inside, one past the field's end.
          if (b != count && f.bypass && cursorIndex >= f.offset && cursorIndex <= f.offset + f.length) {
             int lx = 0;
             // Searches the following fields, wrapping via nb = -1, for the first that is not
-            // bypass and whose usage is not 80.
+            // bypass and whose type is not 80 ('P').
             for (int nb = b + 1; nb != b && lx < fields.length; nb++, lx++) {
                if (nb >= fields.length)
                   nb = -1;

@@ -203,10 +203,13 @@ public class ShowScreen {
 		for (EmuPanel panel = q5 == null ? null : q5.panels.first(); panel != null; panel = q5.panels.next()) {
 			for (EmuRect rect = panel.rects.first(); rect != null; rect = panel.rects.next()) {
 				// A scrolling rect's bar: startX, startY is its column and row, endX, endY its size.
+				// They are measured in the stacked layout (screenCol, screenRow); this screen shows
+				// the rect at its own area (fromCol, fromRow).
 				jemScrollPanel bar = rect.scrollPanel;
 				if (bar == null) continue;
 				screen.add(bar);
-				bar.setBounds((bar.startX - 1) * CELL_W, (bar.startY - 1) * CELL_H, bar.endX * CELL_W, bar.endY * CELL_H);
+				bar.setBounds((bar.startX - rect.screenCol + rect.fromCol - 1) * CELL_W,
+					(bar.startY - rect.screenRow + rect.fromRow - 1) * CELL_H, bar.endX * CELL_W, bar.endY * CELL_H);
 				bar.setSize(bar.endX * CELL_W, bar.endY * CELL_H);
 				bar.show();
 			}

@@ -35,6 +35,8 @@ public abstract class StylerFixture {
 	/** The context the next run hands in; the example's when null. */
 	public OblaTro.web_context context;
 	public TipTarget tips = new TipTarget("");
+	/** The window and scroll bar the next run hands in, as the program does; none when null. */
+	public Enhanced enhanced;
 	public List<String> commands = new ArrayList<String>();
 	public StyleTarget target = new StyleTarget() {
 		public boolean handleCommand(Event e) {
@@ -67,7 +69,7 @@ public abstract class StylerFixture {
 		try {
 			styler = new Styler(context != null ? context : ShowScreen.context(folder.getRoot()), 1, false, false);
 			styler.loadStyles("DEMO", "", false);
-			styled = styler.applyScreen(screen.chars, screen.attrs, fields, null, 24, 80, last.row, last.col,
+			styled = styler.applyScreen(screen.chars, screen.attrs, fields, enhanced, 24, 80, last.row, last.col,
 				target, tips, 1, new boolean[8]);
 		} finally {
 			System.setOut(console);

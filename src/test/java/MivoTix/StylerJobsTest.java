@@ -25,12 +25,15 @@ public class StylerJobsTest extends StylerFixture {
 		+ "CHECK,,,,SETPANEL,3,*REGION.BOTTOM\n";
 
 	@Test
-	public void loadsStyleAndRules() throws Exception {
-		style(print("*SCREEN.SUITE"));
+	public void loadsStyleAndRulesAndDetectsSuiteAndStyle() throws Exception {
+		style(print("*SCREEN.SUITE", "*STYLE", "*SCREEN.SUITEDETECT"));
 		assertTrue(log.contains("Loading styles from style-DEMO"));
 		assertTrue(log.contains("Loaded rules from rules-DEMO.csv"));
 		assertTrue(styled);
 		assertEquals("DEMO", printed("*SCREEN.SUITE"));
+		assertEquals("DEMOSTYLE", printed("*STYLE"));
+		assertEquals("1", printed("*SCREEN.SUITEDETECT"));
+		assertFalse(log.contains("forced"));
 	}
 
 	@Test
@@ -51,14 +54,6 @@ public class StylerJobsTest extends StylerFixture {
 			+ "packed Style files (.gsc) cannot be read by this build"));
 		assertFalse(styler.active);
 		assertFalse(styled);
-	}
-
-	@Test
-	public void detectsSuiteAndStyle() throws Exception {
-		style(print("*STYLE", "*SCREEN.SUITEDETECT"));
-		assertEquals("DEMOSTYLE", printed("*STYLE"));
-		assertEquals("1", printed("*SCREEN.SUITEDETECT"));
-		assertFalse(log.contains("forced"));
 	}
 
 	@Test
@@ -153,6 +148,25 @@ public class StylerJobsTest extends StylerFixture {
 		screen.attrs[10 * 80 + 10] = 0x22;
 		style(POPUP_RULES, border);
 		assertEquals("0", printed("*SCREEN.POPLVL"));
+	}
+
+	@Test
+	public void windowAndRollbarComeFromTheProgram() throws Exception {
+		rows = new ArrayList<String>(Collections.nCopies(24, ""));
+		rows.set(0, "                              Work with Demo Items");
+		// No border that findPopup knows, and no "Opt" heading for the suite's subfile rules.
+		rows.set(9, "             Sel  Item");
+		rows.set(10, "              _   ALPHA");
+		rows.set(11, "              _   BETA");
+		// The window's inside is cols + 2 cells across; the rollbar stands beside the first item.
+		enhanced = new Enhanced(1, new Enhanced.DdsWindow(7 * 80 + 10, 4, 26), new Enhanced.Rollbar(10 * 80 + 39, 2));
+		style(POPUP_RULES.replace("POP,", "CHECK,") + print("*SUBFILE.STARTROW", "*SUBFILE.ENDROW"),
+			"suite[DEMO].link.detect[1].dspatr=-1");
+		assertEquals("1", printed("*SCREEN.POPLVL"));
+		assertEquals("4", printed("*SCREEN.ROWS"));
+		assertEquals("28", printed("*SCREEN.COLS"));
+		assertEquals("2", printed("*SUBFILE.STARTROW"));
+		assertEquals("4", printed("*SUBFILE.ENDROW"));
 	}
 
 	@Test
