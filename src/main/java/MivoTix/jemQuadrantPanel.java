@@ -144,11 +144,18 @@ public class jemQuadrantPanel extends quadrant {
 		}
 	}
 
+	/** Image map area i in the panel's coordinates. */
+	private Rectangle areaBounds (int i) {
+		Point origin = this.imageOrigin ();
+		Rectangle bounds = new Rectangle ((Rectangle) this.mapAreas.elementAt (i));
+		bounds.translate (origin.x, origin.y);
+		return bounds;
+	}
+
 	/** The image map area at x, y of the panel, or -1. */
 	private int areaAt (int x, int y) {
-		Point origin = this.imageOrigin ();
 		for (int i = 0;  i < this.mapAreas.size ();  i++) {
-			if (((Rectangle) this.mapAreas.elementAt (i)).contains (x - origin.x, y - origin.y)) return i;
+			if (this.areaBounds (i).contains (x, y)) return i;
 		}
 		return -1;
 	}
@@ -163,12 +170,8 @@ public class jemQuadrantPanel extends quadrant {
 			if (area != this.hoverArea) {
 				this.hoverArea = area;
 				this.mapTip = menu_panel.tip_box.stop (this.mapTip);
-				if (area >= 0) {
-					Rectangle bounds = new Rectangle ((Rectangle) this.mapAreas.elementAt (area));
-					Point origin = this.imageOrigin ();
-					bounds.translate (origin.x, origin.y);
-					this.mapTip = menu_panel.tip_box.start (this, this.mapTips, (menu_item) this.mapItems.elementAt (area), bounds);
-				}
+				if (area >= 0) this.mapTip = menu_panel.tip_box.start (this, this.mapTips,
+					(menu_item) this.mapItems.elementAt (area), this.areaBounds (area));
 			}
 			return true;
 		}
