@@ -1084,7 +1084,7 @@ public class Styler {
           break;
       }
     }
-    if (field != null && field.offset > fv) {
+    if (fg < fields.length && field.offset > fv) {
       setConditionByKey(prefix);
       markScreenRange(fv,field.offset);
       // The stored field number is 1-based.
@@ -2761,6 +2761,7 @@ public class Styler {
           itemLabels[r] = matchLabels[r];
         if (t < menuCount) {
           if (itemPositions[r] == '2') {
+            itemPositions[r] = '0';
             menuLabels[t] = itemLabels[r];
             continue;
           }
@@ -3153,10 +3154,11 @@ public class Styler {
             for (c=0;c<fields.length;c++)
             {
                stylerField        = fields[c];
-               if (stylerField.matches(trueValue,falseValue))
+               if (stylerField.row >= begRow && stylerField.row <= endRow && stylerField.col >= begCol
+                     && stylerField.col <= endCol && stylerField.matches(trueValue,falseValue))
                {
-                  // Every matching field is reset to unflagged, and setConditionByKey runs only on the
-                  // first match.
+                  // Every matching field in the area is reset to unflagged, and setConditionByKey runs
+                  // only on the first match.
                   setFieldValues(stylerField,trueValue,falseValue,false);
                   if (++count == 1) setConditionByKey(prefix);
                }
@@ -3365,7 +3367,7 @@ public class Styler {
       }
 
       // The bounds on index2 keep it inside stylerTemp, which has rowCount+1 slots.
-      for (index2=begRow2;index2<endRow2&&index2>=0&&index2<=rowCount;index2++)
+      for (index2=begRow2;index2<=endRow2&&index2>=0&&index2<=rowCount;index2++)
          if ((stylerField=stylerTemp[index2]) != null)
          {
             //  Skip fields of type 80
@@ -3896,7 +3898,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 					if(splitStart==82)colLookup=buttonCol-aField.col;
 
 					for(int r2=minLine; r2<=maxLine; r2++){
-						for(int c2=buttonCol; c2<runEnd; c2++){
+						for(int c2=buttonCol; c2<=runEnd; c2++){
 							int cc2=(r2-1)*columns+(c2-1);
 							int slot=posArray[cc2];
 							if(slot>=buttonBase){
@@ -4040,7 +4042,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				// lastField keeps the nearest field to the left of that rightmost field, marking
 				// where left-hand text begins.
 				if (haveLeft) {  // we are also interested in the previous field on the row
-					for(int row = rowStart;row < rowEnd;row++) {
+					for(int row = rowStart;row <= rowEnd && row >= 0 && row <= rowCount;row++) {
 						StylerField field = firstField[row];
 						if (field != null) {
 							for(int i=0;i < fields.length;i++) {
@@ -4056,8 +4058,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 					}
 				}
 				int comboCount = 0;
-				// rowEnd itself is excluded, and rows outside 0..rowCount are never indexed.
-				for(int row = rowStart;row < rowEnd && row >= 0 && row <= rowCount;row++) {
+				// Rows outside 0..rowCount are never indexed.
+				for(int row = rowStart;row <= rowEnd && row >= 0 && row <= rowCount;row++) {
 					StylerField field = firstField[row];
 					if (field != null && field.type != 'P' ) {
 						int screenRow = row - rowOffset - 1 ;
@@ -4382,7 +4384,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						for (int i = j;i < textLen;i++) {     
 							if (attributes[i] == DSPATR && screenData[i] != 32) {
 								int nextIndex = i;
-								int runLen = 1;
+								int runLen = 0;
 								for (; i <= textLen && attributes[i] == DSPATR; i++) {
 									runLen++;
 								}	            
@@ -6176,8 +6178,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 
     // Split the subfile rect in two at column rightDiv.
     if (rightDiv > 0) {
-      // With colOffset 0, rightDiv 30 and colLimit2 80, the left rect is 30 wide with SCROLL 0.
-      // The right rect starts at column 31 and is 50 wide.
+      // With colOffset -1, rightDiv 29 (SPLITCOL 30) and colLimit2 80, the left rect is columns
+      // 1-30 with SCROLL 0. The right rect starts at column 31 (panel column 31) and is 50 wide.
       int inWid = rightDiv - colOffset;
       setIntValue(R2+"WIDCOL", inWid);
       setIntValue(R2+"SCROLL", 0);
@@ -6186,11 +6188,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       setIntValue(R2+"SCROLL", scroll);
       setIntValue(R2+"OPTMENU", menuNumberForSubfile(regionNum));
       setIntValue(R2+"FRMROW", begRow+h+1);
-      setIntValue(R2+"FRMCOL", rightDiv + 1);
+      setIntValue(R2+"FRMCOL", rightDiv + 2);
       setIntValue(R2+"WIDCOL", colLimit2 - inWid);
       setIntValue(R2+"HGHROW", (endRow-begRow+1)-h);
       setIntValue(R2+"PNLROW", h+1);
-      setIntValue(R2+"PNLCOL", inWid);
+      setIntValue(R2+"PNLCOL", inWid + 1);
     }
     // r was advanced past every rect written, so End always follows the last one.
     R2 = N2+"RECT["+(++r)+"].";
@@ -6767,7 +6769,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     int i = 0;
     if (varHash != null) {
       // Reuse needs both the same style name and the same URL, and a snapshot from an earlier
-      // load.
+      // successful load.
       if (stytha.equals(lastStyleName) && keyha.equals(lastStyleUrl)) {
         // Callers get a clone, so their changes to variables never reach the cached snapshot.
         variables = (  var_hash)varHash.clone();
@@ -6783,8 +6785,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     pendingStyles = new Hashtable();
     variables     = new var_hash();
     boolean loaded = loadStyles(null, stytha, "style", keyha, 0);
-    // The snapshot is taken even when loadStyles returns false.
-    varHash = (   var_hash)variables.clone();
+    // A failed load leaves no snapshot, so the next request loads the style again.
+    varHash = loaded ? (var_hash)variables.clone() : null;
     return loaded;
   }
 
@@ -7703,6 +7705,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             // all unset. Panel indices start at 1, and r starts at the first row after rowOffset
             // and nestingLevel.
             ep = new EmuPanel();
+            rShift = cShift = 0;
             sTemp1 = "*emupanel[" + p + "].";
             sTemp2 = sTemp1;
             //

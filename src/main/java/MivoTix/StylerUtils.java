@@ -37,7 +37,7 @@ class StylerUtils {
 
     // Convert a byte to a char.  Negative values are taken as unsigned.
     static char toChar(byte b) {
-	return( (char) ((b>0)?b:b+256));
+	return( (char) ((b>=0)?b:b+256));
 	}
 
     // Convert a byte to an unsigned int from 0 to 255.
@@ -288,7 +288,7 @@ class StylerUtils {
 		if ((c_allowMasked == '0') && ((bAttr[i_pos] & 7) == 7)) {
 		    continue;
 		    }
-		if (! bo_justWild && (c_case == '0')) {
+		if (! bo_onePatternByte && (c_case == '0')) {
 		    bt_curPat = upperCaseMap[toUnsigned(bt_curPat)];
 		    }
 		int i_matchLength = 0;
@@ -395,9 +395,9 @@ class StylerUtils {
 			    }
 			if (i_patPos >= i_byteCount) {
 			    i_matchLength = i_textPos - i_pos;
+			    // The leading wildcards match the characters before the fixed part
+			    int i_wildStart = i_pos;
 			    if (bo_justWild) {
-				// The leading wildcards match the characters before the fixed part
-				int i_wildStart = i_pos;
 				// A match length of 0 marks the place as rejected. The loop then goes on to the
 				// next position.
 				if (i_pos == i_firstIndex) {
@@ -425,7 +425,6 @@ class StylerUtils {
 				    i_wildStart = i_pos;
 				    i_matchLength = 0;
 				    }
-				i_pos = i_wildStart;
 				}
 			    // A single digit is moved to second place behind '0' so that one switch checks
 			    // both forms. Accepted values are 01 to 09, 10 to 19 and 20 to 24. For example,
@@ -458,6 +457,11 @@ class StylerUtils {
 				    bt_firstWild = bt_secondWild;
 				    bt_secondWild = 0;
 				    }
+				}
+			    // Only a kept match starts at its wildcards; a rejected place is passed over, so
+			    // the search never comes back to it.
+			    if (i_matchLength != 0) {
+				i_pos = i_wildStart;
 				}
 			    }
 			// Modes '1' and '3' need a blank after the match
@@ -639,10 +643,9 @@ class StylerUtils {
 	   		  ((bAttr[right_bounds]==0) || (bAttr[right_bounds]==b_fillChar))) 
 		    right_bounds++;
 
-	// Keep the first non-blank character
-	if (new_bounds >= 0 && bText[new_bounds]!=' ') {
-		new_bounds++;
-	    }
+	// Keep the character that stopped the walk: a non-blank, a blank with another attribute or
+	// the previous line's last one
+	new_bounds++;
 	if (new_bounds < 0) 
 	    new_bounds = 0;
 

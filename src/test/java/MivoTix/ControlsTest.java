@@ -126,7 +126,7 @@ public class ControlsTest {
 			match, wild, null, 2, width, chars, attrs, 2, width, -1, -1, 2, width, new StylerField[0], '0');
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void searchModesTellWordsApart() {
 		assertEquals(7, find("Items  Item  x", "Item", '1', null, null));
 		assertEquals(0, find("Items  Item  x", "item", '4', null, null));
@@ -137,6 +137,11 @@ public class ControlsTest {
 		assertEquals(1, find(" F3=Exit  F12=Cancel", "F??=", 'F', match, wild));
 		assertEquals("F3=Exit", match.toString());
 		assertEquals("3", wild.toString());
+		// A place whose wildcards form no function key is passed over.
+		assertEquals(9, find(" 25=Foo  3=Exit", "??=", 'F', match, wild));
+		// Case is ignored in the text after a leading wildcard, too.
+		assertEquals(2, find("  5a  ", "?A", 'N', match, wild));
+		assertEquals("5", wild.toString());
 	}
 
 	@Test

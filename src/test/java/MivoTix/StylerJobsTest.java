@@ -44,6 +44,12 @@ public class StylerJobsTest extends StylerFixture {
 		assertTrue(log.contains("Failed loading styles: java.lang.RuntimeException: style-DEMO file not found"));
 		assertTrue(log.contains("Suite detect failed"));
 		assertFalse(styled);
+		// Once the file is there, loading the same style again reads it.
+		Files.write(folder.getRoot().toPath().resolve("style-DEMO.ini"), example("style-DEMO.ini"));
+		styler.loadStyles("DEMO", "", false);
+		example.ShowScreen.Screen screen = new example.ShowScreen.Screen(rows);
+		assertTrue(styler.applyScreen(screen.chars, screen.attrs, screen.fields, null, 24, 80, 21, 6, target, tips, 1,
+			new boolean[8]));
 	}
 
 	@Test
@@ -217,6 +223,13 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals(4, rows.heightRows);
 		assertTrue(rows.scrollPanel != null);
 		assertEquals("'2' ENT", ((OblaTro.menu_item) rows.menuItems.elementAt(0)).action);
+		// A split column cuts the list in two halves that meet without overlapping.
+		style("CHECK,,,,SET,*SUBFILE.SPLITCOL,30\n" + PANELS + print("*EMUPANEL[2].RECT[2].WIDCOL",
+			"*EMUPANEL[2].RECT[3].FRMCOL", "*EMUPANEL[2].RECT[3].PNLCOL", "*EMUPANEL[2].RECT[3].WIDCOL"));
+		assertEquals("30", printed("*EMUPANEL[2].RECT[2].WIDCOL"));
+		assertEquals("31", printed("*EMUPANEL[2].RECT[3].FRMCOL"));
+		assertEquals("31", printed("*EMUPANEL[2].RECT[3].PNLCOL"));
+		assertEquals("50", printed("*EMUPANEL[2].RECT[3].WIDCOL"));
 	}
 
 	@Test
@@ -238,6 +251,12 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals("F5", printed("*TABSET[1].TABACT[1]"));
 		assertEquals("F3", styler.suiteName);
 		assertEquals("", screenRow(23).trim());
+		// A position 2 item that matches a label takes that item's place and is not added again.
+		style(print("*MENU[1].ITEM[2]", "*MENU[1].ITEM[5]"), "suite[DEMO].sidebarmenu.additem[2].position=2",
+			"suite[DEMO].sidebarmenu.additem[2].matchequal=2", "suite[DEMO].sidebarmenu.additem[2].matchlabel=Exit",
+			"suite[DEMO].sidebarmenu.additem[2].label=Quit", "suite[DEMO].sidebarmenu.additem[2].action=ENT");
+		assertEquals("Quit", printed("*MENU[1].ITEM[2]"));
+		assertEquals("", printed("*MENU[1].ITEM[5]"));
 	}
 
 	@Test
@@ -264,6 +283,12 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals("", screenRow(21).substring(0, 5).trim());
 		assertEquals("Command", styler.statusPanel.componentLabel);
 		assertEquals(26, styler.statusPanel.barHeight);
+		// When every field after the prefix is a 'P' field, there is no command line.
+		screen = new example.ShowScreen.Screen(rows);
+		screen.fields[7].type = 'P';
+		style(print("*SCREEN.CMDLINE.FIELD"));
+		assertEquals("", printed("*SCREEN.CMDLINE.FIELD"));
+		assertTrue(screenRow(21).startsWith("===>"));
 	}
 
 	@Test
@@ -281,6 +306,14 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals("N", fields[4].falseValue);
 		assertFalse(fields[4].flagged);
 		assertFalse(screenRow(15).contains("(Y/N)"));
+		// A value-based check box takes only the fields inside its area.
+		screen = new example.ShowScreen.Screen(rows);
+		screen.fields[6].content = "Y";
+		screen.fields[0].content = "N";
+		style(null, "suite[DEMO].valuebased.checkbox[1].truevalue=Y", "suite[DEMO].valuebased.checkbox[1].falsevalue=N",
+			"suite[DEMO].valuebased.checkbox[1].startrow=17", "suite[DEMO].valuebased.checkbox[1].endrow=17");
+		assertEquals("Y", fields[6].trueValue);
+		assertNull(fields[0].trueValue);
 	}
 
 	@Test
@@ -297,6 +330,9 @@ public class StylerJobsTest extends StylerFixture {
 		assertArrayEquals(new String[] {"1", "2"}, fields[6].optionNames);
 		assertArrayEquals(new String[] {"Yes", "No"}, fields[6].optionLabels);
 		assertFalse(screenRow(17).contains("Yes"));
+		// The detect area's last row counts.
+		style(null, "suite[DEMO].radiobutton.detect[1].endrow=17");
+		assertArrayEquals(new String[] {"1", "2"}, fields[6].optionNames);
 	}
 
 	@Test
@@ -304,6 +340,12 @@ public class StylerJobsTest extends StylerFixture {
 		style(null);
 		assertEquals(Arrays.asList("Name", "Number", "Date"), Arrays.asList(fields[5].options).subList(0, 3));
 		assertFalse(screenRow(16).contains("Number"));
+		// The detect area's last row counts.
+		style(null, "suite[DEMO].combobox.detect[1].endrow=16");
+		assertEquals("Name", fields[5].options[0]);
+		// Text on the left, in an area that reaches below the last row.
+		style(null, "suite[DEMO].combobox.detect[1].textloc=1", "suite[DEMO].combobox.detect[1].endrow=40");
+		assertTrue(styled);
 	}
 
 	@Test
@@ -321,6 +363,10 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals(Arrays.asList("ENTLNKVAR:ITEM=DEMO"), styler.entries);
 		assertEquals("help/support.html", target.linkUrl);
 		assertEquals(java.awt.Color.blue, styler.foregroundColor);
+		// A link found by its attribute is as long as its run of cells.
+		rows.set(17, rows.get(17).substring(0, 42) + "X");
+		style(null);
+		assertEquals("LNKVAR:TEXT=Support+page", ((StyleEventArg) styler.ranges.rangeAt(2).event.arg).command);
 	}
 
 	@Test
@@ -410,6 +456,11 @@ public class StylerJobsTest extends StylerFixture {
 		assertEquals(Arrays.asList("HLP", "F5"), commands);
 		assertTrue(styler.quadrantPanels[5].bodyHeaderPanel != null);
 		assertEquals(3, styler.quadrantPanels[5].panels.size());
+		// A panel clamped at the top row shortens its own rects, not those of the panels below.
+		style(PANELS, "style[DEMOSTYLE].emuquadrant.addrow=-1");
+		EmuRect rect = ((EmuPanel) styler.quadrantPanels[5].panels.lastElement()).rects.first();
+		assertEquals(12, rect.fromRow);
+		assertEquals(8, rect.heightRows);
 	}
 
 	@Test
