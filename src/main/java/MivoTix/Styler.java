@@ -3252,7 +3252,6 @@ public class Styler {
       for (index =1;index<1000;index++)
       {
          detectPrefix      = "*SUITE["+suffixSelector+"].RADIOBUTTON.DETECT["+index+"].";
-         prefix = detectPrefix;
          // Index 1 is always examined even when empty; later indexes stop at the first one with
          // all four bounds empty.
          if ((getValue(detectPrefix+"STARTROW")+getValue(detectPrefix+"STARTCOL")+getValue(detectPrefix+"ENDROW")+getValue(detectPrefix+"ENDCOL")).length() == 0 && index > 1) break;
@@ -3266,6 +3265,7 @@ public class Styler {
                break;
             }
             textLoc           = getCharOr(detectPrefix+"TEXTLOC",'0');
+            prefix = detectPrefix;
             // With TEXTLOC '2' the field-length limit defaults to 1; otherwise 0, which turns the
             // limit off.
             fieldLenMax       = getIntOr(detectPrefix+"FIELDLENMAX",textLoc == '2' ? 1 : 0);
@@ -3340,7 +3340,7 @@ public class Styler {
       }
       //  Locate the field immediately before that field in each row
       if (isBoth)
-         for (rBound=0,index2=begRow2;index2<=endRow2;index2++)
+         for (rBound=0,index2=begRow2;index2<=endRow2&&index2<=rowCount;index2++)
          {
             stylerField       = stylerTemp[index2];
             if (stylerField == null) continue;
@@ -3355,7 +3355,7 @@ public class Styler {
 
       if(fieldLenMax > 0)
       {
-         for(index = begRow2; index <= endRow2; index++)
+         for(index = begRow2; index <= endRow2 && index <= rowCount; index++)
          {
             // Fields longer than fieldLenMax are removed from both the rightmost and
             // previous-field tables.
@@ -3389,12 +3389,12 @@ public class Styler {
             {
                // Text between the previous field's end (or begCol2 when there is none) and the
                // column before this field is scanned.
-               index6         = stylerPrev2 == null ? begCol2 : stylerPrev2.col+stylerPrev2.length;
-               index7         = stylerField.col-1;
+               index6         = (stylerPrev2 == null ? begCol2 : stylerPrev2.col+stylerPrev2.length)-colOffset-1;
+               index7         = stylerField.col-1-colOffset-1;
             }
             // Linear buffer offset of the scan start; row 3, column 10 with 80 columns gives
             // 2*80+9 = 169.
-            index8         = (index9-1)*columns+(index6-1);
+            index8         = (index2-1)*columns+(index6+colOffset);
             for (c=0;c<patterns.length;c++)
             {
                //  Only non-blank patterns are used
@@ -3434,7 +3434,7 @@ public class Styler {
                   if(isBoth)
                   {
                      //  Save char offset associated with first position
-                     stylerField.maxScroll -= stylerField.col-index6-(firstPos-index8);
+                     stylerField.maxScroll -= stylerField.col-colOffset-1-index6-(firstPos-index8);
                   }
 
                   stylerField.optionStarts = new int[found];
@@ -4072,7 +4072,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						int encStart = 0;
 						int encEnd = 0;
 						if (haveRight) {
-							textCol = field.col - colOffset - 1 + 1;
+							textCol = field.col - colOffset - 1 + field.length - 1;
 							textColEnd = colLimit2;
 							// Buffer span from just after the field to the end of its row. With 80
 							// columns, row 3 and a field at col 10 of length 5, this is 174 to
@@ -4114,6 +4114,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 									break;
 								}
 							}
+							// The search takes columns inside the popup, as for text on the right.
+							textCol -= colOffset + 1;
+							textColEnd -= colOffset + 1;
 						}
 						// With RQRENCCHRS '1', rows without a bracket pair are skipped. A bracket
 						// at buffer offset 0 counts as absent.

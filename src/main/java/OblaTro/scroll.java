@@ -75,7 +75,9 @@ public class scroll extends Panel {
 	public void paint(Graphics g) {
 		offscreen = utils.createOffscreenImage(this, size().width, size().height);
 		if (offscreen != null) {
-			drawScrollBar(offscreen.getGraphics());
+			Graphics og = offscreen.getGraphics();
+			drawScrollBar(og);
+			og.dispose();
 			g.drawImage(offscreen, 0, 0, this);
 		}
 	}
@@ -118,10 +120,10 @@ public class scroll extends Panel {
 		int x6 = x4;
 		int y6 = y5;
 		if (dir == 1) {
-			x3 = (x4 - x1 + 1) / 2;
+			x3 = x1 + (x4 - x1 + 1) / 2;
 			y3 = y1 + 3;
 		} else {
-			x3 = (x6 - x5 + 1) / 2;
+			x3 = x5 + (x6 - x5 + 1) / 2;
 			y3 = y6 - 3;
 		}
 		
@@ -180,9 +182,9 @@ public class scroll extends Panel {
 				e.arg = items[pressedIndex];
         if (busy) setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				boolean ok = target.handleEvent(e);
-        // The default cursor is restored only after the target has returned, so a busy wait cursor
+        // The hand cursor is restored only after the target has returned, so a busy wait cursor
         // stays up for the whole call.
-        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        setCursor(new Cursor(Cursor.HAND_CURSOR));
 				return ok;
 			}
     }
@@ -199,7 +201,7 @@ public class scroll extends Panel {
 				if (y >= topOffset && y < topOffset + buttonHeight)
 					pressedIndex = 0;
 				else if (y >= height - bottomOffset - buttonHeight
-					&& y <= height - bottomOffset)
+					&& y < height - bottomOffset)
 					pressedIndex = 1;
 			}
 		}

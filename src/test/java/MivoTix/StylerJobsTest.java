@@ -126,6 +126,15 @@ public class StylerJobsTest extends StylerFixture {
 		rows.set(10, "          ..............................");
 	}
 
+	/** A popup whose third row holds the text, with blank rows above and below it. */
+	void popupWith(String text) {
+		popupRows();
+		rows.set(9, "          :                            :");
+		rows.set(10, "          :" + String.format("%-28s", text) + ":");
+		rows.set(11, rows.get(9));
+		rows.set(12, rows.get(7));
+	}
+
 	@Test
 	public void findsPopupWindow() throws Exception {
 		popupRows();
@@ -333,6 +342,18 @@ public class StylerJobsTest extends StylerFixture {
 		// The detect area's last row counts.
 		style(null, "suite[DEMO].radiobutton.detect[1].endrow=17");
 		assertArrayEquals(new String[] {"1", "2"}, fields[6].optionNames);
+		// Text on the left, in a popup: its columns count from the popup's border.
+		popupWith("  1=Yes  2=No   _");
+		style(POPUP_RULES, "popupwin.ruleset=POP", "suite[DEMO].link.detect[1].dspatr=-1",
+			"suite[DEMO].radiobutton.detect[1].startrow=1", "suite[DEMO].radiobutton.detect[1].endrow=3",
+			"suite[DEMO].radiobutton.detect[1].textloc=1");
+		assertArrayEquals(new String[] {"Yes", "No"}, fields[0].optionLabels);
+		assertEquals(-14, fields[0].maxScroll);
+		// Text on the left, in an area that reaches below the last row.
+		rows = null;
+		style(null, "suite[DEMO].radiobutton.detect[1].textloc=1", "suite[DEMO].radiobutton.detect[1].endrow=40",
+			"suite[DEMO].radiobutton.detect[1].fieldlenmax=1");
+		assertTrue(styled);
 	}
 
 	@Test
@@ -346,6 +367,16 @@ public class StylerJobsTest extends StylerFixture {
 		// Text on the left, in an area that reaches below the last row.
 		style(null, "suite[DEMO].combobox.detect[1].textloc=1", "suite[DEMO].combobox.detect[1].endrow=40");
 		assertTrue(styled);
+		// Text on the left, in a popup: its columns count from the popup's border.
+		popupWith(" Name, Date, Size   ______");
+		style(POPUP_RULES, "popupwin.ruleset=POP", "suite[DEMO].link.detect[1].dspatr=-1",
+			"suite[DEMO].combobox.detect[1].startrow=1", "suite[DEMO].combobox.detect[1].textloc=1");
+		assertEquals(Arrays.asList("Name", "Date", "Size"), Arrays.asList(fields[0].options).subList(0, 3));
+		// A one-cell field keeps its first option.
+		rows = example("screen.txt");
+		rows.set(15, "  Sort order  . . . . . . .   _   Name, Number, Date");
+		style(null);
+		assertEquals("Name", fields[5].options[0]);
 	}
 
 	@Test
