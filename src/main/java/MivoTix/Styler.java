@@ -157,25 +157,25 @@ public class Styler {
    int rowOffset;
    int colOffset;
    int endRow;
-   int endOffset;
-   int fieldStart;
-   int colLimit2;
+   int endCol;
+   int popupRows;
+   int popupColumns;
    String borderPrefix = "*popupwin.border[";
    private boolean[] blockedRows;
-   private boolean[] flags2;
+   private boolean[] inverseRows;
    private boolean reverseSpacing;
-   private int defaultHeight = 12;
+   private int menuLimit = 12;
    private boolean multipleAllowed;
-   private int defaultMargin;
-   private int nestingLevel;
-   private int bufferSize;
+   private int bottomPanel;
+   private int panelRowOffset;
+   private int panelColOffset;
    private int[] suiteIndices = new int[2];
    /** Pens read from the *pen[n] settings */
    private pen_vector pens;
    /** Tooltip display delay in milliseconds */
-   private int itemWidth = 2000;
+   private int tipDelay = 2000;
    /** Tooltip removal delay in milliseconds */
-   private int itemHeight = 5000;
+   private int tipDuration = 5000;
    // lastStyle{Name,URL} is checked to prevent style reloading.
    private String lastStyleName = "";
    private String lastStyleUrl = "";
@@ -185,20 +185,20 @@ public class Styler {
    private StyleTarget styleTarget;
    /** Tooltip target handed to quadrant panels */
    private TipTarget tipTarget;
-   private int tipIndex;
-   private boolean[] flags;
+   private int sessionIndex;
+   private boolean[] sessionFlags;
    /** Context that supplies the base URL */
    private web_context webContext;
-   private var_hash varHash;
+   private var_hash styleSnapshot;
    private var_hash variables;
    // Rule column numbers by column name
-   private var_hash cacheHash;
+   private var_hash ruleColumns;
    /** Style names found in loaded files, in upper case */
    private Hashtable styleNames;
    /** Suite names found in loaded files, in upper case */
-   private Hashtable pendingStyles;
+   private Hashtable suiteNames;
    // Lines of the loaded rules file
-   private lines lineSet;
+   private lines ruleLines;
    private byte[] chars;
    /**
     * This is upper-case like every stored ruleset name, so lookups that upper-case their input
@@ -206,32 +206,22 @@ public class Styler {
     */
    private final String defaultRuleset = new String("DEFAULT*RULESET");
    // Rulesets by name
-   private var_hash ruleVars;
+   private var_hash rulesets;
    // These variables are used by callRuleset and its downstream methods
    private int callDepth;
    private int maxCallDepth;
-   private final int one = 1;
-   private final int two = 2;
-   private final int three = 3;
-   private final int four = 4;
-   private final int five = 5;
-   private final int six = 6;
-   private final int seven = 7;
-   private final int eight = 8;
-   private final int nine = 9;
-   private final int ten = 10;
    private final int imageCacheSize = 40;
    // cached images
    private Image[] imageCache;
    // cached image name matching imageCache entry
-   private String[] labels;
+   private String[] imageNames;
    // image map text matching imageCache entry
    private String[] imageMaps;
    // appended to image URLs to keep them unique
-   private static int instanceCount;
+   private static int imageCounter;
    private final int quadrantCacheSize = 50;
    // store the quadrant panels for reuse
-   private jemQuadrantPanel[] quadrantArray;
+   private jemQuadrantPanel[] quadrantCache;
    private final int tabCacheSize = 20;
    // store the tab panels for reuse
    private jemTabPanel[] tabCache;
@@ -240,19 +230,19 @@ public class Styler {
    // 1 shows debugging details while fetching rules
    private int debugFetch;
    // 1 traces every CALL, JUMP and RETURN
-   private int columnNo;
+   private int traceAll;
    // 1 watches every SET and SETPANEL
-   private int lineLength;
-   private int fieldTotal;
+   private int watchAll;
+   private int listVars;
    // Ruleset name to trace
-   private String lastText = "";
+   private String traceRuleset = "";
    // Variable name to watch
-   private String ruleValue = "";
+   private String watchVariable = "";
    private int maxMenuLength = 20;
    /** When set, chained files may give their own path prefix */
-   private boolean showTips;
+   private boolean allowChainedPaths;
    // when set, values containing a backslash are converted while applying settings
-   private boolean showStatus;
+   private boolean backslashEscapes;
    // charset used for image map text
    private String encoding;
    // for validateKeyCode(String, String)
@@ -269,14 +259,7 @@ public class Styler {
    public static int maxStyleCount;
    private static Panel mediaPanel;
    private static MediaTracker mediaTracker;
-   private boolean[] tipFlags;
    public char                markChar;
-   private String[]           names;
-   private int                startIndex;
-   private int                endIndex;
-   private int styleMode;
-   private boolean[] styleOptions;
-   private int styleState;
    public boolean loaded = false;
    public String name;
    public String title;
@@ -290,17 +273,17 @@ public class Styler {
    public int tipNo;
    public int mouseOverIx;
 
-    public Styler(web_context webContext, int maxMenuLength, boolean showTips, boolean showStatus) {
+    public Styler(web_context webContext, int maxMenuLength, boolean allowChainedPaths, boolean backslashEscapes) {
       this.webContext = webContext;
       this.maxMenuLength = maxMenuLength;
-      this.showTips = showTips;
-      this.showStatus = showStatus;
+      this.allowChainedPaths = allowChainedPaths;
+      this.backslashEscapes = backslashEscapes;
       this.quadrantPanels = new jemQuadrantPanel[10];
       this.variables = new var_hash();
-      this.cacheHash = new var_hash();
+      this.ruleColumns = new var_hash();
       this.styleNames = new Hashtable();
-      this.pendingStyles = new Hashtable();
-      this.ruleVars = new var_hash(this.cacheHash);
+      this.suiteNames = new Hashtable();
+      this.rulesets = new var_hash(this.ruleColumns);
 
       try {
          // The scroll panel is built only to measure its preferred width, which is kept in
@@ -338,13 +321,13 @@ public class Styler {
    public void loadStyles(String styleSource, String styleUrl, boolean keepStyles) {
       String url = "";
       String source = "";
-      this.lineSet = null;
+      this.ruleLines = null;
       this.variables = new var_hash();
-      this.imageCache = new Image[40];
-      this.labels = new String[40];
-      this.imageMaps = new String[40];
-      this.quadrantArray = new jemQuadrantPanel[50];
-      this.tabCache = new jemTabPanel[20];
+      this.imageCache = new Image[imageCacheSize];
+      this.imageNames = new String[imageCacheSize];
+      this.imageMaps = new String[imageCacheSize];
+      this.quadrantCache = new jemQuadrantPanel[quadrantCacheSize];
+      this.tabCache = new jemTabPanel[tabCacheSize];
       this.scrollCache = new jemScrollPanel[20];
       mediaTracker = null;
       this.loadCount = 0;
@@ -385,8 +368,8 @@ public class Styler {
       this.columns = cols;
       this.styleTarget = target;
       this.tipTarget = tips;
-      this.tipIndex = sessionIndex;
-      this.flags = sessionFlags;
+      this.sessionIndex = sessionIndex;
+      this.sessionFlags = sessionFlags;
       target.webContext = this.webContext;
       target.caption = null;
       target.suiteName = null;
@@ -411,12 +394,12 @@ public class Styler {
       this.statusPanel = new CommandStatusPanel();
       this.setCurrentField(-1);
       this.maxScroll = 0;
-      this.flags2 = new boolean[27];
+      this.inverseRows = new boolean[27];
       this.reverseSpacing = false;
       this.multipleAllowed = false;
-      this.defaultMargin = 4;
-      this.nestingLevel = 0;
-      this.bufferSize = 0;
+      this.bottomPanel = 4;
+      this.panelRowOffset = 0;
+      this.panelColOffset = 0;
       this.cursorReset = false;
       this.styleName = "";
       this.suiteName = "";
@@ -530,7 +513,7 @@ public class Styler {
       }
 
       this.loadFieldPrompts();
-      this.buildMenus2();
+      this.buildFunctionKeyMenus();
       this.detectMessageLine();
       this.detectCommandLine();
       this.applyCheckboxes();
@@ -605,9 +588,9 @@ public class Styler {
             }
 
             String sessions = this.getNonEmpty(prefix + "SSN");
-            // SSN lists session digits. Example: tipIndex 2 requires the character '2' in the
+            // SSN lists session digits. Example: sessionIndex 2 requires the character '2' in the
             // list.
-            if (forcedIndex == 0 && sessions != null && sessions.indexOf((char)(48 + this.tipIndex)) < 0) {
+            if (forcedIndex == 0 && sessions != null && sessions.indexOf((char)(48 + this.sessionIndex)) < 0) {
                continue;
             }
 
@@ -638,7 +621,7 @@ public class Styler {
                this.suiteIndices[level] = index;
                // An undefined suite or style is logged, and the search goes on with the next
                // index. suiteIndices has already been updated by then.
-               if (this.pendingStyles.get(suite) == null) {
+               if (this.suiteNames.get(suite) == null) {
                   abljem.log(prefix + "SUITE " + suite + " undefined");
                } else {
                   String style = this.getValue(prefix + "STYLE").toUpperCase();
@@ -697,19 +680,19 @@ public class Styler {
             int endCol = this.getIntOr(prefix + "ENDCOL", 999);
             // Values above 50 rows / 500 columns count back from the bottom / right edge
             if (startRow > 50) {
-               startRow = this.fieldStart - (99 - startRow);
+               startRow = this.popupRows - (99 - startRow);
             }
 
             if (endRow > 50) {
-               endRow = this.fieldStart - (99 - endRow);
+               endRow = this.popupRows - (99 - endRow);
             }
 
             if (startCol > 500) {
-               startCol = this.colLimit2 - (999 - startCol);
+               startCol = this.popupColumns - (999 - startCol);
             }
 
             if (endCol > 500) {
-               endCol = this.colLimit2 - (999 - endCol);
+               endCol = this.popupColumns - (999 - endCol);
             }
 
             int length = endCol - startCol + 1;
@@ -782,19 +765,19 @@ public class Styler {
             int endRow = this.getIntOr(prefix + "ENDROW", startRow);
             int endCol = this.getIntOr(prefix + "ENDCOL", 999);
             if (startRow > 50) {
-               startRow = this.fieldStart - (99 - startRow);
+               startRow = this.popupRows - (99 - startRow);
             }
 
             if (endRow > 50) {
-               endRow = this.fieldStart - (99 - endRow);
+               endRow = this.popupRows - (99 - endRow);
             }
 
             if (startCol > 500) {
-               startCol = this.colLimit2 - (999 - startCol);
+               startCol = this.popupColumns - (999 - startCol);
             }
 
             if (endCol > 500) {
-               endCol = this.colLimit2 - (999 - endCol);
+               endCol = this.popupColumns - (999 - endCol);
             }
 
             if (attr == 0 && startRow != endRow) {
@@ -970,7 +953,7 @@ public class Styler {
     if (prefix == null) {
       return false; // no prefix configured
     }
-    int a = layoutSpan(0,false,prefix, 0,'1','2','0','0','0',1,1,fieldStart, colLimit2, null, null,null) ;
+    int a = layoutSpan(0,false,prefix, 0,'1','2','0','0','0',1,1,popupRows, popupColumns, null, null,null) ;
 
     if (a < 0) {
       return false;
@@ -1505,9 +1488,9 @@ public class Styler {
       }
       int i, d, g, f;
       int leftLength = 0, rightLength = 0, endCol = 0;
-      // With colOffset 0 and colLimit2 80: left area up to column 11, middle area 37 to 46.
+      // With colOffset 0 and popupColumns 80: left area up to column 11, middle area 37 to 46.
       i = colOffset + 10 + 1; // last column of the left-hand area
-      g = colOffset + 1 + colLimit2 / 2 - 5 + 1; // middle of screen less 5
+      g = colOffset + 1 + popupColumns / 2 - 5 + 1; // middle of screen less 5
       d = start + len; // row after the heading rows
       f = g + 10 - 1; // last column of the middle area
       for (int k = 0; k < fields.length; k++) {
@@ -1617,9 +1600,9 @@ public class Styler {
      */
   private int menuNumberForSubfile(int i) {
         int n = i==0 ? 2 : i+1;
-        // Allowed numbers are 2 to defaultHeight - 1, so with 12 subfile 11 would give 12 and is
+        // Allowed numbers are 2 to menuLimit - 1, so with 12 subfile 11 would give 12 and is
         // forced to 2.
-        if (n < 2 || n >= defaultHeight) {
+        if (n < 2 || n >= menuLimit) {
             n=2;
             abljem.log( "Menu number for subfile "+i+" forced to "+n);
         }
@@ -1658,7 +1641,7 @@ public class Styler {
   }
 
   /**
-   * Like isRowFree, but also honours flags2 when reverseSpacing is set
+   * Like isRowFree, but also honours inverseRows when reverseSpacing is set
    */
   private boolean isRowAvailable(int row) {
     return checkRowFree(row, reverseSpacing);
@@ -1676,15 +1659,15 @@ public class Styler {
         blockedRows[row]) {
       return false;
     }
-    if (frominvert && flags2 != null &&
-        row < flags2.length &&
-        flags2[row]) {
+    if (frominvert && inverseRows != null &&
+        row < inverseRows.length &&
+        inverseRows[row]) {
       return false;
     }
-    // Only the colLimit2 bytes after colOffset are checked, clipped at the buffer end; only a
+    // Only the popupColumns bytes after colOffset are checked, clipped at the buffer end; only a
     // space byte counts as blank.
     a = row * columns + colOffset + 1;
-    int b = colLimit2;
+    int b = popupColumns;
     if (a < 0) {
       return false;
     }
@@ -1709,12 +1692,12 @@ public class Styler {
 
 		if (seps.length()==0) seps=" ";
 
-		// Rows above 50 and columns above 500 count back from fieldStart and colLimit2: top 97
-		// becomes fieldStart-2, and right 998 becomes colLimit2-1.
-		if (top>50) top=fieldStart-(99-top);
-		if (bottom>50) bottom=fieldStart-(99-bottom);
-		if (left>500) left=colLimit2-(999-left);
-		if (right>500) right=colLimit2-(999-right);
+		// Rows above 50 and columns above 500 count back from popupRows and popupColumns: top 97
+		// becomes popupRows-2, and right 998 becomes popupColumns-1.
+		if (top>50) top=popupRows-(99-top);
+		if (bottom>50) bottom=popupRows-(99-bottom);
+		if (left>500) left=popupColumns-(999-left);
+		if (right>500) right=popupColumns-(999-right);
 
 		// Rows become 1-based with the popup offset, as y below is used.
 		int top2=top+rowOffset+1;
@@ -1913,10 +1896,10 @@ public class Styler {
 			{
 				char useCaps=getCharOr(test+"PREFIXCASE",'0');
 				char noRange=getCharOr(test+"PREFIXINC" ,'0');
-				top=getIntOr(test+"STARTROW",2); if (top>50) top=fieldStart-(99-top);
-				left=getIntOr(test+"STARTCOL",1); if (left>500) left=colLimit2-(999-left);
-				bottom=getIntOr(test+"ENDROW",18); if (bottom>50) bottom=fieldStart-(99-bottom);
-				right=getIntOr(test+"ENDCOL",999); if (right>500) right=colLimit2-(999-right);
+				top=getIntOr(test+"STARTROW",2); if (top>50) top=popupRows-(99-top);
+				left=getIntOr(test+"STARTCOL",1); if (left>500) left=popupColumns-(999-left);
+				bottom=getIntOr(test+"ENDROW",18); if (bottom>50) bottom=popupRows-(99-bottom);
+				right=getIntOr(test+"ENDCOL",999); if (right>500) right=popupColumns-(999-right);
 				if (subfileCount>0) // If processing somewhere past the first subfile
 				{
 					// Past the first subfile, the scan starts below the subfile top row and ends
@@ -2257,7 +2240,7 @@ public class Styler {
 
 
 
-  private boolean buildMenus2() {
+  private boolean buildFunctionKeyMenus() {
 
     char sortBody, labelUse, exactRowMatch, incExc, useHidden;
     char[] positions = new char[80];
@@ -3138,13 +3121,13 @@ public class Styler {
             endCol         = getIntOr(prefix+"ENDCOL",999);
             //  Rows above 50 and columns above 500 count back from the end
             if (begRow > 50)
-               begRow      = fieldStart - (99-begRow);
+               begRow      = popupRows - (99-begRow);
             if (endRow > 50)
-               endRow      = fieldStart - (99-endRow);
+               endRow      = popupRows - (99-endRow);
             if (begCol > 500)
-               begCol      = colLimit2 - (999-begCol);
+               begCol      = popupColumns - (999-begCol);
             if (endCol > 500)
-               endCol      = colLimit2 - (999-endCol);
+               endCol      = popupColumns - (999-endCol);
             //  Changes begRow,begCol,endRow,endCol to field row and col
             begRow            = begRow+rowOffset+1;
             begCol            = begCol+colOffset+1;
@@ -3275,13 +3258,13 @@ public class Styler {
             endCol            = getIntOr(detectPrefix+"ENDCOL",999);
             //  Rows above 50 and columns above 500 count back from the end
             if (begRow > 50)
-               begRow            = fieldStart - (99-begRow);
+               begRow            = popupRows - (99-begRow);
             if (endRow > 50)
-               endRow            = fieldStart - (99-endRow);
+               endRow            = popupRows - (99-endRow);
             if (begCol > 500)
-               begCol            = colLimit2 - (999-begCol);
+               begCol            = popupColumns - (999-begCol);
             if (endCol > 500)
-               endCol            = colLimit2 - (999-endCol);
+               endCol            = popupColumns - (999-endCol);
             //  Read the TEXTLOCA labels
             if (textLoc == '2')
             {
@@ -3381,9 +3364,9 @@ public class Styler {
             if (isLeft)
             {
                // Text to the right of the field is scanned: from the field's screen column to
-               // colLimit2.
+               // popupColumns.
                index6         = stylerField.col-colOffset-1+1;
-               index7         = colLimit2;
+               index7         = popupColumns;
             }
             if (isBoth)
             {
@@ -3730,7 +3713,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				if(runRowCount<=rowOffset)continue;
 				if(runRowCount>=endRow)continue;
 				if(runColCount<=colOffset)continue;
-				if(runColCount>=endOffset)continue;
+				if(runColCount>=endCol)continue;
 
 				// Zero-based row and column give the screen offset, as in the button loop further
 				// down.
@@ -4005,13 +3988,13 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				int rowEnd = getIntOr(occamLine + "ENDROW", 96);
 				int colEnd = getIntOr(occamLine + "ENDCOL", 999);
 								
-				// Values above 50 count back from fieldStart, so 99 gives fieldStart and 96 gives
-				// fieldStart - 3. Columns above 500 count back from colLimit2 in the same way: 999
-				// with colLimit2 80 gives 80.
-				if (rowStart > 50) rowStart = fieldStart - (99 - rowStart);
-				if (rowEnd  > 50) rowEnd = fieldStart - (99 - rowEnd);
-				if (colStart > 500) colStart = colLimit2 - (999 - colStart);
-				if (colEnd > 500) colEnd = colLimit2 - (999 - colEnd);
+				// Values above 50 count back from popupRows, so 99 gives popupRows and 96 gives
+				// popupRows - 3. Columns above 500 count back from popupColumns in the same way: 999
+				// with popupColumns 80 gives 80.
+				if (rowStart > 50) rowStart = popupRows - (99 - rowStart);
+				if (rowEnd  > 50) rowEnd = popupRows - (99 - rowEnd);
+				if (colStart > 500) colStart = popupColumns - (999 - colStart);
+				if (colEnd > 500) colEnd = popupColumns - (999 - colEnd);
 				
 				// Turns screen-relative positions into 1-based rows and columns that include the
 				// offsets.
@@ -4073,7 +4056,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						int encEnd = 0;
 						if (haveRight) {
 							textCol = field.col - colOffset - 1 + field.length - 1;
-							textColEnd = colLimit2;
+							textColEnd = popupColumns;
 							// Buffer span from just after the field to the end of its row. With 80
 							// columns, row 3 and a field at col 10 of length 5, this is 174 to
 							// 240.
@@ -4299,8 +4282,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						int rowStart = getIntOr(pth + "VALROW", 0);
 						int colStart = getIntOr(pth + "VALCOL", 0);
 						int textLen = getIntOr(pth + "VALLEN", 0);
-						if (rowStart > 50) rowStart = fieldStart - (99 - rowStart);
-						if (colStart > 500) colStart = colLimit2 - (999 - colStart);
+						if (rowStart > 50) rowStart = popupRows - (99 - rowStart);
+						if (colStart > 500) colStart = popupColumns - (999 - colStart);
 						rowStart += rowOffset + 1;
 						colStart += colOffset + 1;
 						// Positions off the screen skip the entry without setting its condition.
@@ -4374,10 +4357,10 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				int rowEnd = getIntOr(pth + "ENDROW", 96);
 				int colEnd = getIntOr(pth + "ENDCOL", 999);
 				
-				if (rowStart > 50) rowStart = fieldStart - (99 - rowStart);
-				if (rowEnd  > 50) rowEnd = fieldStart - (99 - rowEnd);
-				if (colStart > 500) colStart = colLimit2 - (999 - colStart);
-				if (colEnd > 500) colEnd = colLimit2 - (999 - colEnd);
+				if (rowStart > 50) rowStart = popupRows - (99 - rowStart);
+				if (rowEnd  > 50) rowEnd = popupRows - (99 - rowEnd);
+				if (colStart > 500) colStart = popupColumns - (999 - colStart);
+				if (colEnd > 500) colEnd = popupColumns - (999 - colEnd);
 
 				if (buttonRel == '0') {
 					int count = 0;
@@ -4686,13 +4669,13 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          condition.debug = getBoolean(base + "TRACE".toUpperCase(), false);
          condition.searchText = getValue(base + "TEXT".toUpperCase());
          condition.searchOp = getCharOr(base + "TEXTUSE".toUpperCase(), '4');
-         condition.searchLimit = getIntOr(base + "TEXTATR".toUpperCase(), 0);
-         condition.searchFlag = getCharOr(base + "TEXTCASE".toUpperCase(), '0');
-         condition.searchStart = getIntOr(base + "STARTROW".toUpperCase(), 1);
-         condition.searchEnd = getIntOr(base + "STARTCOL".toUpperCase(), 1);
+         condition.searchAttr = getIntOr(base + "TEXTATR".toUpperCase(), 0);
+         condition.searchCase = getCharOr(base + "TEXTCASE".toUpperCase(), '0');
+         condition.fromRow = getIntOr(base + "STARTROW".toUpperCase(), 1);
+         condition.fromCol = getIntOr(base + "STARTCOL".toUpperCase(), 1);
          // Without limits a condition covers rows 1 to 99 and columns 1 to 999.
-         condition.searchMin = getIntOr(base + "ENDROW".toUpperCase(), 99);
-         condition.searchMax = getIntOr(base + "ENDCOL".toUpperCase(), 999);
+         condition.toRow = getIntOr(base + "ENDROW".toUpperCase(), 99);
+         condition.toCol = getIntOr(base + "ENDCOL".toUpperCase(), 999);
 
          condition.negated = getCharOr(base + "COMBINE".toUpperCase(), '1');
 
@@ -4755,7 +4738,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       for (index2 = 0; index2 < index && found == 0; index2++) {
          if (entries[index2] == null)
             continue;
-         endOffset = -1;
+         endCol = -1;
          endRow = -1;
          colOffset = -1;
          rowOffset = -1;
@@ -4865,7 +4848,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                found = 1;
                nSpec = index2 + 1;
                endRow = r;
-               endOffset = c;
+               endCol = c;
                break find_an_end;
                }
             }
@@ -4876,8 +4859,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          setConditionByKey(borderPrefix + (index2) + "].");
          // Inner size of the popup: top-left at row 4, column 9 and bottom-right at row 10, column
          // 40 give 5 rows and 30 columns.
-         fieldStart = endRow - rowOffset - 1;
-         colLimit2 = endOffset - colOffset - 1;
+         popupRows = endRow - rowOffset - 1;
+         popupColumns = endCol - colOffset - 1;
          int col = colOffset;
          // Count the top borders of further popups above this one
          for (int row = rowOffset - 1; row >= 0; row--) {
@@ -4914,9 +4897,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       rowOffset = -1;
       endRow = rowCount;
       colOffset = -1;
-      endOffset = columns;
-      fieldStart = rowCount;
-      colLimit2 = columns;
+      endCol = columns;
+      popupRows = rowCount;
+      popupColumns = columns;
       }
 
    private void initUsedFields() {
@@ -4946,7 +4929,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          // with other characters. A row is flagged when a 'Y' run meets a cell without the bit or
          // the right border.
          int st = '?';
-         for (int x = colOffset + 1, i = row * columns + x; x < endOffset; x++, i++) {
+         for (int x = colOffset + 1, i = row * columns + x; x < endCol; x++, i++) {
             byte ch = screenData[i];
             if ((attributes[i] & 0x01) == 0x01) {
                if (st == '?')
@@ -4961,7 +4944,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                st = '?';
             }
          if (st == 'Y')
-            flags2[row] = true;
+            inverseRows[row] = true;
          }
       }
 
@@ -5014,12 +4997,6 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       setValue("*MENU.BTNBKG", "191,191,191");
       }
 
-   
-
-	//
-	//  END variable & object declarations
-	//
-
 	private void setPopLevel(int level)
 	{
 		setIntValue("*SCREEN.POPLVL", level);
@@ -5029,12 +5006,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 	{
 		setPopLevel(level);
 		setIntValue("*SCREEN.POPBDR", border);
-		setIntValue("*SCREEN.ROWS",fieldStart);
-		setIntValue("*SCREEN.COLS",colLimit2);
+		setIntValue("*SCREEN.ROWS",popupRows);
+		setIntValue("*SCREEN.COLS",popupColumns);
 		setIntValue("*SCREEN.POPROW1",rowOffset+1);
 		setIntValue("*SCREEN.POPCOL1", colOffset+1);
 		setIntValue("*SCREEN.POPROW2",endRow+1);
-		setIntValue("*SCREEN.POPCOL2", endOffset+1);
+		setIntValue("*SCREEN.POPCOL2", endCol+1);
 	}
 
 	private boolean readWindow()
@@ -5045,15 +5022,15 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		if (level == 0)
 			return false;
 		Enhanced.DdsWindow window = enhanced.getWindow();
-		fieldStart = window.rows;
-		colLimit2 = window.cols + 2;
+		popupRows = window.rows;
+		popupColumns = window.cols + 2;
 		// The window position is a linear cell index, split here into a 0-based row and column.
 		// For example, 410 with 80 columns gives row 5 and column 10.
 		rowOffset = window.position / columns;
 		colOffset = window.position % columns;
 		
-		endRow = rowOffset + fieldStart + 1;
-		endOffset = colOffset + colLimit2 + 1;
+		endRow = rowOffset + popupRows + 1;
+		endCol = colOffset + popupColumns + 1;
 		// setPopup writes these fields back through setVar as 1-based values, and setVar subtracts
 		// one again. The fields therefore end up unchanged.
 		setPopup( level,  0);
@@ -5107,7 +5084,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		if ( unquoted.get())
 			unquote = true;
 
-		if (showStatus && value.indexOf('\\') >= 0)
+		if (backslashEscapes && value.indexOf('\\') >= 0)
 			value = utils.convertBackslashes(value, varName);
 		// Image and font URL settings are resolved against urlBase, so relative paths in the file
 		// refer to its location.
@@ -5188,9 +5165,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 			if (var.equals("*SCREEN.CMDLINE.FIELD"))
 				setCurrentField(utils.parseInt(value) - 1);
 			else if (var.equals("*SCREEN.ROWS"))
-				fieldStart = utils.parseInt( value);
+				popupRows = utils.parseInt( value);
 			else if (var.equals("*SCREEN.COLS"))
-				colLimit2 = utils.parseInt( value);
+				popupColumns = utils.parseInt( value);
 			else if (var.startsWith("*SCREEN.POP"))
 			{
 				// POP row and column values arrive 1-based and are kept 0-based in the fields.
@@ -5201,22 +5178,22 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				else if (var.equals("*SCREEN.POPROW2"))
 					endRow = utils.parseInt(value) - 1;
 				else if (var.equals("*SCREEN.POPCOL2"))
-					endOffset = utils.parseInt(value) - 1;
+					endCol = utils.parseInt(value) - 1;
 			}	
 		} else if (var.startsWith("*DEBUG."))
 		{
 			if (var.equals("*DEBUG.DEBUG"))
 				debugFetch = utils.parseInt( value);
 			else if (var.equals("*DEBUG.TRACE"))
-				lastText = value;
+				traceRuleset = value;
 			else if (var.equals("*DEBUG.TRACEALL"))
-				columnNo = utils.parseInt( value);
+				traceAll = utils.parseInt( value);
 			else if (var.equals("*DEBUG.WATCH"))
-				ruleValue = value;
+				watchVariable = value;
 			else if (var.equals("*DEBUG.WATCHALL"))
-				lineLength = utils.parseInt( value);
+				watchAll = utils.parseInt( value);
 			else if (var.equals("*DEBUG.LISTVARS"))
-				fieldTotal = utils.parseInt(value);
+				listVars = utils.parseInt(value);
 		}
 		variables.put(var, value);
 		return value.length();
@@ -5352,23 +5329,23 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				colOffset = -1;
 			if (endRow > rowCount)
 				endRow = rowCount;
-			if (endOffset > columns)
-				endOffset = columns;
+			if (endCol > columns)
+				endCol = columns;
 			try
 			{
-				int regLimit = fieldStart * colLimit2;
+				int regLimit = popupRows * popupColumns;
 				int[] startLength = parseOffsetLength(regLimit, varSuffix);
 				varSuffix = "";
-				int offset = startLength[0] / colLimit2;
-				int x = startLength[0] - ( offset * colLimit2 );
+				int offset = startLength[0] / popupColumns;
+				int x = startLength[0] - ( offset * popupColumns );
 				int length = startLength[1];
 				// A region read never wraps onto the next row. With x 15 and length 10 in a
 				// 20-column region, length becomes 5.
-				if (x + length > colLimit2)
-					length = colLimit2 - x;
+				if (x + length > popupColumns)
+					length = popupColumns - x;
 
 				// Converts the region-relative cell to an absolute buffer index. With rowOffset 4,
-				// colOffset 9, columns 80, colLimit2 20 and suffix "25,10", the start is 24,
+				// colOffset 9, columns 80, popupColumns 20 and suffix "25,10", the start is 24,
 				// giving region row 1 and x 4. The index is then (4+1+1)*80 + (9+1+4) = 494.
 				offset = (rowOffset + 1 + offset) * columns + (colOffset + 1 + x);
 				if (offset < 0)
@@ -5436,8 +5413,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				colOffset = -1;
 			if (endRow > rowCount)
 				endRow = rowCount;
-			if (endOffset > columns)
-				endOffset = columns;
+			if (endCol > columns)
+				endCol = columns;
 			try
 			{
 				int offset, length,i,x;
@@ -5446,17 +5423,17 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				varSuffix = "";
 				x = startLength[0];
 				length = startLength[1];
-				// Rows above 50 count up from the bottom of the region: 99 is row fieldStart and
+				// Rows above 50 count up from the bottom of the region: 99 is row popupRows and
 				// 98 is the row above it. Columns above 500 count back from the right edge in the
-				// same way, with 999 meaning colLimit2.
+				// same way, with 999 meaning popupColumns.
 				if ( offset > 50 )
-					offset = fieldStart - (99 - offset);
+					offset = popupRows - (99 - offset);
 				if ( x > 500 )
-					x = colLimit2 - (999 - x);
+					x = popupColumns - (999 - x);
 
-				// Here x is 1-based, so x + length may reach colLimit2 + 1 but not pass it.
-				if (x + length > colLimit2 + 1)
-					length = colLimit2 - x + 1;
+				// Here x is 1-based, so x + length may reach popupColumns + 1 but not pass it.
+				if (x + length > popupColumns + 1)
+					length = popupColumns - x + 1;
 				offset += rowOffset;
 				x += colOffset;
 				offset = offset * columns + x;
@@ -6046,9 +6023,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                && endRow < blockedRows.length && blockedRows[endRow]);
     }
     else if (regionKey.equalsIgnoreCase("*REGION.BOTTOM")) {
-      // BOTTOM is accepted only for N "3", and its panel number is taken from defaultMargin; if
-      // defaultMargin is 0, regionId stays 0 and the check below throws.
-      regionId   = (N.equals("3")) ? defaultMargin : 0;
+      // BOTTOM is accepted only for N "3", and its panel number is taken from bottomPanel; if
+      // bottomPanel is 0, regionId stays 0 and the check below throws.
+      regionId   = (N.equals("3")) ? bottomPanel : 0;
       if (listBtm >= 0) {
         // Subfile present: BOTTOM is the content below it.
         int firstContent = listBtm + 1;
@@ -6119,8 +6096,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       }
       writePanelRects(N++, sub, rowns);
       // This records the panel after the latest subfile panel. With count 2 and a non-empty gap,
-      // the panels are 2, 3, 4, 5 (gap) and 6 (subfile), leaving defaultMargin at 7.
-      defaultMargin = N;
+      // the panels are 2, 3, 4, 5 (gap) and 6 (subfile), leaving bottomPanel at 7.
+      bottomPanel = N;
     }
   }
 
@@ -6143,7 +6120,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     String N2 = "*EMUPANEL[" + N + "].";
     setIntValue(N2+"ROW", 0);
     setIntValue(N2+"COL", 0);
-    setIntValue(N2+"WID", colLimit2 + 2);
+    setIntValue(N2+"WID", popupColumns + 2);
     setIntValue(N2+"HGH", nr);
 
     String R2 = N2+"RECT["+(++r)+"].";
@@ -6157,7 +6134,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       // row 7 with height nr - 2.
       setIntValue(R2+"FRMROW", begRow+1);
       setIntValue(R2+"FRMCOL", colOffset+2);
-      setIntValue(R2+"WIDCOL", colLimit2);
+      setIntValue(R2+"WIDCOL", popupColumns);
       setIntValue(R2+"HGHROW", h);
       setIntValue(R2+"PNLROW", 1);
       setIntValue(R2+"PNLCOL", 1);
@@ -6174,14 +6151,14 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     setIntValue(R2+"OPTMENU", menuNumberForSubfile(regionNum));
     setIntValue(R2+"FRMROW", begRow+h+1);
     setIntValue(R2+"FRMCOL", colOffset+2);
-    setIntValue(R2+"WIDCOL", colLimit2);
+    setIntValue(R2+"WIDCOL", popupColumns);
     setIntValue(R2+"HGHROW", (endRow-begRow+1)-h);
     setIntValue(R2+"PNLROW", h+1);
     setIntValue(R2+"PNLCOL", 1);
 
     // Split the subfile rect in two at column rightDiv.
     if (rightDiv > 0) {
-      // With colOffset -1, rightDiv 29 (SPLITCOL 30) and colLimit2 80, the left rect is columns
+      // With colOffset -1, rightDiv 29 (SPLITCOL 30) and popupColumns 80, the left rect is columns
       // 1-30 with SCROLL 0. The right rect starts at column 31 (panel column 31) and is 50 wide.
       int inWid = rightDiv - colOffset;
       setIntValue(R2+"WIDCOL", inWid);
@@ -6192,7 +6169,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       setIntValue(R2+"OPTMENU", menuNumberForSubfile(regionNum));
       setIntValue(R2+"FRMROW", begRow+h+1);
       setIntValue(R2+"FRMCOL", rightDiv + 2);
-      setIntValue(R2+"WIDCOL", colLimit2 - inWid);
+      setIntValue(R2+"WIDCOL", popupColumns - inWid);
       setIntValue(R2+"HGHROW", (endRow-begRow+1)-h);
       setIntValue(R2+"PNLROW", h+1);
       setIntValue(R2+"PNLCOL", inWid + 1);
@@ -6234,7 +6211,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       int nr = endRow - begRow + 1;
       setIntValue(N2+"ROW", 0);
       setIntValue(N2+"COL", 0);
-      setIntValue(N2+"WID", full ? columns : colLimit2);
+      setIntValue(N2+"WID", full ? columns : popupColumns);
       // With nr 20 and rowCount 24, HGH is 21. A panel as tall as the screen gets no extra row.
       setIntValue(N2+"HGH", nr + (explodeAtBorders && nr < rowCount ? 1 : 0));
 
@@ -6244,7 +6221,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       setIntValue(R2+"OPTMENU", 0);
       setIntValue(R2+"FRMROW", begRow+1);
       setIntValue(R2+"FRMCOL", full ? 1 : colOffset+2);
-      setIntValue(R2+"WIDCOL", full ? columns : colLimit2);
+      setIntValue(R2+"WIDCOL", full ? columns : popupColumns);
       setIntValue(R2+"HGHROW", nr);
       setIntValue(R2+"PNLROW", 1);
       setIntValue(R2+"PNLCOL", 1);
@@ -6256,7 +6233,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     if (N <= 4) writeStyleDefaults(N);
     if (N >= 4)
       setIntValue(N2+"STYPNL",
-         (N == defaultMargin && "1".equals(getValue("*EMUPANEL[4].STYBAS"))) ? 4 : 3);
+         (N == bottomPanel && "1".equals(getValue("*EMUPANEL[4].STYBAS"))) ? 4 : 3);
   }
 
   /** Write out an empty panel. */
@@ -6557,14 +6534,14 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     String staRef = staName + "["+ tabNum +"-"+ freCol +"]," + shape + "," + canWid +","+ canHgh +","+ imgWid +","+ imgHgh;
     // The cache holds 50 panels; while scanning, released entries are removed and the first empty
     // slot is remembered.
-    for (int i = 0; i < 50; ++i) {
-      resPanel = quadrantArray[i];
+    for (int i = 0; i < quadrantCacheSize; ++i) {
+      resPanel = quadrantCache[i];
       if (resPanel == null) {
         if (indUnused < 0) { indUnused = i; }
       } else {
         int thrWat = resPanel.ownerId;
         if (thrWat < 0) {                                // released panels are dropped
-          quadrantArray[i]  = null;
+          quadrantCache[i]  = null;
         } else {
           if (resPanel.cacheKey.equals(staRef)) {
             // A cached panel is returned only to the same owner and with the same wrap setting.
@@ -6582,7 +6559,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       }
     }
     if ((indCommon >= 0) && !wraps) {                    // reuse a matching panel for the new owner
-      resPanel = quadrantArray[indCommon];
+      resPanel = quadrantCache[indCommon];
       resPanel.ownerId = thrwat;
       return resPanel;
     }
@@ -6594,9 +6571,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     resPanel.ownerId = thrwat;
     resPanel.cacheKey = staRef;
     if (indUnused >= 0) {
-      quadrantArray[indUnused] = resPanel;
+      quadrantCache[indUnused] = resPanel;
     } else if (indWrap >= 0) {
-      quadrantArray[indWrap  ] = resPanel;
+      quadrantCache[indWrap  ] = resPanel;
     } else {
       // When no slot is free, the new panel is still returned but not cached, so the next call
       // builds another one.
@@ -6607,7 +6584,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
   public jemTabPanel getTabPanel(int tabnum, String fillcolors, char tabbed, char undrln) {
     int freeInd  =-1;
     // The cache holds 20 tab panels, and entries with a negative tab number are purged.
-    for (int i = 0; i < 20; ++i) {
+    for (int i = 0; i < tabCacheSize; ++i) {
       jemTabPanel tabPanel = tabCache[i];
       if (tabPanel == null) {
         if (freeInd < 0) { freeInd = i; }
@@ -6679,12 +6656,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
   private Image loadImage(String vnm, String maPnm, StringBuffer maPtxt) {
     int i;
     Image img = null;
-    // Both tables are created on first use with 40 slots to match labels.
+    // Both tables are created on first use with 40 slots to match imageNames.
     if (imageCache == null) {
-      imageCache  = new Image [40];
+      imageCache  = new Image [imageCacheSize];
     }
     if (imageMaps  == null) {
-      imageMaps   = new String[40];
+      imageMaps   = new String[imageCacheSize];
     }
     // The buffer is cleared first, so a caller sees empty map text when the name is null or blank.
     if (maPtxt != null) {
@@ -6700,11 +6677,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     if (maPnm == null) {
       maPnm = "";
     }
-    // labels has no null check here, so it must already hold 40 slots. A hit returns the cached
+    // imageNames has no null check here, so it must already hold 40 slots. A hit returns the cached
     // image and map text and ignores maPnm.
-    for (i=0; i < 40; ++i) {
-      if (labels[i]!=null) {
-        if (labels[i].equals(vnm)) {
+    for (i=0; i < imageCacheSize; ++i) {
+      if (imageNames[i]!=null) {
+        if (imageNames[i].equals(vnm)) {
           if (maPtxt != null) { maPtxt.append(imageMaps[i]); }
           return imageCache[i];
         }
@@ -6712,7 +6689,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     }
     URL maPurl;
     // timestamp and counter suffix keep the URL unique
-    URL vnmUrl = buildUrl(vnm + "#" + System.currentTimeMillis() + (instanceCount++));
+    URL vnmUrl = buildUrl(vnm + "#" + System.currentTimeMillis() + (imageCounter++));
     img = loadImage(vnmUrl);
     if (mediaPanel == null) {
       mediaPanel = new Panel();
@@ -6755,12 +6732,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     }
     // The first slot with a null image is taken, so a slot that stored a null image can be
     // overwritten by a later load. When all 40 are in use, the image is returned uncached.
-    for (i=0; i < 40; ++i) {                             // search for empty slot
+    for (i=0; i < imageCacheSize; ++i) {                 // search for empty slot
       if (imageCache[i] == null) {
         // When the caller passed no buffer, the cached map text is empty even if a map was read.
         imageMaps[i]  = ((maPtxt == null)? "": maPtxt.toString());
         imageCache[i] = img;
-        labels[i]     = vnm;
+        imageNames[i]     = vnm;
         break;
       }
     }
@@ -6770,12 +6747,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
   // Reuses the cached variables when the same style is requested again.
   private boolean loadStyle(String stytha, String keyha) {
     int i = 0;
-    if (varHash != null) {
+    if (styleSnapshot != null) {
       // Reuse needs both the same style name and the same URL, and a snapshot from an earlier
       // successful load.
       if (stytha.equals(lastStyleName) && keyha.equals(lastStyleUrl)) {
         // Callers get a clone, so their changes to variables never reach the cached snapshot.
-        variables = (  var_hash)varHash.clone();
+        variables = (  var_hash)styleSnapshot.clone();
         return true;
       }
     }
@@ -6785,11 +6762,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     lastStyleName = stytha;
     lastStyleUrl  = keyha;
     styleNames    = new Hashtable();
-    pendingStyles = new Hashtable();
+    suiteNames = new Hashtable();
     variables     = new var_hash();
     boolean loaded = loadStyles(null, stytha, "style", keyha, 0);
     // A failed load leaves no snapshot, so the next request loads the style again.
-    varHash = loaded ? (var_hash)variables.clone() : null;
+    styleSnapshot = loaded ? (var_hash)variables.clone() : null;
     return loaded;
   }
 
@@ -6892,8 +6869,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             if (Au != null && Mu.startsWith(Au[0])) {
                 readConfigValue(Au, 1, "cfg", Mu);
                 readConfigValue(Au, 2, "pfx", Mu);
-                // A chained file may give its own path only when showTips is set.
-                if (showTips) readConfigValue(Au, 3, "pth", Mu);
+                // A chained file may give its own path only when allowChainedPaths is set.
+                if (allowChainedPaths) readConfigValue(Au, 3, "pth", Mu);
             }
             else {
                 if (Mu.startsWith("style[")) {
@@ -6910,7 +6887,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                     int idx = s.indexOf(']');
                     if (idx != -1) {
                         s = s.substring(0, idx).toUpperCase();
-                        if (pendingStyles.get(s) == null) pendingStyles.put(s, s);
+                        if (suiteNames.get(s) == null) suiteNames.put(s, s);
                     }
                 }
                 applySetting(Mu, iniHref);
@@ -7270,7 +7247,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                     ((jemQuadrantPanel) quadPanel).underline = boxLine.charAt(0);
                 if (!(userEventBkg).equals(""))
                     ((jemQuadrantPanel) quadPanel).useReverseBackground = userEventBkg.charAt(0);
-                if (help.length() > 0) ((jemQuadrantPanel) quadPanel).loadImageMap(webContext, help.toString(), styleTarget, tipTarget, itemWidth, itemHeight);
+                if (help.length() > 0) ((jemQuadrantPanel) quadPanel).loadImageMap(webContext, help.toString(), styleTarget, tipTarget, tipDelay, tipDuration);
                 quadPanel.setLayout(null);
                 quadPanel.startQuadrant = startQuadrant;
                 quadPanel.endQuadrant = endQuadrant;
@@ -7317,14 +7294,14 @@ final int buttonMinSep=3;	// A separator just before an indicator.
      */
     private void loadTooltipDelays()
     {
-        itemWidth = getInt("*tooltip.up_delay");
-        itemHeight = getInt("*tooltip.down_delay");
+        tipDelay = getInt("*tooltip.up_delay");
+        tipDuration = getInt("*tooltip.down_delay");
         // Delays below 1 second default to 2 and 5 seconds. Example: 3 becomes 3000 ms; values
         // above 2147483 overflow int.
-        if (itemWidth < 1) itemWidth = 2;
-        if (itemHeight < 1) itemHeight = 5;
-        itemWidth *= 1000;
-        itemHeight *= 1000;
+        if (tipDelay < 1) tipDelay = 2;
+        if (tipDuration < 1) tipDuration = 5;
+        tipDelay *= 1000;
+        tipDuration *= 1000;
     }
 
 
@@ -7701,12 +7678,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         //==================================================
         // Load emupanel[].*
         //==================================================
-        for (p = 0, r = 1 + rowOffset + nestingLevel; ++p > 0 ;)
+        for (p = 0, r = 1 + rowOffset + panelRowOffset; ++p > 0 ;)
         {
             // The loop has no real bound, since ++p > 0 stays true until int overflow; it ends
             // only at the break below, on the first panel index whose row, col, wid and hgh are
             // all unset. Panel indices start at 1, and r starts at the first row after rowOffset
-            // and nestingLevel.
+            // and panelRowOffset.
             ep = new EmuPanel();
             rShift = cShift = 0;
             sTemp1 = "*emupanel[" + p + "].";
@@ -7730,14 +7707,14 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             //----------------
             if (ep.width < 1 || ep.height < 1) continue;
             // A panel without a full origin is placed at row r, which is one blank row after the
-            // previous placed panel, and at column 1 + bufferSize. A panel with an explicit origin
-            // gets rowOffset added to its row instead.
+            // previous placed panel, and at column 1 + panelColOffset. A panel with an explicit
+            // origin gets rowOffset added to its row instead.
             if (ep.x < 1 || ep.y < 1)
             {
                 // panel origin not set - use following row and first col
                 // NOTE: if row < 1 or col < 1, shift written to rShift, cShift
                 ep.x = r;
-                ep.y = 1 + bufferSize;
+                ep.y = 1 + panelColOffset;
                 // Clamps the origin to row 1 and cuts the same number of rows off the height. For
                 // example, r = -2 gives rShift = 3, x = 1, and height 10 becomes 7. The panel is
                 // then skipped if nothing is left.
@@ -8029,8 +8006,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                     sScrUpTip = getValueOr("*scroll[1].tip[2]","Page Down");
                     //
                     s = new jemScrollPanel(styleTarget, tipTarget, null,
-                            new menu_item("", sScrDwnAction, sScrDwnTip, itemWidth, itemHeight),
-                            new menu_item("", sScrUpAction, sScrUpTip, itemWidth, itemHeight));
+                            new menu_item("", sScrDwnAction, sScrDwnTip, tipDelay, tipDuration),
+                            new menu_item("", sScrUpAction, sScrUpTip, tipDelay, tipDuration));
                     ((scroll) s).busy = true;
                     s.hide();
                     // place the scroll bar at the right side of the rect
@@ -8319,12 +8296,13 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
    tabTip = getValue (tabset + "tabtip[" + i + "]");
    // Default tip joins action and caption, e.g. action "F3" and caption "Exit" give "F3=Exit".
    if (tabTip.equals ("")) tabTip = tabAction + "=" + tabCaption;
-   // In session mode a flagged tab is skipped unless it is the tipIndex tab. Flags are indexed by
-   // the 1-based tab number, so flags[0] is never read; null or short flags keep every tab.
-   if (isSessions && flags != null && i < flags.length
-    && flags [i] && i != tipIndex)
+   // In session mode a flagged tab is skipped unless it is the sessionIndex tab. Flags are indexed
+   // by the 1-based tab number, so sessionFlags[0] is never read; null or short sessionFlags keep
+   // every tab.
+   if (isSessions && sessionFlags != null && i < sessionFlags.length
+    && sessionFlags [i] && i != sessionIndex)
    continue;
-   menuitem = new menu_item (changeCase (tabCaption, newCase), tabAction, tabTip, itemWidth, itemHeight);
+   menuitem = new menu_item (changeCase (tabCaption, newCase), tabAction, tabTip, tipDelay, tipDuration);
    // Session tabs keep their 1-based number as id, so skipped ones leave gaps rather than
    // renumbering; other sets pass 0.
    tablist.addTab (menuitem, (isSessions? i : 0));
@@ -8338,9 +8316,9 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
    tablist.arrangeTabs ();
   if (isSessions)
   {
-   // tipIndex is matched against the session number given to addTab, not the position in the
+   // sessionIndex is matched against the session number given to addTab, not the position in the
    // panel.
-   tablist.selectTab (tipIndex);
+   tablist.selectTab (sessionIndex);
   }
   // Sized only after all tabs are added so the preferred size covers them.
   tablist.resize(tablist.getPreferredSize());
@@ -8400,7 +8378,7 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
 
   String tabText = getValue (header + "text");
   tabText = tabText.trim ();
-  menuitem = new menu_item (changeCase (tabText, newCase), null, null, itemWidth, itemHeight);
+  menuitem = new menu_item (changeCase (tabText, newCase), null, null, tipDelay, tipDuration);
   headerpanel.addItem (menuitem);
   headerpanel.resize(headerpanel.getPreferredSize());
   // * Set pointer to header panel in quadrant
@@ -8552,7 +8530,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 					}
 				}
 				menu_item mi = new menu_item(changeCase(menuText,newcase),
-					menuAction, menuTip, itemWidth, itemHeight);
+					menuAction, menuTip, tipDelay, tipDuration);
 				menuPanel.addItem(mi);
 				item++;
 			}
@@ -8589,7 +8567,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 	/** Load the rules file from the rules directory, if not already loaded.
 	 * Call with the rules file name and the URL of the rules directory. */
 	private boolean loadRules(String filename, String webURL) {
-		if (lineSet != null) return true;
+		if (ruleLines != null) return true;
 		String str1;
 		// active selects the packed .gsc file over plain .csv. For example, "main" with "rules/"
 		// gives "rules/rules-main.gsc" or "rules/rules-main.csv".
@@ -8606,27 +8584,27 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 			abljem.println("Rules loading failed: " + tx);
 			return false;
 		}
-		// An empty file leaves lineSet null, so the next call tries the load again. A failed load
+		// An empty file leaves ruleLines null, so the next call tries the load again. A failed load
 		// above does the same and returns false.
 		if (str1 == null || str1.length() == 0) return true;
-		lineSet = new lines(str1);
+		ruleLines = new lines(str1);
 		int cx = 0;
 		// Set up rule field name table from the header line
-		String firstLine = lineSet.nextLine();
+		String firstLine = ruleLines.nextLine();
 		fields fs0 = new fields(firstLine, false, true);
 		String fs0val;
 		while ((fs0val = fs0.next()) != null) {
 			// Column numbers start at 1 and are stored as strings. For example, a header
 			// "RULESET,COND,ACTION" maps COND to "2".
-			cacheHash.put(fs0val.trim(),new Integer (++cx).toString());
+			ruleColumns.put(fs0val.trim(),new Integer (++cx).toString());
 		}
 		String subIx = defaultRuleset;
 		// Outer loop is ruleset
 		Vector rs = new Vector();
 		String line1;
 		// The header must name a RULESET column. This parse is outside the try above.
-		int rscacheIx = Integer.parseInt(cacheHash.get("RULESET"));
-		while ((line1 = lineSet.nextLine()) != null) {
+		int rscacheIx = Integer.parseInt(ruleColumns.get("RULESET"));
+		while ((line1 = ruleLines.nextLine()) != null) {
 			line1 = line1.trim();
 			if (line1.length() == 0) continue;
 			if (line1.charAt(0) == ';') continue;	// Comment
@@ -8642,14 +8620,14 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				// named ruleset must repeat its name. Blank-named rows only collect into the
 				// default ruleset before the first named one.
 				if (subIx2.equals(defaultRuleset)) continue;		// Ignore secondary default rulesets
-				ruleVars.putRuleset(subIx,rs);				// Install old rule table
+				rulesets.putRuleset(subIx,rs);				// Install old rule table
 				subIx = subIx2;
 				rs = new Vector();				// Start empty extended rule table
 			}
 			rs.addElement(fs);					// Add rulesRec to rule table
 		}
 		// A file with only a header still installs an empty default ruleset.
-		ruleVars.putRuleset(subIx,rs);					// Install the last rule table
+		rulesets.putRuleset(subIx,rs);					// Install the last rule table
 		return true;
 	}
 
@@ -8660,7 +8638,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 		String ruleset = getValue(phase);
 		// When the phase has no ruleset, or the ruleset has no rows, POST falls back to applying
 		// the three standard regions.
-		if (ruleset.length() == 0 || ruleVars.getRow(ruleset.toUpperCase(),0) == null) {
+		if (ruleset.length() == 0 || rulesets.getRow(ruleset.toUpperCase(),0) == null) {
 			if (cond.equals("POST")) {
 				applyRegion("1","*REGION.TOP");
 				applyRegion("2","*REGION.SUBFILE");
@@ -8692,12 +8670,12 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 			return -1;
 		}
 		fields row = null;
-		if (columnNo == 1 || (!lastText.equals("") && lastText.equals(sub)))
+		if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(sub)))
 			abljem.println("*TRACE CALL: '" + sub + "'");
 		// Loop for each rule in ruleset sub
-		for (int icall=0; (row = ruleVars.getRow(sub,icall)) != null; icall++) {
+		for (int icall=0; (row = rulesets.getRow(sub,icall)) != null; icall++) {
 			// See if the rule "fires"
-			cond = ruleVars.getColumn(row,"COND");
+			cond = rulesets.getColumn(row,"COND");
 			if (debugFetch == 1) abljem.println("*DEBUG FETCH: " + sub + ":" + icall 
 				+ ": cond=" + cond);
 			// An empty condition, or one starting with ';', makes the rule fire unconditionally.
@@ -8705,8 +8683,8 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				if (cond.equals("IF")) {	// IF=0 means false, IF=1 means true.
 					// For IF, CONDV1 is passed as a condition name without getValue. CONDV2 must
 					// be exactly "0" or "1", or the row is skipped.
-					String condv1 = ruleVars.getCell(sub,icall,"CONDV1");
-					String condv2 = ruleVars.getCell(sub,icall,"CONDV2");
+					String condv1 = rulesets.getCell(sub,icall,"CONDV1");
+					String condv2 = rulesets.getCell(sub,icall,"CONDV2");
 					boolean condEntry;
 					if (condv2.equals("0")) condEntry = false;
 					else if (condv2.equals("1")) condEntry = true;
@@ -8723,8 +8701,8 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				}
 				else {
 					// EQ and NE compare the resolved values of both cells, not the cell text.
-					String val1 = getValue(ruleVars.getCell(sub,icall,"CONDV1"));
-					String val2 = getValue(ruleVars.getCell(sub,icall,"CONDV2"));
+					String val1 = getValue(rulesets.getCell(sub,icall,"CONDV1"));
+					String val2 = getValue(rulesets.getCell(sub,icall,"CONDV2"));
 					if (val1 == null) {
 						abljem.println(sub + " row " + icall + " CONDV1 null");
 						continue;
@@ -8738,7 +8716,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 					if (cond.equals("EQ") ? !val1.equals(val2) : cond.equals("NE") ? val1.equals(val2) : false) continue;	// Didn't evaluate true
 				}
 			}
-			act = ruleVars.getColumn(row,"ACTION");
+			act = rulesets.getColumn(row,"ACTION");
 			if (debugFetch == 1) abljem.println("*DEBUG FETCH: " + sub + ":" + icall 
 				+ ": action=" + act);
 			// Execute action
@@ -8748,48 +8726,48 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				// A JUMP replaces the current ruleset rather than nesting. It does not count
 				// toward maxCallDepth, and the RETURN trace below names the last ruleset jumped
 				// to.
-				String jumpTarget = getValue(ruleVars.getCell(sub,icall,"PARM1")).trim().toUpperCase();
-				String jumpSub = ruleVars.getCell(jumpTarget, 0, "RULESET");
+				String jumpTarget = getValue(rulesets.getCell(sub,icall,"PARM1")).trim().toUpperCase();
+				String jumpSub = rulesets.getCell(jumpTarget, 0, "RULESET");
 				if (jumpSub == null || jumpSub.equals("")) {
 					if (debugFetch == 1) abljem.println("Styler.call_ruleset[1]: JUMP to '" + jumpTarget + "' failed.");
 				}
 				else {
 					sub = jumpTarget;
 					icall = -1;						// the loop's icall++ starts the target at row 0
-					if (columnNo == 1 || (!lastText.equals("") && lastText.equals(sub)))
+					if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(sub)))
 						abljem.println("*TRACE JUMP: '" + sub + "'");
 				}
 			}
 			else if (act.equals("CALL")) {					// Call
 				// The CALL target must exist as a loaded ruleset. Its return value is ignored.
-				String callTarget = getValue(ruleVars.getCell(sub,icall,"PARM1")).trim().toUpperCase();
-				String callSub = ruleVars.getCell(callTarget, 0, "RULESET");
+				String callTarget = getValue(rulesets.getCell(sub,icall,"PARM1")).trim().toUpperCase();
+				String callSub = rulesets.getCell(callTarget, 0, "RULESET");
 				if (callSub == null || callSub.equals("")) {
 					if (debugFetch == 1) abljem.println("Styler.call_ruleset[1}: CALL '" + callTarget + "' failed.");
 				}
 				else callRuleset(callTarget);
 			}
 			else if (act.equals("SET") || act.equals("SETDROP")) {		// Set destination variable
-				String target = ruleVars.getCell(sub,icall,"PARM1");
-				String source = ruleVars.getCell(sub,icall,"PARM2"); 
+				String target = rulesets.getCell(sub,icall,"PARM1");
+				String source = rulesets.getCell(sub,icall,"PARM2"); 
 				if (target != null && source != null) {
-					if (lineLength == 1 || (!ruleValue.equals("") && ruleValue.equals(target)))
+					if (watchAll == 1 || (!watchVariable.equals("") && watchVariable.equals(target)))
 						abljem.println("*WATCH SET " + target + "='" + source + "'");
 					setVar(target, source, false, act.equals("SETDROP"));
 				}
 			}
 			else if (act.equals("SETPANEL")) {				// Apply a panel region
-				String fromRange = ruleVars.getCell(sub,icall,"PARM1");
-				String toRange = ruleVars.getCell(sub,icall,"PARM2");
+				String fromRange = rulesets.getCell(sub,icall,"PARM1");
+				String toRange = rulesets.getCell(sub,icall,"PARM2");
 				if (fromRange != null && toRange != null) {
-					if (lineLength == 1 || (!ruleValue.equals("") && ruleValue.equals(fromRange)))
+					if (watchAll == 1 || (!watchVariable.equals("") && watchVariable.equals(fromRange)))
 						abljem.println("*WATCH SETPANEL " + fromRange + "='" + toRange + "'");
 					applyRegion(fromRange,toRange);
 				}
 			}
 			else if (act.equals("PRINT")) {				// Display source and/or destination
-				String source1 = ruleVars.getCell(sub,icall,"PARM1");
-				String source2 = ruleVars.getCell(sub,icall,"PARM2");
+				String source1 = rulesets.getCell(sub,icall,"PARM1");
+				String source2 = rulesets.getCell(sub,icall,"PARM2");
 				if (source1 != null && source1.length() == 0) source1 = null;
 				if (source2 != null && source2.length() == 0) source2 = null;
 				String trgt1 = (source1 == null ? null : getValue(source1));
@@ -8808,7 +8786,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 			}
 			else abljem.println("Invalid action \"" + act + "\" at ruleset " + sub + " row " + (icall + 1));
 		}
-		if (columnNo == 1 || (!lastText.equals("") && lastText.equals(sub)))
+		if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(sub)))
 			abljem.println("*TRACE RETURN from " + sub);
 		callDepth--;
 		return rule;						// Always 0
@@ -8867,9 +8845,9 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
     char mode;
     String searchText;
     char searchOp;
-    int searchLimit;
-    char searchFlag;
-    int searchStart, searchEnd, searchMin, searchMax;
+    int searchAttr;
+    char searchCase;
+    int fromRow, fromCol, toRow, toCol;
 
     char negated;
 
@@ -8974,11 +8952,11 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
           }
         }
 
-        // Mode '1' searches the whole screen body. Mode '2' searches only within the field bounds
-        // (fieldStart through endOffset). Any other mode skips the search.
+        // Mode '1' searches the whole screen body. Mode '2' searches only within the popup window
+        // (rowOffset, colOffset through endRow, endCol). Any other mode skips the search.
         switch (mode) {
           case '1':
-            boolean found = StylerUtils.findPattern(0, false, searchText, searchLimit, '1', searchOp, searchFlag, '0', '0', ' ', searchStart, searchEnd, searchMin, searchMax, null, null, null, rowCount, columns, bodyBytes, bodyMarks, rowCount, columns, -1, -1, rowCount, columns, fields, flagChar) >= 0;
+            boolean found = StylerUtils.findPattern(0, false, searchText, searchAttr, '1', searchOp, searchCase, '0', '0', ' ', fromRow, fromCol, toRow, toCol, null, null, null, rowCount, columns, bodyBytes, bodyMarks, rowCount, columns, -1, -1, rowCount, columns, fields, flagChar) >= 0;
             if (debug)
               abljem.log(label + " before popup search text " + (found ? "" : "not ") + "found");
             if (found == wanted) {
@@ -8988,7 +8966,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
             }
             break;
           case '2':
-            found = StylerUtils.findPattern(0, false, searchText, searchLimit, '1', searchOp, searchFlag, '0', '0', ' ', searchStart, searchEnd, searchMin, searchMax, null, null, null, rowCount, columns, bodyBytes, bodyMarks, fieldStart, colLimit2, rowOffset, colOffset, endRow, endOffset, fields, flagChar) >= 0;
+            found = StylerUtils.findPattern(0, false, searchText, searchAttr, '1', searchOp, searchCase, '0', '0', ' ', fromRow, fromCol, toRow, toCol, null, null, null, rowCount, columns, bodyBytes, bodyMarks, popupRows, popupColumns, rowOffset, colOffset, endRow, endCol, fields, flagChar) >= 0;
             if (debug)
               abljem.log(label + " after popup search text " + (found ? "" : "not ") + "found");
             if (found == wanted) {
@@ -9237,7 +9215,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
   }
 
   private int measureSpan(int startRow, int startCol, int searchDistance, int limitRow, int limitOffset) {
-    return StylerUtils.findBoundedIndex(startRow, startCol, searchDistance, limitRow, limitOffset, rowCount, columns, screenData, attributes, fieldStart, colLimit2, rowOffset, colOffset, endRow, endOffset);
+    return StylerUtils.findBoundedIndex(startRow, startCol, searchDistance, limitRow, limitOffset, rowCount, columns, screenData, attributes, popupRows, popupColumns, rowOffset, colOffset, endRow, endCol);
   }
 
   private int layoutSpan(int searchStart, boolean searchForward, String mandatoryText, int startRow, char stopRule1, char stopRule2, char stopRule3, char stopRule4, char gapRule, int startRuleValue, int endRuleValue, int adjustment1, int adjustment2, StringBuffer capturedText, StringBuffer before, StringBuffer after) {
@@ -9249,7 +9227,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
       capturedText, before, after,
       rowCount, columns,
       screenData, attributes,
-      fieldStart, colLimit2, rowOffset, colOffset, endRow, endOffset,
+      popupRows, popupColumns, rowOffset, colOffset, endRow, endCol,
       fields, flagChar);
   }
 
@@ -9262,7 +9240,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
       capturedText, before, after,
       rowCount, columns,
       screenData, attributes,
-      fieldStart, colLimit2, rowOffset, colOffset, endRow, endOffset,
+      popupRows, popupColumns, rowOffset, colOffset, endRow, endCol,
       fields, flagChar);
   }
 
