@@ -62,7 +62,7 @@ public class CommandStatusPanel extends Panel {
 		// No layout manager, because paint places innerComponent itself with reshape.
 		this.setLayout (null);
 		this.setBackground (backColor);
-		font = new_font.getFont ("Dialog", 0, 10);
+		font = new_font.getFont ("Dialog", Font.PLAIN, 10);
 		componentFont = font;
 		this.setFont (font);
 	}
@@ -201,13 +201,13 @@ public class CommandStatusPanel extends Panel {
 		this.repaint ();
 	}
 	
-	public void setText (String labelText) {
-		if (labelText == null) labelText = "";
-		labelText = labelText.trim ();
+	public void setText (String text) {
+		if (text == null) text = "";
+		text = text.trim ();
 		// Blank or whitespace-only text falls back to defaultText by reference, which mouseUp's ==
 		// test relies on to tell the default apart.
-		if (labelText.length () == 0) labelText = this.defaultText;
-		this.text = labelText;
+		if (text.length () == 0) text = this.defaultText;
+		this.text = text;
 	}
 	
 	public void setDefaultText (String defaultText) {
@@ -243,7 +243,7 @@ public class CommandStatusPanel extends Panel {
 		if ((e.modifiers  & Event.META_MASK) != 0) {
 			if (x > this.textLeft  &&  x < this.textRight) {
 				if (this.text.length () > 0  &&  this.text != this.defaultText) {
-					this.setText ((String) null);
+					this.setText (null);
 					this.repaint ();
 				}
 				else if (this.text == this.defaultText  &&
@@ -261,7 +261,7 @@ public class CommandStatusPanel extends Panel {
 	public void paint (Graphics g) {
 		// Nothing is drawn while hidden, so textLeft and textRight keep their last values.
 		if (!this.visible) return;
-		int imageRight = 0;
+		int textX = 0;
 		int padding = 2;
 		int imageSize = 16;
 		int gap = 4;
@@ -306,13 +306,13 @@ public class CommandStatusPanel extends Panel {
 		// Fill mode without a component: text starts 8 px past the separator, or at minTextX if
 		// that is further right.
 		if (this.fillWidth  &&  this.innerComponent == null) {
-			imageRight = x + 2 * gap;
-			if (this.minTextX > imageRight) imageRight = this.minTextX;
+			textX = x + 2 * gap;
+			if (this.minTextX > textX) textX = this.minTextX;
 		}
 		else {
 			// Otherwise the component area ends halfway across the region without prefix and
 			// suffix, e.g. x 50 and regionWidth 400 give 225.
-			imageRight = x + (regionWidth - x) / 2;
+			textX = x + (regionWidth - x) / 2;
 			int componentX = x + 2 * gap;
 			if (this.innerComponent == null) {
 				g.setColor (this.textColor);
@@ -330,14 +330,14 @@ public class CommandStatusPanel extends Panel {
 					metrics.stringWidth (this.componentLabel);
 				// The label is drawn only if the space exceeds four label widths plus 8 px;
 				// otherwise the component takes the label's place.
-				if (imageRight - componentX > labelWidth * 4 + 2 * gap) {
+				if (textX - componentX > labelWidth * 4 + 2 * gap) {
 					g.setColor (this.textColor);
 					if (this.innerComponent != null) {
 						g.drawString (this.componentLabel, componentX, y);
 					}
 					componentX = componentX + labelWidth + gap;
 				}
-				int componentWidth = imageRight - componentX - 2 * gap;
+				int componentWidth = textX - componentX - 2 * gap;
 				if (componentWidth > 0) {
 					this.innerComponent.reshape (
 						componentX, componentY, componentWidth, boxHeight);
@@ -346,14 +346,14 @@ public class CommandStatusPanel extends Panel {
 				if (componentWidth > 20) this.innerComponent.show ();
 				else this.innerComponent.hide ();
 			} // *** <<< #end-else: ... else of if (this.innerComponent == null)
-			x = imageRight;
+			x = textX;
 			g.setColor (this.shadowColor);
 			g.drawLine (x, 0, x, this.barHeight - 2);
 			x++;
 			g.setColor (this.highlightColor);
 			g.drawLine (x, 0, x, this.barHeight - 2);
 			x++;
-			imageRight = x + 2 * gap;
+			textX = x + 2 * gap;
 		} // *** <<< #end-else: ... else of if (this.fillWidth)
 		int statusWidth = metrics.stringWidth (this.text);
 		int alignOffset = 0;
@@ -368,12 +368,12 @@ public class CommandStatusPanel extends Panel {
 		// '1' right-aligns and '2' centres within alignWidth; any other value left-aligns. Text
 		// wider than alignWidth is never shifted left.
 		if (alignOffset < 0) alignOffset = 0;
-		imageRight += alignOffset;
+		textX += alignOffset;
 		g.setColor (this.textColor);
-		g.drawString (this.text, imageRight, y);
+		g.drawString (this.text, textX, y);
 		// Hit bounds for mouseUp run from the text start to the suffix, not to the end of the
 		// text; both are 0 until the first paint.
-		this.textLeft = imageRight;
+		this.textLeft = textX;
 		int suffixX = width - suffixWidth;
 		this.textRight = suffixX;
 		if (this.suffixImage != null) {

@@ -31,7 +31,7 @@ public class EmuPanelVector extends Vector {
 		else return null;
 	}
 	
-	public void addPanel (EmuPanel rect) {
-		super.addElement (rect);
+	public void addPanel (EmuPanel panel) {
+		super.addElement (panel);
 	}
 }

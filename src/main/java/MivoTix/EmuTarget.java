@@ -12,7 +12,7 @@ public interface EmuTarget {
 
 	public String getName ();
 	
-	public boolean keyDown (Event e, int c);
+	public boolean keyDown (Event e, int key);
 	
 	public boolean handleEvent (Event e);
 	

@@ -33,21 +33,21 @@ public class TipTarget extends Panel implements run_prefix {
     /**
      * With no parent, the component is returned without being added anywhere.
      */
-    public Component add (Component newly) {
+    public Component add (Component component) {
         if (this.parent != null)
-            this.parent.add (newly);
-        return newly;
+            this.parent.add (component);
+        return component;
     }
 
-    public Component add (Component newly, int pos) {
+    public Component add (Component component, int pos) {
         if (this.parent != null)
-            this.parent.add (newly, pos);
-        return newly;
+            this.parent.add (component, pos);
+        return component;
     }
 
-    public void remove (Component newly) {
+    public void remove (Component component) {
         if (this.parent != null)
-            this.parent.remove (newly);
+            this.parent.remove (component);
     }
 
     /**

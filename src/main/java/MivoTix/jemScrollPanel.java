@@ -12,13 +12,13 @@ public class jemScrollPanel
 {
     public int startX, startY, endX, endY, pageIndex, pageCount, scrollOffset, scrollLimit, scrollStep;
 
-    public jemScrollPanel (Component owner,
+    public jemScrollPanel (Component target,
                            Container container,
-                           Image backStore,
-                           menu_item vertical,
-                           menu_item horizontal)
+                           Image backgroundImage,
+                           menu_item upperItem,
+                           menu_item lowerItem)
     {
-        super (owner, container, backStore, vertical, horizontal);
+        super (target, container, backgroundImage, upperItem, lowerItem);
     }
 
     /**

@@ -23,9 +23,9 @@ public class jemTabPanel extends tab {
 //###
 //################################################
 
-	public jemTabPanel (int owner, char displayType, char justification) {
+	public jemTabPanel (int tabNumber, char displayType, char justification) {
 		super (displayType, justification);
-		this.tabNumber = owner;
+		this.tabNumber = tabNumber;
 	}
 
 	//################################################

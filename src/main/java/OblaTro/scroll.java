@@ -14,7 +14,7 @@ import java.awt.Point;
 public class scroll extends Panel {
   public boolean busy;
 	Color background, faceColor, highlightColor, shadowColor, arrowColor;
-	int pressedIndex;
+	int hoverIndex;
 	menu_item items[];
   int topOffset, bottomOffset, leftOffset, rightOffset;
 	int buttonWidth, buttonHeight, height;
@@ -24,19 +24,19 @@ public class scroll extends Panel {
 	Component target;
   Container parent;
 	
-	public scroll(Component target, Container cont, Image image, menu_item item1, menu_item item2) {
+	public scroll(Component target, Container cont, Image image, menu_item upperItem, menu_item lowerItem) {
 		this.target = target;
     this.parent = cont;
 		backgroundImage = image;
 		hovering = false;
-		pressedIndex = -1;
+		hoverIndex = -1;
 		buttonWidth = 16;
 		buttonHeight = 16;
 		height = 32;
 		pressed = false;
 		items = new menu_item[2];
-		items[0] = item1;
-		items[1] = item2;
+		items[0] = upperItem;
+		items[1] = lowerItem;
 		background = new Color(0xd8, 0xd7, 0xc8);
 		faceColor = new Color(0xc3, 0xc3, 0xc3);
 		highlightColor = new Color(0xff, 0xff, 0xff);
@@ -44,10 +44,10 @@ public class scroll extends Panel {
 		arrowColor = new Color(0x00, 0x00, 0x00);
 	}
 
-	public boolean hasSameItems(scroll s) {
-		if (items.length != s.items.length) return false;
+	public boolean hasSameItems(scroll other) {
+		if (items.length != other.items.length) return false;
 		for (int i = 0; i < items.length; i++) {
-			if (!items[i].sameAs(s.items[i])) return false;
+			if (!items[i].sameAs(other.items[i])) return false;
 		}
 		return true;
 	}
@@ -102,56 +102,54 @@ public class scroll extends Panel {
 			// background.
 			g.drawImage(backgroundImage, -point.x, -point.y, this);
 		}
-		drawButton(g, leftOffset, topOffset, pressed && pressedIndex == 0, 1);
+		drawButton(g, leftOffset, topOffset, pressed && hoverIndex == 0, 1);
 		drawButton(g, leftOffset, height - buttonHeight - bottomOffset,
-			pressed && pressedIndex == 1, -1);
+			pressed && hoverIndex == 1, -1);
 	}
 	
-	void drawButton(Graphics g, int x1, int y1, boolean pressed, int dir) {
-		int x2, y2, x3=0, y3=0;
+	void drawButton(Graphics g, int x, int y, boolean pressed, int dir) {
+		int arrowX=0, arrowY=0;
 		
 		// draw border
-		x2 = x1;
-		y2 = y1;
-		int x4 = x1 + buttonWidth - 1;
-		int y4 = y1;
-		int x5 = x1;
-		int y5 = y1 + buttonHeight - 1;
-		int x6 = x4;
-		int y6 = y5;
+		int topRightX = x + buttonWidth - 1;
+		int topRightY = y;
+		int bottomLeftX = x;
+		int bottomLeftY = y + buttonHeight - 1;
+		int bottomRightX = topRightX;
+		int bottomRightY = bottomLeftY;
 		if (dir == 1) {
-			x3 = x1 + (x4 - x1 + 1) / 2;
-			y3 = y1 + 3;
+			arrowX = x + (topRightX - x + 1) / 2;
+			arrowY = y + 3;
 		} else {
-			x3 = x5 + (x6 - x5 + 1) / 2;
-			y3 = y6 - 3;
+			arrowX = bottomLeftX + (bottomRightX - bottomLeftX + 1) / 2;
+			arrowY = bottomRightY - 3;
 		}
 		
-		utils.fillRect(g, faceColor, x1, y1, x4 - x1 + 1, y5 - y1 + 1);
+		utils.fillRect(g, faceColor, x, y, topRightX - x + 1, bottomLeftY - y + 1);
 		
 		if (pressed) g.setColor(shadowColor);
 		else g.setColor(faceColor);
-		g.drawLine(x2, y2, x4 - 1, y4);
-		g.drawLine(x2, y2, x5, y5 - 1);
+		g.drawLine(x, y, topRightX - 1, topRightY);
+		g.drawLine(x, y, bottomLeftX, bottomLeftY - 1);
 		
 		if (!pressed) {
 			g.setColor(highlightColor);
-			g.drawLine(x2 + 1, y2 + 1, x4 - 2, y4 + 1);
-			g.drawLine(x2 + 1, y2 + 1, x5 + 1, y5 - 2);
+			g.drawLine(x + 1, y + 1, topRightX - 2, topRightY + 1);
+			g.drawLine(x + 1, y + 1, bottomLeftX + 1, bottomLeftY - 2);
 			
 			g.setColor(shadowColor);
-			g.drawLine(x4 - 1, y4 + 1, x6 - 1, y6 - 1);
-			g.drawLine(x5 + 1, y5 - 1, x6 - 1, y6 - 1);
+			g.drawLine(topRightX - 1, topRightY + 1, bottomRightX - 1, bottomRightY - 1);
+			g.drawLine(bottomLeftX + 1, bottomLeftY - 1, bottomRightX - 1, bottomRightY - 1);
 		}
 		
 		if (pressed) g.setColor(shadowColor);
 		else g.setColor(arrowColor);
-		g.drawLine(x4, y4, x6, y6);
-		g.drawLine(x5, y5, x6, y6);
+		g.drawLine(topRightX, topRightY, bottomRightX, bottomRightY);
+		g.drawLine(bottomLeftX, bottomLeftY, bottomRightX, bottomRightY);
 		
 		// Two wedges 4 pixels apart form a double chevron.
-		drawArrow(g, x3, y3, dir);
-		drawArrow(g, x3, y3 + dir * 4, dir);
+		drawArrow(g, arrowX, arrowY, dir);
+		drawArrow(g, arrowX, arrowY + dir * 4, dir);
 	}
 
 	public boolean handleEvent(Event e) {
@@ -177,9 +175,9 @@ public class scroll extends Panel {
 			pressed = false;
 			updateHover(e);
 			repaint();
-			if (pressedIndex >= 0) {
+			if (hoverIndex >= 0) {
 				// The target receives the chosen menu_item as the event argument.
-				e.arg = items[pressedIndex];
+				e.arg = items[hoverIndex];
         if (busy) setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				boolean ok = target.handleEvent(e);
         // The hand cursor is restored only after the target has returned, so a busy wait cursor
@@ -193,21 +191,21 @@ public class scroll extends Panel {
 	
 	void updateHover(Event e) {
 		// -1 means no button is under the pointer; 0 is the upper button and 1 the lower one.
-		pressedIndex = -1;
+		hoverIndex = -1;
 		if (e != null) {
 			int x = e.x;
 			int y = e.y;
 			if (x >= leftOffset && x < leftOffset + buttonWidth) {
 				if (y >= topOffset && y < topOffset + buttonHeight)
-					pressedIndex = 0;
+					hoverIndex = 0;
 				else if (y >= height - bottomOffset - buttonHeight
 					&& y < height - bottomOffset)
-					pressedIndex = 1;
+					hoverIndex = 1;
 			}
 		}
 		
 		// The cursor changes only when the hover state flips, not on every move.
-		if (pressedIndex >= 0) {
+		if (hoverIndex >= 0) {
 			if (!hovering) {
 				hovering = true;
 				setCursor(new Cursor(Cursor.HAND_CURSOR));
