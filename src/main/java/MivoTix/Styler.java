@@ -598,8 +598,8 @@ public class Styler {
             int textAttr = this.getIntOr(prefix + "TEXTATR", 0);
             char textUse = this.getCharOr(prefix + "TEXTUSE", '4');
             char textCase = this.getCharOr(prefix + "TEXTCASE", '0');
-            char noFlag = '0';
-            char noOption = '0';
+            char wildKind = '0';
+            char wildCase = '0';
             int startRow = this.getIntOr(prefix + "STARTROW", 1);
             int startCol = this.getIntOr(prefix + "STARTCOL", 1);
             int endRow = this.getIntOr(prefix + "ENDROW", 2);
@@ -614,7 +614,7 @@ public class Styler {
                found = 0;
             } else {
                // Unless overridden, the text is searched for in rows 1-2, columns 1-999.
-               found = this.layoutSpan(0, false, text, textAttr, '1', textUse, textCase, noFlag, noOption, startRow, startCol, endRow, endCol, null, null, null);
+               found = this.layoutSpan(0, false, text, textAttr, '1', textUse, textCase, wildKind, wildCase, startRow, startCol, endRow, endCol, null, null, null);
             }
 
             if (found >= 0) {
@@ -881,9 +881,9 @@ public class Styler {
                int textAttr = 0;
                char oldUse = this.getCharOr(prefix + "OLDUSE", '1');
                char exactCase = this.getCharOr(prefix + "EXACTCASE", '0');
-               int matchMode = 48;
-               char noFlag = '0';
-               char noOption = '0';
+               int textInc = 48;
+               char wildKind = '0';
+               char wildCase = '0';
                char repeat = this.getCharOr(prefix + "REPEAT", '0');
                int startRow = this.getIntOr(prefix + "STARTROW", 4);
                int startCol = this.getIntOr(prefix + "STARTCOL", 1);
@@ -898,7 +898,7 @@ public class Styler {
                   if (blankOnly) {
                      at = this.measureSpan(from, startRow, startCol, endRow, endCol);
                   } else {
-                     at = this.layoutSpan(from, matchMode == 48, oldLabel, textAttr, '1', oldUse, exactCase, noFlag, noOption, startRow, startCol, endRow, endCol, null, null, null);
+                     at = this.layoutSpan(from, textInc == 48, oldLabel, textAttr, '1', oldUse, exactCase, wildKind, wildCase, startRow, startCol, endRow, endCol, null, null, null);
                   }
 
                   if (at < 0) {
@@ -953,62 +953,62 @@ public class Styler {
     if (prefix == null) {
       return false; // no prefix configured
     }
-    int a = layoutSpan(0,false,prefix, 0,'1','2','0','0','0',1,1,popupRows, popupColumns, null, null,null) ;
+    int prefixPos = layoutSpan(0,false,prefix, 0,'1','2','0','0','0',1,1,popupRows, popupColumns, null, null,null) ;
 
-    if (a < 0) {
+    if (prefixPos < 0) {
       return false;
     }
-    int b = 0, e;
-    byte startByte = attributes[a];
+    int rangeEnd = 0, e;
+    byte prefixAttr = attributes[prefixPos];
 
     // Skip blanks and the repeated prefix character
-    for (e = a; e < attributes.length && (attributes[e] <= ' ' || attributes[e] == startByte); e++) {;}
+    for (e = prefixPos; e < attributes.length && (attributes[e] <= ' ' || attributes[e] == prefixAttr); e++) {;}
 
-    // Above "e" points to the next character; "b" ends its run, if any
+    // Above "e" points to the next character; "rangeEnd" ends its run, if any
     if (e < attributes.length) {
-      byte foundByte = attributes[e];
-      for (b = e; b < attributes.length && attributes[b] == foundByte; b++) {;}
+      byte runAttr = attributes[e];
+      for (rangeEnd = e; rangeEnd < attributes.length && attributes[rangeEnd] == runAttr; rangeEnd++) {;}
     }
 
     // The first field following the prefix is used if it starts within that run
-    StylerField f = null;
+    StylerField field = null;
     for (e = 0; e < fields.length; e++) {
       StylerField fieldCandidate = fields[e];
-      if (fieldCandidate.offset <= a) {
+      if (fieldCandidate.offset <= prefixPos) {
         continue;
       }
       // Only the first field after the prefix is checked; when no run was found it is taken
       // regardless.
-      if (b == 0 || b >= fieldCandidate.offset) {
-        f = fieldCandidate;
-        b = fieldCandidate.offset + fieldCandidate.length;
+      if (rangeEnd == 0 || rangeEnd >= fieldCandidate.offset) {
+        field = fieldCandidate;
+        rangeEnd = fieldCandidate.offset + fieldCandidate.length;
       }
       break;
     }
-    // b is still 0 only when neither a run nor a later field was found.
-    if (b == 0) {
+    // rangeEnd is still 0 only when neither a run nor a later field was found.
+    if (rangeEnd == 0) {
       return false;
     }
-    if (f != null) {
-      f.marked = true;
+    if (field != null) {
+      field.marked = true;
     }
     if (removeFields) {
       // The range runs from the prefix to the end of the field, or to the end of the run when no
       // field qualified.
-      markScreenRange(a,b);
+      markScreenRange(prefixPos,rangeEnd);
     }
 
     return true;
   }
 
   /**
-   * Hands the screen buffers between positions y and x to StylerUtils.
+   * Hands the screen buffers between positions start and end to StylerUtils.
    *
-   * @param y int start position
-   * @param x int end position
+   * @param start int start position
+   * @param end int end position
    */
-  private void markScreenRange(int y, int x) {
-    StylerUtils.blankRange(y, x, screenData, attributes, columns, flagChar);
+  private void markScreenRange(int start, int end) {
+    StylerUtils.blankRange(start, end, screenData, attributes, columns, flagChar);
   }
   /**
    * Searches for the command line prefix of the current suite and records
@@ -1017,17 +1017,17 @@ public class Styler {
    * @return true if the command line was found, false otherwise
    */
   private boolean detectCommandLine() {
-    int fg, f0, fv=-1;
-    String suiteName = getValue("*SCREEN.SUITE");
+    int fieldIndex, index, prefixPos=-1;
+    String suite = getValue("*SCREEN.SUITE");
     String prefix = null;
     StylerField field = null;
     String match = null;
     // Rules are numbered from 1 and tried until one has an empty PREFIX.
-    for (f0 = 0;++f0 >0;) { // Try all command line mappings
+    for (index = 0;++index >0;) { // Try all command line mappings
       prefix = new StringBuffer("*SUITE[")
-          .append(suiteName)
+          .append(suite)
           .append("].CMDLINE.DETECT[")
-          .append(f0)
+          .append(index)
           .append("].")
           .toString();
       match = getValue(prefix+"PREFIX");
@@ -1037,7 +1037,7 @@ public class Styler {
       if (!checkConditionByKey(prefix)) {
         continue;
       }
-      fv=layoutSpan(0,false,match,
+      prefixPos=layoutSpan(0,false,match,
                       getIntOr(new StringBuffer(prefix).append("PREFIXATR").toString(), 0),
                       '1',
                       getCharOr(new StringBuffer(prefix).append("PREFIXUSE").toString(), '3'),
@@ -1047,31 +1047,31 @@ public class Styler {
                       getIntOr(new StringBuffer(prefix).append("STARTCOL").toString(), 1),
                       getIntOr(new StringBuffer(prefix).append("ENDROW").toString(), 99),
                       getIntOr(new StringBuffer(prefix).append("ENDCOL").toString(), 999), null, null, null);
-        if (fv >= 0) {
+        if (prefixPos >= 0) {
           break;
         }
     }
-    if (fv < 0) {
+    if (prefixPos < 0) {
       return false;
     }
     field=null;
-    for (fg = 0; fg < fields.length; fg++) {
-      field = fields[fg];
+    for (fieldIndex = 0; fieldIndex < fields.length; fieldIndex++) {
+      field = fields[fieldIndex];
       // Fields of type 80 ('P') are passed over when looking for the field after the command
       // line.
       if (field.type == 80) {
         /* skip this field */
         continue;
       }
-      if (field.offset > fv) {
+      if (field.offset > prefixPos) {
           break;
       }
     }
-    if (fg < fields.length && field.offset > fv) {
+    if (fieldIndex < fields.length && field.offset > prefixPos) {
       setConditionByKey(prefix);
-      markScreenRange(fv,field.offset);
+      markScreenRange(prefixPos,field.offset);
       // The stored field number is 1-based.
-      setIntValue("*SCREEN.CMDLINE.FIELD",fg+1);
+      setIntValue("*SCREEN.CMDLINE.FIELD",fieldIndex+1);
       return true;
     }
     return false;
@@ -1080,25 +1080,25 @@ public class Styler {
   /**
    * Selects a current field
    *
-   * @param f int 0-based field number; values above 500 count back from the last field (999 = last),
+   * @param fieldNumber int 0-based field number; values above 500 count back from the last field (999 = last),
    * out of range numbers give -1
    */
-  private void setCurrentField(int f) {
+  private void setCurrentField(int fieldNumber) {
     if (fields == null) {
       return;
     }
-    int fh = f;
-    if (fh > 500) {
+    int index = fieldNumber;
+    if (index > 500) {
       // Values above 500 count back from the end: with 10 fields, 999 selects index 9 and 997
       // selects index 7.
-      fh = fields.length - 1 - (999 - f);
+      index = fields.length - 1 - (999 - fieldNumber);
     }
 
-    f = fh;
-    if (fh < 0 || fh >= fields.length) {
-      f=-1;
+    fieldNumber = index;
+    if (index < 0 || index >= fields.length) {
+      fieldNumber=-1;
     }
-    count = f;
+    count = fieldNumber;
 
     // Runs even when the number is out of range and count becomes -1.
     initUsedFields();
@@ -1107,15 +1107,15 @@ public class Styler {
    * Enables multiple subfiles if the current suite allows them
    */
   private void readMultipleAllow() {
-    String suiteName = getValue("*SCREEN.SUITE");
+    String suite = getValue("*SCREEN.SUITE");
     String prefix = new StringBuffer("*SUITE[")
-        .append(suiteName).append("].SUBFILE.MULTIPLE.").toString();
+        .append(suite).append("].SUBFILE.MULTIPLE.").toString();
     if (!checkConditionByKey(prefix)) {
       return;
     }
 
-    char multipleFieldAllow = getCharOr(new StringBuffer(prefix).append("ALLOW").toString(), '0');
-    if (multipleFieldAllow == '1') {
+    char multipleAllow = getCharOr(new StringBuffer(prefix).append("ALLOW").toString(), '0');
+    if (multipleAllow == '1') {
       // The flag is only ever set here, so an ALLOW of '0' leaves an earlier true in place.
       multipleAllowed = true;
       setConditionByKey(prefix);
@@ -1138,27 +1138,27 @@ public class Styler {
    * This version allows multiple definitions of START and END patterns.
    */
   private boolean parseSubfileRanges() {
-    int pre_loadKey = -1; // position of the START match, -1 if not found
-    int maxEndRow = -1;   // position of the END match, -1 if not found
+    int startPos = -1;    // position of the START match, -1 if not found
+    int endPos = -1;      // position of the END match, -1 if not found
     String heading = "0";
     boolean plus = false; // END suffix contains '+'
-    boolean f = false;    // END row is extended over the following blank rows
+    boolean extendEnd = false; // END row is extended over the following blank rows
     char multicolumnCtrl = '0';
-    String suiteName = getValue("*SCREEN.SUITE");
+    String suite = getValue("*SCREEN.SUITE");
       String prefix;
-      boolean[] y_loadKey = new boolean[rowCount];
-      boolean[] z_loadKey = new boolean[rowCount];
-      String[] m_loadKey = new String[rowCount];
-      char[] u_loadKey = new char[rowCount];
+      boolean[] startRows = new boolean[rowCount];
+      boolean[] endRows = new boolean[rowCount];
+      String[] startHeadings = new String[rowCount];
+      char[] startMulticolumns = new char[rowCount];
       String match;
-      int b, fh, next, lineNo;
-      for (fh = 0;++fh >0;) {
+      int b, index, next, lineNo;
+      for (index = 0;++index >0;) {
 
           // Try all the START rules
           prefix = new StringBuffer("*SUITE[")
-              .append(suiteName)
+              .append(suite)
               .append("].SUBFILE.START[")
-              .append(fh)
+              .append(index)
               .append("].")
               .toString();
           match = getValue(prefix + "PREFIX");
@@ -1169,29 +1169,29 @@ public class Styler {
               continue;
           }
           // Rule found and applies, try it
-          int atr_loadKey = getIntOr(new StringBuffer(prefix).append("PREFIXATR").toString(), 0);
-          char i18n = '1';
-          char condition = getCharOr(new StringBuffer(prefix).append("PREFIXUSE")
+          int prefixAttr = getIntOr(new StringBuffer(prefix).append("PREFIXATR").toString(), 0);
+          char allowMasked = '1';
+          char prefixUse = getCharOr(new StringBuffer(prefix).append("PREFIXUSE")
                                     .toString(), '4');
-          char obj = getCharOr(new StringBuffer(prefix).append("PREFIXCASE")
+          char prefixCase = getCharOr(new StringBuffer(prefix).append("PREFIXCASE")
                              .toString(), '0');
-          char cmd = getCharOr(new StringBuffer(prefix).append("PREFIXINC")
+          char prefixInc = getCharOr(new StringBuffer(prefix).append("PREFIXINC")
                                     .toString(), '0');
-          int en = '0';
-          int arg = '0';
-          int row = getIntOr(new StringBuffer(prefix).append("STARTROW").toString(), 4);
-          int var = getIntOr(new StringBuffer(prefix).append("STARTCOL").toString(), 1);
-          int level = getIntOr(new StringBuffer(prefix).append("ENDROW").toString(), 96);
-          int _de = getIntOr(new StringBuffer(prefix).append("ENDCOL").toString(), 999);
+          int wildKind = '0';
+          int wildCase = '0';
+          int startRow = getIntOr(new StringBuffer(prefix).append("STARTROW").toString(), 4);
+          int startCol = getIntOr(new StringBuffer(prefix).append("STARTCOL").toString(), 1);
+          int endRow = getIntOr(new StringBuffer(prefix).append("ENDROW").toString(), 96);
+          int endCol = getIntOr(new StringBuffer(prefix).append("ENDCOL").toString(), 999);
           heading = getValueOr(new StringBuffer(prefix).append("HEADING").toString(), heading);
           multicolumnCtrl = getCharOr(new StringBuffer(prefix).append("MLTCLM").toString(), '0');
 
           // Find the first occurrence
-          b = layoutSpan(0,cmd == '0',match,atr_loadKey, i18n, condition, obj,
-                        (char) en, (char) arg, row, var,
-                        level, _de, null, null, null);
+          b = layoutSpan(0,prefixInc == '0',match,prefixAttr, allowMasked, prefixUse, prefixCase,
+                        (char) wildKind, (char) wildCase, startRow, startCol,
+                        endRow, endCol, null, null, null);
           if (b >= 0) {
-              pre_loadKey = b;
+              startPos = b;
               // Found, set ruleset
               setConditionByKey(prefix);
               // In single-subfile mode the first matching START rule wins and the row marks below
@@ -1209,26 +1209,26 @@ public class Styler {
               // Rows past rowCount throw ArrayIndexOutOfBounds, which is swallowed, so such a
               // match only moves the search on.
               try {                 // May generate errors if line number is too large
-                  y_loadKey[lineNo] = true;
-                  m_loadKey[lineNo] = heading;
-                  u_loadKey[lineNo] = multicolumnCtrl;
+                  startRows[lineNo] = true;
+                  startHeadings[lineNo] = heading;
+                  startMulticolumns[lineNo] = multicolumnCtrl;
               } catch (Throwable ex) {
               }
-              b = layoutSpan(next,cmd == '0',match, atr_loadKey, i18n,
-                            condition, obj, (char) en, (char) arg, row, var,
-                            level, _de, null, null, null);
+              b = layoutSpan(next,prefixInc == '0',match, prefixAttr, allowMasked,
+                            prefixUse, prefixCase, (char) wildKind, (char) wildCase, startRow, startCol,
+                            endRow, endCol, null, null, null);
           }
 
       } // Search for all START rules
 
       // Find all END rules now
-      for (fh = 0;++fh>0;) {
+      for (index = 0;++index>0;) {
 
           // Try all the END rules
           prefix = new StringBuffer("*SUITE[")
-              .append(suiteName)
+              .append(suite)
               .append("].SUBFILE.END[")
-              .append(fh)
+              .append(index)
               .append("].")
               .toString();
           match = getValue(prefix + "SUFFIX");
@@ -1239,38 +1239,38 @@ public class Styler {
               continue;
           }
           // Rule found and applies, try it
-          boolean ii = match.trim().length() == 0;
+          boolean blankSuffix = match.trim().length() == 0;
           plus = match.indexOf('+') >= 0;
-          int fn = getIntOr(new StringBuffer(prefix).append("SUFFIXATR").toString(), 0);
-          char _i18n = '1';
-          char con = getCharOr(new StringBuffer(prefix).append("SUFFIXUSE")
+          int suffixAttr = getIntOr(new StringBuffer(prefix).append("SUFFIXATR").toString(), 0);
+          char allowMasked = '1';
+          char suffixUse = getCharOr(new StringBuffer(prefix).append("SUFFIXUSE")
                                     .toString(), '4');
-          char ob = getCharOr(new StringBuffer(prefix).append("SUFFIXCASE")
+          char suffixCase = getCharOr(new StringBuffer(prefix).append("SUFFIXCASE")
                              .toString(), '0');
-          char i = getCharOr(new StringBuffer(prefix).append("SUFFIXINC")
+          char suffixInc = getCharOr(new StringBuffer(prefix).append("SUFFIXINC")
                                     .toString(), '0');
-          int rr = '0';
-          int sc = '0';
-          int row = getIntOr(new StringBuffer(prefix).append("STARTROW").toString(), 15);
-          int c1 = getIntOr(new StringBuffer(prefix).append("STARTCOL").toString(), 985);
-          int r1 = getIntOr(new StringBuffer(prefix).append("ENDROW").toString(), 96);
-          int c2 = getIntOr(new StringBuffer(prefix).append("ENDCOL").toString(), 999);
-          f = false;
+          int wildKind = '0';
+          int wildCase = '0';
+          int startRow = getIntOr(new StringBuffer(prefix).append("STARTROW").toString(), 15);
+          int startCol = getIntOr(new StringBuffer(prefix).append("STARTCOL").toString(), 985);
+          int endRow = getIntOr(new StringBuffer(prefix).append("ENDROW").toString(), 96);
+          int endCol = getIntOr(new StringBuffer(prefix).append("ENDCOL").toString(), 999);
+          extendEnd = false;
           // Use '5' is searched as '2', but the END row is then stretched over the blank rows
           // below it.
-          if (con == '5') {
-            con = '2';
-            f = true;
+          if (suffixUse == '5') {
+            suffixUse = '2';
+            extendEnd = true;
           }
 
           // Find the first occurrence
-          b = layoutSpan(0,i == '0',match,fn, _i18n, con, ob, (char) rr, (char) sc, row,
-                        c1, r1, c2, null, null, null);
+          b = layoutSpan(0,suffixInc == '0',match,suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase, startRow,
+                        startCol, endRow, endCol, null, null, null);
           // With multiple subfiles and a blank suffix, follow the matches down to a blank row
-          for (next = b; next >= 0 && multipleAllowed && ii;
-               next = layoutSpan((lineNo + 1) * columns,i== '0',
-                                 match, fn, _i18n, con, ob, (char) rr, (char) sc,
-                                 row, c1, r1, c2, null, null, null)) {
+          for (next = b; next >= 0 && multipleAllowed && blankSuffix;
+               next = layoutSpan((lineNo + 1) * columns,suffixInc== '0',
+                                 match, suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase,
+                                 startRow, startCol, endRow, endCol, null, null, null)) {
               b = next;
               lineNo = b / columns;
               if (isRowFree(lineNo)) {
@@ -1278,7 +1278,7 @@ public class Styler {
               }
           }
           if (b >= 0) {
-              maxEndRow = b;
+              endPos = b;
               // Found, set ruleset
               setConditionByKey(prefix);
               if (!multipleAllowed) {
@@ -1288,7 +1288,7 @@ public class Styler {
           // Mark every row where this END rule matches
           while (b >= 0) {
               lineNo = b / columns;
-              if (f) {
+              if (extendEnd) {
                   // Extend the block over the blank rows that follow
                   for (lineNo = lineNo + 1; lineNo < rowCount && isRowFree(lineNo); lineNo++) {;}
                   // The loop stops on the first non-blank row, or on rowCount, so step back to the
@@ -1297,24 +1297,24 @@ public class Styler {
               }
               next = (lineNo + 1) * columns; // Next start position
               try {                 // May generate errors if line number is too large
-                  int g = lineNo;
+                  int markRow = lineNo;
                   // Without '+' in the suffix the END match row is excluded, so a match on row 10
                   // closes the block at row 9.
                   if (!plus) {
-                      g = g - 1;
+                      markRow = markRow - 1;
                   }
                   // A match on row 0 without '+' gives index -1; the exception is swallowed and no
                   // end is marked.
-                  z_loadKey[g] = true;
+                  endRows[markRow] = true;
               } catch (Throwable ex) {
               }
-              b = layoutSpan(next,i == '0',match,fn, _i18n, con, ob, (char) rr, (char) sc, row,
-                            c1, r1,
-                            c2, null, null, null);
-              for (next = b; next >= 0 && multipleAllowed && ii;
-                   next = layoutSpan((lineNo + 1) * columns,i== '0',
-                                     match, fn, _i18n, con, ob, (char) rr, (char) sc, row,
-                                     c1, r1, c2, null, null, null)) {
+              b = layoutSpan(next,suffixInc == '0',match,suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase, startRow,
+                            startCol, endRow,
+                            endCol, null, null, null);
+              for (next = b; next >= 0 && multipleAllowed && blankSuffix;
+                   next = layoutSpan((lineNo + 1) * columns,suffixInc== '0',
+                                     match, suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase, startRow,
+                                     startCol, endRow, endCol, null, null, null)) {
                   b = next;
                   lineNo = b / columns;
                   if (isRowFree(lineNo)) {
@@ -1323,17 +1323,17 @@ public class Styler {
               }
           }
       }
-      if (pre_loadKey < 0 || maxEndRow < 0) {
+      if (startPos < 0 || endPos < 0) {
           writeSubfileSpec((int[]) null);
           return false;
       }
 
       if (!multipleAllowed) { // find a single range
-          int a = pre_loadKey / columns; // from row number
-          b = maxEndRow / columns; // to row number
-          // f and plus still hold the values of the END rule that matched, because the rule loop
-          // stopped on it.
-          if (f) {
+          int fromRow = startPos / columns; // from row number
+          b = endPos / columns; // to row number
+          // extendEnd and plus still hold the values of the END rule that matched, because the rule
+          // loop stopped on it.
+          if (extendEnd) {
             for (b = b + 1; b<rowCount && isRowFree(b); b++) {;}
             b = b - 1;
           }
@@ -1342,29 +1342,29 @@ public class Styler {
           }
           // A range needs at least two rows: START on row 4 with END on row 15 and no '+' gives
           // rows 4 to 14.
-          if (b < a + 1) {
+          if (b < fromRow + 1) {
             return false;
           }
-          writeSubfileRegion(a, b, heading, multicolumnCtrl);
+          writeSubfileRegion(fromRow, b, heading, multicolumnCtrl);
           return true;
       }
 
       // This is a multiple subfile suite
-      int lineCount = 0;
+      int rangeCount = 0;
       // A null entry means no range starts on that row.
-      int[][] lineCoord = new int[rowCount][5];
-      int h, i, z;
+      int[][] rangesByRow = new int[rowCount][5];
+      int h, i, minRow;
       for (h = 0; h < rowCount; h++) {
-        lineCoord[h] = null;
+        rangesByRow[h] = null;
       }
       // Scanning upwards records lower ranges first; a start row above them ends its own range
       // before their rows.
       for (h=rowCount-1;h>=0;h--) { // Search upwards
-        if (y_loadKey[h]) { // Possible start of something
-          for (i=h+1; i < rowCount && !z_loadKey[i]; i++) { // Search downwards for an end
+        if (startRows[h]) { // Possible start of something
+          for (i=h+1; i < rowCount && !endRows[i]; i++) { // Search downwards for an end
             // Stop one row early when the next row already belongs to a range or holds another
             // start.
-            if (lineCoord[i] != null || y_loadKey[i]) {
+            if (rangesByRow[i] != null || startRows[i]) {
               i--;
               break;
             }
@@ -1373,100 +1373,100 @@ public class Styler {
           if (i >= rowCount) continue; // Not found
 
           // Heading may reach up to the row after the previous end
-          for (z=h;z >= 0 && !z_loadKey[z]; z--) {;}
-          z++;
-          int[] loadKey = computeSubfileRegion(h, i, m_loadKey[h], z, u_loadKey[h]);
+          for (minRow=h;minRow >= 0 && !endRows[minRow]; minRow--) {;}
+          minRow++;
+          int[] region = computeSubfileRegion(h, i, startHeadings[h], minRow, startMulticolumns[h]);
           // Ranges are stored by their start row after the heading is applied, so the loop below
           // writes them top-down.
-          lineCoord[loadKey[0]] = loadKey;
-          lineCount++;
+          rangesByRow[region[0]] = region;
+          rangeCount++;
         }
       } // search
-      if (lineCount == 0) {
+      if (rangeCount == 0) {
         writeSubfileSpec((int[])null);
         return false;
       }
       int j = 0, k = 0;
       for (h = 0; h < rowCount; h++) {
-        if (lineCoord[h] != null) {
-          if (lineCount == 1) {
+        if (rangesByRow[h] != null) {
+          if (rangeCount == 1) {
             // Only one range, written as the single subfile
-            writeSubfileSpec(lineCoord[h]);
+            writeSubfileSpec(rangesByRow[h]);
             return true;
           }
 
           j++;
           // Ranges are numbered from 1 top-down; PRVENDROW gets the previous range's end row, or 0
           // for the first.
-          writeSubfileKeys(j, k, lineCoord[h]);
-          k = lineCoord[h][2];
+          writeSubfileKeys(j, k, rangesByRow[h]);
+          k = rangesByRow[h][2];
         }
       }
       // The unnumbered keys then cover everything from the first start row to the last end row,
       // with no heading rows.
       k = getInt("*SUBFILE[1].STARTROW");
-      b = getInt("*SUBFILE[" + lineCount + "].ENDROW");
+      b = getInt("*SUBFILE[" + rangeCount + "].ENDROW");
       writeSubfileRows(k, b, 0);
-      setIntValue("*SUBFILE.MULTIPLE.COUNT", lineCount);
+      setIntValue("*SUBFILE.MULTIPLE.COUNT", rangeCount);
       return true;
   }
 
-  private void writeSubfileRegion(int fh, int g, String heading, char multicolumnCtrl) {
-      writeSubfileSpec(computeSubfileRegion(fh, g, heading, 0, multicolumnCtrl));
+  private void writeSubfileRegion(int topRow, int bottomRow, String heading, char multicolumnCtrl) {
+      writeSubfileSpec(computeSubfileRegion(topRow, bottomRow, heading, 0, multicolumnCtrl));
   }
 
-  private int[] computeSubfileRegion(int fh, int g, String heading, int a,
+  private int[] computeSubfileRegion(int topRow, int bottomRow, String heading, int minRow,
                                  char multicolumnCtrl) {
-      int i;
-      int[] loadKey = computeRowSpan(fh, g, heading, a);
-      int hdgRows = loadKey[1];
-      fh = loadKey[0];
-      i = findSplitColumn(fh,hdgRows,multicolumnCtrl);
-      int[] loadKey2 = new int[5];
-      loadKey2[0] = fh;               // start row
-      loadKey2[1] = fh - rowOffset;   // start row without offset
-      loadKey2[2] = g - rowOffset;    // end row without offset
-      loadKey2[3] = hdgRows;          // heading rows
-      loadKey2[4] = i;
-      return loadKey2;
+      int splitCol;
+      int[] span = computeRowSpan(topRow, bottomRow, heading, minRow);
+      int hdgRows = span[1];
+      topRow = span[0];
+      splitCol = findSplitColumn(topRow,hdgRows,multicolumnCtrl);
+      int[] region = new int[5];
+      region[0] = topRow;                // start row
+      region[1] = topRow - rowOffset;    // start row without offset
+      region[2] = bottomRow - rowOffset; // end row without offset
+      region[3] = hdgRows;               // heading rows
+      region[4] = splitCol;
+      return region;
   }
 
-  private int[] computeRowSpan(int fh, int g, String heading, int a) {
-      int d;
-      if (a > fh) {
-          a = fh;
+  private int[] computeRowSpan(int topRow, int g, String heading, int minRow) {
+      int hdgRows;
+      if (minRow > topRow) {
+          minRow = topRow;
       }
       // The heading must not be empty; its first character selects the rule.
       char hdgFlag = heading.charAt(0);
       switch (hdgFlag) {
           case '1'  : // one heading row
-              d = 1;
+              hdgRows = 1;
               break;
           case '2'  : // two heading rows
-              d = 1;
+              hdgRows = 1;
               if (heading.equals("2T")) { // start row stays
-                  d++;
-              } else if (fh > 0) { // include one line above
-                  d++;
-                  fh--;
+                  hdgRows++;
+              } else if (topRow > 0) { // include one line above
+                  hdgRows++;
+                  topRow--;
               }
               break;
           default  :  // heading reaches up to the nearest blank row
-              // d becomes the nearest blank row above fh, or -1; with row 3 blank, fh 6 becomes 4
-              // and d 3.
-              for (d = fh - 1; d >= 0 && !isRowFree(d); d--) {;}
-              int top = d;
-              d = fh - top;
-              fh = top + 1;
+              // hdgRows first holds the nearest blank row above topRow, or -1; with row 3 blank,
+              // topRow 6 becomes 4 and hdgRows 3.
+              for (hdgRows = topRow - 1; hdgRows >= 0 && !isRowFree(hdgRows); hdgRows--) {;}
+              int top = hdgRows;
+              hdgRows = topRow - top;
+              topRow = top + 1;
               break;
       }
-      // The heading is cut so it never starts above row a: fh 4, d 3 and a 5 give fh 5 and d 2.
-      if (fh < a) {
-          g = a - fh; // Do not start above the given row
-          d = d - g;
-          fh = fh + g;
+      // The heading is cut at minRow: topRow 4, hdgRows 3 and minRow 5 give topRow 5 and hdgRows 2.
+      if (topRow < minRow) {
+          g = minRow - topRow; // Do not start above the given row
+          hdgRows = hdgRows - g;
+          topRow = topRow + g;
       }
-      int[] result = {fh, d};
+      int[] result = {topRow, hdgRows};
       return result;
     }
 
@@ -1475,44 +1475,44 @@ public class Styler {
    * near the middle of the screen with equal lengths.
    * Returns the split column or 0.
    */
-  private int findSplitColumn(int start, int len, final char method) {
+  private int findSplitColumn(int topRow, int hdgRows, final char multicolumnCtrl) {
     // '0' turns the split off silently; any value other than '1' is logged and also turns it off.
-    if (method == '0') return 0;
-      if (method != '1') {
+    if (multicolumnCtrl == '0') return 0;
+      if (multicolumnCtrl != '1') {
           abljem.log(
               new StringBuffer("Multi-column subfile control \"")
-              .append(method)
+              .append(multicolumnCtrl)
               .append("\" ignored")
               .toString());
           return 0;
       }
-      int i, d, g, f;
-      int leftLength = 0, rightLength = 0, endCol = 0;
+      int leftEnd, row, middleStart, middleEnd;
+      int leftLength = 0, rightLength = 0, splitEnd = 0;
       // With colOffset 0 and popupColumns 80: left area up to column 11, middle area 37 to 46.
-      i = colOffset + 10 + 1; // last column of the left-hand area
-      g = colOffset + 1 + popupColumns / 2 - 5 + 1; // middle of screen less 5
-      d = start + len; // row after the heading rows
-      f = g + 10 - 1; // last column of the middle area
+      leftEnd = colOffset + 10 + 1; // last column of the left-hand area
+      middleStart = colOffset + 1 + popupColumns / 2 - 5 + 1; // middle of screen less 5
+      row = topRow + hdgRows; // row after the heading rows
+      middleEnd = middleStart + 10 - 1; // last column of the middle area
       for (int k = 0; k < fields.length; k++) {
-        StylerField f1 = fields[k];
-        if (f1.row - 1 == d) {
-          if (f1.col <= i) {
+        StylerField field = fields[k];
+        if (field.row - 1 == row) {
+          if (field.col <= leftEnd) {
             if (leftLength > 0) return 0; // two fields on the left
-            leftLength = f1.length;
+            leftLength = field.length;
           } else {
-            if (f1.col < g || f1.col > f) { // any other column -- no dice
+            if (field.col < middleStart || field.col > middleEnd) { // any other column -- no dice
               return 0;
             }
             if (rightLength > 0) return 0; // two fields near the middle
-            rightLength = f1.length;
-            endCol = f1.col - 2; // leave a gap
+            rightLength = field.length;
+            splitEnd = field.col - 2; // leave a gap
           }
         }
       }
       // Exactly one field on each side with equal lengths; a middle field at column 40 gives split
       // column 37.
-      if (endCol > 0 && leftLength == rightLength) {
-        return endCol-1;
+      if (splitEnd > 0 && leftLength == rightLength) {
+        return splitEnd-1;
       }
       return 0;
   }
@@ -1527,32 +1527,32 @@ public class Styler {
         writeSubfileKeys(0, 0, spec);
     }
 
-  private void writeSubfileRows(int a, int fh, int i) {
-      int[] loadKey = new int[5];
-      loadKey[0] = a + rowOffset;
-      loadKey[1] = a;
-      loadKey[2] = fh;
-      loadKey[3] = i;
-      loadKey[4] = 0;
-      writeSubfileKeys(0,0,loadKey);
+  private void writeSubfileRows(int topRow, int bottomRow, int hdgRows) {
+      int[] spec = new int[5];
+      spec[0] = topRow + rowOffset;
+      spec[1] = topRow;
+      spec[2] = bottomRow;
+      spec[3] = hdgRows;
+      spec[4] = 0;
+      writeSubfileKeys(0,0,spec);
     }
 
     /**
      * Writes subfile area/position settings
      *
-     * @param i subfile number, 0 for the unnumbered keys
-     * @param a value for the "PRVENDROW" key
+     * @param subfileNumber subfile number, 0 for the unnumbered keys
+     * @param prvEndRow value for the "PRVENDROW" key
      * @param spec values for rest of keys, null for zeros
      *
      */
-  private void writeSubfileKeys(int i, int a, int[] spec) {
+  private void writeSubfileKeys(int subfileNumber, int prvEndRow, int[] spec) {
         String prefix = new StringBuffer("*SUBFILE")
-           .append(i == 0 ? "" : "[" + i +"]" )
+           .append(subfileNumber == 0 ? "" : "[" + subfileNumber +"]" )
            .append(".")
            .toString();
 
         setIntValue(new StringBuffer(prefix).append("PRVENDROW").toString(),
-                    a);
+                    prvEndRow);
         setIntValue(new StringBuffer(prefix).append("STARTROW").toString(),
                     spec == null ? 0 : spec[1]);
         setIntValue(new StringBuffer(prefix).append("ENDROW").toString(),
@@ -1567,46 +1567,46 @@ public class Styler {
     /**
      * Reads the subfile settings back, adding the row and column offsets
      *
-     * @param i subfile number, 0 for the unnumbered keys
+     * @param subfileNumber subfile number, 0 for the unnumbered keys
      *
      * @return int[5] = previous end row, start row, end row, heading rows, split column
      */
-  private int[] readSubfileKeys(int i) {
-        int[] loadKey = new int[5];
+  private int[] readSubfileKeys(int subfileNumber) {
+        int[] spec = new int[5];
         String
           prefix = new StringBuffer("*SUBFILE")
-          .append(i == 0 ? "" : "[" + i +"]" )
+          .append(subfileNumber == 0 ? "" : "[" + subfileNumber +"]" )
           .append(".")
           .toString();
-        loadKey[0] = getInt(new StringBuffer(prefix).append("PRVENDROW").toString());
+        spec[0] = getInt(new StringBuffer(prefix).append("PRVENDROW").toString());
         // A stored 0 means "not set" and reads back as -1; any other row gets rowOffset added, so
         // STARTROW 5 with rowOffset 2 reads back as 7.
-        loadKey[0] += loadKey[0] > 0 ? rowOffset : -1;
-        loadKey[1] = getInt(new StringBuffer(prefix).append("STARTROW").toString());
-        loadKey[1] += loadKey[1] > 0 ? rowOffset : -1;
-        loadKey[2] = getInt(new StringBuffer(prefix).append("ENDROW").toString());
-        loadKey[2] += loadKey[2] > 0 ? rowOffset : -1;
-        loadKey[3] = getInt(new StringBuffer(prefix).append("HDGROWS").toString());
-        loadKey[4] = getInt(new StringBuffer(prefix).append("SPLITCOL").toString());
+        spec[0] += spec[0] > 0 ? rowOffset : -1;
+        spec[1] = getInt(new StringBuffer(prefix).append("STARTROW").toString());
+        spec[1] += spec[1] > 0 ? rowOffset : -1;
+        spec[2] = getInt(new StringBuffer(prefix).append("ENDROW").toString());
+        spec[2] += spec[2] > 0 ? rowOffset : -1;
+        spec[3] = getInt(new StringBuffer(prefix).append("HDGROWS").toString());
+        spec[4] = getInt(new StringBuffer(prefix).append("SPLITCOL").toString());
         // A split column of 0 means no split and stays 0, so the offset is added only to a real
         // column.
-        loadKey[4] += loadKey[4] > 0 ? colOffset: 0;
-        return loadKey;
+        spec[4] += spec[4] > 0 ? colOffset: 0;
+        return spec;
     }
 
     /**
      * Menu number for a subfile: 2 for subfile 0, else the number plus one,
      * forced to 2 when out of range.
      */
-  private int menuNumberForSubfile(int i) {
-        int n = i==0 ? 2 : i+1;
+  private int menuNumberForSubfile(int subfileNumber) {
+        int menuNumber = subfileNumber==0 ? 2 : subfileNumber+1;
         // Allowed numbers are 2 to menuLimit - 1, so with 12 subfile 11 would give 12 and is
         // forced to 2.
-        if (n < 2 || n >= menuLimit) {
-            n=2;
-            abljem.log( "Menu number for subfile "+i+" forced to "+n);
+        if (menuNumber < 2 || menuNumber >= menuLimit) {
+            menuNumber=2;
+            abljem.log( "Menu number for subfile "+subfileNumber+" forced to "+menuNumber);
         }
-        return n;
+        return menuNumber;
     }
 
   /**
@@ -1625,8 +1625,8 @@ public class Styler {
 
       // The region starts one row above the rollbar's row and spans rollbar.rows rows; heading "0"
       // lets it reach up to a blank row.
-      int firstRow = rollbar.position / columns - 1;
-      writeSubfileRegion(firstRow,firstRow + rollbar.rows, "0", '0');
+      int topRow = rollbar.position / columns - 1;
+      writeSubfileRegion(topRow,topRow + rollbar.rows, "0", '0');
       return true;
   }
 
@@ -1647,8 +1647,8 @@ public class Styler {
     return checkRowFree(row, reverseSpacing);
   }
 
-  private boolean checkRowFree(int row, boolean frominvert) {
-    int a;
+  private boolean checkRowFree(int row, boolean checkInverse) {
+    int pos;
     // Negative rows and rows above rowCount are never free; blocked rows never count as free
     // either.
     if (row < 0 || row > rowCount) {
@@ -1659,36 +1659,36 @@ public class Styler {
         blockedRows[row]) {
       return false;
     }
-    if (frominvert && inverseRows != null &&
+    if (checkInverse && inverseRows != null &&
         row < inverseRows.length &&
         inverseRows[row]) {
       return false;
     }
     // Only the popupColumns bytes after colOffset are checked, clipped at the buffer end; only a
     // space byte counts as blank.
-    a = row * columns + colOffset + 1;
-    int b = popupColumns;
-    if (a < 0) {
+    pos = row * columns + colOffset + 1;
+    int remaining = popupColumns;
+    if (pos < 0) {
       return false;
     }
-    if (a + b > screenData.length) {
-      b = screenData.length - a;
+    if (pos + remaining > screenData.length) {
+      remaining = screenData.length - pos;
     }
-    for (; b > 0; b--) {
-      if (screenData[a] != ' ') {
+    for (; remaining > 0; remaining--) {
+      if (screenData[pos] != ' ') {
         return false;
       }
-      a = a + 1;
+      pos = pos + 1;
     }
     return true;
   }
 
 
 	// Scans the given screen area line by line for menu options and registers each one as a range
-	private boolean addMenuOptions(char delim,char caseStyle,int itemAct,int options,boolean caseSens,String seps,int maxLen,int minLen,int maxLead,int minLead,int maxTrail,int minTrail,int top,int left,int bottom,int right)
+	private boolean addMenuOptions(char delim,char caseStyle,int itemAct,int stopBlanks,boolean separateFields,String seps,int maxLen,int minLen,int maxLead,int minLead,int maxTrail,int minTrail,int top,int left,int bottom,int right)
 	{
-		Vector v = new Vector();
-		int p,q,u;
+		Vector optionList = new Vector();
+		int p,segStart,segEnd;
 
 		if (seps.length()==0) seps=" ";
 
@@ -1700,91 +1700,91 @@ public class Styler {
 		if (right>500) right=popupColumns-(999-right);
 
 		// Rows become 1-based with the popup offset, as y below is used.
-		int top2=top+rowOffset+1;
-		int bottom2=bottom+rowOffset+1;
-		int left2=left+colOffset;
-		int right2=right+colOffset;
+		int screenTop=top+rowOffset+1;
+		int screenBottom=bottom+rowOffset+1;
+		int screenLeft=left+colOffset;
+		int screenRight=right+colOffset;
 
-		if(top2<1) top2=1;
-		if(bottom2<1) bottom2=1;
-		if(top2>rowCount) top2=rowCount;
-		if(bottom2>rowCount) bottom2=rowCount;
-		if(left2>columns) left2=columns;
-		if(right2>columns) right2=columns;
+		if(screenTop<1) screenTop=1;
+		if(screenBottom<1) screenBottom=1;
+		if(screenTop>rowCount) screenTop=rowCount;
+		if(screenBottom>rowCount) screenBottom=rowCount;
+		if(screenLeft>columns) screenLeft=columns;
+		if(screenRight>columns) screenRight=columns;
 		// An empty area returns false before menuOptions is rebuilt, so the array from the
 		// previous call stays.
-		if (top2>bottom2)
+		if (screenTop>screenBottom)
 		{
 			return false;
 		}
-		if (left2>right2)
+		if (screenLeft>screenRight)
 		{
 			return false;
 		}
-		for (int y=top2;y<=bottom2;y++)
+		for (int y=screenTop;y<=screenBottom;y++)
 		{
-			// With columns 80, y 2, left2 1 and right2 80, y1 is 81 and y2 is 161.
-			int y1=(y-1)*columns+left2;
-			int y2=y1+right2-left2+1;
-			p=y1;
-			int b=0; while ((p<y2)&&(b<=maxLead)&&(screenData[p]==32)) { b++;p++;}
-			if ((b>=minLead)&&(b<=maxLead))
+			// With columns 80, y 2, screenLeft 1 and screenRight 80, rowStart is 81 and rowEnd is 161.
+			int rowStart=(y-1)*columns+screenLeft;
+			int rowEnd=rowStart+screenRight-screenLeft+1;
+			p=rowStart;
+			int leadBlanks=0; while ((p<rowEnd)&&(leadBlanks<=maxLead)&&(screenData[p]==32)) { leadBlanks++;p++;}
+			if ((leadBlanks>=minLead)&&(leadBlanks<=maxLead))
 			{
-				int p0=p,t=0;
+				int textStart=p,textLength=0;
 				// A separator ends the text only when the low three bits of its attribute are not
 				// all set. Counting stops at maxLen+1, so overlong text fails the next test.
-				while ((p<y2)&&(t<=maxLen)&&((seps.indexOf((char)screenData[p])<0)||((attributes[p]& 7) == 7))) {t++;p++;}
-				if ((t>=minLen)&&(t<=maxLen))
+				while ((p<rowEnd)&&(textLength<=maxLen)&&((seps.indexOf((char)screenData[p])<0)||((attributes[p]& 7) == 7))) {textLength++;p++;}
+				if ((textLength>=minLen)&&(textLength<=maxLen))
 				{
 					String optionText="";
-					q=p;
-					if (screenData[q]!=32) q++;
-					int g=0;
-					while ((q<y2)&&(screenData[q]==32)) { g++;q++; }
-					if ((g>=minTrail)&&(g<=maxTrail))
+					segStart=p;
+					if (screenData[segStart]!=32) segStart++;
+					int trailBlanks=0;
+					while ((segStart<rowEnd)&&(screenData[segStart]==32)) { trailBlanks++;segStart++; }
+					if ((trailBlanks>=minTrail)&&(trailBlanks<=maxTrail))
 					{
-						u=q;
-						if (u<y2) u=findSegmentEnd(screenData,attributes,u,y2,options,caseSens);
-						if ((u>q)&&(t>=1))
+						segEnd=segStart;
+						if (segEnd<rowEnd) segEnd=findSegmentEnd(screenData,attributes,segEnd,rowEnd,stopBlanks,separateFields);
+						if ((segEnd>segStart)&&(textLength>=1))
 						{
 							// This constructor turns each screen byte into one char with a zero
 							// high byte.
-							optionText=new String(screenData,0,p0,t);
+							optionText=new String(screenData,0,textStart,textLength);
 							if (delim=='0')
 							{
 								int tailEnd=p;
 								// A blank after the text whose attribute differs from the cell
 								// before it is left out of the marked range.
 								if ((screenData[p]==32)&&(attributes[p]!=attributes[p-1])) tailEnd=p-1;
-								markScreenRange(p0,tailEnd);
+								markScreenRange(textStart,tailEnd);
 								// With delimiter '0' the option is indexed at its segment, not at
 								// its text.
-								p0=q;
+								textStart=segStart;
 							}
 							EmuMenuOption option=new EmuMenuOption(columns);
-							option.setIndex(p0);
+							option.setIndex(textStart);
 							option.label=optionText;
-							option.flags=q;
+							option.flags=segStart;
 							option.count=itemAct;
 							EmuRange range=new EmuRange();
 							range.type='M';
-							range.row=(q/columns)+1;
-							range.col=(q%columns)+1;
-							range.start=q;
-							range.length=u-q;
+							range.row=(segStart/columns)+1;
+							range.col=(segStart%columns)+1;
+							range.start=segStart;
+							range.length=segEnd-segStart;
 							range.event=new Event(this,Event.ACTION_EVENT,new StyleEventArg("'"+option.label+"'"+" ENT"));
 							range.target=option;
 							ranges.addIfNoOverlap(range);
 							// The option is collected whatever addIfNoOverlap does with its range.
-							v.addElement(option);
+							optionList.addElement(option);
 							{
 								// The segment's attributes are cleared to 0 and its bytes recased,
 								// so later scans of this area see the changed screen.
-								for (int pInt=q;pInt<u;pInt++)
+								for (int pos=segStart;pos<segEnd;pos++)
 								{
-									attributes[pInt]=0;
+									attributes[pos]=0;
 								}
-								changeByteCase(screenData,q,u,caseStyle);
+								changeByteCase(screenData,segStart,segEnd,caseStyle);
 							}
 						}
 					}
@@ -1792,10 +1792,10 @@ public class Styler {
 			}
 		}
 		// The array holds only this call's options; an area with none yields an empty array.
-		menuOptions=new EmuMenuOption[v.size()];
+		menuOptions=new EmuMenuOption[optionList.size()];
 		for (int n=0;n<menuOptions.length;n++)
 		{
-			menuOptions[n]=(EmuMenuOption)v.elementAt(n);
+			menuOptions[n]=(EmuMenuOption)optionList.elementAt(n);
 		}
 		return true;
 	}
@@ -1818,13 +1818,13 @@ public class Styler {
 		}
 	}
 
-	private void copyMenuItems(int subfileCount)
+	private void copyMenuItems(int subfileNumber)
 	{
 		// copies the menu items of the previous subfile,
 		// if no items are found for the new one.
-		if ((subfileCount-1)<1) return;
-		String key="*menu["+menuNumberForSubfile(subfileCount)+"]."; // Key for this menu
-		String priorKey="*menu["+menuNumberForSubfile(subfileCount-1)+"]."; // Key for previous menu
+		if ((subfileNumber-1)<1) return;
+		String key="*menu["+menuNumberForSubfile(subfileNumber)+"]."; // Key for this menu
+		String priorKey="*menu["+menuNumberForSubfile(subfileNumber-1)+"]."; // Key for previous menu
 		int thisItem=0; // Number of the current item being processed
 		boolean itemFound; // True when a menu item is located
 		do // For all the menu items in the previous menu
@@ -1853,81 +1853,81 @@ public class Styler {
 		}
 	}
 
-	private boolean loadSubfileOptions(int subfileCount)
+	private boolean loadSubfileOptions(int subfileNumber)
 	{
 		int itemCount=0;
 
-		int menuNumber=menuNumberForSubfile(subfileCount); // Get menu number to which we're adding options
-		int[] subfileInfo=readSubfileKeys(subfileCount); // Get subfile info
+		int menuNumber=menuNumberForSubfile(subfileNumber); // Get menu number to which we're adding options
+		int[] subfileInfo=readSubfileKeys(subfileNumber); // Get subfile info
 
-		int subfileTop=subfileInfo[0]; // Value of subfile top row
+		int prvEndRow=subfileInfo[0]; // End row of the previous subfile
 		// Values below 1 are kept as they are; only real rows lose the row offset.
-		int top2=subfileTop-(subfileTop<1?0:rowOffset); // Subfile top row without the row offset
-		int firstRow=subfileInfo[1]; // Row from which the subfile rows are counted
-		int firstRow2=firstRow-(firstRow<1?0:rowOffset); // The same row without the row offset
-		int rows=subfileInfo[3]; // Number of rows in the subfile
+		int relPrvEndRow=prvEndRow-(prvEndRow<1?0:rowOffset); // The same row without the row offset
+		int startRow=subfileInfo[1]; // First row of this subfile, where its heading starts
+		int relStartRow=startRow-(startRow<1?0:rowOffset); // The same row without the row offset
+		int hdgRows=subfileInfo[3]; // Number of heading rows of this subfile
 
 		String key="*menu["+menuNumber+"]."; // Key for this menu in properties
 
-		Vector vDescs=new Vector(),vActs=new Vector(),vAuths=new Vector(); // Vectors receive collected options
+		Vector listLabels=new Vector(),listActions=new Vector(),listFlags=new Vector(); // Vectors receive collected options
 		int auto=0;
 		int detect=1;
 
-		int optPresent=-1;
-		String[] rlLabel1=new String[500]; // Array to store old labels to be replaced
-		String[] rlLabel2=new String[500]; // Array to store new labels for replacements
-		char[] rlCase=new char[500]; // Array to store case flags for replacements
-		String[] rlKeys=new String[500]; // Array to store keys for compliance report
+		int optionPos=-1;
+		String[] oldLabels=new String[500]; // Array to store old labels to be replaced
+		String[] newLabels=new String[500]; // Array to store new labels for replacements
+		char[] exactCases=new char[500]; // Array to store case flags for replacements
+		String[] relabelKeys=new String[500]; // Array to store keys for compliance report
 		int top=1;
 		int left=1;
 		int bottom=1;
 		int right=1;
 
 		String suite=getValue("*SCREEN.SUITE"); // Get the suite name
-		while(optPresent<0)
+		while(optionPos<0)
 		{
-			String test="*SUITE["+suite+"].SUBFILEOPT.DETECT["+(detect++)+"].";
-			String text=getValue(test+"PREFIX");
-			int attr=getIntOr(test+"PREFIXATR",0);
-			char useText=getCharOr(test+"PREFIXUSE",'1');
+			String prefix="*SUITE["+suite+"].SUBFILEOPT.DETECT["+(detect++)+"].";
+			String text=getValue(prefix+"PREFIX");
+			int attr=getIntOr(prefix+"PREFIXATR",0);
+			char prefixUse=getCharOr(prefix+"PREFIXUSE",'1');
 			// An empty PREFIX ends the DETECT list only when PREFIXUSE is '1'.
-			if ((text.length()==0)&&(useText=='1')) break;
-			if (checkConditionByKey(test))
+			if ((text.length()==0)&&(prefixUse=='1')) break;
+			if (checkConditionByKey(prefix))
 			{
-				char useCaps=getCharOr(test+"PREFIXCASE",'0');
-				char noRange=getCharOr(test+"PREFIXINC" ,'0');
-				top=getIntOr(test+"STARTROW",2); if (top>50) top=popupRows-(99-top);
-				left=getIntOr(test+"STARTCOL",1); if (left>500) left=popupColumns-(999-left);
-				bottom=getIntOr(test+"ENDROW",18); if (bottom>50) bottom=popupRows-(99-bottom);
-				right=getIntOr(test+"ENDCOL",999); if (right>500) right=popupColumns-(999-right);
-				if (subfileCount>0) // If processing somewhere past the first subfile
+				char prefixCase=getCharOr(prefix+"PREFIXCASE",'0');
+				char prefixInc=getCharOr(prefix+"PREFIXINC" ,'0');
+				top=getIntOr(prefix+"STARTROW",2); if (top>50) top=popupRows-(99-top);
+				left=getIntOr(prefix+"STARTCOL",1); if (left>500) left=popupColumns-(999-left);
+				bottom=getIntOr(prefix+"ENDROW",18); if (bottom>50) bottom=popupRows-(99-bottom);
+				right=getIntOr(prefix+"ENDCOL",999); if (right>500) right=popupColumns-(999-right);
+				if (subfileNumber>0) // If processing somewhere past the first subfile
 				{
-					// Past the first subfile, the scan starts below the subfile top row and ends
-					// at the last subfile row.
-					if (top<=top2) top=top2+1; // If the start includes the subfile header, exclude it
-					if (bottom>=firstRow2+rows) bottom=firstRow2+rows-1; // Trim end row if need be
+					// Past the first subfile, the scan starts below the previous subfile's end row
+					// and ends at the last heading row of this subfile.
+					if (top<=relPrvEndRow) top=relPrvEndRow+1; // If the start reaches into the previous subfile, exclude it
+					if (bottom>=relStartRow+hdgRows) bottom=relStartRow+hdgRows-1; // Trim end row if need be
 				}
-				if (useText=='0')
+				if (prefixUse=='0')
 				{
 					// PREFIXUSE '0' takes the start position directly: rowOffset 0, top 2, columns
 					// 80, colOffset 0 and left 1 give 161.
-					optPresent=(rowOffset+top)*columns+(colOffset+left);
+					optionPos=(rowOffset+top)*columns+(colOffset+left);
 				} else
 				{
-					optPresent=layoutSpan(0,noRange=='0',text,attr,'1',useText,useCaps,'0','0',top,left,bottom,right,null,null,null);
+					optionPos=layoutSpan(0,prefixInc=='0',text,attr,'1',prefixUse,prefixCase,'0','0',top,left,bottom,right,null,null,null);
 				}
-				if (optPresent>=0)
+				if (optionPos>=0)
 				{ 
-					setConditionByKey(test);
+					setConditionByKey(prefix);
 				}
 			}
 		}
 		int relabel=1;
 		int replacementCount;
-		for(replacementCount=0;replacementCount<rlLabel1.length;replacementCount++,relabel++)
+		for(replacementCount=0;replacementCount<oldLabels.length;replacementCount++,relabel++)
 		{
-			String test="*SUITE["+suite+"].SUBFILEOPT.RELABEL["+relabel+"].";
-			if (checkConditionByKey(test)==false)
+			String prefix="*SUITE["+suite+"].SUBFILEOPT.RELABEL["+relabel+"].";
+			if (checkConditionByKey(prefix)==false)
 			{
 				// A failed condition skips the RELABEL entry without using a slot. An empty
 				// OLDLABEL ends the list, is not counted, and does so only when its condition
@@ -1935,94 +1935,94 @@ public class Styler {
 				replacementCount--;
 				continue;
 			}
-			rlLabel1[replacementCount]=getValue(test+"OLDLABEL");
-			rlLabel2[replacementCount]=getValue(test+"NEWLABEL");
-			rlCase[replacementCount]=getChar(test+"EXACTCASE");
-			rlKeys[replacementCount]=test;
-			if (rlLabel1[replacementCount].length()==0) break;
+			oldLabels[replacementCount]=getValue(prefix+"OLDLABEL");
+			newLabels[replacementCount]=getValue(prefix+"NEWLABEL");
+			exactCases[replacementCount]=getChar(prefix+"EXACTCASE");
+			relabelKeys[replacementCount]=prefix;
+			if (oldLabels[replacementCount].length()==0) break;
 		}
 		boolean addToListOfStaticEntries=false;
-		boolean fakeStaticEntries=false;
+		boolean listOnly=false;
 		loop:
 		for(detect=1;detect>0;detect++)
 		{
 			if (active==false) break loop;
-			String test="*SUITE["+suite+"].SUBFILEOPT.ADDLIST["+detect+"].";
-			if (getNonEmpty(test+"ITEM[1].LABEL")==null) break loop;
-			if (checkConditionByKey(test))
+			String prefix="*SUITE["+suite+"].SUBFILEOPT.ADDLIST["+detect+"].";
+			if (getNonEmpty(prefix+"ITEM[1].LABEL")==null) break loop;
+			if (checkConditionByKey(prefix))
 			{
-				int addRow=getIntOr(test+"SFLNBR",0);
+				int listSubfile=getIntOr(prefix+"SFLNBR",0);
 				// An entry applies to its own subfile number; SFLNBR 0 or 1 matches both subfile 0
 				// and subfile 1.
-				if ((addRow==subfileCount)||((addRow<=1)&&(subfileCount<=1)))
+				if ((listSubfile==subfileNumber)||((listSubfile<=1)&&(subfileNumber<=1)))
 				{
-					char removeScreen=getCharOr(test+"RMVSCR" ,'0');
+					char removeScreen=getCharOr(prefix+"RMVSCR" ,'0');
 					// RMVSCR '1' stores every list item first and no screen items; '2' flags the
 					// item so addUnflaggedListItems skips it.
-					if (removeScreen=='1') fakeStaticEntries=true;
-					Boolean checkType=Boolean.FALSE;
-					if (removeScreen=='2') checkType=Boolean.TRUE;
-					setConditionByKey(test);
+					if (removeScreen=='1') listOnly=true;
+					Boolean flagged=Boolean.FALSE;
+					if (removeScreen=='2') flagged=Boolean.TRUE;
+					setConditionByKey(prefix);
 					for (int item=1;item>0;item++)
 					{
-						String test2=test+"ITEM["+item+"].";
-						String label=getValue(test2+"LABEL");
+						String itemPrefix=prefix+"ITEM["+item+"].";
+						String label=getValue(itemPrefix+"LABEL");
 						if (label.length()==0)
 						{
 							// An empty LABEL ends the whole ADDLIST scan, so only the first
 							// matching ADDLIST entry contributes items.
 							break loop;
 						}
-						String action=getValue(test2+"ACTION");
-						vDescs.addElement(label);
-						vActs.addElement(action);
-						vAuths.addElement(checkType);
+						String action=getValue(itemPrefix+"ACTION");
+						listLabels.addElement(label);
+						listActions.addElement(action);
+						listFlags.addElement(flagged);
 					}
 				}
 			}
 		}
-		addToListOfStaticEntries=vDescs.size()>0;
+		addToListOfStaticEntries=listLabels.size()>0;
 		// Without an option prefix on screen, only the list items are stored.
-		if (optPresent<0)
+		if (optionPos<0)
 		{
 			if (addToListOfStaticEntries)
 			{
-				itemCount=addAllListItems(vDescs,vActs,vAuths,key,itemCount);
+				itemCount=addAllListItems(listLabels,listActions,listFlags,key,itemCount);
 				addToListOfStaticEntries=false;
 			}
 			if (itemCount>0) setIntValue(key+"quadrant",5);
 			return itemCount>0;
 		}
-		if ((fakeStaticEntries)&&(addToListOfStaticEntries))
+		if ((listOnly)&&(addToListOfStaticEntries))
 		{
-			itemCount=addAllListItems(vDescs,vActs,vAuths,key,itemCount);
+			itemCount=addAllListItems(listLabels,listActions,listFlags,key,itemCount);
 			addToListOfStaticEntries=false;
 		}
 		for(detect=1;detect>0;detect++)
 		{
-			String test="*SUITE["+suite+"].SUBFILEOPT.PATTERN["+detect+"].";
-			String text=getValue(test+"PATTERN");
+			String prefix="*SUITE["+suite+"].SUBFILEOPT.PATTERN["+detect+"].";
+			String text=getValue(prefix+"PATTERN");
 			if (text.length()==0) break;
-			if (checkConditionByKey(test))
+			if (checkConditionByKey(prefix))
 			{
 				int attr=0;
-				char useText='N';
-				char haveText='0';
-				char noRange=getCharOr(test+"PATTERNINC",'0');
-				char useCaps=getCharOr(test+"OPTYPE",'0');
-				char itemAct=getCharOr(test+"OPCASE",'0');
+				char mode='N';
+				char matchCase='0';
+				char patternInc=getCharOr(prefix+"PATTERNINC",'0');
+				char opType=getCharOr(prefix+"OPTYPE",'0');
+				char opCase=getCharOr(prefix+"OPCASE",'0');
 				int items=0;
-				int nextStart=optPresent;
+				int nextStart=optionPos;
 				StringBuffer match=new StringBuffer(),act=new StringBuffer(),desc=new StringBuffer();
 
-				while((nextStart=layoutSpan(nextStart,noRange=='0',text,attr,'1',useText,haveText,useCaps,itemAct,top,left,bottom,right,match,act,desc))>=0)
+				while((nextStart=layoutSpan(nextStart,patternInc=='0',text,attr,'1',mode,matchCase,opType,opCase,top,left,bottom,right,match,act,desc))>=0)
 				{
 					String descS=desc.toString();
 					String actS=act.toString();
 
 					if (items==0) // Getting first item?
 					{
-						setConditionByKey(test); // The pattern matched at least once
+						setConditionByKey(prefix); // The pattern matched at least once
 					}
 					items++;
 					// The next search starts one cell past the end of this match.
@@ -2030,15 +2030,15 @@ public class Styler {
 					int r;
 					// EXACTCASE '1' needs an exact match; any other value ignores case. The first
 					// matching rule wins.
-					for (r=0;r<replacementCount;r++) if (rlCase[r]=='1') { if (descS.equals(rlLabel1[r])) break;} else { if (descS.equalsIgnoreCase(rlLabel1[r])) break;}
+					for (r=0;r<replacementCount;r++) if (exactCases[r]=='1') { if (descS.equals(oldLabels[r])) break;} else { if (descS.equalsIgnoreCase(oldLabels[r])) break;}
 					if (r<replacementCount)
 					{
-						setConditionByKey(rlKeys[r]);
-						descS=rlLabel2[r];
+						setConditionByKey(relabelKeys[r]);
+						descS=newLabels[r];
 					}
 					// A label relabelled to empty drops the item.
 					if (descS.length()==0) continue;
-					if (fakeStaticEntries == false)
+					if (listOnly == false)
 					{
 						// List items not flagged by RMVSCR '2' go in just before the first stored
 						// screen item. Flagged items are only added by addAllListItems: when no
@@ -2046,7 +2046,7 @@ public class Styler {
 						// stored.
 						if (addToListOfStaticEntries)
 						{
-							itemCount=addUnflaggedListItems(vDescs,vActs,vAuths,key,itemCount);
+							itemCount=addUnflaggedListItems(listLabels,listActions,listFlags,key,itemCount);
 							addToListOfStaticEntries=false;
 						}
 						itemCount++;
@@ -2059,46 +2059,46 @@ public class Styler {
 		}
 		if (addToListOfStaticEntries)
 		{
-			itemCount=addAllListItems(vDescs,vActs,vAuths,key,itemCount);
+			itemCount=addAllListItems(listLabels,listActions,listFlags,key,itemCount);
 			addToListOfStaticEntries=false;
 		}
 		if (itemCount>0) setIntValue(key+"quadrant",5);
 		return itemCount>0;
 	}
 
-	private int addAllListItems(Vector colItems,Vector colActs,Vector colAuths,String key,int thisItem)
+	private int addAllListItems(Vector listLabels,Vector listActions,Vector listFlags,String key,int thisItem)
 	{
-		return addListItems(colItems,colActs,colAuths,key,thisItem,true);
+		return addListItems(listLabels,listActions,listFlags,key,thisItem,true);
 	}
 
-	private int addUnflaggedListItems(Vector colItems,Vector colActs,Vector colAuths,String key,int thisItem)
+	private int addUnflaggedListItems(Vector listLabels,Vector listActions,Vector listFlags,String key,int thisItem)
 	{
-		return addListItems(colItems,colActs,colAuths,key,thisItem,false);
+		return addListItems(listLabels,listActions,listFlags,key,thisItem,false);
 	}
 
-	private int addListItems(Vector colItems,Vector colActs,Vector colAuths,String key,int thisItem,boolean addAnyway)
+	private int addListItems(Vector listLabels,Vector listActions,Vector listFlags,String key,int thisItem,boolean addAnyway)
 	{
 		try
 		{
-			int length=colItems.size();
+			int length=listLabels.size();
 			for(int vectorIndex=0;vectorIndex<length;vectorIndex++)
 			{
-				// colAuths must hold Boolean values; true leaves an item out unless addAnyway is
+				// listFlags must hold Boolean values; true leaves an item out unless addAnyway is
 				// set.
-				if((addAnyway)||(((Boolean)colAuths.elementAt(vectorIndex)).booleanValue()==false))
+				if((addAnyway)||(((Boolean)listFlags.elementAt(vectorIndex)).booleanValue()==false))
 				{
 					thisItem++;
 					String thisItemText=key+"item["+(thisItem)+"]"; // Key for current item description
 					String thisItemAction=key+"itemact["+(thisItem)+"]"; // Key for current item action
-					setValue(thisItemText,(String)colItems.elementAt(vectorIndex)); // Copy string from list
-					setValue(thisItemAction,(String)colActs.elementAt(vectorIndex)); // Copy string from list
+					setValue(thisItemText,(String)listLabels.elementAt(vectorIndex)); // Copy string from list
+					setValue(thisItemAction,(String)listActions.elementAt(vectorIndex)); // Copy string from list
 				}
 			}
 		}
-		catch(Throwable bang)
+		catch(Throwable ex)
 		{
-			abljem.log("Addlist failed: "+bang.toString());
-			bang.printStackTrace();
+			abljem.log("Addlist failed: "+ex.toString());
+			ex.printStackTrace();
 		}
 		return thisItem;
 
@@ -2124,22 +2124,22 @@ public class Styler {
 			if ((text.length()==0)&&(textAttr==0)&&(fieldAttr==0)) break; // Quit when we run out of keys
 			if (checkConditionByKey(entryKey)==false) continue loop;      // Ignore the prompt if it doesn't apply
 			char textLocation=getCharOr(entryKey+"TEXTLOC",'0'); // Location of the text
-			String procedureToRun=getNonEmpty(entryKey+"ACTION"); // Action for the prompt
-			if (procedureToRun==null) { abljem.log("No action for "+entryKey+" - ignored"); continue; }
+			String action=getNonEmpty(entryKey+"ACTION"); // Action for the prompt
+			if (action==null) { abljem.log("No action for "+entryKey+" - ignored"); continue; }
 
 			char buttonLocation=getCharOr(entryKey+"BUTTONLOC",'0'); // Location of the button
 			String buttonText=getValueOr(entryKey+"BUTTONTEXT","..."); // Button text
-			char matchStyle=getCharOr(entryKey+"TEXTUSE",'1');     // Type of text matching
-			char capsFlag=getCharOr(entryKey+"TEXTCASE",'0');      // Case match required flag
-			char linearFlag=getCharOr(entryKey+"TEXTINC",'0');     // '0' marks the matched text
-			char updateFlag='0';
-			char relativeFlag='0';
+			char textUse=getCharOr(entryKey+"TEXTUSE",'1');        // Type of text matching
+			char textCase=getCharOr(entryKey+"TEXTCASE",'0');      // Case match required flag
+			char textInc=getCharOr(entryKey+"TEXTINC",'0');        // '0' marks the matched text
+			char wildKind='0';
+			char wildCase='0';
 			int top=getIntOr(entryKey+"STARTROW",5);     // First row to include in scan
 			int left=getIntOr(entryKey+"STARTCOL",1);    // First column to include
 			int bottom=getIntOr(entryKey+"ENDROW",96);   // Last  row to include in scan
 			int right=getIntOr(entryKey+"ENDCOL",999);   // Last column to include in scan
 
-			StringBuffer outPos=new StringBuffer();
+			StringBuffer matchText=new StringBuffer();
 
 			// With only FIELDATR set, every field with that attribute gets the prompt at position
 			// 0 with length 0, so textEnd is -1.
@@ -2150,7 +2150,7 @@ public class Styler {
 					if (fields[fieldIndex].attribute==fieldAttr)
 					{
 						if (++numberOfPrompts==1) setConditionByKey(entryKey);
-						configureField(fields[fieldIndex],0,0,procedureToRun,buttonLocation,buttonText);
+						configureField(fields[fieldIndex],0,0,action,buttonLocation,buttonText);
 					}
 				}
 				continue; // next prompt
@@ -2161,15 +2161,15 @@ public class Styler {
 			numberOfPrompts=0;
 			int searchStart=0;
 			int p=0;
-			while ((p=layoutSpan(searchStart,false,text,textAttr,'1',matchStyle,capsFlag,updateFlag,relativeFlag,top,left,bottom,right,outPos,null,null))>=0)
+			while ((p=layoutSpan(searchStart,false,text,textAttr,'1',textUse,textCase,wildKind,wildCase,top,left,bottom,right,matchText,null,null))>=0)
 			{
-				boolean marked=markFieldText(p,outPos.length(),textLocation,procedureToRun,buttonLocation,buttonText,fieldAttr);
+				boolean marked=markFieldText(p,matchText.length(),textLocation,action,buttonLocation,buttonText,fieldAttr);
 				if (marked)
 				{
 					if (++numberOfPrompts==1) setConditionByKey(entryKey);
-					if (linearFlag=='0') markRange(p,outPos);
+					if (textInc=='0') markRange(p,matchText);
 				}
-				searchStart=p+outPos.length()+1;
+				searchStart=p+matchText.length()+1;
 			}
 		}
 		return true;
@@ -2177,28 +2177,28 @@ public class Styler {
 
 	private boolean markFieldText(int position,int textLength,char textLocation,String action,char buttonLocation,String buttonText,int fieldAttr)
 	{
-		StylerField f=findField(position,textLocation);
-		if (f==null) return false;
+		StylerField field=findField(position,textLocation);
+		if (field==null) return false;
 
 		// fieldAttr 0 accepts a field of any attribute.
 		if (fieldAttr!=0)
 		{
-			if (f.attribute!=fieldAttr) return false;
+			if (field.attribute!=fieldAttr) return false;
 		}
 
-		return configureField(f,position,textLength,action,buttonLocation,buttonText);
+		return configureField(field,position,textLength,action,buttonLocation,buttonText);
 	}
 
-	private boolean configureField(StylerField f,int position,int textLength,String action,char buttonLocation,String buttonText)
+	private boolean configureField(StylerField field,int position,int textLength,String action,char buttonLocation,String buttonText)
 	{
-		if (f==null) return false;
+		if (field==null) return false;
 		// Only '0' puts the button on the left; any other value puts it on the right.
-		f.buttonSide=((buttonLocation=='0')?'L':'R');
-		f.buttonText=buttonText;
-		f.action=action;
-		f.textStart=position;
+		field.buttonSide=((buttonLocation=='0')?'L':'R');
+		field.buttonText=buttonText;
+		field.action=action;
+		field.textStart=position;
 		// Position 10 and length 4 give textEnd 13.
-		f.textEnd=position+textLength-1;
+		field.textEnd=position+textLength-1;
 		return true;
 	}
 
@@ -2218,24 +2218,24 @@ public class Styler {
 	{
 		StylerField lower=null;
 		StylerField higher=null;
-		for (int field=0;field<fields.length;field++)
+		for (int i=0;i<fields.length;i++)
 		{
 			// Only offsets strictly below or above the position count, so a field starting at the
 			// position itself is never chosen. On equal offsets the earlier array entry is kept.
-			if (fields[field].offset <position) if ((lower ==null)||(lower.offset <fields[field].offset)) lower=fields[field];
-			if (fields[field].offset >position) if ((higher==null)||(higher.offset>fields[field].offset)) higher=fields[field];
+			if (fields[i].offset <position) if ((lower ==null)||(lower.offset <fields[i].offset)) lower=fields[i];
+			if (fields[i].offset >position) if ((higher==null)||(higher.offset>fields[i].offset)) higher=fields[i];
 		}
 
-		StylerField has=findHigher?higher:lower;
+		StylerField chosen=findHigher?higher:lower;
 
 		// The chosen field must lie on the row given by position/columns, else null is returned.
-		if ((has==null)||(has.row-1!=(position/columns))) return null;
+		if ((chosen==null)||(chosen.row-1!=(position/columns))) return null;
 
 		// A limit of 0 disables that length check.
-		if ((maxLength>0)&&(has.length >maxLength)) return null;
-		if ((minLength>0)&&(has.length <minLength)) return null;
+		if ((maxLength>0)&&(chosen.length >maxLength)) return null;
+		if ((minLength>0)&&(chosen.length <minLength)) return null;
 
-		return has;
+		return chosen;
 	}
 
 
