@@ -2242,17 +2242,17 @@ public class Styler {
 
   private boolean buildFunctionKeyMenus() {
 
-    char sortBody, labelUse, exactRowMatch, incExc, useHidden;
-    char[] positions = new char[80];
-    String[] oldLabels = new String[80];
+    char sortBody, labelUse, matchCase, incExc, useHidden;
+    char[] entryKinds = new char[80];
+    String[] entryFKeys = new String[80];
     char[] labelCases = new char[80];
     String[] tabLabels = new String[80];
     char[] labelUses = new char[80];
     char[] exactCases = new char[80];
     String[] tabKeys = new String[80];
-    String[] oldLabels2 = new String[500];
-    String[] updLabels2 = new String[500];
-    char[] exactCases2 = new char[500];
+    String[] relabelOldLabels = new String[500];
+    String[] relabelNewLabels = new String[500];
+    char[] relabelExactCases = new char[500];
     String[] relabelKeys = new String[500];
     String[] menuKeys = new String[100];
     String[] menuOrigLabels = new String[100];
@@ -2262,14 +2262,14 @@ public class Styler {
     String[] tips = new String[100];
     String[] fKeyDynDefns = new String[25];
     char[] itemPositions, matchEquals;
-    String[] matchFKeys, matchLabels, itemLabels, actions, tips2;
-    String suiteDict, locLabelDef, pattern, trimmedPattern, label, updLabel;
-    String key, action, rowNumStr, pid, executable;
-    StringBuffer grabbedKeyBf, grabbedLabelBf, grabbedDesBf;
-    int menuCount = 0, n, relabelCount, sideItemCount, v, u;
-    int rowNum, r, s, t, offsetCur, offset, limitRow, matchNo, matchCount;
+    String[] matchFKeys, matchLabels, itemLabels, actions, itemTips;
+    String suiteDict, prefix, pattern, trimmedPattern, label, origLabel;
+    String key, action, fKeyNumber, keyOrAction, keyAction;
+    StringBuffer grabbedKeyBf, grabbedNumberBf, grabbedDesBf;
+    int menuCount = 0, n, relabelCount, sideItemCount, tabIndex, itemIndex;
+    int rowNum, r, s, t, offsetCur, offset, fKeyIndex, matchNo, matchCount;
     int start, end, pos, index;
-    int patternAttribute0, patternF, patternYes, patternNo;
+    int patternAttr, searchMode, wildKind, wildCase;
     int startRowVal, startColVal, endRowVal, endColVal;
     boolean isFound, isLocal, isTab;
     Vector sortOrder;
@@ -2282,11 +2282,11 @@ public class Styler {
     // get menu names for function keys
     for (rowNum = 1; rowNum > 0; rowNum++) {
       isFound = false;
-      locLabelDef = suiteDict + ".FKEY.DESCRIPTIONS[" + rowNum + "].";
-      if (checkConditionByKey(locLabelDef)) {
-        setConditionByKey(locLabelDef);
+      prefix = suiteDict + ".FKEY.DESCRIPTIONS[" + rowNum + "].";
+      if (checkConditionByKey(prefix)) {
+        setConditionByKey(prefix);
         for (n = 1; n <= 24; n++) {
-          key = getVariable(locLabelDef + "F" + n);
+          key = getVariable(prefix + "F" + n);
           if (key != null) {
             isFound = true;
             if (key.trim().length() > 0) {
@@ -2301,21 +2301,21 @@ public class Styler {
     }
 
     // get table of label matches - first tab descriptions
-    for (rowNum = 1, n = 0; n < oldLabels.length; n++) {
-      locLabelDef = suiteDict + ".FKEY.TAB[" + rowNum + "].";
-      if (!checkConditionByKey(locLabelDef)) {
+    for (rowNum = 1, n = 0; n < entryFKeys.length; n++) {
+      prefix = suiteDict + ".FKEY.TAB[" + rowNum + "].";
+      if (!checkConditionByKey(prefix)) {
         n--;
       }
       else {
-        positions[n] = 'T';
-        oldLabels[n] = stripLeadingZero(locLabelDef +
+        entryKinds[n] = 'T';
+        entryFKeys[n] = stripLeadingZero(prefix +
                                         "FKEY");
-        labelCases[n] = getCharOr(locLabelDef + "LABELCASE", '?');
-        tabLabels[n] = getValue(locLabelDef + "LABEL");
-        labelUses[n] = getCharOr(locLabelDef + "LABELUSE", '1');
-        exactCases[n] = getCharOr(locLabelDef + "EXACTCASE",'0');
-        tabKeys[n] = locLabelDef;
-        if (oldLabels[n].length() == 0
+        labelCases[n] = getCharOr(prefix + "LABELCASE", '?');
+        tabLabels[n] = getValue(prefix + "LABEL");
+        labelUses[n] = getCharOr(prefix + "LABELUSE", '1');
+        exactCases[n] = getCharOr(prefix + "EXACTCASE",'0');
+        tabKeys[n] = prefix;
+        if (entryFKeys[n].length() == 0
             && labelCases[n] == '?'
             && tabLabels[n].length() == 0)
           break;
@@ -2324,22 +2324,22 @@ public class Styler {
     }
 
     // get table of label matches - next linked menu trees
-    for (rowNum = 1; n < oldLabels.length; n++) {
-      locLabelDef = suiteDict + ".FKEY.LINK[" +
+    for (rowNum = 1; n < entryFKeys.length; n++) {
+      prefix = suiteDict + ".FKEY.LINK[" +
           rowNum + "].";
-      if (!checkConditionByKey(locLabelDef)) {
+      if (!checkConditionByKey(prefix)) {
         n--;
       }
       else {
-        positions[n] = 'L';
-        oldLabels[n] = stripLeadingZero(locLabelDef +
+        entryKinds[n] = 'L';
+        entryFKeys[n] = stripLeadingZero(prefix +
                                         "FKEY");
-        labelCases[n] = getCharOr(locLabelDef + "LABELCASE", '?');
-        tabLabels[n] = getValue(locLabelDef + "LABEL");
-        labelUses[n] = getCharOr(locLabelDef + "LABELUSE", '1');
-        exactCases[n] = getCharOr(locLabelDef + "EXACTCASE", '0');
-        tabKeys[n] = locLabelDef;
-        if (oldLabels[n].length() == 0
+        labelCases[n] = getCharOr(prefix + "LABELCASE", '?');
+        tabLabels[n] = getValue(prefix + "LABEL");
+        labelUses[n] = getCharOr(prefix + "LABELUSE", '1');
+        exactCases[n] = getCharOr(prefix + "EXACTCASE", '0');
+        tabKeys[n] = prefix;
+        if (entryFKeys[n].length() == 0
             && labelCases[n] == '?'
             && tabLabels[n].length() == 0)
           break;
@@ -2348,74 +2348,74 @@ public class Styler {
     }
 
     // get table of relabels
-    for (rowNum = 1, relabelCount = 0; relabelCount < oldLabels2.length; relabelCount++) {
-      locLabelDef = suiteDict + ".FKEY.RELABEL[" +
+    for (rowNum = 1, relabelCount = 0; relabelCount < relabelOldLabels.length; relabelCount++) {
+      prefix = suiteDict + ".FKEY.RELABEL[" +
           rowNum + "].";
-      if (!checkConditionByKey(locLabelDef)) {
+      if (!checkConditionByKey(prefix)) {
         relabelCount--;
       }
       else {
-        oldLabels2[relabelCount] = getValue(locLabelDef +
+        relabelOldLabels[relabelCount] = getValue(prefix +
                                  "OLDLABEL");
-        updLabels2[relabelCount] = getValue(locLabelDef +
+        relabelNewLabels[relabelCount] = getValue(prefix +
                                  "NEWLABEL");
-        exactCases2[relabelCount] = getChar(locLabelDef +
+        relabelExactCases[relabelCount] = getChar(prefix +
                                  "EXACTCASE");
-        relabelKeys[relabelCount] = locLabelDef;
-        if (oldLabels2[relabelCount].length() == 0)
+        relabelKeys[relabelCount] = prefix;
+        if (relabelOldLabels[relabelCount].length() == 0)
           break;
       }
       rowNum++;
     }
 
     // tab numbering continues after an existing first tab
-    v = 1;
+    tabIndex = 1;
     if (getNonEmpty("*tabset[1].tab[1]") == null)
-      v = 0;
+      tabIndex = 0;
 
     // get keys for label real text
     for (r = 1; r > 0; r++) {
-      locLabelDef = suiteDict + ".FKEY.PATTERN[" +
+      prefix = suiteDict + ".FKEY.PATTERN[" +
           r + "].";
-      pattern = getValue(locLabelDef + "PATTERN");
+      pattern = getValue(prefix + "PATTERN");
       if (pattern.length() == 0)
         break;
 
-      if (!checkConditionByKey(locLabelDef))
+      if (!checkConditionByKey(prefix))
         continue;
-      action = getValueOrName(locLabelDef + "ACTION");
-      patternAttribute0 = getIntOr(locLabelDef +
+      action = getValueOrName(prefix + "ACTION");
+      patternAttr = getIntOr(prefix +
                                        "PATTERNATR", 0);
-      patternF = (int) 'F';
-      exactRowMatch = getCharOr(locLabelDef +
+      searchMode = (int) 'F';
+      matchCase = getCharOr(prefix +
                                     "EXACTCASE",
                                     '0'); //'0' for no, '1' for yes
-      incExc = getCharOr(locLabelDef +
+      incExc = getCharOr(prefix +
                              "PATTERNINC", '0'); //'0' for excluding the pattern
-      useHidden = getCharOr(locLabelDef +
+      useHidden = getCharOr(prefix +
                                  "USEHIDDEN", '1');
-      patternYes = (int) '1';
-      patternNo = (int) '0';
-      startRowVal = getIntOr(locLabelDef +
+      wildKind = (int) '1';
+      wildCase = (int) '0';
+      startRowVal = getIntOr(prefix +
                              "STARTROW", 1);
-      startColVal = getIntOr(locLabelDef +
+      startColVal = getIntOr(prefix +
                              "STARTCOL", 1);
-      endRowVal = getIntOr(locLabelDef +
+      endRowVal = getIntOr(prefix +
                            "ENDROW", 2);
-      endColVal = getIntOr(locLabelDef +
+      endColVal = getIntOr(prefix +
                            "ENDCOL", 999);
       trimmedPattern = pattern.trim();
       if (!trimmedPattern.equals("??")
           && trimmedPattern.length() > 2
-          && patternAttribute0 != 0) {
-        abljem.logError(locLabelDef
+          && patternAttr != 0) {
+        abljem.logError(prefix
             + "PATTERN" + "=\"" + pattern
             + "\" not allowed with attribute - use \"??\"");
         continue;
       }
       matchNo = 0;
       grabbedKeyBf = new StringBuffer();
-      grabbedLabelBf = new StringBuffer();
+      grabbedNumberBf = new StringBuffer();
       grabbedDesBf = new StringBuffer();
       matchCount = 0;
       // Each scan resumes past the grabbed key, or one column on when nothing was grabbed, so the
@@ -2423,16 +2423,16 @@ public class Styler {
       // an empty key resumes at 41.
       for (offsetCur = 0;
            (offset = layoutSpan(offsetCur, incExc == '0',
-                            pattern, patternAttribute0,
+                            pattern, patternAttr,
                             useHidden, (char)
-                            patternF, exactRowMatch, (char)
-                            patternYes, (char) patternNo, startRowVal,
+                            searchMode, matchCase, (char)
+                            wildKind, (char) wildCase, startRowVal,
                             startColVal, endRowVal, endColVal,
-                            grabbedKeyBf, grabbedLabelBf, grabbedDesBf)) >= 0;
+                            grabbedKeyBf, grabbedNumberBf, grabbedDesBf)) >= 0;
            offsetCur = offset + (grabbedKeyBf.length()
                                  + (grabbedKeyBf.length() == 0 ? 1 : 0))) {
 
-        rowNumStr = grabbedLabelBf.toString();
+        fKeyNumber = grabbedNumberBf.toString();
         key = grabbedDesBf.toString();
         isTab = false;
         isLocal = false;
@@ -2447,10 +2447,10 @@ public class Styler {
         }
         // Keeps the label from before relabelling and dynamic replacement; MATCHFKEY items compare
         // MATCHLABEL against it.
-        updLabel = key;
+        origLabel = key;
         // The pattern's condition is set once, on its first match only.
         if (++matchCount == 1) {
-          setConditionByKey(locLabelDef);
+          setConditionByKey(prefix);
         }
         matchNo = matchCount;
 
@@ -2458,9 +2458,9 @@ public class Styler {
         for (s = 0; s < n; s++) {
           // An entry is skipped when its FKEY is set and differs, or when LABELCASE is '1' and the
           // key is not all upper case.
-          if ((oldLabels[s].length() > 0
+          if ((entryFKeys[s].length() > 0
                &&
-               !oldLabels[s].equals(rowNumStr))
+               !entryFKeys[s].equals(fKeyNumber))
               || (labelCases[s] == '1'
                   && !key.equals(key.toUpperCase())))
             continue;
@@ -2498,7 +2498,7 @@ public class Styler {
               continue;
           }
           // Several entries can match one key, so isTab and isLocal accumulate.
-          switch (positions[s]) {
+          switch (entryKinds[s]) {
             case 'L':
               isLocal = true;
               break;
@@ -2511,12 +2511,12 @@ public class Styler {
         }
         // The first matching relabel wins; relabelling to an empty label drops the key below.
         for (t = 0; t < relabelCount; t++) {
-          if (exactCases2[t] == '1') {
-            if (!key.equals(oldLabels2[t]))
+          if (relabelExactCases[t] == '1') {
+            if (!key.equals(relabelOldLabels[t]))
               continue;
           }
           else {
-            if (!key.equalsIgnoreCase(oldLabels2[t]))
+            if (!key.equalsIgnoreCase(relabelOldLabels[t]))
               continue;
           }
           if (relabelKeys[t] != null) {
@@ -2525,41 +2525,41 @@ public class Styler {
           }
 
           // replace key label with updated label
-          key = updLabels2[t];
+          key = relabelNewLabels[t];
           break;
         }
         if (key.length() == 0)
           continue;
 
         // replace function key descriptions with dynamic variables
-        limitRow = utils.toInt(rowNumStr);
+        fKeyIndex = utils.toInt(fKeyNumber);
         // Applied after relabelling, so a dynamic definition for F1..F24 replaces any relabel.
-        if (limitRow > 0 &&
-            limitRow < fKeyDynDefns.length &&
-            fKeyDynDefns[limitRow] != null)
-          key = fKeyDynDefns[limitRow];
+        if (fKeyIndex > 0 &&
+            fKeyIndex < fKeyDynDefns.length &&
+            fKeyDynDefns[fKeyIndex] != null)
+          key = fKeyDynDefns[fKeyIndex];
 
         // set tab set value
         if (isTab) {
-          v++;
-          setValue("*tabset[1].tab[" + v + "]",
+          tabIndex++;
+          setValue("*tabset[1].tab[" + tabIndex + "]",
                    key);
-          executable = buildKeyCommand(rowNumStr,
+          keyAction = buildKeyCommand(fKeyNumber,
                                       key, isLocal, action);
-          setValue("*tabset[1].tabact[" + v +
-                   "]", executable);
+          setValue("*tabset[1].tabact[" + tabIndex +
+                   "]", keyAction);
           if (isLocal)
             setValue("*tabset[1].tabtip[" +
-                     v + "]", urlLabel(key));
+                     tabIndex + "]", urlLabel(key));
         }
 
         // otherwise add to the menu lists
         else {
-          menuKeys[menuCount] = rowNumStr;
-          menuOrigLabels[menuCount] = updLabel;
+          menuKeys[menuCount] = fKeyNumber;
+          menuOrigLabels[menuCount] = origLabel;
           menuLabels[menuCount] = key;
           menuActions[menuCount] = buildKeyCommand(
-              rowNumStr, key, isLocal, action);
+              fKeyNumber, key, isLocal, action);
           tips[menuCount] = isLocal ? urlLabel(key) : null;
           // menuCount stops at 99, so once the arrays are full, each later item overwrites the
           // last slot.
@@ -2573,26 +2573,26 @@ public class Styler {
             && getInt("*SCREEN.POPLVL") != 0) {
 
           // F12 is cancel
-          if (rowNumStr.equals("12"))
+          if (fKeyNumber.equals("12"))
             setValue("*SCREEN.CLOSEACT", "F12");
 
           // F3 is close
-          if (rowNumStr.equals("3")
+          if (fKeyNumber.equals("3")
               && getNonEmpty("*SCREEN.CLOSEACT") ==
               null)
             setValue("*SCREEN.CLOSEACT", "F03");
         }
       }
-      if (incExc == '0' && patternAttribute0 != 0 && matchNo > 0) {
+      if (incExc == '0' && patternAttr != 0 && matchNo > 0) {
         // rescan the pattern without the attribute
         for (offsetCur = 0;
              (offset = layoutSpan(offsetCur, incExc ==
                               '0', pattern, 0,
-                              useHidden, (char) patternF,
-                              exactRowMatch, (char) patternYes, (
-                              char) patternNo, startRowVal,
+                              useHidden, (char) searchMode,
+                              matchCase, (char) wildKind, (
+                              char) wildCase, startRowVal,
                               startColVal, endRowVal, endColVal,
-                              grabbedKeyBf, grabbedLabelBf,
+                              grabbedKeyBf, grabbedNumberBf,
                               grabbedDesBf)) >= 0;
              offsetCur = offset + (grabbedKeyBf.length()
                                    + (grabbedKeyBf.length() == 0 ? 1 : 0))) {
@@ -2611,21 +2611,21 @@ public class Styler {
     matchLabels = new String[100];
     itemLabels = new String[100];
     actions = new String[100];
-    tips2 = new String[100];
+    itemTips = new String[100];
     // Stops at the first entry with neither POSITION nor MATCHFKEY. Unlike the earlier tables, a
     // failed condition still keeps its slot.
     for (s = 1, sideItemCount = 0; sideItemCount < itemPositions.length; sideItemCount++) {
-      locLabelDef = suiteDict +
+      prefix = suiteDict +
           ".SIDEBARMENU.ADDITEM[" + s + "].";
-      itemPositions[sideItemCount] = getCharOr(locLabelDef +
+      itemPositions[sideItemCount] = getCharOr(prefix +
                                  "POSITION", '?');
-      matchFKeys[sideItemCount] = getNumberOrNull(locLabelDef +
+      matchFKeys[sideItemCount] = getNumberOrNull(prefix +
                                    "MATCHFKEY");
       if (itemPositions[sideItemCount] == '?'
           && matchFKeys[sideItemCount] == null)
         break;
 
-      if (checkConditionByKey(locLabelDef)) {
+      if (checkConditionByKey(prefix)) {
 
         // set default add item position to preserve label
         if (itemPositions[sideItemCount] == '?')
@@ -2633,21 +2633,21 @@ public class Styler {
 
         // set sub item add positions by attributes
         matchEquals[sideItemCount] = getCharOr(
-            locLabelDef + "MATCHEQUAL",
+            prefix + "MATCHEQUAL",
             '0');
-        matchLabels[sideItemCount] = getNonEmpty(locLabelDef +
+        matchLabels[sideItemCount] = getNonEmpty(prefix +
             "MATCHLABEL");
-        itemLabels[sideItemCount] = getNonEmpty(locLabelDef +
+        itemLabels[sideItemCount] = getNonEmpty(prefix +
                                             "LABEL");
-        actions[sideItemCount] = getValueOrName(locLabelDef +
+        actions[sideItemCount] = getValueOrName(prefix +
                                         "ACTION");
         if (actions[sideItemCount] == null) {
-          actions[sideItemCount] = getValueOrName(locLabelDef +
+          actions[sideItemCount] = getValueOrName(prefix +
               "ACT");
         }
-        tips2[sideItemCount] = getNonEmpty(locLabelDef +
+        itemTips[sideItemCount] = getNonEmpty(prefix +
             "TIP");
-        setConditionByKey(locLabelDef);
+        setConditionByKey(prefix);
       }
       s++;
     }
@@ -2681,30 +2681,30 @@ public class Styler {
 
         // save match label data for update
         key = matchFKeys[p];
-        pid = actions[p];
-        if (key != null && pid != null) {
+        keyOrAction = actions[p];
+        if (key != null && keyOrAction != null) {
           // A one-digit key is zero-padded, so "3" gives "F03" and "12" gives "F12". Only
           // three-character names whose action differs are recorded in entries2, as name followed
           // by action.
-          executable = "F" + (key.length() == 1 ? "0" : "") + key;
-          if ((executable.length() == 3)
-              && !pid.equals(executable))
+          keyAction = "F" + (key.length() == 1 ? "0" : "") + key;
+          if ((keyAction.length() == 3)
+              && !keyOrAction.equals(keyAction))
             entries2.addElement
-                (executable + pid);
+                (keyAction + keyOrAction);
         }
         if (r < menuCount) {
           if (actions[p] == null)
             actions[p] = menuActions[r];
           if (itemLabels[p] == null)
             itemLabels[p] = menuLabels[r];
-          if (tips2[p] == null)
-            tips2[p] = tips[r];
+          if (itemTips[p] == null)
+            itemTips[p] = tips[r];
           // Position '2' merges into the matched menu item in place instead of adding a new one.
           if (itemPositions[p] == '2') {
             itemPositions[p] = '0';
             menuLabels[r] = itemLabels[p];
             menuActions[r] = actions[p];
-            tips[r] = tips2[p];
+            tips[r] = itemTips[p];
             continue;
           }
           // Other positions clear the matched item's label.
@@ -2720,8 +2720,8 @@ public class Styler {
       if (itemLabels[p] == null) {
         itemLabels[p] = actions[p];
       }
-      if (tips2[p] == null)
-        tips2[p] = "";
+      if (itemTips[p] == null)
+        itemTips[p] = "";
     }
 
     // process sidebar label match items against menu items
@@ -2749,7 +2749,7 @@ public class Styler {
             continue;
           }
           actions[r] = menuActions[t];
-          tips2[r] = tips[t];
+          itemTips[r] = tips[t];
           menuLabels[t] = null;
         }
       }
@@ -2759,19 +2759,19 @@ public class Styler {
       }
       if (itemLabels[r] == null)
         itemLabels[r] = actions[r];
-      if (tips2[r] == null)
-        tips2[r] = "";
+      if (itemTips[r] == null)
+        itemTips[r] = "";
     }
 
     // sidebar items placed at the top of the menu
-    u = 1;
+    itemIndex = 1;
     for (r = 0; r < sideItemCount; r++) {
       if (itemPositions[r] == '1'
           && setMenuItem(1, itemLabels[r],
                          actions[r],
-                         tips2[r],
-                         u)) {
-        u++;
+                         itemTips[r],
+                         itemIndex)) {
+        itemIndex++;
       }
     }
 
@@ -2781,7 +2781,7 @@ public class Styler {
         menuOrigLabels[menuCount] = matchLabels[r];
         menuLabels[menuCount] = itemLabels[r];
         menuActions[menuCount] = actions[r];
-        tips[menuCount] = tips2[r];
+        tips[menuCount] = itemTips[r];
         if (menuCount < menuKeys.length - 1) {
           menuCount++;
         }
@@ -2809,12 +2809,12 @@ public class Styler {
             }
             sortBodyLabels[t] = menuActions[t];
             if (!key.startsWith("F")) {
-              pid = menuKeys[t];
-              if (pid != null &&
-                  pid.length() > 0) {
+              keyOrAction = menuKeys[t];
+              if (keyOrAction != null &&
+                  keyOrAction.length() > 0) {
                 sortBodyLabels[t] = "F" +
-                    (pid.length() == 1 ? "0" : "") +
-                    pid;
+                    (keyOrAction.length() == 1 ? "0" : "") +
+                    keyOrAction;
               }
               else {
                 // An LNK action with no menu key sorts by its label's F-key prefix, so a label "F5
@@ -2856,27 +2856,27 @@ public class Styler {
       if (setMenuItem(1, menuLabels[index],
                       menuActions[index],
                       tips[index],
-                      u))
-        u++;
+                      itemIndex))
+        itemIndex++;
     }
     for (r = 0; r < sideItemCount; r++) {
       if (itemPositions[r] == '3'
           && setMenuItem(1, itemLabels[r], actions[r],
-                         tips2[r],
-                         u)) {
-        u++;
+                         itemTips[r],
+                         itemIndex)) {
+        itemIndex++;
       }
     }
 
     // use quadrant 4 once menu items were added
-    if (u > 1)
+    if (itemIndex > 1)
       setIntValue("*menu[1].quadrant", 4);
 
     // count body menu items
     for (r = 1, t = 0; r > 0;) {
-      locLabelDef = suiteDict +
+      prefix = suiteDict +
           ".BODYMENU.ADDITEM[" + r + "].";
-      if (getNonEmpty(locLabelDef +
+      if (getNonEmpty(prefix +
                       "POSITION") == null)
         break;
       r++;
@@ -2891,25 +2891,25 @@ public class Styler {
       // Entries whose condition fails leave null slots, so index r - 1 stays aligned with
       // ADDITEM[r].
       for (r = 1; r <= t; r++) {
-        locLabelDef = suiteDict +
+        prefix = suiteDict +
             ".BODYMENU.ADDITEM[" + r + "].";
-        if (checkConditionByKey(locLabelDef)) {
+        if (checkConditionByKey(prefix)) {
           bodyMenuPositions[r - 1] = getCharOr(
-              locLabelDef +
+              prefix +
               "POSITION",
               '?');
-          bodyMenuLabels[r - 1] = getNonEmpty(locLabelDef +
+          bodyMenuLabels[r - 1] = getNonEmpty(prefix +
               "LABEL");
           bodyMenuActions[r - 1] = checkKey(
               getNonEmpty(
-              locLabelDef + "ACTION"), locLabelDef +
+              prefix + "ACTION"), prefix +
               "ACTION");
-          setConditionByKey(locLabelDef);
+          setConditionByKey(prefix);
         }
       }
     }
-    // u starts at 1 and never decreases, so this returns true.
-    return u > 0;
+    // itemIndex starts at 1 and never decreases, so this returns true.
+    return itemIndex > 0;
   }
 
 
@@ -2917,47 +2917,47 @@ public class Styler {
     * All three menu values are written only when item text and action are both non-null and
     * non-empty; a null tip is written as an empty string.
     */
-   private boolean setMenuItem(int menuIndex, String attributeValue, String attributeValue1, String attributeValue2, int itemIndex)
+   private boolean setMenuItem(int menuIndex, String itemText, String action, String tip, int itemIndex)
    {
-      if (attributeValue != null && attributeValue1 != null)
-         if (!((attributeValue.length() == 0) || (attributeValue1.length() == 0)))
+      if (itemText != null && action != null)
+         if (!((itemText.length() == 0) || (action.length() == 0)))
          {
-            if (attributeValue2 == null) attributeValue2 = "";
-            // attributeValue1 becomes the action and attributeValue the item text, not the other
-            // way round.
-            setValue("*menu["+menuIndex+"].itemact["+itemIndex+"]",attributeValue1);
-            setValue("*menu["+menuIndex+"].item["+itemIndex+"]",attributeValue);
-            setValue("*menu["+menuIndex+"].itemtip["+itemIndex+"]",attributeValue2);
+            if (tip == null) tip = "";
+            // The second argument (itemText) becomes the item text and the third (action) the action,
+            // not the other way round.
+            setValue("*menu["+menuIndex+"].itemact["+itemIndex+"]",action);
+            setValue("*menu["+menuIndex+"].item["+itemIndex+"]",itemText);
+            setValue("*menu["+menuIndex+"].itemtip["+itemIndex+"]",tip);
             return true;
          }
       return false;
    }
 
    /**
-    * With check set, key2 is URL-encoded in the link and key is not; otherwise a non-null button
-    * wins over "F"+key, e.g. key "3" gives "F3".
+    * With isLocal set, label is URL-encoded in the link and fKeyNumber is not; otherwise a non-null
+    * action wins over "F"+fKeyNumber, e.g. fKeyNumber "3" gives "F3".
     */
-   private String buildKeyCommand(String key, String key2, boolean check, String button)
+   private String buildKeyCommand(String fKeyNumber, String label, boolean isLocal, String action)
    {
-      if (check)
+      if (isLocal)
       {
-         return "LNKVAR:FKEY="+key+"&LABEL="+URLEncoder.encode(key2);
+         return "LNKVAR:FKEY="+fKeyNumber+"&LABEL="+URLEncoder.encode(label);
       }
       else
       {
-         if (button != null) return button;
-         return "F"+key;
+         if (action != null) return action;
+         return "F"+fKeyNumber;
       }
    }
 
-   private String urlLabel(String s)
+   private String urlLabel(String label)
    {
-      return s+" URL";
+      return label+" URL";
    }
 
    private boolean applyCheckboxes()
    {
-      boolean           isValue;
+      boolean           isFlagged;
       int               c1             = 1;
       int               c2             = 1;
       int               c3             = 1;
@@ -2970,33 +2970,33 @@ public class Styler {
       String            defaultValue;
       char              fieldLoc;
       char              textLoc;
-      char              ch;
-      char              ch5;
-      char              ch7;
-      int               index2;
-      int               index4;
-      int               index6;
-      int               index8;
+      char              suffixInc;
+      char              suffixCase;
+      char              suffixUse;
+      int               begRow;
+      int               begCol;
+      int               endRow;
+      int               endCol;
       int               suffixAttr;
-      int               index11;
+      int               matchCount;
       int               start;
       int               pos;
-      StringBuffer      sbFull;
-      String            suffixSelector;
+      StringBuffer      matchText;
+      String            suiteName;
 
-      suffixSelector = getValue("*SCREEN.SUITE");
+      suiteName = getValue("*SCREEN.SUITE");
       index             = 0;
       // Runs until an entry has an empty SUFFIX and a SUFFIXATR of 0; the break is the only way
       // out before index overflows.
       while (++index > 0)
       {
-         prefix            = "*SUITE["+suffixSelector+"].CHECKBOX["+index+"].";
+         prefix            = "*SUITE["+suiteName+"].CHECKBOX["+index+"].";
          suffix            = getValue(prefix+"SUFFIX");
          suffixAttr        = getIntOr(prefix+"SUFFIXATR",0);
          if (suffix.length() == 0 && suffixAttr == 0) break;
          if (checkConditionByKey(prefix))
          {
-            ch                = getCharOr(prefix+"SUFFIXINC",'0');
+            suffixInc         = getCharOr(prefix+"SUFFIXINC",'0');
             fieldLoc          = getCharOr(prefix+"FIELDLOC",'0');
             textLoc           = getCharOr(prefix+"TEXTLOC",fieldLoc);
             trueValue         = getNonEmpty(prefix+"TRUEVALUE");
@@ -3025,40 +3025,40 @@ public class Styler {
                abljem.log(prefix+"DEFAULT"+"="+defaultValue+" not 0 or 1");
                continue;
             }
-            isValue           = defaultValue.charAt(0) == '1';
-            ch7               = getCharOr(prefix+"SUFFIXUSE",'4');
-            ch5               = getCharOr(prefix+"SUFFIXCASE",'0');
-            index2            = getIntOr(prefix+"STARTROW",5);
-            index4            = getIntOr(prefix+"STARTCOL",1);
-            index6            = getIntOr(prefix+"ENDROW",96);
-            index8            = getIntOr(prefix+"ENDCOL",999);
-            sbFull            = new StringBuffer();
-            if (ch7 == '0')
+            isFlagged         = defaultValue.charAt(0) == '1';
+            suffixUse         = getCharOr(prefix+"SUFFIXUSE",'4');
+            suffixCase        = getCharOr(prefix+"SUFFIXCASE",'0');
+            begRow            = getIntOr(prefix+"STARTROW",5);
+            begCol            = getIntOr(prefix+"STARTCOL",1);
+            endRow            = getIntOr(prefix+"ENDROW",96);
+            endCol            = getIntOr(prefix+"ENDCOL",999);
+            matchText         = new StringBuffer();
+            if (suffixUse == '0')
             {
                //  No suffix search - test the attribute at the start position
-               pos               = (rowOffset+index2)*columns+(colOffset+index4);
+               pos               = (rowOffset+begRow)*columns+(colOffset+begCol);
                if (suffixAttr == attributes[pos])
                {
                   setConditionByKey(prefix);
-                  addField(pos,trueValue,falseValue,isValue,textLoc);
+                  addField(pos,trueValue,falseValue,isFlagged,textLoc);
                }
             }
             else
             {
                //   Looping though occurrences of suffix
-               index11              = 0;
+               matchCount           = 0;
                pos                  = 0;
-               while ((start=layoutSpan(pos,false,suffix,suffixAttr,'1',ch7,ch5,'0','0',index2,index4,index6,index8,sbFull,null,null)) >= 0)
+               while ((start=layoutSpan(pos,false,suffix,suffixAttr,'1',suffixUse,suffixCase,'0','0',begRow,begCol,endRow,endCol,matchText,null,null)) >= 0)
                {
                   // setConditionByKey runs only for the first occurrence of each entry.
-                  if (++index11 == 1) setConditionByKey(prefix);
-                  if (addField( start,trueValue,falseValue,isValue,textLoc) != null)
+                  if (++matchCount == 1) setConditionByKey(prefix);
+                  if (addField( start,trueValue,falseValue,isFlagged,textLoc) != null)
                   {
                      //  Mark the suffix text
-                     if (ch == '0') markRange(start,sbFull);
+                     if (suffixInc == '0') markRange(start,matchText);
                   }
                   //  Read past occurrence
-                  pos = start+sbFull.length()+1;
+                  pos = start+matchText.length()+1;
                }
             }
          }
@@ -3070,22 +3070,22 @@ public class Styler {
     * findField may return null; setFieldValues then leaves it alone, and the null return tells the
     * caller nothing was marked.
     */
-   private StylerField addField(int loc, String trueValue, String falseValue, boolean isValue, char fieldChar)
+   private StylerField addField(int pos, String trueValue, String falseValue, boolean isFlagged, char textLoc)
    {
       StylerField sf;
 
-      sf = findField(loc,fieldChar);
-      setFieldValues(sf,trueValue,falseValue,isValue);
+      sf = findField(pos,textLoc);
+      setFieldValues(sf,trueValue,falseValue,isFlagged);
       return sf;
    }
 
-   private void setFieldValues(StylerField sf, String trueValue, String falseValue, boolean isValue)
+   private void setFieldValues(StylerField sf, String trueValue, String falseValue, boolean isFlagged)
    {
       if (sf != null)
       {
          sf.trueValue   = trueValue;
          sf.falseValue  = falseValue;
-         sf.flagged     = isValue;
+         sf.flagged     = isFlagged;
       }
    }
 
@@ -3102,12 +3102,12 @@ public class Styler {
       int               endCol;
       int               count;
       StylerField       stylerField;
-      String            suffixSelector;
+      String            suiteName;
 
-      suffixSelector    = getValue("*SCREEN.SUITE");
+      suiteName         = getValue("*SCREEN.SUITE");
       for (index=0;++index>0;)
       {
-         prefix            = "*SUITE["+suffixSelector+"].VALUEBASED.CHECKBOX["+index+"].";
+         prefix            = "*SUITE["+suiteName+"].VALUEBASED.CHECKBOX["+index+"].";
          trueValue         = getNonEmpty(prefix+"TRUEVALUE");
          falseValue        = getNonEmpty(prefix+"FALSEVALUE");
          // The first index lacking either value ends the loop, so entries after a gap are never
@@ -3155,12 +3155,12 @@ public class Styler {
       int               c;
       int               count              = 0;
       int               index;
-      int               index2;
-      int               index4;
-      int               index6;
-      int               index7;
-      int               index8;
-      int               index9;
+      int               row;
+      int               scanEndRow;
+      int               scanStartCol;
+      int               scanEndCol;
+      int               pos;
+      int               scanRow;
       int               labelCount;
       int               rBound;
       int               encDefault         = 48;
@@ -3168,7 +3168,7 @@ public class Styler {
       boolean           isBoth;
       String            prefix;
       String            detectPrefix;
-      String            suffixSelector;
+      String            suiteName;
       String            labelPrefix;
       String            label;
       int               fieldLenMax        = 0;
@@ -3178,20 +3178,20 @@ public class Styler {
       char[]            opTypes;
       char[]            opCases;
       String[]          encChars;
-      String[]          suites;
+      String[]          patternPrefixes;
       int               begRow             = 1;
       int               begCol             = 1;
       int               endRow             = 1;
       int               endCol             = 1;
-      int               begRow2;
-      int               begCol2;
-      int               endRow2;
-      int               endCol2;
+      int               fieldBegRow;
+      int               fieldBegCol;
+      int               fieldEndRow;
+      int               fieldEndCol;
 
-      suffixSelector = getValue("*SCREEN.SUITE");
+      suiteName = getValue("*SCREEN.SUITE");
       for (index=0;++index>0;)
       {
-         prefix            = "*SUITE["+suffixSelector+"].RADIOBUTTON.PATTERN["+index+"].";
+         prefix            = "*SUITE["+suiteName+"].RADIOBUTTON.PATTERN["+index+"].";
          // The first pass only counts enabled patterns, stopping at the first empty PATTERN, so
          // the arrays can be sized exactly.
          if (getValue(prefix+"PATTERN").length() == 0) break;
@@ -3205,27 +3205,27 @@ public class Styler {
       opTypes = new char[count];
       opCases = new char[count];
       encChars = new String[count];
-      suites = new String[count];
+      patternPrefixes = new String[count];
 
-      index8 = 0;
+      pos = 0;
       // The index<1000 bound caps this pass even if the enabled patterns are never all found
       // again.
-      for (index=1;index8 < count && index<1000;index++)
+      for (index=1;pos < count && index<1000;index++)
       {
-         prefix            = "*SUITE["+suffixSelector+"].RADIOBUTTON.PATTERN["+index+"].";
+         prefix            = "*SUITE["+suiteName+"].RADIOBUTTON.PATTERN["+index+"].";
          if (checkConditionByKey(prefix))
          {
-             suites[index8] = prefix;
-             patterns[index8] = getValue(prefix+"PATTERN");
-             opTypes[index8] = getCharOr(prefix+"OPTYPE",'0');
-             opCases[index8] = getCharOr(prefix+"OPCASE",'0');
-             encChars[index8] = getValueOr(prefix+"ENCCHRS","");
-             index8++;
+             patternPrefixes[pos] = prefix;
+             patterns[pos] = getValue(prefix+"PATTERN");
+             opTypes[pos] = getCharOr(prefix+"OPTYPE",'0');
+             opCases[pos] = getCharOr(prefix+"OPCASE",'0');
+             encChars[pos] = getValueOr(prefix+"ENCCHRS","");
+             pos++;
          }
       }
       // Fewer enabled patterns than the first pass counted ends radio-button setup with false,
       // since the arrays would hold empty slots.
-      if(index8 < count)
+      if(pos < count)
       {
          abljem.log("Radio button pattern setup looped");
          return false;
@@ -3234,7 +3234,7 @@ public class Styler {
       prefix = null;
       for (index =1;index<1000;index++)
       {
-         detectPrefix      = "*SUITE["+suffixSelector+"].RADIOBUTTON.DETECT["+index+"].";
+         detectPrefix      = "*SUITE["+suiteName+"].RADIOBUTTON.DETECT["+index+"].";
          // Index 1 is always examined even when empty; later indexes stop at the first one with
          // all four bounds empty.
          if ((getValue(detectPrefix+"STARTROW")+getValue(detectPrefix+"STARTCOL")+getValue(detectPrefix+"ENDROW")+getValue(detectPrefix+"ENDCOL")).length() == 0 && index > 1) break;
@@ -3278,27 +3278,27 @@ public class Styler {
                if(labelCount < 1)
                   return true;
                labels = new String[labelCount];
-               for(index2 = 1; index2 <= labelCount; index2++)
-                  labels[index2-1] = getValueOr(labelPrefix+index2+"]","");
+               for(row = 1; row <= labelCount; row++)
+                  labels[row-1] = getValueOr(labelPrefix+row+"]","");
             }
          }
       }
       //  Changes begRow,begCol,endRow,endCol to field row and col
-      begRow2        = begRow+rowOffset+1;
-      begCol2        = begCol+colOffset+1;
-      endRow2        = endRow+rowOffset+1;
-      endCol2        = endCol+colOffset+1;
+      fieldBegRow    = begRow+rowOffset+1;
+      fieldBegCol    = begCol+colOffset+1;
+      fieldEndRow    = endRow+rowOffset+1;
+      fieldEndCol    = endCol+colOffset+1;
       if (textLoc == '2')
-         return setupRadioButtons(begRow,begCol,endRow,endCol,begRow2,begCol2,endRow2,endCol2,
-                                  fieldLenMax,labels,patterns,opTypes,opCases, encChars,suites,prefix);
-      StylerField       stylerPrev[];
-      StylerField       stylerTemp[];
-      StylerField       stylerPrev2;
+         return setupRadioButtons(begRow,begCol,endRow,endCol,fieldBegRow,fieldBegCol,fieldEndRow,fieldEndCol,
+                                  fieldLenMax,labels,patterns,opTypes,opCases, encChars,patternPrefixes,prefix);
+      StylerField       prevFields[];
+      StylerField       rightmostFields[];
+      StylerField       prevField;
       StylerField       stylerField;
-      StylerField       field2;
+      StylerField       field;
       // Both arrays are indexed by field row, not by scan order.
-      stylerTemp        = new StylerField[rowCount+1];
-      stylerPrev        = new StylerField[rowCount+1];
+      rightmostFields   = new StylerField[rowCount+1];
+      prevFields        = new StylerField[rowCount+1];
       isBoth            = textLoc == '1';
       // When no detect was enabled, textLoc stays '?', the bounds stay 1, and neither left nor
       // both mode applies.
@@ -3307,93 +3307,93 @@ public class Styler {
       //  Locate the rightmost field of each row in the range
       for (c=0;c<fields.length;c++)
       {
-         field2         = fields[c];
-         if (field2.row < begRow2 || field2.row > endRow2 || field2.col < begCol2 || field2.col > endCol2)
+         field          = fields[c];
+         if (field.row < fieldBegRow || field.row > fieldEndRow || field.col < fieldBegCol || field.col > fieldEndCol)
             continue;
          // A field row outside 0..rowCount makes the array index throw; the catch drops that field
          // rather than ending the scan.
          try
          {
-            stylerField = stylerTemp[field2.row];
-            if (stylerField == null || field2.col > stylerField.col) stylerTemp[field2.row] = field2;
+            stylerField = rightmostFields[field.row];
+            if (stylerField == null || field.col > stylerField.col) rightmostFields[field.row] = field;
          }
-         catch (Throwable t2)
+         catch (Throwable t)
          {
          }
       }
       //  Locate the field immediately before that field in each row
       if (isBoth)
-         for (rBound=0,index2=begRow2;index2<=endRow2&&index2<=rowCount;index2++)
+         for (rBound=0,row=fieldBegRow;row<=fieldEndRow&&row<=rowCount;row++)
          {
-            stylerField       = stylerTemp[index2];
+            stylerField       = rightmostFields[row];
             if (stylerField == null) continue;
             for (c=0;c<fields.length;c++)
             {
-               field2         = fields[c];
-               if (field2.row == stylerField.row && field2.col < stylerField.col)
-                  if ((stylerPrev2=stylerPrev[index2]) == null || field2.col > stylerPrev2.col)
-                     stylerPrev[index2] = field2;
+               field          = fields[c];
+               if (field.row == stylerField.row && field.col < stylerField.col)
+                  if ((prevField=prevFields[row]) == null || field.col > prevField.col)
+                     prevFields[row] = field;
             }
          }
 
       if(fieldLenMax > 0)
       {
-         for(index = begRow2; index <= endRow2 && index <= rowCount; index++)
+         for(index = fieldBegRow; index <= fieldEndRow && index <= rowCount; index++)
          {
             // Fields longer than fieldLenMax are removed from both the rightmost and
             // previous-field tables.
-            if((stylerField = stylerTemp[index]) != null && stylerField.length > fieldLenMax)
-               stylerTemp[index] = null;
-            if((stylerField = stylerPrev[index]) != null && stylerField.length > fieldLenMax)
-               stylerPrev[index] = null;
+            if((stylerField = rightmostFields[index]) != null && stylerField.length > fieldLenMax)
+               rightmostFields[index] = null;
+            if((stylerField = prevFields[index]) != null && stylerField.length > fieldLenMax)
+               prevFields[index] = null;
          }
       }
 
-      // The bounds on index2 keep it inside stylerTemp, which has rowCount+1 slots.
-      for (index2=begRow2;index2<=endRow2&&index2>=0&&index2<=rowCount;index2++)
-         if ((stylerField=stylerTemp[index2]) != null)
+      // The bounds on row keep it inside rightmostFields, which has rowCount+1 slots.
+      for (row=fieldBegRow;row<=fieldEndRow&&row>=0&&row<=rowCount;row++)
+         if ((stylerField=rightmostFields[row]) != null)
          {
             //  Skip fields of type 80
             if (stylerField.type == 80) continue;
             // Converts the field row back to the screen row used by layoutSpan.
-            index9 = index2 - rowOffset - 1;
-            index4         = index9;
-            index6         = 1;
-            index7         = 1;
-            stylerPrev2    = stylerPrev[index2];
+            scanRow = row - rowOffset - 1;
+            scanEndRow     = scanRow;
+            scanStartCol   = 1;
+            scanEndCol     = 1;
+            prevField      = prevFields[row];
             if (isLeft)
             {
                // Text to the right of the field is scanned: from the field's screen column to
                // popupColumns.
-               index6         = stylerField.col-colOffset-1+1;
-               index7         = popupColumns;
+               scanStartCol   = stylerField.col-colOffset-1+1;
+               scanEndCol     = popupColumns;
             }
             if (isBoth)
             {
-               // Text between the previous field's end (or begCol2 when there is none) and the
+               // Text between the previous field's end (or fieldBegCol when there is none) and the
                // column before this field is scanned.
-               index6         = (stylerPrev2 == null ? begCol2 : stylerPrev2.col+stylerPrev2.length)-colOffset-1;
-               index7         = stylerField.col-1-colOffset-1;
+               scanStartCol   = (prevField == null ? fieldBegCol : prevField.col+prevField.length)-colOffset-1;
+               scanEndCol     = stylerField.col-1-colOffset-1;
             }
             // Linear buffer offset of the scan start; row 3, column 10 with 80 columns gives
             // 2*80+9 = 169.
-            index8         = (index2-1)*columns+(index6+colOffset);
+            pos            = (row-1)*columns+(scanStartCol+colOffset);
             for (c=0;c<patterns.length;c++)
             {
                //  Only non-blank patterns are used
                if (patterns[c].length() == 0) continue;
 
                int spanAttr = 0;
-               int spanUse = 78;
-               int encFlag = 49;
-               int encChar = 48;
+               int spanMode = 78;
+               int countBlankFlag = 49;
+               int wildCase = 48;
                int found = 0;
                int firstPos = 0;
-               int sPos;
+               int matchPos;
                int scan;
-               StringBuffer buf = new StringBuffer();
-               StringBuffer buf1 = new StringBuffer();
-               StringBuffer buf2 = new StringBuffer();
+               StringBuffer matchBuf = new StringBuffer();
+               StringBuffer nameBuf = new StringBuffer();
+               StringBuffer labelBuf = new StringBuffer();
                // Enclosing characters only take effect with TEXTLOC '2', so here they are logged
                // and ignored.
                if( encChars[c].length() > 0 )
@@ -3402,12 +3402,12 @@ public class Styler {
                }
 
                scan = 0;
-               while ((sPos=layoutSpan(scan,encFlag==48,patterns[c],spanAttr,'1',(char) spanUse,opCases[c],opTypes[c],(char) encChar,index9,index6,index4,index7,buf,buf1,buf2)) >= 0)
+               while ((matchPos=layoutSpan(scan,countBlankFlag==48,patterns[c],spanAttr,'1',(char) spanMode,opCases[c],opTypes[c],(char) wildCase,scanRow,scanStartCol,scanEndRow,scanEndCol,matchBuf,nameBuf,labelBuf)) >= 0)
                {
                   if(firstPos == 0)
-                     firstPos = sPos;
+                     firstPos = matchPos;
                   found++;
-                  scan = sPos+(buf.length()+1);
+                  scan = matchPos+(matchBuf.length()+1);
                }
                // A pattern found only once is not turned into an option set; the count pass
                // decides before any arrays are built.
@@ -3417,29 +3417,29 @@ public class Styler {
                   if(isBoth)
                   {
                      //  Save char offset associated with first position
-                     stylerField.maxScroll -= stylerField.col-colOffset-1-index6-(firstPos-index8);
+                     stylerField.maxScroll -= stylerField.col-colOffset-1-scanStartCol-(firstPos-pos);
                   }
 
                   stylerField.optionStarts = new int[found];
                   stylerField.optionEnds = new int[found];
                   stylerField.optionNames = new String[found];
                   stylerField.optionLabels = new String[found];
-                  if(suites[c] != null)
+                  if(patternPrefixes[c] != null)
                   {
-                     setConditionByKey(suites[c]);
-                     // Nulling the suite and detect prefixes makes each one reported by setConditionByKey
+                     setConditionByKey(patternPrefixes[c]);
+                     // Nulling the pattern and detect prefixes makes each one reported by setConditionByKey
                      // at most once.
-                     suites[c] = null;
+                     patternPrefixes[c] = null;
                   }
                   if(prefix != null)
                   {
                      setConditionByKey(prefix);
                      prefix = null;
                   }
-                  int enclosedFlag = 48;
+                  int setupBlankFlag = 48;
                   int option = 0;
                   scan = 0;
-                  while ((sPos=layoutSpan(scan,enclosedFlag==48,patterns[c],spanAttr,'1',(char) spanUse,opCases[c],opTypes[c],(char) encChar,index9,index6,index4,index7,buf,buf1,buf2)) >= 0)
+                  while ((matchPos=layoutSpan(scan,setupBlankFlag==48,patterns[c],spanAttr,'1',(char) spanMode,opCases[c],opTypes[c],(char) wildCase,scanRow,scanStartCol,scanEndRow,scanEndCol,matchBuf,nameBuf,labelBuf)) >= 0)
                   {
                      if(option == 0)
                         stylerField.optionStarts[option] = 0;
@@ -3449,15 +3449,15 @@ public class Styler {
                         // four, so labels "Yes" then "No" start at 0 and 7.
                         stylerField.optionStarts[option] = stylerField.optionStarts[option-1]+2+stylerField.optionLabels[option-1].length()+2;
                      }
-                     stylerField.optionNames[option] = buf1.toString();
-                     label = buf2.toString();
+                     stylerField.optionNames[option] = nameBuf.toString();
+                     label = labelBuf.toString();
                      // A trailing comma is cut from labels longer than one character, so a single
                      // "," is kept.
                      if(label.length() > 1 && label.charAt(label.length() - 1) == ',')
                         label = label.substring(0, label.length() - 1);
                      stylerField.optionLabels[option] = label;
                      option++;
-                     scan = sPos+(buf.length()+1);
+                     scan = matchPos+(matchBuf.length()+1);
                   }
                }
             }
@@ -3475,43 +3475,43 @@ This procedure sets up radio buttons for the panel.
 <p>
 Indicator text is first located on the screen, then each location string is used to find runs of indicators
 beside the fields that can hold a button.  A field with at least two indicators becomes a radio button field.
-@param fieldGapAbove Search bound passed to the span search.
-@param fieldGapLeft Search bound passed to the span search.
-@param fieldRowGap Search bound passed to the span search.
-@param fieldColGap Search bound passed to the span search.
-@param fieldWidth Not used here.
+@param searchBegRow Start row of the area searched for indicators, passed to the span search.
+@param searchBegCol Start column of the area searched for indicators, passed to the span search.
+@param searchEndRow End row of the area searched for indicators, passed to the span search.
+@param searchEndCol End column of the area searched for indicators, passed to the span search.
+@param fieldBegRow Start row of the area as a field row; not used here.
 @param minCol The leftmost column in which blanks beside an indicator are claimed.
-@param fieldGapRight Not used here.
+@param fieldEndRow End row of the area as a field row; not used here.
 @param maxCol The rightmost column in which blanks beside an indicator are claimed.
-@param minFieldLen The longest field that can hold a button, or 0 for any length.
+@param maxFieldLen The longest field that can hold a button, or 0 for any length.
 @param locInd Location strings made of the digits 1-9 (keypad positions) around the field.
 @param buttonInds The indicator text searched for on the screen, one entry per indicator set.
-@param nextBytes Per indicator set, a character passed to the span search.
-@param prevBytes Per indicator set, a character passed to the span search.
+@param opTypes Per indicator set, the OPTYPE character passed to the span search as the wildcard kind.
+@param opCases Per indicator set, the OPCASE character passed to the span search as the case rule.
 @param minorSeparators Per indicator set: the first character is a separator allowed just before an indicator, the second is trimmed from the end of the label.
-@param localActions Per indicator set, an action that is run once when one of its buttons is set up.
-@param actionText An action that is run once when the first button is set up.
+@param patternPrefixes Per indicator set, a setting prefix whose condition is set once when one of its buttons is set up.
+@param detectPrefix A setting prefix whose condition is set once when the first button is set up.
 @return false if the styler isn't active or the scan looped, else true.
 */
 
 
 private boolean setupRadioButtons(
-	int fieldGapAbove
-	,int fieldGapLeft
-	,int fieldRowGap
-	,int fieldColGap
-	,int fieldWidth
+	int searchBegRow
+	,int searchBegCol
+	,int searchEndRow
+	,int searchEndCol
+	,int fieldBegRow
 	,int minCol
-	,int fieldGapRight
+	,int fieldEndRow
 	,int maxCol
-	,int minFieldLen
+	,int maxFieldLen
 	,String locInd[]
 	,String buttonInds[]
-	,char nextBytes[]
-	,char prevBytes[]
+	,char opTypes[]
+	,char opCases[]
 	,String minorSeparators[]
-	,String[] localActions
-	,String actionText
+	,String[] patternPrefixes
+	,String detectPrefix
 
 ){
 /**
@@ -3523,8 +3523,8 @@ final int buttonBase=10;
 	final int buttonBlank=2;	// A blank next to an indicator.
 final int buttonMinSep=3;	// A separator just before an indicator.
 
-	final int possNone=-1;	// The later positions of a field.
-	final int possAll=-2;	// The first position of a field that is too long to hold a button.
+	final int fieldRest=-1;	// The later positions of a field.
+	final int longFieldStart=-2;	// The first position of a field that is too long to hold a button.
 
 
 	// Each slot holds 0 when unclaimed, 1-3 for the marker kinds above, buttonBase plus an index
@@ -3541,38 +3541,38 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 	if(locInd==null)return(true);	// Nothing to do.
 	if(!active)return(false);
 
-	int bCount=0;
+	int candidateCount=0;
 	for(int j=0; j<fields.length; j++){
 			StylerField aField=fields[j];
 
 			// Only fields short enough can hold a button.
-			int posValue=possAll;
-			if(minFieldLen==0 || aField.length<=minFieldLen){
+			int posValue=longFieldStart;
+			if(maxFieldLen==0 || aField.length<=maxFieldLen){
 				// Field 3 is stored as -13 and decoded at the field lookup below as -10-(-13)=3,
 				// so every candidate is at most -buttonBase.
 				posValue=(-j-buttonBase);
-				bCount++;
+				candidateCount++;
 			}
 
 		    posArray[aField.offset]=posValue;	// First field entry can be a button.
 			for(int k=1, lim=aField.length; k<lim; k++){
-			    posArray[aField.offset+k]=possNone;
+			    posArray[aField.offset+k]=fieldRest;
 			}
 	}
-	if(bCount==0)return(true);
+	if(candidateCount==0)return(true);
 	if(buttonInds==null)return(true);	// Nothing to do.
 
-	int locLen=buttonInds.length;
-	for(int l=0; l<locLen; l++){
+	int indCount=buttonInds.length;
+	for(int l=0; l<indCount; l++){
 		String curInd=buttonInds[l];
 		if(curInd.length()==0)continue;
 		// Convenience variables:
-		int curCols=0;
-		char ifFalse='N';
-		char prevByte=prevBytes[l];
-		boolean locRight=false;
-		char nextByte=nextBytes[l];
-		char firstByte='1';
+		int attribute=0;
+		char searchMode='N';
+		char opCase=opCases[l];
+		boolean blankMatch=false;
+		char opType=opTypes[l];
+		char allowMasked='1';
 		StringBuffer run=new StringBuffer();
 		StringBuffer value=new StringBuffer();
 		StringBuffer minor=new StringBuffer();
@@ -3583,16 +3583,16 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		if(separators.length()>1)trimChar=separators.charAt(1);
 
 		int startInd=0;
-		int rc;
-		while((rc=layoutSpanWithSeparator(startInd, locRight, curInd, curCols, firstByte, ifFalse, prevByte, nextByte, '0', sepChar, fieldGapAbove, fieldGapLeft, fieldRowGap, fieldColGap, run, value, minor))>=0){
-			int bufferEnd=rc+run.length();
-			// One-based column of the run start; with 80 columns, rc 165 gives 165-160+1=6.
-			int bufStartCol=rc-rc/columns*columns+1;
+		int matchPos;
+		while((matchPos=layoutSpanWithSeparator(startInd, blankMatch, curInd, attribute, allowMasked, searchMode, opCase, opType, '0', sepChar, searchBegRow, searchBegCol, searchEndRow, searchEndCol, run, value, minor))>=0){
+			int bufferEnd=matchPos+run.length();
+			// One-based column of the run start; with 80 columns, matchPos 165 gives 165-160+1=6.
+			int bufStartCol=matchPos-matchPos/columns*columns+1;
 
 			int curCol=bufStartCol+run.length();
 
 			// Only runs whose positions are all still unclaimed are used.
-			int j=rc;
+			int j=matchPos;
 			while(j<bufferEnd && posArray[j]==0)j++;
 			if(j>=bufferEnd){
 				// A single-character label is never trimmed, so it cannot become empty.
@@ -3604,18 +3604,18 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 
 				int sepAdj=0;
 				// The column check keeps the separator at or right of minCol.
-				if(bufStartCol>minCol && screenData[rc-1]==(byte)sepChar && posArray[rc-1]==0){
+				if(bufStartCol>minCol && screenData[matchPos-1]==(byte)sepChar && posArray[matchPos-1]==0){
 					sepAdj=1;
-					posArray[rc-1]=buttonMinSep;
+					posArray[matchPos-1]=buttonMinSep;
 				}
 
 				// The first kept run is stored as 10, the second as 11, and so on.
-				posArray[rc]=buttonBase+runs.size()-1;
-				for(int k=rc+1; k<bufferEnd; k++)posArray[k]=buttonTemp;
+				posArray[matchPos]=buttonBase+runs.size()-1;
+				for(int k=matchPos+1; k<bufferEnd; k++)posArray[k]=buttonTemp;
 
 				// Look for spaces to the left
 				int m=bufStartCol-1-sepAdj;
-				for(int n=rc-1-sepAdj; m>=minCol && screenData[n]==32 && posArray[n]==0; n--,m--)posArray[n]=buttonBlank;
+				for(int n=matchPos-1-sepAdj; m>=minCol && screenData[n]==32 && posArray[n]==0; n--,m--)posArray[n]=buttonBlank;
 
 				// And to the right ...
 				m=curCol;
@@ -3626,8 +3626,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				minor=new StringBuffer();
 			}
 			// A kept run has just been replaced by an empty buffer, so the search resumes one past
-			// rc; a rejected run is skipped whole.
-			startInd=rc+(run.length()+1);
+			// matchPos; a rejected run is skipped whole.
+			startInd=matchPos+(run.length()+1);
 		}
 	}
 
@@ -3684,9 +3684,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		int sr=r==1?1:-1;
 
 
-		int splitStart=63;	// 'L' for buttons to the left of the field, 'R' for buttons to the right.
-		if(actMinCol!=100)splitStart=76;
-		if(actMaxCol!=100)splitStart=82;
+		int buttonSide=63;	// 'L' for buttons to the left of the field, 'R' for buttons to the right.
+		if(actMinCol!=100)buttonSide=76;
+		if(actMaxCol!=100)buttonSide=82;
 
 		// This returns from the whole method, so later location strings are not processed.
 		if(actMinCol!=100 && actMaxCol!=100){
@@ -3696,10 +3696,10 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 
 		int explCounter=0;
 		for(int j=b; j!=eb; j+=sb){
-			int runColCount=j-1;
+			int colIndex=j-1;
 
 			for(int q=r; q!=er; q+=sr){
-				int runRowCount=q-1;
+				int rowIndex=q-1;
 
 				explCounter++;
 				// The count covers every cell visited for one location string; 24 rows by 80
@@ -3710,21 +3710,21 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				}
 
 				// Skip the edges of the screen area.
-				if(runRowCount<=rowOffset)continue;
-				if(runRowCount>=endRow)continue;
-				if(runColCount<=colOffset)continue;
-				if(runColCount>=endCol)continue;
+				if(rowIndex<=rowOffset)continue;
+				if(rowIndex>=endRow)continue;
+				if(colIndex<=colOffset)continue;
+				if(colIndex>=endCol)continue;
 
 				// Zero-based row and column give the screen offset, as in the button loop further
 				// down.
-				int actStart=runRowCount * columns + runColCount;
+				int actStart=rowIndex * columns + colIndex;
 				// Only the first position of a field that can hold a button is of interest.
 				if(posArray[actStart]>-buttonBase)continue;
 				StylerField aField=fields[-buttonBase-posArray[actStart]];
 				int fieldEnd=actStart+aField.length-1;
 				int lastCol=aField.col-1+aField.length-1;
 
-				int actNumChk=0;	// Number of indicators found.
+				int indicatorCount=0;	// Number of indicators found.
 				int scanStart=0;
 				int buttonCol=0;	// Column of the first indicator on each line.
 				int runEnd=0;
@@ -3732,11 +3732,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				int minLine=0;
 				int maxLine=0;
 
-				if(splitStart==76){scanStart=0;runEnd=aField.col;runLimit=0;}
-				if(splitStart==82){scanStart=aField.col+aField.length;runEnd=scanStart;runLimit=columns;}
+				if(buttonSide==76){scanStart=0;runEnd=aField.col;runLimit=0;}
+				if(buttonSide==82){scanStart=aField.col+aField.length;runEnd=scanStart;runLimit=columns;}
 
-				for(int ccc=0; ccc<actLen; ccc++){
-					char ch=currentLoc.charAt(ccc);
+				for(int locPos=0; locPos<actLen; locPos++){
+					char ch=currentLoc.charAt(locPos);
 					int firstHit=0;
 					int rowOff=0;
 					// A step of rowCount+1 takes the line out of range at once, so only one line
@@ -3744,27 +3744,27 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 					int rowStep=rowCount+1;	// Only the field's own line, unless a row offset is given.
 					switch(ch){
 						case '1':
-							splitStart=76;
+							buttonSide=76;
 							rowOff=-1;
 							break;
 						case '3':
-							splitStart=82;
+							buttonSide=82;
 							rowOff=-1;
 							break;
 						case '4':
-							splitStart=76;
+							buttonSide=76;
 							rowOff=0;
 							break;
 						case '6':
-							splitStart=82;
+							buttonSide=82;
 							rowOff=0;
 							break;
 						case '7':
-							splitStart=76;
+							buttonSide=76;
 							rowOff=1;
 							break;
 						case '9':
-							splitStart=82;
+							buttonSide=82;
 							rowOff=1;
 							break;
 						default:
@@ -3772,12 +3772,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 							break;
 					}
 					if(rowOff!=0)rowStep=rowOff;
-					if(ccc==0){
+					if(locPos==0){
 						minLine=aField.row+rowOff;
 						maxLine=minLine;
 					}
 
-					if(splitStart==82){
+					if(buttonSide==82){
 						// Scan to the right, line by line.
 						int line=aField.row+rowOff;
 						while(line>=1 && line<=rowCount){
@@ -3804,7 +3804,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 							// Every line must have its first indicator in the same column as the
 							// first line, so the buttons stay in one column.
 							if(hitCol==0 || buttonCol!=0 && buttonCol!=hitCol)break;
-							actNumChk+=hits;
+							indicatorCount+=hits;
 							if(buttonCol==0)buttonCol=hitCol;
 							if(firstHit==0)firstHit=hitCol;
 							// Later lines may not extend past where this line stopped.
@@ -3816,7 +3816,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 							rowOff+=rowStep;
 						}
 					}
-					if(splitStart==76){
+					if(buttonSide==76){
 						// Scan to the left, line by line.
 						int line=aField.row+rowOff;
 						while(line>=1 && line<=rowCount){
@@ -3838,7 +3838,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 								pos--;
 							}
 							if(hitCol==0 || buttonCol!=0 && buttonCol!=hitCol)break;
-							actNumChk+=hits;
+							indicatorCount+=hits;
 							if(buttonCol==0)buttonCol=hitCol;
 							if(firstHit==0)firstHit=hitCol;
 							if(line<minLine)minLine=line;
@@ -3849,20 +3849,20 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 					}
 					// Any location digit without a hit drops the whole match for this field.
 					if(firstHit==0){
-						actNumChk=0;
+						indicatorCount=0;
 						buttonCol=0;
 						break;
 					}
 				}
 
 				// Two or more indicators are needed for a radio button field.
-				if(buttonCol!=0 && actNumChk>=2){
-					int ccc=aField.offset;
+				if(buttonCol!=0 && indicatorCount>=2){
+					int offset=aField.offset;
 					// Clearing the field's slots stops later location strings from matching this
 					// field again.
-					for(int cccLim=aField.length; cccLim>0; cccLim--){
-						posArray[ccc]=0;
-						ccc++;
+					for(int remaining=aField.length; remaining>0; remaining--){
+						posArray[offset]=0;
+						offset++;
 					}
 
 					markScreenRange(aField.offset-1, aField.offset+aField.length);
@@ -3871,19 +3871,19 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 
 					// Set up the actual buttons.
 					int bNum=0;
-					int total=actNumChk;
+					int total=indicatorCount;
 					aField.buttonCols=new int[total];
 					aField.buttonRows=new int[total];
 					aField.buttonValues=new String[total];
 					aField.buttonLabels=new String[total];
 
-					int colLookup=0;
-					if(splitStart==82)colLookup=buttonCol-aField.col;
+					int colBase=0;
+					if(buttonSide==82)colBase=buttonCol-aField.col;
 
-					for(int r2=minLine; r2<=maxLine; r2++){
-						for(int c2=buttonCol; c2<=runEnd; c2++){
-							int cc2=(r2-1)*columns+(c2-1);
-							int slot=posArray[cc2];
+					for(int line=minLine; line<=maxLine; line++){
+						for(int col=buttonCol; col<=runEnd; col++){
+							int cellPos=(line-1)*columns+(col-1);
+							int slot=posArray[cellPos];
 							if(slot>=buttonBase){
 								// Extra indicators push bNum past total only so the count can be
 								// logged below.
@@ -3892,16 +3892,16 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 									break;
 								}
 								int idx=slot-buttonBase;
-								int cc3=cc2;
+								int blankStart=cellPos;
 								// A separator claimed just before the indicator is blanked
 								// together with it.
-								if(cc3>1 && posArray[cc3-1]==buttonMinSep){
-									cc3--;
-									posArray[cc3]=buttonTemp;
+								if(blankStart>1 && posArray[blankStart-1]==buttonMinSep){
+									blankStart--;
+									posArray[blankStart]=buttonTemp;
 								}
-								posArray[cc2]=buttonTemp;
+								posArray[cellPos]=buttonTemp;
 								// Blank out the indicator on the screen.
-								for(int k=cc3; k<posArray.length && posArray[k]==buttonTemp; k++){
+								for(int k=blankStart; k<posArray.length && posArray[k]==buttonTemp; k++){
 									posArray[k]=0;
 									screenData[k]=-96;
 									attributes[k]=0;
@@ -3910,8 +3910,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 								// Right-side buttons are relative to the first button column, so
 								// the first is 0; left-side ones are relative to the field column,
 								// e.g. 10-20=-10.
-								aField.buttonCols[bNum]=c2-aField.col-colLookup;
-								aField.buttonRows[bNum]=r2-aField.row;
+								aField.buttonCols[bNum]=col-aField.col-colBase;
+								aField.buttonRows[bNum]=line-aField.row;
 								aField.buttonValues[bNum]=values.elementAt(idx).toString();
 								String label=minorBuffers.elementAt(idx).toString();
 								// A single-character label keeps its comma.
@@ -3920,18 +3920,18 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 								bNum++;
 								if(locIndices.elementAt(idx)!=null){
 									int locIndex=locIndices.elementAt(idx);
-									// Each action is run only once.
-									if(localActions[locIndex]!=null){
+									// Each pattern's condition is set only once.
+									if(patternPrefixes[locIndex]!=null){
 										// Nulling the entry changes the caller's array, so each
-										// action runs at most once for the whole call, not once
+										// condition is set at most once for the whole call, not once
 										// per field.
-										setConditionByKey(localActions[locIndex]);
-										localActions[locIndex]=null;
+										setConditionByKey(patternPrefixes[locIndex]);
+										patternPrefixes[locIndex]=null;
 									}
 								}
-								if(actionText!=null){
-									setConditionByKey(actionText);
-									actionText=null;
+								if(detectPrefix!=null){
+									setConditionByKey(detectPrefix);
+									detectPrefix=null;
 								}
 							}
 						}
