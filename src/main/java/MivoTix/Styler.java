@@ -3965,28 +3965,28 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		// Stops at the first entry whose four coordinates add up to zero.
 		while (++index > 0) {
 			
-			String occamLine = "*SUITE[" + suiteName + "].COMBOBOX.DETECT[" + index + "].";
+			String prefix = "*SUITE[" + suiteName + "].COMBOBOX.DETECT[" + index + "].";
 			
-			if ((getInt(occamLine + "STARTROW") + getInt(occamLine + "STARTCOL")
-					+ getInt(occamLine + "ENDROW") + getInt(occamLine + "ENDCOL") ) == 0) break;
+			if ((getInt(prefix + "STARTROW") + getInt(prefix + "STARTCOL")
+					+ getInt(prefix + "ENDROW") + getInt(prefix + "ENDCOL") ) == 0) break;
 
-			if (checkConditionByKey(occamLine)) {
+			if (checkConditionByKey(prefix)) {
 				
-				char textloc = getCharOr(occamLine + "TEXTLOC", '0');    //0=right, 1=left
-				String sepChrs = getValueOr(occamLine + "SEPCHRS", ",");
-				int len = sepChrs.length();
-				char startParent = '\0';
-				char endParent = '\0';
-				String encChrs = getValueOr(occamLine + "ENCCHRS", "");
-				if (encChrs.length() > 0) startParent = encChrs.charAt(0);
-				if (encChrs.length() > 1) endParent = encChrs.charAt(1);
-				char reqBrk = getCharOr(occamLine + "RQRENCCHRS", '0');
-				char minOpt = getCharOr(occamLine + "MINOPT", '0');
+				char textloc = getCharOr(prefix + "TEXTLOC", '0');    //0=right, 1=left
+				String sepChrs = getValueOr(prefix + "SEPCHRS", ",");
+				int sepCount = sepChrs.length();
+				char openBracket = '\0';
+				char closeBracket = '\0';
+				String encChrs = getValueOr(prefix + "ENCCHRS", "");
+				if (encChrs.length() > 0) openBracket = encChrs.charAt(0);
+				if (encChrs.length() > 1) closeBracket = encChrs.charAt(1);
+				char requireBrackets = getCharOr(prefix + "RQRENCCHRS", '0');
+				char minOpt = getCharOr(prefix + "MINOPT", '0');
 				
-				int rowStart = getIntOr(occamLine + "STARTROW", 5);
-				int colStart = getIntOr(occamLine + "STARTCOL", 1);
-				int rowEnd = getIntOr(occamLine + "ENDROW", 96);
-				int colEnd = getIntOr(occamLine + "ENDCOL", 999);
+				int rowStart = getIntOr(prefix + "STARTROW", 5);
+				int colStart = getIntOr(prefix + "STARTCOL", 1);
+				int rowEnd = getIntOr(prefix + "ENDROW", 96);
+				int colEnd = getIntOr(prefix + "ENDCOL", 999);
 								
 				// Values above 50 count back from popupRows, so 99 gives popupRows and 96 gives
 				// popupRows - 3. Columns above 500 count back from popupColumns in the same way: 999
@@ -4003,37 +4003,37 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				rowEnd   += rowOffset + 1;
 				colEnd   += colOffset + 1;
 				
-				StylerField firstField[] = new StylerField[rowCount + 1];  // nb ignore index zero
-				StylerField lastField[] = new StylerField[rowCount + 1];   // nb ignore index zero
+				StylerField rightmostField[] = new StylerField[rowCount + 1];  // nb ignore index zero
+				StylerField precedingField[] = new StylerField[rowCount + 1];   // nb ignore index zero
 				
-				boolean haveLeft = textloc == '1';
-				boolean haveRight = textloc == '0';
-				if (haveLeft == false && haveRight == false) haveRight = true;
+				boolean textOnLeft = textloc == '1';
+				boolean textOnRight = textloc == '0';
+				if (textOnLeft == false && textOnRight == false) textOnRight = true;
 
 				// rightmost field on each row within the nominated area
 				for(int i=0;i < fields.length;i++) {
 					StylerField field = fields[i];
 					if (field.row >= rowStart && field.row <= rowEnd && field.col >= colStart && field.col <= colEnd) {
 						try {
-							StylerField prevField = firstField[field.row];
+							StylerField prevField = rightmostField[field.row];
 							if (prevField == null || field.col > prevField.col) {
-								firstField[field.row] = field;
+								rightmostField[field.row] = field;
 							}
 						} catch (Throwable t) { ;}
 					}
 				}
-				// lastField keeps the nearest field to the left of that rightmost field, marking
+				// precedingField keeps the nearest field to the left of that rightmost field, marking
 				// where left-hand text begins.
-				if (haveLeft) {  // we are also interested in the previous field on the row
+				if (textOnLeft) {  // we are also interested in the previous field on the row
 					for(int row = rowStart;row <= rowEnd && row >= 0 && row <= rowCount;row++) {
-						StylerField field = firstField[row];
+						StylerField field = rightmostField[row];
 						if (field != null) {
 							for(int i=0;i < fields.length;i++) {
 								StylerField prevField = fields[i];
 								if (prevField.row == field.row && prevField.col < field.col) {
-									StylerField lastPrev = lastField[row];
+									StylerField lastPrev = precedingField[row];
 									if (lastPrev == null || prevField.col > lastPrev.col) {
-										lastField[row] = prevField;
+										precedingField[row] = prevField;
 									}
 								}
 							}
@@ -4043,18 +4043,18 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				int comboCount = 0;
 				// Rows outside 0..rowCount are never indexed.
 				for(int row = rowStart;row <= rowEnd && row >= 0 && row <= rowCount;row++) {
-					StylerField field = firstField[row];
+					StylerField field = rightmostField[row];
 					if (field != null && field.type != 'P' ) {
-						int screenRow = row - rowOffset - 1 ;
-						int screenRowEnd = screenRow;
+						int popupRow = row - rowOffset - 1 ;
+						int popupRowEnd = popupRow;
 						int textCol = 1;
 						int textColEnd = 1;
-						StylerField prevField = lastField[row];
+						StylerField prevField = precedingField[row];
 						int startIndex = 0;
 						int endIndex = 0;
 						int encStart = 0;
 						int encEnd = 0;
-						if (haveRight) {
+						if (textOnRight) {
 							textCol = field.col - colOffset - 1 + field.length - 1;
 							textColEnd = popupColumns;
 							// Buffer span from just after the field to the end of its row. With 80
@@ -4065,9 +4065,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 							// Only the first opening bracket after the field is used, paired with
 							// the first closing bracket after it.
 							for(int i=startIndex;i<endIndex;i++) {
-								if (screenData[i] == startParent) {
+								if (screenData[i] == openBracket) {
 									for(int j=i+1;j<endIndex;j++) {
-										if (screenData[j] == endParent) {
+										if (screenData[j] == closeBracket) {
 											encStart = i; encEnd = j + 1;
 											break;
 										}
@@ -4076,7 +4076,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 								}
 							}
 						}
-						if (haveLeft) {
+						if (textOnLeft) {
 							if (prevField == null) {
 								textCol = colStart;
 							}
@@ -4087,9 +4087,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 							startIndex = ((row-1) * columns) + textCol;
 							endIndex = ((row-1) * columns + field.col - 1);
 							for(int i=endIndex-1;i>startIndex;i--) {
-								if (screenData[i] == endParent) {
+								if (screenData[i] == closeBracket) {
 									for(int j=i-1;j>startIndex;j--) {
-										if (screenData[j] == startParent) {
+										if (screenData[j] == openBracket) {
 											encStart = j; encEnd = i + 1;
 											break;
 										}
@@ -4103,7 +4103,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						}
 						// With RQRENCCHRS '1', rows without a bracket pair are skipped. A bracket
 						// at buffer offset 0 counts as absent.
-						if (reqBrk == '1' && (encStart <= 0 || encEnd <= 0)) continue;
+						if (requireBrackets == '1' && (encStart <= 0 || encEnd <= 0)) continue;
 						if (encStart > 0 && encEnd > 0) {
 							textCol += encStart - startIndex;
 							textColEnd -= endIndex - encEnd;
@@ -4113,28 +4113,28 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						// Leading blanks are skipped. A row whose text is all blank is left alone.
 						while(startIndex < endIndex && screenData[startIndex] == ' ') { startIndex++; textCol++; }
 						if (startIndex >= endIndex) continue;
-						byte ifsSeperatorChrs;
+						byte separator;
 						// One SEPCHRS character is used as given. With several, the one earliest
 						// in SEPCHRS that occurs in the text wins. If none occurs, the row is
 						// skipped.
-						switch(len) {
+						switch(sepCount) {
 							case 0:
-								ifsSeperatorChrs = ',';
+								separator = ',';
 								break;
 							case 1:
-								ifsSeperatorChrs = (byte) sepChrs.charAt(0);
+								separator = (byte) sepChrs.charAt(0);
 								break;
 							default:
 								{
-									int j = len;
+									int j = sepCount;
 									for(int i=startIndex;i<endIndex;i++) {
 										int k = sepChrs.indexOf((char) screenData[i]);
 										if (k >= 0 && k < j) {
 											j = k;
 										}
 									}
-									if (j != len) {
-										ifsSeperatorChrs = (byte) sepChrs.charAt(j);
+									if (j != sepCount) {
+										separator = (byte) sepChrs.charAt(j);
 										break;
 									}
 									continue;
@@ -4143,28 +4143,28 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						// If the text starts with the opening bracket, that bracket becomes the
 						// leading separator. Otherwise the byte just before the text is
 						// overwritten, so the first option is also preceded by a separator.
-						boolean flagYes = startParent != '\0' && screenData[startIndex] == startParent;
-						if (!flagYes) {
+						boolean startsWithBracket = openBracket != '\0' && screenData[startIndex] == openBracket;
+						if (!startsWithBracket) {
 							startIndex --;
 						}
 						// original bytes that get replaced by separators, so they can be put back
-						byte[] charArray = new byte[endIndex - startIndex];
-						charArray[0] = screenData[startIndex];
-						screenData[startIndex] = ifsSeperatorChrs;
+						byte[] savedBytes = new byte[endIndex - startIndex];
+						savedBytes[0] = screenData[startIndex];
+						screenData[startIndex] = separator;
 						for(int i=startIndex+1;i<endIndex;i++) {
-							byte j = screenData[i];
-							if (flagYes && j == endParent) {
-								charArray[i-startIndex] = j;
+							byte ch = screenData[i];
+							if (startsWithBracket && ch == closeBracket) {
+								savedBytes[i-startIndex] = ch;
 								screenData[i] = 32;
 								endIndex = i + 1;
 								break;
 							}
-							if (j == ifsSeperatorChrs) {
-								charArray[i-startIndex] = j;
-								screenData[i] = ifsSeperatorChrs;
+							if (ch == separator) {
+								savedBytes[i-startIndex] = ch;
+								screenData[i] = separator;
 							}
 						}
-						String sepText = String.valueOf((char) ifsSeperatorChrs);
+						String sepText = String.valueOf((char) separator);
 						StringBuffer matchBuffer = new StringBuffer();
 						StringBuffer infoBuffer = new StringBuffer();
 						StringBuffer optionBuffer = new StringBuffer();
@@ -4173,7 +4173,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						int pos;
 						// First pass only counts options. Each search resumes just past the
 						// previous match.
-						for(int i = 0; (pos = layoutSpan(i, false, sepText, 0, '1', 'N', '0', '0', '0', screenRow, textCol, screenRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
+						for(int i = 0; (pos = layoutSpan(i, false, sepText, 0, '1', 'N', '0', '0', '0', popupRow, textCol, popupRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
 							String option = optionBuffer.toString();
 							truncated = option.length() > 3 && option.substring(option.length() - 3).equals("...");
 							optionCount++;
@@ -4184,9 +4184,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						if (optionCount <= 2 && (optionCount != 2 || !truncated && minOpt != '1')) {
 							// too few options: put the original characters back
 							for(int i=startIndex;i<endIndex;i++) {
-								byte j = charArray[i-startIndex];
-								if (j != 0) {
-									screenData[i] = j;
+								byte ch = savedBytes[i-startIndex];
+								if (ch != 0) {
+									screenData[i] = ch;
 								}
 							}
 						}
@@ -4194,13 +4194,13 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 							// The DETECT condition is set once, on the first combo found for this
 							// entry.
 							if (++comboCount == 1) {
-								setConditionByKey(occamLine);
+								setConditionByKey(prefix);
 							}
 							// Sized from the counting pass, but blank options are dropped, so
 							// trailing entries can stay null.
 							field.options = new String[optionCount];
 							int optionIndex = 0;
-							for(int i = 0; (pos = layoutSpan(i, true, sepText, 0, '1', 'N', '0', '0', '0', screenRow, textCol, screenRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
+							for(int i = 0; (pos = layoutSpan(i, true, sepText, 0, '1', 'N', '0', '0', '0', popupRow, textCol, popupRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
 								String option = optionBuffer.toString();
 								int optionLen = option.length();
 								if (optionLen > 3 && option.substring(optionLen - 3).equals("...")) {
@@ -4215,7 +4215,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 							// When the list was bracketed, moves the text between the field and
 							// the bracket right by up to two bytes. This leaves the two bytes
 							// starting one past the field's end blank.
-							if (haveRight && encStart > 0 && encEnd > 0) {
+							if (textOnRight && encStart > 0 && encEnd > 0) {
 								// shift the text between the field and the bracketed list to the right
 								int shift = 0;
 								int fieldEnd = field.offset + field.length;
@@ -4267,21 +4267,21 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		// links with no DETECT condition (ie manually specified location/value)
 		if (active) {
 			while (++index > 0) {
-				String pth = "*SUITE[" + suiteName + "].LINK.FIELD[" + index + "].";
-				String parmName = getNonEmpty(pth + "NAME");
-				if (parmName == null) break;
-				if (checkConditionByKey(pth)) {
-					char lnkVarSource = getCharOr(pth + "SOURCE", '0');
+				String prefix = "*SUITE[" + suiteName + "].LINK.FIELD[" + index + "].";
+				String varName = getNonEmpty(prefix + "NAME");
+				if (varName == null) break;
+				if (checkConditionByKey(prefix)) {
+					char lnkVarSource = getCharOr(prefix + "SOURCE", '0');
 					if (lnkVarSource == '0') {				
-						String tempData = getNonEmpty(pth + "VALUE");
-						styleTarget.setVariable(parmName, tempData);
-						setConditionByKey(pth);
+						String value = getNonEmpty(prefix + "VALUE");
+						styleTarget.setVariable(varName, value);
+						setConditionByKey(prefix);
 						continue;
 					}
 					else if (lnkVarSource == '1') {
-						int rowStart = getIntOr(pth + "VALROW", 0);
-						int colStart = getIntOr(pth + "VALCOL", 0);
-						int textLen = getIntOr(pth + "VALLEN", 0);
+						int rowStart = getIntOr(prefix + "VALROW", 0);
+						int colStart = getIntOr(prefix + "VALCOL", 0);
+						int textLen = getIntOr(prefix + "VALLEN", 0);
 						if (rowStart > 50) rowStart = popupRows - (99 - rowStart);
 						if (colStart > 500) colStart = popupColumns - (999 - colStart);
 						rowStart += rowOffset + 1;
@@ -4290,30 +4290,30 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						if (rowStart < 1 || rowStart > rowCount) continue;
 						if (colStart < 1 || colStart > columns) continue;
 						if (textLen < 1) continue;
-						int j = (rowStart -1) * columns + (colStart - 1);
+						int offset = (rowStart -1) * columns + (colStart - 1);
 						// The condition is set before the field lookup, so it holds even when the
 						// value comes from an input field.
-						setConditionByKey(pth);
+						setConditionByKey(prefix);
 						// If the position lies in an input field, the field carries the variable
 						// instead. Each field can carry only one variable.
-						StylerField field = fieldAt(j);
+						StylerField field = fieldAt(offset);
 						if (field != null) {
 							if (field.urlVariable != null) {
-								abljem.log(pth + " attempt to use field at " + field.row + "," + field.col + " for URL variable " + parmName + " ignored, already being used for " + field.urlVariable);
+								abljem.log(prefix + " attempt to use field at " + field.row + "," + field.col + " for URL variable " + varName + " ignored, already being used for " + field.urlVariable);
 								continue;
 							}
-							field.urlVariable = parmName;
+							field.urlVariable = varName;
 							if (field.row != rowStart || field.col != colStart || field.length != textLen) {
-								abljem.log(pth + " screen row=" + rowStart + " col=" + colStart + " len=" + textLen + " treated as input field at " + field.row + "," + field.col + " len=" + field.length);
+								abljem.log(prefix + " screen row=" + rowStart + " col=" + colStart + " len=" + textLen + " treated as input field at " + field.row + "," + field.col + " len=" + field.length);
 							}
 							continue;
 						}
 						// Clamps the length so the read stops at the end of the buffer.
-						if (screenData.length <= (j + textLen))
-							textLen = screenData.length - j;
+						if (screenData.length <= (offset + textLen))
+							textLen = screenData.length - offset;
 						// The hibyte argument 0 maps each byte to a char with a zero high byte.
-						String tempData = utils.cleanText(new String(screenData, 0, j, textLen));
-						styleTarget.setVariable(parmName, tempData);
+						String value = utils.cleanText(new String(screenData, 0, offset, textLen));
+						styleTarget.setVariable(varName, value);
 					}
 				}
 			}
@@ -4322,40 +4322,40 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		
 		index = 0;
 		while (++index > 0) {			
-			String pth = "*SUITE[" + suiteName + "].LINK.DETECT[" + index + "].";
-			String text = getValue(pth + "TEXT");
+			String prefix = "*SUITE[" + suiteName + "].LINK.DETECT[" + index + "].";
+			String text = getValue(prefix + "TEXT");
 			// DSPATR defaults to 0 when TEXT is set and -1 otherwise, so the loop ends at the
 			// first entry with neither.
-			int DSPATR = getIntOr(pth + "DSPATR", text.length() > 0 ? 0: -1);
-			char textUse = getCharOr(pth + "TEXTUSE", '4');
-			if (DSPATR == -1) break;
+			int linkAttr = getIntOr(prefix + "DSPATR", text.length() > 0 ? 0: -1);
+			char textUse = getCharOr(prefix + "TEXTUSE", '4');
+			if (linkAttr == -1) break;
 			
-			if (DSPATR == 0 && text.length() == 0) {
+			if (linkAttr == 0 && text.length() == 0) {
 				continue;   // no attribute-less link can be specified unless text also specified
 			}
-			if (checkConditionByKey(pth)) {
-				char textCase = getCharOr(pth + "TEXTCASE", '0');
-				char incSwitch = getCharOr(pth + "TEXTINC", '0');
-				char usehidden = getCharOr(pth + "USEHIDDEN", '1');
-				char inputloca = getCharOr(pth + "INPUTLOCA", '0');
-				int INPUTMAX = getIntOr(pth + "INPUTMAX", 0);
-				int INPUTMIN = getIntOr(pth + "INPUTMIN", 0);
+			if (checkConditionByKey(prefix)) {
+				char textCase = getCharOr(prefix + "TEXTCASE", '0');
+				char textInc = getCharOr(prefix + "TEXTINC", '0');
+				char useHidden = getCharOr(prefix + "USEHIDDEN", '1');
+				char inputLoc = getCharOr(prefix + "INPUTLOCA", '0');
+				int inputMax = getIntOr(prefix + "INPUTMAX", 0);
+				int inputMin = getIntOr(prefix + "INPUTMIN", 0);
 				
-				String INPUTHSM = getNonEmpty(pth + "INPUTHSM");
-				String INPUTDFT = getValue(pth + "INPUTDFT");
-				char buttonRel = getCharOr(pth + "BUTTONREL", '0');
-				char buttonLOCA = getCharOr(pth + "BUTTONLOCA", '0');
+				String inputParam = getNonEmpty(prefix + "INPUTHSM");
+				String inputDefault = getValue(prefix + "INPUTDFT");
+				char buttonRel = getCharOr(prefix + "BUTTONREL", '0');
+				char buttonLoc = getCharOr(prefix + "BUTTONLOCA", '0');
 				
-				String BUTTONREFNAM = getNonEmpty(pth + "BUTTONREFNAM");
-				char buttonTextLink = getCharOr(pth + "TEXTLINK", buttonRel == '0' ? '1' : '0');
-				int EXDATA1DSPATR = getIntOr(pth + "DATA[1].DSPATR", 0);
-				char dataLOCA = getCharOr(pth + "DATA[1].LOC", '0');
-				String dataName = getValueOr(pth + "DATA[1].NAME", "DATA1");
+				String imageRef = getNonEmpty(prefix + "BUTTONREFNAM");
+				char textLink = getCharOr(prefix + "TEXTLINK", buttonRel == '0' ? '1' : '0');
+				int dataAttr = getIntOr(prefix + "DATA[1].DSPATR", 0);
+				char dataLoc = getCharOr(prefix + "DATA[1].LOC", '0');
+				String dataName = getValueOr(prefix + "DATA[1].NAME", "DATA1");
 
-				int rowStart = getIntOr(pth + "STARTROW", 5);
-				int colStart = getIntOr(pth + "STARTCOL", 1);
-				int rowEnd = getIntOr(pth + "ENDROW", 96);
-				int colEnd = getIntOr(pth + "ENDCOL", 999);
+				int rowStart = getIntOr(prefix + "STARTROW", 5);
+				int colStart = getIntOr(prefix + "STARTCOL", 1);
+				int rowEnd = getIntOr(prefix + "ENDROW", 96);
+				int colEnd = getIntOr(prefix + "ENDCOL", 999);
 				
 				if (rowStart > 50) rowStart = popupRows - (99 - rowStart);
 				if (rowEnd  > 50) rowEnd = popupRows - (99 - rowEnd);
@@ -4365,61 +4365,61 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				if (buttonRel == '0') {
 					int count = 0;
 					for (int row=rowStart;row <= rowEnd;row++) {		         
-						int j = (row + rowOffset) * columns + (colStart + colOffset);
-						int textLen = j + colEnd - colStart;
-						for (int i = j;i < textLen;i++) {     
-							if (attributes[i] == DSPATR && screenData[i] != 32) {
-								int nextIndex = i;
+						int startIndex = (row + rowOffset) * columns + (colStart + colOffset);
+						int endIndex = startIndex + colEnd - colStart;
+						for (int i = startIndex;i < endIndex;i++) {     
+							if (attributes[i] == linkAttr && screenData[i] != 32) {
+								int runStart = i;
 								int runLen = 0;
-								for (; i <= textLen && attributes[i] == DSPATR; i++) {
+								for (; i <= endIndex && attributes[i] == linkAttr; i++) {
 									runLen++;
 								}	            
 								// The condition is set only on the first link addLink accepts.
-								if (addLink(nextIndex, runLen, EXDATA1DSPATR, dataLOCA, dataName, inputloca, INPUTMAX, INPUTMIN, INPUTHSM, INPUTDFT, buttonTextLink, buttonRel, buttonLOCA, BUTTONREFNAM) && ++count == 1) {
-									setConditionByKey(pth);
+								if (addLink(runStart, runLen, dataAttr, dataLoc, dataName, inputLoc, inputMax, inputMin, inputParam, inputDefault, textLink, buttonRel, buttonLoc, imageRef) && ++count == 1) {
+									setConditionByKey(prefix);
 								}
 							}
 						}
 					}
 					continue;
 				}				
-				StringBuffer text2 = new StringBuffer();
+				StringBuffer matchText = new StringBuffer();
 				int count = 0;
-				int j;
-				for(int i = 0; (j = layoutSpan(i, false, text, DSPATR, usehidden, textUse, textCase, '0', '0', rowStart, colStart, rowEnd, colEnd, text2, null, null)) >= 0; i = j + text2.length()) {
-					if (addLink(j, text2.length(), EXDATA1DSPATR, dataLOCA, dataName, inputloca, INPUTMAX, INPUTMIN, INPUTHSM, INPUTDFT, buttonTextLink, buttonRel, buttonLOCA, BUTTONREFNAM) && ++count == 1) {
-						setConditionByKey(pth);
+				int pos;
+				for(int i = 0; (pos = layoutSpan(i, false, text, linkAttr, useHidden, textUse, textCase, '0', '0', rowStart, colStart, rowEnd, colEnd, matchText, null, null)) >= 0; i = pos + matchText.length()) {
+					if (addLink(pos, matchText.length(), dataAttr, dataLoc, dataName, inputLoc, inputMax, inputMin, inputParam, inputDefault, textLink, buttonRel, buttonLoc, imageRef) && ++count == 1) {
+						setConditionByKey(prefix);
 					}
 					// The text is blanked only after addLink has read it.
-					if (incSwitch == '0') markRange(j, text2);
+					if (textInc == '0') markRange(pos, matchText);
 				}
 			}
 		}
 
 		index = 0;
 		while (++index > 0) {
-			String pth = "*SUITE[" + suiteName + "].LINK.AUTOLINK[" + index + "].";
+			String prefix = "*SUITE[" + suiteName + "].LINK.AUTOLINK[" + index + "].";
 			// Ends at the first entry with no TRIGGER. Trigger '0' gives "*OD", no SBMKEY gives
 			// "*OS", and otherwise the validated key code is used.
-			char trigger = getCharOr(pth + "TRIGGER", '?');
+			char trigger = getCharOr(prefix + "TRIGGER", '?');
 			if (trigger == '?') break;
-			if (checkConditionByKey(pth)) {
-				String sbmKey = getValueOr(pth + "SBMKEY", "").trim();
-				String tempStr = getValueOr(pth + "NAME", "AUTO");
-				String tempData = getValueOr(pth + "VALUE", "");
-				String str;
+			if (checkConditionByKey(prefix)) {
+				String sbmKey = getValueOr(prefix + "SBMKEY", "").trim();
+				String varName = getValueOr(prefix + "NAME", "AUTO");
+				String value = getValueOr(prefix + "VALUE", "");
+				String entry;
 				if (trigger == '0') {
-					str = "*OD";
+					entry = "*OD";
 				}
 				else if (sbmKey.length() == 0) {
-					str = "*OS";
+					entry = "*OS";
 				}
 				else {
-					str = validateKeyCode(sbmKey, pth + "SBMKEY");
+					entry = validateKeyCode(sbmKey, prefix + "SBMKEY");
 				}
 				// The value is URL-encoded with the platform default encoding.
-				str += "LNKVAR:" + tempStr + "=" + URLEncoder.encode(tempData);
-				entries.addElement(str);
+				entry += "LNKVAR:" + varName + "=" + URLEncoder.encode(value);
+				entries.addElement(entry);
 			}
 		}
 
@@ -4428,7 +4428,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 	
 
 
-   private boolean addLink(int index, int len, int role, char direction, String key, char scope, int from, int to, String paramName, String paramValue, char rangeFlag, char buttonFlag, char align, String imgref) {
+   private boolean addLink(int index, int len, int dataAttr, char dataLoc, String dataName, char inputLoc, int inputMax, int inputMin, String inputParam, String inputDefault, char textLink, char buttonRel, char buttonLoc, String imageRef) {
       // The zero high byte makes each screen byte one char.
       String s = new String(screenData, 0, index, len);
       int col = (index % columns) + 1;
@@ -4438,103 +4438,103 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       // Help " give trimIndex 167, row 3, column 8.
       int trimIndex = index + s.indexOf(trimmed);
       int row = (trimIndex / columns) + 1;
-      int cc = (trimIndex % columns) + 1;
+      int trimCol = (trimIndex % columns) + 1;
       String args = "LNKVAR:" + "TEXT=" + URLEncoder.encode(trimmed);
 
       try {
-         args += buildLinkParam(role, direction, key, index, len, col);
+         args += buildLinkParam(dataAttr, dataLoc, dataName, index, len, col);
          }
       catch (Throwable t) {
          abljem.log("add_link_data threw " + t);
          }
 
       // A plain link needs neither a button nor a highlighted range
-      if (buttonFlag == '0' && rangeFlag == '0') {
-         EmuRange instance = new EmuRange();
-         instance.type = 'L';
-         instance.row = row;
-         instance.col = cc;
-         instance.start = ((instance.row - 1) * columns) + (instance.col - 1);
-         instance.length = trimmed.length();
-         // scope is ignored for a plain link.
-         if (scope != '0')
-            abljem.log("Ignored input field for simple link at row " + row + ", col " + cc);
-         instance.event = new Event(this, Event.ACTION_EVENT, new StyleEventArg(args));
-         ranges.addIfNoOverlap(instance);
+      if (buttonRel == '0' && textLink == '0') {
+         EmuRange range = new EmuRange();
+         range.type = 'L';
+         range.row = row;
+         range.col = trimCol;
+         range.start = ((range.row - 1) * columns) + (range.col - 1);
+         range.length = trimmed.length();
+         // inputLoc is ignored for a plain link.
+         if (inputLoc != '0')
+            abljem.log("Ignored input field for simple link at row " + row + ", col " + trimCol);
+         range.event = new Event(this, Event.ACTION_EVENT, new StyleEventArg(args));
+         ranges.addIfNoOverlap(range);
          return true;
          }
       int screenColor = 0, screenFont = 0;
       Image imageOn = null, imageOff = null;
       StylerField linkedField = null;
-      if (scope != '0') {
-         linkedField = findFieldInRange(index, scope, from, to);
-         // A scoped link whose field is not found is dropped only when to is positive; otherwise
-         // it is added without a field.
-         if (linkedField == null && to > 0)
+      if (inputLoc != '0') {
+         linkedField = findFieldInRange(index, inputLoc, inputMax, inputMin);
+         // A link with an inputLoc whose field is not found is dropped only when inputMin is
+         // positive; otherwise it is added without a field.
+         if (linkedField == null && inputMin > 0)
             return false;
          }
-      if (paramName != null && paramName.length() > 0) {
+      if (inputParam != null && inputParam.length() > 0) {
          if (linkedField != null)
-            args += "&" + paramName + '=' + URLEncoder.encode(StyleEventArg.fieldMarker);
-         else if (paramValue != null)
-            args += "&" + paramName + '=' + URLEncoder.encode(paramValue);
+            args += "&" + inputParam + '=' + URLEncoder.encode(StyleEventArg.fieldMarker);
+         else if (inputDefault != null)
+            args += "&" + inputParam + '=' + URLEncoder.encode(inputDefault);
          }
       // Button position: beside the linked field or beside the link text
-      int alingrow, alingcol;
-      if (buttonFlag == '2' && linkedField != null) {
-         alingrow = linkedField.row;
-         // The button sits two columns left of the field, or with align '6' two columns after its
-         // last character.
-         alingcol = linkedField.col - 2;
-         if (align == '6')
-            alingcol = linkedField.col + linkedField.length + 2;
+      int buttonRow, buttonCol;
+      if (buttonRel == '2' && linkedField != null) {
+         buttonRow = linkedField.row;
+         // The button sits two columns left of the field, or with buttonLoc '6' two columns after
+         // its last character.
+         buttonCol = linkedField.col - 2;
+         if (buttonLoc == '6')
+            buttonCol = linkedField.col + linkedField.length + 2;
          }
       else {
-         alingrow = row;
-         alingcol = cc - 1;
-         if (align == '6')
-            alingcol = cc + length;
+         buttonRow = row;
+         buttonCol = trimCol - 1;
+         if (buttonLoc == '6')
+            buttonCol = trimCol + length;
          }
 
       // Button images
-      if (imgref != null && imgref.length() > 0) {
+      if (imageRef != null && imageRef.length() > 0) {
          // Scans *IMAGE[1], *IMAGE[2] and on until a REFNAM is missing; the first name matching
-         // imgref, ignoring case, supplies both images.
-         for (int fno = 1; ; fno++) {
-            String id = "*IMAGE[" + fno + "].";
-            String refnam = getNonEmpty(id + "REFNAM");
+         // imageRef, ignoring case, supplies both images.
+         for (int imageNo = 1; ; imageNo++) {
+            String prefix = "*IMAGE[" + imageNo + "].";
+            String refnam = getNonEmpty(prefix + "REFNAM");
             if (refnam == null)
                break;
-            if (refnam.equalsIgnoreCase(imgref)) {
-               imageOn = getImage(getNonEmpty(id + "URL[1]"));
-               imageOff = getImage(getNonEmpty(id + "URL[2]"));
+            if (refnam.equalsIgnoreCase(imageRef)) {
+               imageOn = getImage(getNonEmpty(prefix + "URL[1]"));
+               imageOff = getImage(getNonEmpty(prefix + "URL[2]"));
                break;
                }
             }
          }
 
       Event ev = new Event(this, Event.ACTION_EVENT, new StyleEventArg(args));
-      if (buttonFlag != '0') {
-         EmuButton instance2 = new EmuButton(styleTarget, alingrow, alingcol, ev, imageOn, imageOff);
+      if (buttonRel != '0') {
+         EmuButton button = new EmuButton(styleTarget, buttonRow, buttonCol, ev, imageOn, imageOff);
          if (linkedField != null) {
-            instance2.argX = linkedField.row;
-            instance2.argY = linkedField.col;
+            button.argX = linkedField.row;
+            button.argY = linkedField.col;
             }
-         buttons.addElement(instance2);
+         buttons.addElement(button);
          }
-      if (rangeFlag == '1') {
-         EmuRange instance3 = new EmuRange();
-         instance3.type = 'L';
-         instance3.row = row;
-         instance3.col = cc;
-         instance3.start = (instance3.row - 1) * columns + (instance3.col - 1);
-         instance3.length = trimmed.length();
-         instance3.event = ev;
+      if (textLink == '1') {
+         EmuRange range = new EmuRange();
+         range.type = 'L';
+         range.row = row;
+         range.col = trimCol;
+         range.start = (range.row - 1) * columns + (range.col - 1);
+         range.length = trimmed.length();
+         range.event = ev;
          // put returns any range it displaced. When that was an 'M' range, the two are merged and
          // the old range's linked item is given the new event argument.
-         EmuRange old = ranges.put(instance3);
+         EmuRange old = ranges.put(range);
          if (old != null && old.type == 'M') {
-            instance3.merge(old);
+            range.merge(old);
             if (old.target != null)
                old.target.style = (StyleEventArg) ev.arg;
             }
@@ -4542,48 +4542,48 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       return true;
       }
 
-   private String buildLinkParam(int linkColor, char direction, String tag, int x, int len, int rowOffset) {
-      int color, col;
-      int c1, c2;
+   private String buildLinkParam(int dataAttr, char dataLoc, String dataName, int index, int len, int col) {
+      int stepsLeft, pos;
+      int scanStart, scanEnd;
       int dir;
       int start = 0, end = 0;
       if (!active)
          return "";
-      if (linkColor == 0)
+      if (dataAttr == 0)
          return "";
-      // rowOffset is the 1-based column of x, and c2 is an exclusive bound. Backward, it stops
+      // col is the 1-based column of index, and scanEnd is an exclusive bound. Backward, it stops
       // just before the row's first cell; forward, at the first cell of the next row. The scan
       // never leaves the link's row.
-      switch (direction) {
+      switch (dataLoc) {
          case '1':
             dir = -1;
-            c1 = x - 1;
-            c2 = x - rowOffset;
+            scanStart = index - 1;
+            scanEnd = index - col;
             break;
          default:
             dir = 1;
-            c1 = x + len;
-            c2 = x + columns - rowOffset + 1;
+            scanStart = index + len;
+            scanEnd = index + columns - col + 1;
             break;
          }
-      // Attribute 0 cells neither start nor end the run. The first linkColor cell starts it and
-      // the first cell with another attribute ends it. The color counter only caps the loop at
+      // Attribute 0 cells neither start nor end the run. The first dataAttr cell starts it and
+      // the first cell with another attribute ends it. The stepsLeft counter only caps the loop at
       // bufferSize2 steps.
-      for (col = c1, color = bufferSize2; col != c2; col += dir) {
+      for (pos = scanStart, stepsLeft = bufferSize2; pos != scanEnd; pos += dir) {
          if (end != 0)
             break;
-         if (--color <= 0)
+         if (--stepsLeft <= 0)
             break;
-         if (attributes[col] == 0) {
+         if (attributes[pos] == 0) {
             // unattributed positions are skipped
             }
-         else if (attributes[col] == linkColor) {
+         else if (attributes[pos] == dataAttr) {
             if (start == 0)
-               start = col;
+               start = pos;
             }
          else {
             if (start != 0 && end == 0) {
-               end = col;
+               end = pos;
                break;
                }
             }
@@ -4592,7 +4592,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          return "";
          }
       else if (end == 0)
-         end = c2;
+         end = scanEnd;
       // A backward scan finds the run from its right end, so both bounds shift by one to form a
       // forward half-open range: start 50 and end 45 become 46 and 51, covering 46 to 50.
       if (end < start) {
@@ -4602,7 +4602,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          }
       String s = new String(screenData, 0, start, end - start).trim();
       if (s.length() > 0)
-         s = "&" + tag + "=" + URLEncoder.encode(s);
+         s = "&" + dataName + "=" + URLEncoder.encode(s);
       return s;
       }
 
@@ -4639,9 +4639,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          entries[0] = "...::...?10";
          entry++;
          }
-      String n[] = new String[entry];
-      System.arraycopy(entries, 0, n, 0, entry);
-      return n;
+      String specs[] = new String[entry];
+      System.arraycopy(entries, 0, specs, 0, entry);
+      return specs;
       }
 
    // Copies the screen buffers and loads the *CONDITION[n] definitions from the style settings
@@ -4657,40 +4657,40 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       // The dummy fills index 0 so condition t is element t.
       conditions.addCondition(new StylerCondition(0, "StylerDummyIndexZero"));
       for (int t = 0; ++t > 0;) {
-         final String base = "*CONDITION[" + t + "].";
-         String ref = getNonEmpty(base + "REFERENCE");
+         final String prefix = "*CONDITION[" + t + "].";
+         String ref = getNonEmpty(prefix + "REFERENCE");
          // REFERENCE takes precedence over NAME.
          if (ref == null)
-            ref = getValue(base + "NAME");
+            ref = getValue(prefix + "NAME");
          StylerCondition condition = new StylerCondition(t, ref);
          // The list ends at the first condition with no TEXTSTAGE.
-         if ((condition.mode = getCharOr(base + "TEXTSTAGE".toUpperCase(), '?')) == '?')
+         if ((condition.mode = getCharOr(prefix + "TEXTSTAGE".toUpperCase(), '?')) == '?')
             break;
-         condition.debug = getBoolean(base + "TRACE".toUpperCase(), false);
-         condition.searchText = getValue(base + "TEXT".toUpperCase());
-         condition.searchOp = getCharOr(base + "TEXTUSE".toUpperCase(), '4');
-         condition.searchAttr = getIntOr(base + "TEXTATR".toUpperCase(), 0);
-         condition.searchCase = getCharOr(base + "TEXTCASE".toUpperCase(), '0');
-         condition.fromRow = getIntOr(base + "STARTROW".toUpperCase(), 1);
-         condition.fromCol = getIntOr(base + "STARTCOL".toUpperCase(), 1);
+         condition.debug = getBoolean(prefix + "TRACE".toUpperCase(), false);
+         condition.searchText = getValue(prefix + "TEXT".toUpperCase());
+         condition.searchOp = getCharOr(prefix + "TEXTUSE".toUpperCase(), '4');
+         condition.searchAttr = getIntOr(prefix + "TEXTATR".toUpperCase(), 0);
+         condition.searchCase = getCharOr(prefix + "TEXTCASE".toUpperCase(), '0');
+         condition.fromRow = getIntOr(prefix + "STARTROW".toUpperCase(), 1);
+         condition.fromCol = getIntOr(prefix + "STARTCOL".toUpperCase(), 1);
          // Without limits a condition covers rows 1 to 99 and columns 1 to 999.
-         condition.toRow = getIntOr(base + "ENDROW".toUpperCase(), 99);
-         condition.toCol = getIntOr(base + "ENDCOL".toUpperCase(), 999);
+         condition.toRow = getIntOr(prefix + "ENDROW".toUpperCase(), 99);
+         condition.toCol = getIntOr(prefix + "ENDCOL".toUpperCase(), 999);
 
-         condition.negated = getCharOr(base + "COMBINE".toUpperCase(), '1');
+         condition.negated = getCharOr(prefix + "COMBINE".toUpperCase(), '1');
 
-         if (getCharOr(base + "FRMPAT".toUpperCase(), '0') == '1')
+         if (getCharOr(prefix + "FRMPAT".toUpperCase(), '0') == '1')
             condition.patternValue = new StylerBoolean(false);
 
          for (int item = 1; ; ++item) {
-            String ifbase = base + "IF[" + item + "].";
+            String ifPrefix = prefix + "IF[" + item + "].";
             // Tests are read until an INDEX of 0.
-            int index = getInt(ifbase + "INDEX".toUpperCase());
+            int index = getInt(ifPrefix + "INDEX".toUpperCase());
             if (index == 0)
                break;
-            boolean b = getBoolean(ifbase + "TRUEFALSE".toUpperCase(), true);
-            StylerBoolean instance = new StylerBoolean(b, index);
-            condition.subConditions.addElement(instance);
+            boolean wanted = getBoolean(ifPrefix + "TRUEFALSE".toUpperCase(), true);
+            StylerBoolean test = new StylerBoolean(wanted, index);
+            condition.subConditions.addElement(test);
             }
 
          conditions.addElement(condition);
@@ -4700,53 +4700,53 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       }
 
    private Point loadPopupOrigin() {
-      int r_point = currentRow;
-      int c_point = colLimit;
+      int originRow = currentRow;
+      int originCol = colLimit;
       int e = 0;
       while (++e > 0) {
          String prefix = "*POPUPWIN.ORIGIN[" + e + "].";
-         int r_set = getIntOr(prefix + "ROW", 0);
-         int c_set = getIntOr(prefix + "COL", 0);
+         int rowSetting = getIntOr(prefix + "ROW", 0);
+         int colSetting = getIntOr(prefix + "COL", 0);
          // The list ends when ROW and COL are both zero. The first entry passing its condition
          // wins, and a zero ROW or COL alone falls back to the cursor.
-         if (r_set == 0 && c_set == 0)
+         if (rowSetting == 0 && colSetting == 0)
             break;
          if (!checkConditionByKey(prefix))
             continue;
-         if (r_set == 0)
-            r_point = currentRow;
+         if (rowSetting == 0)
+            originRow = currentRow;
          else
-            r_point = r_set;
-         if (c_set == 0)
-            c_point = colLimit;
+            originRow = rowSetting;
+         if (colSetting == 0)
+            originCol = colLimit;
          else
-            c_point = c_set;
+            originCol = colSetting;
          setConditionByKey(prefix);
          break;
          }
-      return new Point(r_point, c_point);
+      return new Point(originRow, originCol);
       }
 
-   private int findPopup(int rScreen, int cScreen) {
-      String entries[] = readPopupSpecs();
-      int index = entries.length;
-      int found = 0;
-      int nSpec = 0;
-      int index2;
+   private int findPopup(int originRow, int originCol) {
+      String specs[] = readPopupSpecs();
+      int specCount = specs.length;
+      int popupLevel = 0;
+      int specNo = 0;
+      int specIndex;
       // Only the first spec that finds both corners is used; offsets are reset per spec so a
       // partial match is not carried over.
-      for (index2 = 0; index2 < index && found == 0; index2++) {
-         if (entries[index2] == null)
+      for (specIndex = 0; specIndex < specCount && popupLevel == 0; specIndex++) {
+         if (specs[specIndex] == null)
             continue;
          endCol = -1;
          endRow = -1;
          colOffset = -1;
          rowOffset = -1;
-         String spec = entries[index2];
+         String spec = specs[specIndex];
          // Character 8 is the attribute, 9 the usechr flag and 10 the ignund flag; attribute 63
          // means the attribute is not compared.
          boolean ignoreChars = spec.charAt(9) == '0';
-         boolean underline = spec.charAt(10) == '1';
+         boolean ignoreUnderline = spec.charAt(10) == '1';
          byte attr = (byte) spec.charAt(8);
          if (attr == 63)
             attr = 0;
@@ -4758,11 +4758,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             }
 
          // Look left along the cursor row for the left border, then up that column for the top-left corner
-         byte left = (byte) spec.charAt(3);
-         int c = cScreen - 1;
+         byte leftBorder = (byte) spec.charAt(3);
+         int c = originCol - 1;
       find_a_corner:
          while (c >= 0) {
-            int r = rScreen - 1;
+            int r = originRow - 1;
             while (c >= 0) {
                int i = r * columns + c;
                StylerField fld = fieldAt(i);
@@ -4772,7 +4772,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                   c--;
                   continue;
                   }
-               if (!ignoreChars && chars[i] != left || attr != 0 && attributes[i] != attr) {
+               if (!ignoreChars && chars[i] != leftBorder || attr != 0 && attributes[i] != attr) {
                   c--;
                   continue;
                   }
@@ -4790,7 +4790,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                   if (!ignoreChars && chars[i] != spec.charAt(0) || attr != 0 && attributes[i] != attr
                         || !ignoreChars && chars[i + 1] != spec.charAt(1)
                         || attr != 0 && attributes[i + 1] != attr || fieldAt(i + 1) != null) {
-                     if (!ignoreChars && chars[i] != left || attr != 0 && attributes[i] != attr)
+                     if (!ignoreChars && chars[i] != leftBorder || attr != 0 && attributes[i] != attr)
                         break;
                      continue;
                      }
@@ -4806,57 +4806,57 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             continue;
 
          // Look right along the cursor row for the right border, then down that column for the bottom-right corner
-         byte right = (byte) spec.charAt(4);
+         byte rightBorder = (byte) spec.charAt(4);
       find_an_end:
-         for (c = cScreen - 1; c < columns; c++) {
-            int r = rScreen - 1;
+         for (c = originCol - 1; c < columns; c++) {
+            int r = originRow - 1;
             for (; c < columns; c++) {
                int i = r * columns + c;
                StylerField fld = fieldAt(i);
                if (fld != null)
                   c += fld.offset + fld.length - 1 - i;
-               else if ((ignoreChars || chars[i] == right) && (attr == 0 || attributes[i] == attr))
+               else if ((ignoreChars || chars[i] == rightBorder) && (attr == 0 || attributes[i] == attr))
                   break;
                }
             if (c >= columns)
                continue;
             // With ignund set, bottom-row attributes may also carry bit 4.
-            byte attr2 = underline ? (byte) (attr | 4) : attr;
+            byte underlinedAttr = ignoreUnderline ? (byte) (attr | 4) : attr;
             for (; r < rowCount; r++) {
                int i = r * columns;
-               int c1 = i + colOffset;
-               int c2 = i + c;
-               if (fieldAt(c2) != null)
+               int leftIndex = i + colOffset;
+               int rightIndex = i + c;
+               if (fieldAt(rightIndex) != null)
                   break;
                // The bottom row is accepted when the bottom-right cell matches and either the cell
                // left of it is a bottom border cell, or it is a space with the bottom-left corner
                // and the border beside it matching.
-               if (!ignoreChars && chars[c2] != spec.charAt(7)
-                     || attr != 0 && attributes[c2] != attr && attributes[c2] != attr2 || (chars[c2 - 1] != 32
-                     || !ignoreChars && chars[c1] != spec.charAt(5)
-                     || attr != 0 && attributes[c1] != attr && attributes[c1] != attr2
-                     || !ignoreChars && chars[c1 + 1] != spec.charAt(6)
-                     || attr != 0 && attributes[c1 + 1] != attr && attributes[c1 + 1] != attr2 || fieldAt(c1 + 1) != null)
-                     && (!ignoreChars && chars[c2 - 1] != spec.charAt(6)
-                     || attr != 0 && attributes[c2 - 1] != attr && attributes[c2 - 1] != attr2 || fieldAt(c2 - 1) != null)) {
+               if (!ignoreChars && chars[rightIndex] != spec.charAt(7)
+                     || attr != 0 && attributes[rightIndex] != attr && attributes[rightIndex] != underlinedAttr || (chars[rightIndex - 1] != 32
+                     || !ignoreChars && chars[leftIndex] != spec.charAt(5)
+                     || attr != 0 && attributes[leftIndex] != attr && attributes[leftIndex] != underlinedAttr
+                     || !ignoreChars && chars[leftIndex + 1] != spec.charAt(6)
+                     || attr != 0 && attributes[leftIndex + 1] != attr && attributes[leftIndex + 1] != underlinedAttr || fieldAt(leftIndex + 1) != null)
+                     && (!ignoreChars && chars[rightIndex - 1] != spec.charAt(6)
+                     || attr != 0 && attributes[rightIndex - 1] != attr && attributes[rightIndex - 1] != underlinedAttr || fieldAt(rightIndex - 1) != null)) {
                   // Cells that still show the right border keep the downward search going;
                   // anything else ends it for this column.
-                  if (!ignoreChars && chars[c2] != right || attr != 0 && attributes[c2] != attr && attributes[c2] != attr2)
+                  if (!ignoreChars && chars[rightIndex] != rightBorder || attr != 0 && attributes[rightIndex] != attr && attributes[rightIndex] != underlinedAttr)
                      break;
                   continue;
                   }
-               found = 1;
-               nSpec = index2 + 1;
+               popupLevel = 1;
+               specNo = specIndex + 1;
                endRow = r;
                endCol = c;
                break find_an_end;
                }
             }
          }
-      if (found == 1) {
-         // The loop counter has already moved past the matched spec, so index2 here equals nSpec,
-         // the 1-based number used in the border keys.
-         setConditionByKey(borderPrefix + (index2) + "].");
+      if (popupLevel == 1) {
+         // The loop counter has already moved past the matched spec, so specIndex here equals
+         // specNo, the 1-based number used in the border keys.
+         setConditionByKey(borderPrefix + (specIndex) + "].");
          // Inner size of the popup: top-left at row 4, column 9 and bottom-right at row 10, column
          // 40 give 5 rows and 30 columns.
          popupRows = endRow - rowOffset - 1;
@@ -4867,17 +4867,17 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             int i = row * columns + col + 3;
             if (fieldAt(i) != null)
                continue;
-            for (int k = 0; k < index; k++) {
-               if (entries[k] == null || entries[k].charAt(9) == '0')
+            for (int k = 0; k < specCount; k++) {
+               if (specs[k] == null || specs[k].charAt(9) == '0')
                   continue;
-               byte mark = (byte) entries[k].charAt(8);
-               byte ch = (byte) entries[k].charAt(1);
+               byte specAttr = (byte) specs[k].charAt(8);
+               byte topChar = (byte) specs[k].charAt(1);
                // A space top character is skipped since blank rows would all match; attribute 63
                // skips the attribute test.
-               if (ch != (byte) 32 && chars[i] == ch && chars[i + 1] == ch && chars[i + 2] == ch
-                     && (mark == 63 || attributes[i] == mark && attributes[i + 1] == mark && attributes[i + 2] == mark)
+               if (topChar != (byte) 32 && chars[i] == topChar && chars[i + 1] == topChar && chars[i + 2] == topChar
+                     && (specAttr == 63 || attributes[i] == specAttr && attributes[i + 1] == specAttr && attributes[i + 2] == specAttr)
                      && fieldAt(i + 1) == null && fieldAt(i + 2) == null) {
-                  found++;
+                  popupLevel++;
                   break;
                   }
                }
@@ -4886,11 +4886,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       else {
          // With no popup the bounds cover the whole screen.
          resetPopup();
-         found = 0;
+         popupLevel = 0;
          }
-      setPopup(found, nSpec);
+      setPopup(popupLevel, specNo);
 
-      return found;
+      return popupLevel;
       }
 
    private void resetPopup() {
@@ -4928,22 +4928,22 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          // '?' means no run yet, 'Y' a run of bit-0x01 cells holding only blanks, 'N' such a run
          // with other characters. A row is flagged when a 'Y' run meets a cell without the bit or
          // the right border.
-         int st = '?';
+         int state = '?';
          for (int x = colOffset + 1, i = row * columns + x; x < endCol; x++, i++) {
             byte ch = screenData[i];
             if ((attributes[i] & 0x01) == 0x01) {
-               if (st == '?')
-                  st = 'Y';
+               if (state == '?')
+                  state = 'Y';
                if (ch != 32)
-                  st = 'N';
+                  state = 'N';
                continue;
                }
-            if (st == 'Y')
+            if (state == 'Y')
                break;
             else
-               st = '?';
+               state = '?';
             }
-         if (st == 'Y')
+         if (state == 'Y')
             inverseRows[row] = true;
          }
       }
@@ -4963,10 +4963,10 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          StylerField f = fields[b];
          // Positions offset through offset+length count as inside, one past the field's end.
          if (b != count && f.bypass && cursorIndex >= f.offset && cursorIndex <= f.offset + f.length) {
-            int lx = 0;
+            int steps = 0;
             // Searches the following fields, wrapping via nb = -1, for the first that is not
             // bypass and whose type is not 80 ('P').
-            for (int nb = b + 1; nb != b && lx < fields.length; nb++, lx++) {
+            for (int nb = b + 1; nb != b && steps < fields.length; nb++, steps++) {
                if (nb >= fields.length)
                   nb = -1;
                else {
@@ -5052,7 +5052,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		@param  setting  text retrieved from a file or editor region.
 	*/
 
-	private int parseSetting(String setting, boolean unquote, URL urlBase)
+	private int parseSetting(String setting, boolean noExpand, URL urlBase)
 	{
 		String value = "";
 		String varName = "";
@@ -5074,15 +5074,15 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		varName = varName.toUpperCase().trim();
 		// The name from a setting always gets a leading '*', so "SCREEN.ROWS=24" sets
 		// *SCREEN.ROWS.
-		String setVar = "*" + varName;
+		String fullName = "*" + varName;
 
-		StylerBoolean unquoted = new StylerBoolean();
-		value = unquote(value, unquoted);
+		StylerBoolean quoted = new StylerBoolean();
+		value = unquote(value, quoted);
 
 		// A quoted value forces noExpand. It is then stored exactly as written, with no evaluation
 		// and none of the *RULE, *SCREEN or *DEBUG side effects in setVar.
-		if ( unquoted.get())
-			unquote = true;
+		if ( quoted.get())
+			noExpand = true;
 
 		if (backslashEscapes && value.indexOf('\\') >= 0)
 			value = utils.convertBackslashes(value, varName);
@@ -5093,7 +5093,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 			varName.startsWith("FONT")) && urlBase != null )
 			value = resolveRelative(urlBase, value).toString();
 
-		return this.setVar(setVar, value, unquote, false);
+		return this.setVar(fullName, value, noExpand, false);
 
 	}
 	
@@ -5127,10 +5127,10 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		@param  varName           a string starting with "$", "*", or "&".
 		@param  value             the value (not evaluated if noExpand is true)
 		@param  noExpand          Whether the value should not be expanded.
-		@param  evalValue         passed on as the extract flag when the value is evaluated.
+		@param  extract           passed on as the extract flag when the value is evaluated.
 		@return the length of the value set.  -1 if varName is null or empty.
 	*/
-	private int setVar(String varName, String value, boolean noExpand, boolean evalValue)
+	private int setVar(String varName, String value, boolean noExpand, boolean extract)
 	{
 		if ( varName == null || varName.equals("") )
 			return -1;
@@ -5149,7 +5149,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 			variables.put(var, value);
 			return value.length();
 		}
-		value = evaluate(value, evalValue);
+		value = evaluate(value, extract);
 		// Only names starting with '*' are checked for special meanings. Those names are still
 		// stored in the table afterwards.
 		if (!var.startsWith("*"))
@@ -5285,15 +5285,15 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 			varName = varName.substring(1);
 		}
 		varName = varName.trim();
-		String valueName = varName;
+		String originalName = varName;
 		varName = varName.toUpperCase();
 		
 		String value;
-		// The literal keeps its original case because it is taken from valueName. One pair of
+		// The literal keeps its original case because it is taken from originalName. One pair of
 		// matching outer quotes is removed, and no % suffix is applied.
 		if (varName.startsWith("*LIT="))
 		{
-			varName = valueName.substring(5);
+			varName = originalName.substring(5);
 			if (varName.length() > 1)
 			{
 				char q = varName.charAt(0);
@@ -5350,12 +5350,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				offset = (rowOffset + 1 + offset) * columns + (colOffset + 1 + x);
 				if (offset < 0)
 				{
-					abljem.log(valueName + " offset "+offset+" negative");
+					abljem.log(originalName + " offset "+offset+" negative");
 					return "";
 				}
 				else if ( offset + length > Math.min(chars.length, screenData.length) ) 
 				{
-					abljem.log(valueName + " " + (offset + length) + " goes beyond screen end");
+					abljem.log(originalName + " " + (offset + length) + " goes beyond screen end");
 					return "";
 				}
 				else if ( attr != 0 )
@@ -5394,17 +5394,17 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 			}
 			catch (Exception e)
 			{
-				abljem.log(valueName + " failed: " + e);
+				abljem.log(originalName + " failed: " + e);
 				return "";
 			}
 		}
 		else if (varName.startsWith("*SCREEN["))
 		{
-			int bPecker = varName.indexOf(']');
+			int bracketEnd = varName.indexOf(']');
 			String rowSpec = "1";
-			if (bPecker != -1)
+			if (bracketEnd != -1)
 			{
-				rowSpec = varName.substring(8, bPecker);
+				rowSpec = varName.substring(8, bracketEnd);
 				varName.substring(0, 8);
 			}
 			if (rowOffset < -1)
@@ -5439,12 +5439,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				offset = offset * columns + x;
 				if (offset < 0)
 				{
-					abljem.log(valueName + " offset "+offset+" negative");
+					abljem.log(originalName + " offset "+offset+" negative");
 					return "";
 				}
 				else if ( offset + length > Math.min(chars.length, screenData.length) ) 
 				{
-					abljem.log(valueName + " " + (offset + length) + " goes beyond screen end");
+					abljem.log(originalName + " " + (offset + length) + " goes beyond screen end");
 					return "";
 				}
 				else if ( attr != 0 )
@@ -5476,7 +5476,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 			}
 			catch (Exception e)
 			{
-				abljem.log(valueName + " failed: " + e);
+				abljem.log(originalName + " failed: " + e);
 				return "";
 			}
 		}
@@ -5604,14 +5604,14 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 	*/
 	private double getDoubleOr(String varName, double defaultValue)
 	{
-		String tmpStr;
+		String value;
 		double result = defaultValue;
 
 		if ( varName != null && !varName.equals(""))
 		{
-			tmpStr = getValue(varName);
-			if ( !tmpStr.equals(""))
-				result = utils.parseDouble( tmpStr);
+			value = getValue(varName);
+			if ( !value.equals(""))
+				result = utils.parseDouble( value);
 		}
 		return result;
 	}
@@ -5637,14 +5637,14 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 	*/
 	private int getIntOr(String varName, int defaultValue)
 	{
-		String tmpStr;
+		String value;
 		int result = defaultValue;
 
 		if ( varName != null && !varName.equals(""))
 		{
-			tmpStr = getValue(varName);
-			if ( !tmpStr.equals(""))
-				result = utils.parseInt( tmpStr);
+			value = getValue(varName);
+			if ( !value.equals(""))
+				result = utils.parseInt( value);
 		}
 		return result;
 	}
@@ -5757,12 +5757,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 	/**
 		Cut a substring from an argument.
 
-		@param  arg   the value from which a substring is to be taken.
+		@param  value the value from which a substring is to be taken.
 		@param  args  a 1-based start, optionally followed by a comma and a length.
 	*/
-	private String substringSpec(String arg, String args)
+	private String substringSpec(String value, String args)
 	{
-		if ( arg == null || arg.equals(""))
+		if ( value == null || value.equals(""))
 			return "";
 	
 		int length = 0;
@@ -5770,7 +5770,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		int start, iComma;
 		String startStr = args;
 	
-		substr = arg;
+		substr = value;
 	
 		iComma = args.indexOf(',');
 	
@@ -5788,16 +5788,16 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		}
 		// "ABCDEF" with "2,3" gives "BCD". If the start is past the end, the computed length is
 		// negative, substring throws, and the whole argument is returned.
-		if ( iComma < 0 || start - 1 + length > arg.length() )
-			length = arg.length() - start + 1;
+		if ( iComma < 0 || start - 1 + length > value.length() )
+			length = value.length() - start + 1;
 	
 		try
 		{
-			substr = arg.substring(start - 1, start - 1 + length);
+			substr = value.substring(start - 1, start - 1 + length);
 		}
 		catch (Exception e)
 		{
-			abljem.log("getSubstr invalid parameters: "+arg+"%"+args+":"+e);
+			abljem.log("getSubstr invalid parameters: "+value+"%"+args+":"+e);
 		}
 		return substr;
 	}
