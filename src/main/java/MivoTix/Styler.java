@@ -5965,46 +5965,46 @@ final int buttonMinSep=3;	// A separator just before an indicator.
    * otherwise panel N is written empty and false is returned.
    */
   private boolean applyRegion(String N, String regionKey) {
-    int       regionId = 0;   // 0 = region does not fit N
-    boolean       fullw = false;
+    int       panelNum = 0;   // 0 = region does not fit N
+    boolean       fullWidth = false;
     boolean     isSubfile = false;
     boolean lastRowBlocked = false;
     int              startRow = -1, endRow = -1;
     // Elements 1 and 2 are the first and last subfile rows; a negative value is treated below as
     // "no subfile".
-    int[]             fsRows = readSubfileKeys(0);
-    int               listTop = fsRows[1], listBtm = fsRows[2];
+    int[]             subfileInfo = readSubfileKeys(0);
+    int               subfileTop = subfileInfo[1], subfileBottom = subfileInfo[2];
 
     if (regionKey.equalsIgnoreCase("*REGION.FULLSCREEN")) {
-      regionId   = (N.equals("1")) ? 1 : 0;
-      fullw      = true;
+      panelNum   = (N.equals("1")) ? 1 : 0;
+      fullWidth  = true;
       startRow   = 0;
       endRow     = rowCount - 1;
     }
     else if (regionKey.equalsIgnoreCase("*REGION.ALL")) {
-      regionId   = (N.equals("1")) ? 1 : 0;
+      panelNum   = (N.equals("1")) ? 1 : 0;
       startRow   = rowOffset + 1;
       endRow     = this.endRow - 1;
     }
     else if (regionKey.equalsIgnoreCase("*REGION.SUBFILE")) {
-      regionId   = (N.equals("2")) ? 2 : 0;
+      panelNum   = (N.equals("2")) ? 2 : 0;
       isSubfile  = true;
-      startRow   = listTop;
-      endRow     = listBtm;
+      startRow   = subfileTop;
+      endRow     = subfileBottom;
     }
     else if (regionKey.equalsIgnoreCase("*REGION.TOP")) {
-      regionId   = (N.equals("1")) ? 1 : 0;
-      if (listTop >= 0) {
+      panelNum   = (N.equals("1")) ? 1 : 0;
+      if (subfileTop >= 0) {
         // Subfile present: TOP is the content above it, trimmed at both
         // ends of rows for which isRowAvailable holds.
         int firstContent = rowOffset + 1;
-        while (firstContent < listTop && isRowAvailable(firstContent)) firstContent++;
+        while (firstContent < subfileTop && isRowAvailable(firstContent)) firstContent++;
         // Every row above the subfile is available, so TOP has no rows and panel 1 is written
         // empty.
-        if (firstContent >= listTop) { startRow = -1; endRow = -1; }
+        if (firstContent >= subfileTop) { startRow = -1; endRow = -1; }
         else {
           startRow = firstContent;
-          int last = listTop - 1;
+          int last = subfileTop - 1;
           while (last > startRow && isRowAvailable(last)) last--;
           endRow = last;
         }
@@ -6024,11 +6024,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     }
     else if (regionKey.equalsIgnoreCase("*REGION.BOTTOM")) {
       // BOTTOM is accepted only for N "3", and its panel number is taken from bottomPanel; if
-      // bottomPanel is 0, regionId stays 0 and the check below throws.
-      regionId   = (N.equals("3")) ? bottomPanel : 0;
-      if (listBtm >= 0) {
+      // bottomPanel is 0, panelNum stays 0 and the check below throws.
+      panelNum   = (N.equals("3")) ? bottomPanel : 0;
+      if (subfileBottom >= 0) {
         // Subfile present: BOTTOM is the content below it.
-        int firstContent = listBtm + 1;
+        int firstContent = subfileBottom + 1;
         while (firstContent < this.endRow && isRowAvailable(firstContent)) firstContent++;
         if (firstContent < this.endRow) {
           startRow = firstContent;
@@ -6037,7 +6037,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
           endRow = last;
         } else startRow = -1;
         // When BOTTOM lands on panel 4, panel 3 is still written, as an empty panel.
-        if (regionId == 4)
+        if (panelNum == 4)
           writePanel(3, -1, -1);  // panel 3 stays empty
       } else {
         startRow = -1;
@@ -6046,12 +6046,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       lastRowBlocked = (blockedRows != null && endRow >= 0
                && endRow < blockedRows.length && blockedRows[endRow]);
     }
-    if (regionId == 0)
+    if (panelNum == 0)
       throw new RuntimeException("Region " + regionKey
          + " incompatible with symbolic panel number " + N);
     // This catches both the -1 markers and a range that trimming left inverted.
     if (startRow < 0 || endRow < 0 || endRow < startRow) {
-      writeEmptyPanel(regionId);
+      writeEmptyPanel(panelNum);
       return false;
     }
     // For SUBFILE, startRow and endRow only decide emptiness; addSubfileRects rereads the subfile
@@ -6059,7 +6059,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     if (isSubfile)
       addSubfileRects();
     else
-      writeRegionPanel(regionId, startRow, endRow, fullw, lastRowBlocked);
+      writeRegionPanel(panelNum, startRow, endRow, fullWidth, lastRowBlocked);
     return true;
   }
 
@@ -6067,24 +6067,24 @@ final int buttonMinSep=3;	// A separator just before an indicator.
    * Writes the subfile panels. A single subfile becomes panel 2. With
    * several subfiles the first becomes panel 2, panels 3 and 4 are left
    * empty, and every further subfile gets a Normal panel for the rows
-   * between rowns[0] and rowns[1] (if any remain after trimming) followed
+   * between subfileInfo[0] and subfileInfo[1] (if any remain after trimming) followed
    * by its own subfile panel.
    */
   private void addSubfileRects() {
-    int N = 2;
+    int panelNum = 2;
     int count = getInt("*SUBFILE.MULTIPLE.COUNT");
     if (count < 2) {
-      writePanelRects(N, 0, readSubfileKeys(0));
+      writePanelRects(panelNum, 0, readSubfileKeys(0));
       return;
     }
-    writePanelRects(N++, 1, readSubfileKeys(1));
+    writePanelRects(panelNum++, 1, readSubfileKeys(1));
     // Panels 3 and 4 are written empty, so later subfiles start at panel 5.
-    writePanel(N++, -1, -1);
-    writePanel(N++, -1, -1);
+    writePanel(panelNum++, -1, -1);
+    writePanel(panelNum++, -1, -1);
     for (int sub = 2; sub <= count; sub++) {
-      int[] rowns = readSubfileKeys(sub);
-      int gapStart = rowns[0];
-      int gapEnd = rowns[1];
+      int[] subfileInfo = readSubfileKeys(sub);
+      int gapStart = subfileInfo[0];
+      int gapEnd = subfileInfo[1];
       int first;
       // This trims available rows from both ends of the gap. If every row in it is available, last
       // ends below first and no Normal panel is written.
@@ -6092,95 +6092,95 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       int last;
       for (last = gapEnd - 1; last > gapStart && isRowAvailable(last); last--) {}
       if (last >= first) {
-        writePanel(N++, first, last);
+        writePanel(panelNum++, first, last);
       }
-      writePanelRects(N++, sub, rowns);
+      writePanelRects(panelNum++, sub, subfileInfo);
       // This records the panel after the latest subfile panel. With count 2 and a non-empty gap,
       // the panels are 2, 3, 4, 5 (gap) and 6 (subfile), leaving bottomPanel at 7.
-      bottomPanel = N;
+      bottomPanel = panelNum;
     }
   }
 
   /**
-   * Writes panel N for one subfile. {@code rowns[1]} and {@code rowns[2]}
-   * are the subfile's first and last rows, {@code rowns[3]} the number of
-   * heading rows and {@code rowns[4]} a column at which the subfile rect
+   * Writes panel panelNum for one subfile. {@code subfileInfo[1]} and
+   * {@code subfileInfo[2]} are its first and last rows, {@code subfileInfo[3]}
+   * the heading row count, {@code subfileInfo[4]} a column at which the subfile rect
    * is split in two (none if not positive). Emits an optional Heading
    * rect, the Subfile rect(s) and a terminating End rect. Returns the
    * subfile's last row.
    */
-  private int writePanelRects(int N, int regionNum, int[] rowns) {
-    int begRow = rowns[1];
-    int endRow = rowns[2];
-    int h = rowns[3];
-    int rightDiv = rowns[4];
+  private int writePanelRects(int panelNum, int subfileNum, int[] subfileInfo) {
+    int begRow = subfileInfo[1];
+    int endRow = subfileInfo[2];
+    int headingRows = subfileInfo[3];
+    int splitCol = subfileInfo[4];
     int r = 0;
     // Both ends count: rows 5..12 give 8.
-    int nr = endRow - begRow + 1;
-    String N2 = "*EMUPANEL[" + N + "].";
-    setIntValue(N2+"ROW", 0);
-    setIntValue(N2+"COL", 0);
-    setIntValue(N2+"WID", popupColumns + 2);
-    setIntValue(N2+"HGH", nr);
+    int numRows = endRow - begRow + 1;
+    String panelPrefix = "*EMUPANEL[" + panelNum + "].";
+    setIntValue(panelPrefix+"ROW", 0);
+    setIntValue(panelPrefix+"COL", 0);
+    setIntValue(panelPrefix+"WID", popupColumns + 2);
+    setIntValue(panelPrefix+"HGH", numRows);
 
-    String R2 = N2+"RECT["+(++r)+"].";
+    String rectPrefix = panelPrefix+"RECT["+(++r)+"].";
 
     // Heading.
-    if (h > 0) {
-      setValue(R2+"TYPE", "Heading");
-      setIntValue(R2+"SCROLL", 0);
-      setIntValue(R2+"OPTMENU", 0);
-      // FRMROW is 1-based. With begRow 4 and h 2, the heading starts at row 5 and the subfile at
-      // row 7 with height nr - 2.
-      setIntValue(R2+"FRMROW", begRow+1);
-      setIntValue(R2+"FRMCOL", colOffset+2);
-      setIntValue(R2+"WIDCOL", popupColumns);
-      setIntValue(R2+"HGHROW", h);
-      setIntValue(R2+"PNLROW", 1);
-      setIntValue(R2+"PNLCOL", 1);
-      R2 = N2+"RECT["+(++r)+"].";
+    if (headingRows > 0) {
+      setValue(rectPrefix+"TYPE", "Heading");
+      setIntValue(rectPrefix+"SCROLL", 0);
+      setIntValue(rectPrefix+"OPTMENU", 0);
+      // FRMROW is 1-based. With begRow 4 and headingRows 2, the heading starts at row 5 and the
+      // subfile at row 7 with height numRows - 2.
+      setIntValue(rectPrefix+"FRMROW", begRow+1);
+      setIntValue(rectPrefix+"FRMCOL", colOffset+2);
+      setIntValue(rectPrefix+"WIDCOL", popupColumns);
+      setIntValue(rectPrefix+"HGHROW", headingRows);
+      setIntValue(rectPrefix+"PNLROW", 1);
+      setIntValue(rectPrefix+"PNLCOL", 1);
+      rectPrefix = panelPrefix+"RECT["+(++r)+"].";
     }
 
     // A single subfile (region 0) scrolls as 1; others use their subfile number. maxScroll keeps
     // the highest seen.
-    int scroll = (regionNum == 0) ? 1 : regionNum;
+    int scroll = (subfileNum == 0) ? 1 : subfileNum;
     if (scroll > maxScroll) maxScroll = scroll;
-    setIntValue(N2+"SCROLL", scroll);
-    setValue(R2+"TYPE", "Subfile");
-    setIntValue(R2+"SCROLL", scroll);
-    setIntValue(R2+"OPTMENU", menuNumberForSubfile(regionNum));
-    setIntValue(R2+"FRMROW", begRow+h+1);
-    setIntValue(R2+"FRMCOL", colOffset+2);
-    setIntValue(R2+"WIDCOL", popupColumns);
-    setIntValue(R2+"HGHROW", (endRow-begRow+1)-h);
-    setIntValue(R2+"PNLROW", h+1);
-    setIntValue(R2+"PNLCOL", 1);
+    setIntValue(panelPrefix+"SCROLL", scroll);
+    setValue(rectPrefix+"TYPE", "Subfile");
+    setIntValue(rectPrefix+"SCROLL", scroll);
+    setIntValue(rectPrefix+"OPTMENU", menuNumberForSubfile(subfileNum));
+    setIntValue(rectPrefix+"FRMROW", begRow+headingRows+1);
+    setIntValue(rectPrefix+"FRMCOL", colOffset+2);
+    setIntValue(rectPrefix+"WIDCOL", popupColumns);
+    setIntValue(rectPrefix+"HGHROW", (endRow-begRow+1)-headingRows);
+    setIntValue(rectPrefix+"PNLROW", headingRows+1);
+    setIntValue(rectPrefix+"PNLCOL", 1);
 
-    // Split the subfile rect in two at column rightDiv.
-    if (rightDiv > 0) {
-      // With colOffset -1, rightDiv 29 (SPLITCOL 30) and popupColumns 80, the left rect is columns
+    // Split the subfile rect in two at column splitCol.
+    if (splitCol > 0) {
+      // With colOffset -1, splitCol 29 (SPLITCOL 30) and popupColumns 80, the left rect is columns
       // 1-30 with SCROLL 0. The right rect starts at column 31 (panel column 31) and is 50 wide.
-      int inWid = rightDiv - colOffset;
-      setIntValue(R2+"WIDCOL", inWid);
-      setIntValue(R2+"SCROLL", 0);
-      R2 = N2+"RECT["+(++r)+"].";
-      setValue(R2+"TYPE", "Subfile");
-      setIntValue(R2+"SCROLL", scroll);
-      setIntValue(R2+"OPTMENU", menuNumberForSubfile(regionNum));
-      setIntValue(R2+"FRMROW", begRow+h+1);
-      setIntValue(R2+"FRMCOL", rightDiv + 2);
-      setIntValue(R2+"WIDCOL", popupColumns - inWid);
-      setIntValue(R2+"HGHROW", (endRow-begRow+1)-h);
-      setIntValue(R2+"PNLROW", h+1);
-      setIntValue(R2+"PNLCOL", inWid + 1);
+      int leftWidth = splitCol - colOffset;
+      setIntValue(rectPrefix+"WIDCOL", leftWidth);
+      setIntValue(rectPrefix+"SCROLL", 0);
+      rectPrefix = panelPrefix+"RECT["+(++r)+"].";
+      setValue(rectPrefix+"TYPE", "Subfile");
+      setIntValue(rectPrefix+"SCROLL", scroll);
+      setIntValue(rectPrefix+"OPTMENU", menuNumberForSubfile(subfileNum));
+      setIntValue(rectPrefix+"FRMROW", begRow+headingRows+1);
+      setIntValue(rectPrefix+"FRMCOL", splitCol + 2);
+      setIntValue(rectPrefix+"WIDCOL", popupColumns - leftWidth);
+      setIntValue(rectPrefix+"HGHROW", (endRow-begRow+1)-headingRows);
+      setIntValue(rectPrefix+"PNLROW", headingRows+1);
+      setIntValue(rectPrefix+"PNLCOL", leftWidth + 1);
     }
     // r was advanced past every rect written, so End always follows the last one.
-    R2 = N2+"RECT["+(++r)+"].";
-    setValue(R2+"TYPE", "End");
-    // writeStyleDefaults sets STYPNL to N. The line after overrides it, so every subfile panel
-    // ends with STYPNL 2.
-    if (N == 2) writeStyleDefaults(N);
-    setIntValue(N2+"STYPNL", 2);
+    rectPrefix = panelPrefix+"RECT["+(++r)+"].";
+    setValue(rectPrefix+"TYPE", "End");
+    // writeStyleDefaults sets STYPNL to panelNum. The line after overrides it, so every subfile
+    // panel ends with STYPNL 2.
+    if (panelNum == 2) writeStyleDefaults(panelNum);
+    setIntValue(panelPrefix+"STYPNL", 2);
 
     return endRow;
   }
@@ -6190,114 +6190,114 @@ final int buttonMinSep=3;	// A separator just before an indicator.
    * write any panel rects for any subfiles. That work is done by
    * writePanelRects().
    */
-  private void writePanel(int N, int begRow, int endRow) {
-    writeRegionPanel(N, begRow, endRow, false, false);
+  private void writePanel(int panelNum, int begRow, int endRow) {
+    writeRegionPanel(panelNum, begRow, endRow, false, false);
   }
 
   /**
-   * Writes panel N as a single Normal rect over the rows begRow..endRow,
-   * spanning the full screen width if {@code full} is set. With
+   * Writes panel panelNum as a single Normal rect over the rows begRow..endRow,
+   * spanning the full screen width if {@code fullWidth} is set. With
    * {@code explodeAtBorders} the panel height gets one extra row while it
    * is shorter than the screen. An invalid row range writes an empty
    * panel. Panels up to 4 get the style defaults, panels from 4 on their
    * STYPNL.
    */
-  private void writeRegionPanel(int N, int begRow, int endRow, boolean full, boolean explodeAtBorders) {
-    String N2 = "*EMUPANEL["+N+"].";
+  private void writeRegionPanel(int panelNum, int begRow, int endRow, boolean fullWidth, boolean explodeAtBorders) {
+    String panelPrefix = "*EMUPANEL["+panelNum+"].";
     if (begRow < 0 || endRow < 0 || endRow < begRow) {
-      writeEmptyPanel(N);
+      writeEmptyPanel(panelNum);
     } else {
       int r = 0;
-      int nr = endRow - begRow + 1;
-      setIntValue(N2+"ROW", 0);
-      setIntValue(N2+"COL", 0);
-      setIntValue(N2+"WID", full ? columns : popupColumns);
-      // With nr 20 and rowCount 24, HGH is 21. A panel as tall as the screen gets no extra row.
-      setIntValue(N2+"HGH", nr + (explodeAtBorders && nr < rowCount ? 1 : 0));
+      int numRows = endRow - begRow + 1;
+      setIntValue(panelPrefix+"ROW", 0);
+      setIntValue(panelPrefix+"COL", 0);
+      setIntValue(panelPrefix+"WID", fullWidth ? columns : popupColumns);
+      // With numRows 20 and rowCount 24, HGH is 21. A screen-tall panel gets no extra row.
+      setIntValue(panelPrefix+"HGH", numRows + (explodeAtBorders && numRows < rowCount ? 1 : 0));
 
-      String R2 = N2+"RECT["+(++r)+"].";
-      setValue(R2+"TYPE", "Normal");
-      setIntValue(R2+"SCROLL", 0);
-      setIntValue(R2+"OPTMENU", 0);
-      setIntValue(R2+"FRMROW", begRow+1);
-      setIntValue(R2+"FRMCOL", full ? 1 : colOffset+2);
-      setIntValue(R2+"WIDCOL", full ? columns : popupColumns);
-      setIntValue(R2+"HGHROW", nr);
-      setIntValue(R2+"PNLROW", 1);
-      setIntValue(R2+"PNLCOL", 1);
-      R2 = N2+"RECT["+(++r)+"].";
-      setValue(R2+"TYPE", "End");
+      String rectPrefix = panelPrefix+"RECT["+(++r)+"].";
+      setValue(rectPrefix+"TYPE", "Normal");
+      setIntValue(rectPrefix+"SCROLL", 0);
+      setIntValue(rectPrefix+"OPTMENU", 0);
+      setIntValue(rectPrefix+"FRMROW", begRow+1);
+      setIntValue(rectPrefix+"FRMCOL", fullWidth ? 1 : colOffset+2);
+      setIntValue(rectPrefix+"WIDCOL", fullWidth ? columns : popupColumns);
+      setIntValue(rectPrefix+"HGHROW", numRows);
+      setIntValue(rectPrefix+"PNLROW", 1);
+      setIntValue(rectPrefix+"PNLCOL", 1);
+      rectPrefix = panelPrefix+"RECT["+(++r)+"].";
+      setValue(rectPrefix+"TYPE", "End");
     }
     // Panel 4 takes both branches. Its STYPNL from writeStyleDefaults is then replaced by 4 or 3,
     // so this order must stay.
-    if (N <= 4) writeStyleDefaults(N);
-    if (N >= 4)
-      setIntValue(N2+"STYPNL",
-         (N == bottomPanel && "1".equals(getValue("*EMUPANEL[4].STYBAS"))) ? 4 : 3);
+    if (panelNum <= 4) writeStyleDefaults(panelNum);
+    if (panelNum >= 4)
+      setIntValue(panelPrefix+"STYPNL",
+         (panelNum == bottomPanel && "1".equals(getValue("*EMUPANEL[4].STYBAS"))) ? 4 : 3);
   }
 
   /** Write out an empty panel. */
-  private void writeEmptyPanel(int N) {
-    String N2 = "*EMUPANEL["+N+"].";
-    setIntValue(N2+"ROW", 0);
-    setIntValue(N2+"COL", 0);
-    setIntValue(N2+"WID", 0);
-    setIntValue(N2+"HGH", 0);
-    String R2 = N2+"RECT[1].";
-    setValue(R2+"TYPE", "End");
+  private void writeEmptyPanel(int panelNum) {
+    String panelPrefix = "*EMUPANEL["+panelNum+"].";
+    setIntValue(panelPrefix+"ROW", 0);
+    setIntValue(panelPrefix+"COL", 0);
+    setIntValue(panelPrefix+"WID", 0);
+    setIntValue(panelPrefix+"HGH", 0);
+    String rectPrefix = panelPrefix+"RECT[1].";
+    setValue(rectPrefix+"TYPE", "End");
   }
 
   /**
-   * Writes the style defaults of panel N: "*" entries for its per-panel
+   * Writes the style defaults of panel panelNum: "*" entries for its per-panel
    * style keys under the current style, then its border pens and STYPNL.
    */
-  private void writeStyleDefaults(int N) {
-    String s = getValue("*STYLE");
-    String s1 = "*style[" + s + "].";
-    String s2 = "emupanel["+N+"].";
-    addEntry(s1, "*", s2 + "sepbegcol");
-    addEntry(s1, "*", s2 + "underline");
-    addEntry(s1, "*", s2 + "userevbkg");
-    addEntry(s1, "*", s2 + "transparent");
+  private void writeStyleDefaults(int panelNum) {
+    String styleName = getValue("*STYLE");
+    String stylePrefix = "*style[" + styleName + "].";
+    String panelKey = "emupanel["+panelNum+"].";
+    addEntry(stylePrefix, "*", panelKey + "sepbegcol");
+    addEntry(stylePrefix, "*", panelKey + "underline");
+    addEntry(stylePrefix, "*", panelKey + "userevbkg");
+    addEntry(stylePrefix, "*", panelKey + "transparent");
 
-    addEntry(s1, "*", s2 + "edgpen");
-    addEntry(s1, "*", s2 + "edgthk");
+    addEntry(stylePrefix, "*", panelKey + "edgpen");
+    addEntry(stylePrefix, "*", panelKey + "edgthk");
 
-    addEntry(s1, "*", s2 + "bevel");
-    addEntry(s1, "*", s2 + "bevel.toplftpen");
-    addEntry(s1, "*", s2 + "bevel.btmrgtpen");
-    addEntry(s1, "*", s2 + "field.bevel");
-    addEntry(s1, "*", s2 + "field.bevel.toplftpen");
-    addEntry(s1, "*", s2 + "field.bevel.btmrgtpen");
+    addEntry(stylePrefix, "*", panelKey + "bevel");
+    addEntry(stylePrefix, "*", panelKey + "bevel.toplftpen");
+    addEntry(stylePrefix, "*", panelKey + "bevel.btmrgtpen");
+    addEntry(stylePrefix, "*", panelKey + "field.bevel");
+    addEntry(stylePrefix, "*", panelKey + "field.bevel.toplftpen");
+    addEntry(stylePrefix, "*", panelKey + "field.bevel.btmrgtpen");
 
-    addEntry(s1, "*", s2 + "pen[1]");
-    addEntry(s1, "*", s2 + "pen[2]");
-    addEntry(s1, "*", s2 + "pen[3]");
-    addEntry(s1, "*", s2 + "pen[4]");
-    addEntry(s1, "*", s2 + "pen[5]");
-    addEntry(s1, "*", s2 + "pen[6]");
-    addEntry(s1, "*", s2 + "pen[7]");
-    addEntry(s1, "*", s2 + "pen[8]");
-    addEntry(s1, "*", s2 + "pen[9]");
+    addEntry(stylePrefix, "*", panelKey + "pen[1]");
+    addEntry(stylePrefix, "*", panelKey + "pen[2]");
+    addEntry(stylePrefix, "*", panelKey + "pen[3]");
+    addEntry(stylePrefix, "*", panelKey + "pen[4]");
+    addEntry(stylePrefix, "*", panelKey + "pen[5]");
+    addEntry(stylePrefix, "*", panelKey + "pen[6]");
+    addEntry(stylePrefix, "*", panelKey + "pen[7]");
+    addEntry(stylePrefix, "*", panelKey + "pen[8]");
+    addEntry(stylePrefix, "*", panelKey + "pen[9]");
 
-    addEntry(s1, "*", s2 + "subfile.enter");
-    addEntry(s1, "*", s2 + "subfile.leftclick");
-    addEntry(s1, "*", s2 + "subfile.rightclick");
-    addEntry(s1, "*", s2 + "subfile.leftdouble");
-    addEntry(s1, "*", s2 + "subfile.tabbed.leftclick");
-    addEntry(s1, "*", s2 + "subfile.tabbed.rightclick");
-    addEntry(s1, "*", s2 + "subfile.hidefields");
+    addEntry(stylePrefix, "*", panelKey + "subfile.enter");
+    addEntry(stylePrefix, "*", panelKey + "subfile.leftclick");
+    addEntry(stylePrefix, "*", panelKey + "subfile.rightclick");
+    addEntry(stylePrefix, "*", panelKey + "subfile.leftdouble");
+    addEntry(stylePrefix, "*", panelKey + "subfile.tabbed.leftclick");
+    addEntry(stylePrefix, "*", panelKey + "subfile.tabbed.rightclick");
+    addEntry(stylePrefix, "*", panelKey + "subfile.hidefields");
     // This test runs before the pen defaults below are set, so stybas reflects a PEN[1] that was
     // already there.
-    if (getNonEmpty("*" + s2 + "PEN[1]") != null) setValue(
-       "*" + s2 + "stybas", "1");
+    if (getNonEmpty("*" + panelKey + "PEN[1]") != null) setValue(
+       "*" + panelKey + "stybas", "1");
 
-    setNewValue("*" + s2 + "PEN[1]", "4");
-    setNewValue("*" + s2 + "PEN[2]", "5");
-    setNewValue("*" + s2 + "PEN[3]", "4");
-    setNewValue("*" + s2 + "PEN[4]", "5");
+    setNewValue("*" + panelKey + "PEN[1]", "4");
+    setNewValue("*" + panelKey + "PEN[2]", "5");
+    setNewValue("*" + panelKey + "PEN[3]", "4");
+    setNewValue("*" + panelKey + "PEN[4]", "5");
 
-    setIntValue("*" + s2 + "STYPNL", N);
+    setIntValue("*" + panelKey + "STYPNL", panelNum);
   }
 
 
@@ -6480,20 +6480,20 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 
   // Copies the numbered entries of a "[]" key until one is missing;
   // indices below start are always tried.
-  private void addArrayEntries(String oldPrefix, String newPrefix, String tmpl, int start) {
+  private void addArrayEntries(String oldPrefix, String newPrefix, String template, int start) {
     // Only the first "[]" is expanded; a template without one is copied as a single key.
-    int brackets = tmpl.indexOf("[]");
-    if (brackets < 0) {
-      addEntry(oldPrefix, newPrefix, tmpl);
+    int bracketPos = template.indexOf("[]");
+    if (bracketPos < 0) {
+      addEntry(oldPrefix, newPrefix, template);
       return;
     }
-    // For "header[].pen[1]", one is "header[" and two is "].pen[1]", so the keys tried are
+    // For "header[].pen[1]", head is "header[" and tail is "].pen[1]", so the keys tried are
     // "header[1].pen[1]", "header[2].pen[1]" and so on.
-    String one = tmpl.substring(0, brackets+1);
-    String two = tmpl.substring(  brackets+1);
+    String head = template.substring(0, bracketPos+1);
+    String tail = template.substring(  bracketPos+1);
     // The loop never tries an index above 999.
     for (int k = 1; k < 1000; ++k) {
-      if (addEntry(oldPrefix, newPrefix, one + k + two) == null) {
+      if (addEntry(oldPrefix, newPrefix, head + k + tail) == null) {
         // With start 2, a missing index 1 is skipped and the search goes on; from index 2 up, the
         // first gap ends it.
         if (k >= start) {
@@ -6516,64 +6516,64 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     return value;
   }
 
-  private jemQuadrantPanel getQuadrantPanel(String staName, int thrwat,
-    int tabNum, int freCol, int shape, Image pix, int canWid, int canHgh,
-    int imgWid, int imgHgh, boolean wraps) {
+  private jemQuadrantPanel getQuadrantPanel(String styleName, int owner,
+    int startQuadrant, int endQuadrant, int penNum, Image image, int left, int top,
+    int panelWidth, int panelHeight, boolean wraps) {
     jemQuadrantPanel resPanel;
-    int indUnused =-1;
-    int indWrap   =-1;
-    int indCommon =-1;
+    int freeIndex          =-1;
+    int releasedIndex      =-1;
+    int releasedMatchIndex =-1;
     // A null or empty name never yields a panel.
-    if (staName == null) {
+    if (styleName == null) {
       return null;
     }
-    if (staName.equals("")) {
+    if (styleName.equals("")) {
       return null;
     }
-    // cache key: name, tab range, shape and sizes
-    String staRef = staName + "["+ tabNum +"-"+ freCol +"]," + shape + "," + canWid +","+ canHgh +","+ imgWid +","+ imgHgh;
+    // cache key: style name, quadrant range, pen and sizes
+    String cacheKey = styleName + "["+ startQuadrant +"-"+ endQuadrant +"]," + penNum + "," + left +","+ top +","+ panelWidth +","+ panelHeight;
     // The cache holds 50 panels; while scanning, released entries are removed and the first empty
     // slot is remembered.
     for (int i = 0; i < quadrantCacheSize; ++i) {
       resPanel = quadrantCache[i];
       if (resPanel == null) {
-        if (indUnused < 0) { indUnused = i; }
+        if (freeIndex < 0) { freeIndex = i; }
       } else {
-        int thrWat = resPanel.ownerId;
-        if (thrWat < 0) {                                // released panels are dropped
+        int cachedOwner = resPanel.ownerId;
+        if (cachedOwner < 0) {                           // released panels are dropped
           quadrantCache[i]  = null;
         } else {
-          if (resPanel.cacheKey.equals(staRef)) {
+          if (resPanel.cacheKey.equals(cacheKey)) {
             // A cached panel is returned only to the same owner and with the same wrap setting.
-            if ((thrWat == thrwat) && (resPanel.isWrapped() == wraps)) {
+            if ((cachedOwner == owner) && (resPanel.isWrapped() == wraps)) {
               return resPanel;
             }
-            if (thrWat < 0) {
-              if (indCommon < 0) { indCommon = i; }
+            if (cachedOwner < 0) {
+              if (releasedMatchIndex < 0) { releasedMatchIndex = i; }
             }
           }
-          if (thrWat < 0) {
-            if (indWrap < 0) { indWrap = i; }
+          if (cachedOwner < 0) {
+            if (releasedIndex < 0) { releasedIndex = i; }
           }
         }
       }
     }
-    if ((indCommon >= 0) && !wraps) {                    // reuse a matching panel for the new owner
-      resPanel = quadrantCache[indCommon];
-      resPanel.ownerId = thrwat;
+    if ((releasedMatchIndex >= 0) && !wraps) {           // reuse a matching panel for the new owner
+      resPanel = quadrantCache[releasedMatchIndex];
+      resPanel.ownerId = owner;
       return resPanel;
     }
-    // shape counts from 1, while the pen index counts from 0.
-    resPanel = new jemQuadrantPanel(pens.getPen(shape - 1), pix,
-                canWid,canHgh,imgWid,imgHgh
+    // penNum counts from 1, while the pen index counts from 0.
+    resPanel = new jemQuadrantPanel(pens.getPen(penNum - 1), image,
+                left,top,panelWidth,panelHeight
               );
     ((quadrant)resPanel).wrapped = wraps;
-    resPanel.ownerId = thrwat;
-    resPanel.cacheKey = staRef;
-    if (indUnused >= 0) {
-      quadrantCache[indUnused] = resPanel;
-    } else if (indWrap >= 0) {
-      quadrantCache[indWrap  ] = resPanel;
+    resPanel.ownerId = owner;
+    resPanel.cacheKey = cacheKey;
+    if (freeIndex >= 0) {
+      quadrantCache[freeIndex] = resPanel;
+    } else if (releasedIndex >= 0) {
+      quadrantCache[releasedIndex] = resPanel;
     } else {
       // When no slot is free, the new panel is still returned but not cached, so the next call
       // builds another one.
@@ -6581,24 +6581,24 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     }
     return resPanel;
   }
-  public jemTabPanel getTabPanel(int tabnum, String fillcolors, char tabbed, char undrln) {
-    int freeInd  =-1;
+  public jemTabPanel getTabPanel(int tabNumber, String displayTypes, char displayType, char justification) {
+    int freeIndex =-1;
     // The cache holds 20 tab panels, and entries with a negative tab number are purged.
     for (int i = 0; i < tabCacheSize; ++i) {
       jemTabPanel tabPanel = tabCache[i];
       if (tabPanel == null) {
-        if (freeInd < 0) { freeInd = i; }
+        if (freeIndex < 0) { freeIndex = i; }
       } else {
         int thisNum = tabPanel.tabNumber;
         if (thisNum < 0) {
           tabCache[i] = null;                            // purge released entries
         } else {
-          if (thisNum == tabnum) {
-            // A match needs the same tab number, a current tab character found in fillcolors, and
+          if (thisNum == tabNumber) {
+            // A match needs the same tab number, a current tab character found in displayTypes, and
             // the same underline character.
-            if (fillcolors.indexOf(((tab)tabPanel).tabChar) >= 0) {
-              if (((tab)tabPanel).underlineChar == undrln) {
-                ((tab)tabPanel).tabChar = tabbed;
+            if (displayTypes.indexOf(((tab)tabPanel).tabChar) >= 0) {
+              if (((tab)tabPanel).underlineChar == justification) {
+                ((tab)tabPanel).tabChar = displayType;
                 tabPanel.state      = 0;
                 return tabPanel;
               }
@@ -6607,53 +6607,53 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         }
       }
     }
-    jemTabPanel tabPanel = new jemTabPanel(tabnum, tabbed, undrln);
-    if (freeInd >= 0) {
-      tabCache[freeInd] = tabPanel;
+    jemTabPanel tabPanel = new jemTabPanel(tabNumber, displayType, justification);
+    if (freeIndex >= 0) {
+      tabCache[freeIndex] = tabPanel;
     } else {
       abljem.log("Warning: Tabset cache full.");
     }
     return tabPanel;
   }
-  private jemScrollPanel getScrollPanel(int shapeno, jemScrollPanel tmpPanel) {
-    int freeInd  =-1;
-    int unusdInd =-1;
+  private jemScrollPanel getScrollPanel(int owner, jemScrollPanel tmpPanel) {
+    int freeIndex     =-1;
+    int releasedIndex =-1;
     for (int i = 0; i < 20; ++i) {
       jemScrollPanel scrPanel = scrollCache[i];
       if (scrPanel == null) {
-        if (freeInd < 0) { freeInd = i; }
+        if (freeIndex < 0) { freeIndex = i; }
       } else {
-        // scrollStep holds the shape number of a cached panel; a negative value marks a slot that
-        // may be overwritten.
-        int shpNum = scrPanel.scrollStep;
-        if (shpNum == shapeno) {
+        // scrollStep holds the owner (pop level) of a cached panel; a negative value marks a slot
+        // that may be overwritten.
+        int cachedOwner = scrPanel.scrollStep;
+        if (cachedOwner == owner) {
           // A cached panel is returned only when it matches tmpPanel, so the caller's template is
           // then dropped.
           if (scrPanel.hasSameBounds(tmpPanel)) {
             return scrPanel;
           }
         }
-        if (shpNum < 0) {
-          if (unusdInd < 0) { unusdInd = i; }
+        if (cachedOwner < 0) {
+          if (releasedIndex < 0) { releasedIndex = i; }
         }
       }
     }
-    // The template itself becomes the cached panel, tagged with the shape number.
-    tmpPanel.scrollStep = shapeno;
-    if (unusdInd >= 0) {
-      scrollCache[unusdInd] = tmpPanel;                  // favor unused first
-    } else if (freeInd >= 0) {
-      scrollCache[freeInd] = tmpPanel;                   // use free second
+    // The template itself becomes the cached panel, tagged with the owner.
+    tmpPanel.scrollStep = owner;
+    if (releasedIndex >= 0) {
+      scrollCache[releasedIndex] = tmpPanel;             // favor unused first
+    } else if (freeIndex >= 0) {
+      scrollCache[freeIndex] = tmpPanel;                 // use free second
     } else {
       abljem.log("Warning: Scrollbar cache full.");
     }
     // When the cache is full, tmpPanel is returned uncached.
     return tmpPanel;
   }
-  private Image getImage(String vnm) {
-    return loadImage(vnm, (String)null, (StringBuffer)null);
+  private Image getImage(String imageUrl) {
+    return loadImage(imageUrl, (String)null, (StringBuffer)null);
   }
-  private Image loadImage(String vnm, String maPnm, StringBuffer maPtxt) {
+  private Image loadImage(String imageUrl, String mapUrl, StringBuffer mapText) {
     int i;
     Image img = null;
     // Both tables are created on first use with 40 slots to match imageNames.
@@ -6664,33 +6664,33 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       imageMaps   = new String[imageCacheSize];
     }
     // The buffer is cleared first, so a caller sees empty map text when the name is null or blank.
-    if (maPtxt != null) {
-      maPtxt.setLength(0);
+    if (mapText != null) {
+      mapText.setLength(0);
     }
-    if (vnm == null) {
+    if (imageUrl == null) {
       return null;
     }
-    vnm = vnm.trim();
-    if (vnm.length() == 0) {
+    imageUrl = imageUrl.trim();
+    if (imageUrl.length() == 0) {
       return null;
     }
-    if (maPnm == null) {
-      maPnm = "";
+    if (mapUrl == null) {
+      mapUrl = "";
     }
     // imageNames has no null check here, so it must already hold 40 slots. A hit returns the cached
-    // image and map text and ignores maPnm.
+    // image and map text and ignores mapUrl.
     for (i=0; i < imageCacheSize; ++i) {
       if (imageNames[i]!=null) {
-        if (imageNames[i].equals(vnm)) {
-          if (maPtxt != null) { maPtxt.append(imageMaps[i]); }
+        if (imageNames[i].equals(imageUrl)) {
+          if (mapText != null) { mapText.append(imageMaps[i]); }
           return imageCache[i];
         }
       }
     }
-    URL maPurl;
+    URL mapHref;
     // timestamp and counter suffix keep the URL unique
-    URL vnmUrl = buildUrl(vnm + "#" + System.currentTimeMillis() + (imageCounter++));
-    img = loadImage(vnmUrl);
+    URL imageHref = buildUrl(imageUrl + "#" + System.currentTimeMillis() + (imageCounter++));
+    img = loadImage(imageHref);
     if (mediaPanel == null) {
       mediaPanel = new Panel();
     }
@@ -6703,30 +6703,30 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     }
     // checkAll(true) starts loading the tracked images but does not wait for them to finish.
     mediaTracker.checkAll(true);
-    if (! maPnm.equals("")) {
+    if (! mapUrl.equals("")) {
       try {
         // The map path is resolved relative to the image URL, so a plain file name is looked up
         // beside the image.
-        maPurl = new URL(vnmUrl, maPnm);
-        netstr      reader = new netstr(maPurl);
-        if (maPtxt != null) {
-          byte datray[]   = null;
+        mapHref = new URL(imageHref, mapUrl);
+        netstr      reader = new netstr(mapHref);
+        if (mapText != null) {
+          byte mapBytes[]   = null;
           Object      timeout = null;
-          datray  = reader.readAll();
-          if ((datray != null) && (datray.length > 0)) {
-            String maPstr = null;
+          mapBytes  = reader.readAll();
+          if ((mapBytes != null) && (mapBytes.length > 0)) {
+            String mapString = null;
             // Text that utf8Kind reports as UTF-8 is decoded with this.encoding, and anything else
             // with the platform default charset.
-            if (utf8Kind(datray) > 0) {
-              maPstr = new String(datray, this.encoding);
+            if (utf8Kind(mapBytes) > 0) {
+              mapString = new String(mapBytes, this.encoding);
             } else {
-              maPstr = new String(datray);
+              mapString = new String(mapBytes);
             }
-            maPtxt.append(maPstr);
+            mapText.append(mapString);
           }
         }
       } catch (Exception e) {
-        String msg = "cached_getImage_and_imgmap: imagemap path '" + maPnm + "' not found.";
+        String msg = "cached_getImage_and_imgmap: imagemap path '" + mapUrl + "' not found.";
         abljem.log(msg);
       }
     }
@@ -6735,9 +6735,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     for (i=0; i < imageCacheSize; ++i) {                 // search for empty slot
       if (imageCache[i] == null) {
         // When the caller passed no buffer, the cached map text is empty even if a map was read.
-        imageMaps[i]  = ((maPtxt == null)? "": maPtxt.toString());
+        imageMaps[i]  = ((mapText == null)? "": mapText.toString());
         imageCache[i] = img;
-        imageNames[i]     = vnm;
+        imageNames[i]     = imageUrl;
         break;
       }
     }
@@ -6745,12 +6745,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
   }
 
   // Reuses the cached variables when the same style is requested again.
-  private boolean loadStyle(String stytha, String keyha) {
+  private boolean loadStyle(String styleSource, String styleUrl) {
     int i = 0;
     if (styleSnapshot != null) {
       // Reuse needs both the same style name and the same URL, and a snapshot from an earlier
       // successful load.
-      if (stytha.equals(lastStyleName) && keyha.equals(lastStyleUrl)) {
+      if (styleSource.equals(lastStyleName) && styleUrl.equals(lastStyleUrl)) {
         // Callers get a clone, so their changes to variables never reach the cached snapshot.
         variables = (  var_hash)styleSnapshot.clone();
         return true;
@@ -6759,12 +6759,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     active = false;
     // The name and URL are recorded before loading, so later requests compare against this one
     // whether or not the load succeeds.
-    lastStyleName = stytha;
-    lastStyleUrl  = keyha;
+    lastStyleName = styleSource;
+    lastStyleUrl  = styleUrl;
     styleNames    = new Hashtable();
     suiteNames = new Hashtable();
     variables     = new var_hash();
-    boolean loaded = loadStyles(null, stytha, "style", keyha, 0);
+    boolean loaded = loadStyles(null, styleSource, "style", styleUrl, 0);
     // A failed load leaves no snapshot, so the next request loads the style again.
     styleSnapshot = loaded ? (var_hash)variables.clone() : null;
     return loaded;
@@ -6775,60 +6775,60 @@ final int buttonMinSep=3;	// A separator just before an indicator.
      * Loads styles from a .gsc file (or, for the top-level file, an .ini file)
      * and from the .gsc files it chains to.
      *
-     * @param  href   The URL of the file or of its directory, or null for the base URL
-     * @param  cfg    The configuration name, or "" to load href itself
-     * @param  proPfx The program prefix
-     * @param  prfx   The path prefix
-     * @param  count  The chaining depth of the caller
+     * @param  href          The URL of the file or of its directory, or null for the base URL
+     * @param  cfg           The configuration name, or "" to load href itself
+     * @param  programPrefix The program prefix
+     * @param  pathPrefix    The path prefix
+     * @param  depth         The chaining depth of the caller
      * @return a boolean that says whether it succeeded.
      */
-    private boolean loadStyles(URL href, String cfg, String proPfx, String prfx, int count)
+    private boolean loadStyles(URL href, String cfg, String programPrefix, String pathPrefix, int depth)
     {
         URL gscHref, iniHref;
-        String rawSuite;
+        String fileText;
         // Each chained file adds one to the depth, so more than 9 nested loads throws. The throw
         // sits outside the try below and nested loads run outside it too, so it escapes every
         // level instead of returning false.
-        if (++count > 9) throw new RuntimeException("Control file chaining looped, or exceeded maximum of 9 files deep");
+        if (++depth > 9) throw new RuntimeException("Control file chaining looped, or exceeded maximum of 9 files deep");
         try {
-            String strGens = "*NOTFOUND";
-            // Example: prfx "d/", proPfx "pattern" and cfg "main" give "d/pattern-main", so
-            // "d/pattern-main.gsc" is tried relative to href.
-            String cfgName = prfx + proPfx + "-" + cfg;
-            String href2 = cfgName;
+            String notFound = "*NOTFOUND";
+            // Example: pathPrefix "d/", programPrefix "pattern", cfg "main" give "d/pattern-main",
+            // so "d/pattern-main.gsc" is tried relative to href.
+            String cfgName = pathPrefix + programPrefix + "-" + cfg;
+            String sourceName = cfgName;
             if (href == null) href = webContext.getBaseUrl();
-            String ltrFile = href.getFile().toLowerCase();
+            String lowerFile = href.getFile().toLowerCase();
             // A non-empty cfg makes the names below always be built from cfg, even when href
             // itself names a .gsc or .ini file.
-            if (cfg.length() > 0) ltrFile = "ignore";
-            if (ltrFile.endsWith(".gsc")) {
+            if (cfg.length() > 0) lowerFile = "ignore";
+            if (lowerFile.endsWith(".gsc")) {
                 gscHref = href;
                 iniHref = null;
-                href2 = gscHref.toString();
+                sourceName = gscHref.toString();
             }
-            else if (ltrFile.endsWith(".ini")) {
+            else if (lowerFile.endsWith(".ini")) {
                 gscHref = null;
                 iniHref = href;
-                href2 = iniHref.toString();
+                sourceName = iniHref.toString();
             }
             else {
                 gscHref = new URL(href, cfgName + ".gsc");
                 iniHref = new URL(href, cfgName + ".ini");
             }
-            abljem.log("Loading styles from " + href2);
+            abljem.log("Loading styles from " + sourceName);
             // attempt to load the gsc file...
-            rawSuite = gscHref == null ? strGens : new netstr(gscHref).read(strGens, encoding);
+            fileText = gscHref == null ? notFound : new netstr(gscHref).read(notFound, encoding);
             // The check compares identity, not text. Only the marker object itself counts as "not
             // found"; a file whose text happens to equal the marker is still loaded.
-            if (rawSuite == strGens) {
+            if (fileText == notFound) {
                 // no gsc file: the top-level file may fall back to the ini file
-                if (count == 1) rawSuite = iniHref == null ? strGens : new netstr(iniHref).read(strGens, null);
-                if (rawSuite == strGens) throw new RuntimeException(cfgName + " file not found");
+                if (depth == 1) fileText = iniHref == null ? notFound : new netstr(iniHref).read(notFound, null);
+                if (fileText == notFound) throw new RuntimeException(cfgName + " file not found");
             }
             else {
                 // text that still holds UTF-8 byte sequences is decoded again
-                rawSuite = GscUtils.extract(rawSuite, "Style");
-                rawSuite = decodeString(rawSuite, "Style");
+                fileText = GscUtils.extract(fileText, "Style");
+                fileText = decodeString(fileText, "Style");
                 active = true;
             }
         }
@@ -6838,43 +6838,43 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         }
 
         // now parse newly loaded styles...
-        lines lu = new lines(rawSuite);
-        lu.reset();
-        String Mu;
-        String[] Au = null;
-        while ((Mu = lu.nextLine()) != null) {
-            if (Mu.startsWith(";")) continue;
+        lines fileLines = new lines(fileText);
+        fileLines.reset();
+        String line;
+        String[] chainEntry = null;
+        while ((line = fileLines.nextLine()) != null) {
+            if (line.startsWith(";")) continue;
             // A group of load.gsc[] lines ends at the first line that does not share its match
             // string. The chained file is loaded before that line is handled. This check comes
             // after the ';' skip and before the '[' skip, so comment lines keep the group open and
             // section lines close it.
-            if (Au != null && !Mu.startsWith(Au[0])) {
-                if (!loadChained(gscHref, proPfx, prfx, count, Au)) return false;
-                Au = null;
+            if (chainEntry != null && !line.startsWith(chainEntry[0])) {
+                if (!loadChained(gscHref, programPrefix, pathPrefix, depth, chainEntry)) return false;
+                chainEntry = null;
             }
-            if (Mu.startsWith("[")) continue; // skip lines starting with '['
-            if (Mu.startsWith("load.gsc[")) {
-                if (Au == null && active) {
-                    int idx = Mu.indexOf("].");
+            if (line.startsWith("[")) continue; // skip lines starting with '['
+            if (line.startsWith("load.gsc[")) {
+                if (chainEntry == null && active) {
+                    int idx = line.indexOf("].");
                     if (idx > 0) {
                         // The match string keeps the "]." part, so "load.gsc[2].cfg=x" gives
                         // "load.gsc[2].". A group only starts once a .gsc file has been loaded, so
                         // .ini files never chain.
-                        Au = new String[4];
-                        Au[0] = Mu.substring(0, idx + 2);
+                        chainEntry = new String[4];
+                        chainEntry[0] = line.substring(0, idx + 2);
                     }
                 }
             }
-            // Lines of a load.gsc[] group only fill Au and are never passed to applySetting.
-            if (Au != null && Mu.startsWith(Au[0])) {
-                readConfigValue(Au, 1, "cfg", Mu);
-                readConfigValue(Au, 2, "pfx", Mu);
+            // Lines of a load.gsc[] group only fill chainEntry and never go to applySetting.
+            if (chainEntry != null && line.startsWith(chainEntry[0])) {
+                readConfigValue(chainEntry, 1, "cfg", line);
+                readConfigValue(chainEntry, 2, "pfx", line);
                 // A chained file may give its own path only when allowChainedPaths is set.
-                if (allowChainedPaths) readConfigValue(Au, 3, "pth", Mu);
+                if (allowChainedPaths) readConfigValue(chainEntry, 3, "pth", line);
             }
             else {
-                if (Mu.startsWith("style[")) {
-                    String s = Mu.substring(6);
+                if (line.startsWith("style[")) {
+                    String s = line.substring(6);
                     int idx = s.indexOf(']');
                     if (idx != -1) {
                         s = s.substring(0, idx).toUpperCase();
@@ -6882,69 +6882,69 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                         if (styleNames.get(s) == null) styleNames.put(s, s);
                     }
                 }
-                if (Mu.startsWith("suite[")) {
-                    String s = Mu.substring(6);
+                if (line.startsWith("suite[")) {
+                    String s = line.substring(6);
                     int idx = s.indexOf(']');
                     if (idx != -1) {
                         s = s.substring(0, idx).toUpperCase();
                         if (suiteNames.get(s) == null) suiteNames.put(s, s);
                     }
                 }
-                applySetting(Mu, iniHref);
+                applySetting(line, iniHref);
             }
         }
         // Loads a load.gsc[] group that runs up to the end of the file.
-        if (!loadChained(gscHref, proPfx, prfx, count, Au)) return false;
+        if (!loadChained(gscHref, programPrefix, pathPrefix, depth, chainEntry)) return false;
         return true;
     }
 
     /**
      * Load the gsc file named by a load.gsc[] entry.
      *
-     * @param  href   the URL to load relative to
-     * @param  proPfx the program prefix of the current file
-     * @param  prfx   the path prefix of the current file
-     * @param  count  the chaining depth of the current file
-     * @param  Au     the collected load.gsc[] entry: match string, cfg, pfx and pth, or null
+     * @param  href          the URL to load relative to
+     * @param  programPrefix the program prefix of the current file
+     * @param  pathPrefix    the path prefix of the current file
+     * @param  depth         the chaining depth of the current file
+     * @param  chainEntry    the collected load.gsc[] entry: match string, cfg, pfx, pth; or null
      */
-    private boolean loadChained(URL href, String proPfx, String prfx, int count, String[] Au)
+    private boolean loadChained(URL href, String programPrefix, String pathPrefix, int depth, String[] chainEntry)
     {
         // Files chained from the top-level file default to the program prefix "pattern"; deeper
         // ones inherit the caller's prefix.
-        String pfx = count == 1 ? "pattern" : proPfx;
-        String path = prfx;
+        String pfx = depth == 1 ? "pattern" : programPrefix;
+        String path = pathPrefix;
         // Unless keepStyles is set, chained files start with an empty path instead of the
         // caller's.
         if (!keepStyles) path = "";
-        if (Au == null) return true;
-        if (Au[0] == null) throw new RuntimeException("No lodgsc matching string");
+        if (chainEntry == null) return true;
+        if (chainEntry[0] == null) throw new RuntimeException("No lodgsc matching string");
         // An entry without cfg is skipped but still counts as success, so loading goes on.
-        if (Au[1] == null) {
-            abljem.log(Au[0] + " did not specify a .cfg");
+        if (chainEntry[1] == null) {
+            abljem.log(chainEntry[0] + " did not specify a .cfg");
             return true;
         }
-        String cfg = Au[1];
-        if (Au[2] != null) pfx = Au[2];
-        if (Au[3] != null) path = Au[3];
-        // count is passed unchanged because loadStyles adds one itself. A null href, as after an
+        String cfg = chainEntry[1];
+        if (chainEntry[2] != null) pfx = chainEntry[2];
+        if (chainEntry[3] != null) path = chainEntry[3];
+        // depth is passed unchanged because loadStyles adds one itself. A null href, as after an
         // .ini file, resolves against the base URL.
-        return loadStyles(href, cfg, pfx, utils.normalizePath(path), count);
+        return loadStyles(href, cfg, pfx, utils.normalizePath(path), depth);
     }
 
     /**
      * Read configs string.  Can be "pth" or "cfg" or "pfx".
      *
-     * @param  Au   String array containing data.
-     * @param  idx  the index to store in data.
-     * @param  cmd  "cfg", "pfx" or "pth" - command.
-     * @param  Mu   the entire config string.
+     * @param  chainEntry String array containing data.
+     * @param  idx        the index to store in data.
+     * @param  key        "cfg", "pfx" or "pth" - command.
+     * @param  line       the entire config string.
      */
-    private void readConfigValue(String[] Au, int idx, String cmd, String Mu)
+    private void readConfigValue(String[] chainEntry, int idx, String key, String line)
     {
-        String pref = Au[0] + cmd + "=";
-        // Example: with Au[0] "load.gsc[1]." the line "load.gsc[1].cfg=abc" stores the unquoted
-        // "abc" in Au[1]. A later line with the same key overwrites it.
-        if (Mu.startsWith(pref)) Au[idx] = unquote(Mu.substring(pref.length()), (StylerBoolean) null);
+        String keyPrefix = chainEntry[0] + key + "=";
+        // Example: with chainEntry[0] "load.gsc[1]." the line "load.gsc[1].cfg=abc" stores the
+        // unquoted "abc" in chainEntry[1]. A later line with the same key overwrites it.
+        if (line.startsWith(keyPrefix)) chainEntry[idx] = unquote(line.substring(keyPrefix.length()), (StylerBoolean) null);
     }
 
     /**
@@ -6962,32 +6962,32 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         if (len == 0) return 0;
         // detect BOM
         if (len >= 3 && data[0] == (byte) 0xEF && data[1] == (byte) 0xBB && data[2] == (byte) 0xBF) return 1;
-        int ret = 0;
+        int kind = 0;
         char cb;
-        int r = 0;
-        // r counts the continuation bytes still expected. Example: C3 A9 gives 1, C3 alone gives
-        // -1, and 41 gives 0.
+        int pending = 0;
+        // pending counts the continuation bytes still expected. Example: C3 A9 gives 1, C3 alone
+        // gives -1, and 41 gives 0.
         for (int i = 0; i < len; i++) {
             cb = (char) (data[i] & 0xFF);
             if (cb < 0x80) {
-                if (r > 0) return -1;
+                if (pending > 0) return -1;
             }
             else if (cb < 0xC0) {
-                if (--r < 0) return -1;
+                if (--pending < 0) return -1;
             }
             else {
-                if (r > 0) return -1;
+                if (pending > 0) return -1;
                 // Only a multi-byte lead makes the result 1, so pure ASCII stays 0.
-                ret = 1;
+                kind = 1;
                 // Lead bytes C0-DF expect 1 continuation byte, E0-EF expect 2, and F0 and above
                 // expect 3.
-                if (cb < 0xE0) r = 1;
-                else if (cb < 0xF0) r = 2;
-                else r = 3;
+                if (cb < 0xE0) pending = 1;
+                else if (cb < 0xF0) pending = 2;
+                else pending = 3;
             }
         }
-        if (r > 0) return -1;
-        return ret;
+        if (pending > 0) return -1;
+        return kind;
     }
 
     /**
@@ -7007,27 +7007,27 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         if (len == 0) return 0;
         // detect BOM
         if (len >= 3 && ca[0] == (char) 0xEF && ca[1] == (char) 0xBB && ca[2] == (char) 0xBF) return 1;
-        int ret = 0;
-        int r = 0;
+        int kind = 0;
+        int pending = 0;
         for (pos = 0; pos < len; pos++) {
             cb = ca[pos];
             if (cb < 0x80) {
-                if (r > 0) return -1;
+                if (pending > 0) return -1;
             }
             else if (cb < 0xC0) {
-                if (--r < 0) return -1;
+                if (--pending < 0) return -1;
             }
             else {
-                if (r > 0) return -1;
-                ret = 1;
-                if (cb < 0xE0) r = 1;
-                else if (cb < 0xF0) r = 2;
-                else if (cb < 0x0100) r = 3;
+                if (pending > 0) return -1;
+                kind = 1;
+                if (cb < 0xE0) pending = 1;
+                else if (cb < 0xF0) pending = 2;
+                else if (cb < 0x0100) pending = 3;
                 else return -1;
             }
         }
-        if (r > 0) return -1;
-        return ret;
+        if (pending > 0) return -1;
+        return kind;
     }
 
     /**
@@ -7035,11 +7035,11 @@ final int buttonMinSep=3;	// A separator just before an indicator.
      * Strings that do not look like UTF-8 are returned unchanged.
      *
      * @param  src is the string to decode, or null.
-     * @param  lod is not used here
+     * @param  fileKind is not used here
      * @return the decoded string.
      * @exception  UnsupportedEncodingException if the encoding is not supported.
      */
-    private String decodeString(String src, String lod) throws UnsupportedEncodingException
+    private String decodeString(String src, String fileKind) throws UnsupportedEncodingException
     {
         if (src == null) return src;
 
@@ -7115,16 +7115,16 @@ final int buttonMinSep=3;	// A separator just before an indicator.
      */
     private boolean applyStyle(String validStyle, int popLevel)
     {
-        int panelQuad, idx2;
-        int liveImage, imgSize;
-        int startQuadrant, endQuadrant, penNum, hSize, vSize, left, top;
-        String imgURL, mapURL, boxLine, userEventBkg;
-        Image mapImage;
+        int panelNum, quad;
+        int liveImage, imagePin;
+        int startQuadrant, endQuadrant, penNum, panelWidth, panelHeight, left, top;
+        String imgURL, mapURL, text, useReverseBkg;
+        Image panelImage;
         jemQuadrantPanel quadPanel;
 
         // set up the defaults
-        for (idx2 = 9; idx2 >= 1; idx2--)
-            quadrantPanels[idx2] = null;
+        for (quad = 9; quad >= 1; quad--)
+            quadrantPanels[quad] = null;
         caption = "";
         suiteName = "";
         edge = new edge();
@@ -7145,9 +7145,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         bounds = null;
         // The initial bounds are read only while loadCount is 0; otherwise bounds stays null.
         if (loadCount == 0) {
-            boxLine = "*screen.initial.";
-            bounds = new Rectangle(getInt(boxLine + "x"), getInt(boxLine + "y"),
-                    getInt(boxLine + "wid"), getInt(boxLine + "hgh"));
+            text = "*screen.initial.";
+            bounds = new Rectangle(getInt(text + "x"), getInt(text + "y"),
+                    getInt(text + "wid"), getInt(text + "hgh"));
         }
         colors = null;
         // get the horizontal line pens from the screen...
@@ -7199,23 +7199,23 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         applyStatusImages(statusPanel, prf);
 
         // create a quadrant panel for each style panel, until start_quadrant is 0
-        for (panelQuad = 1; true; panelQuad++) {
-            prf = "*style[" + validStyle + "].panel[" + panelQuad + "].";
+        for (panelNum = 1; true; panelNum++) {
+            prf = "*style[" + validStyle + "].panel[" + panelNum + "].";
             startQuadrant = getInt(prf + "start_quadrant");
             // The loop ends at the first panel whose start_quadrant is 0. This is the only way to
             // return true.
             if (startQuadrant == 0) return true;
             endQuadrant = getInt(prf + "end_quadrant");
             penNum = getInt(prf + "pen");
-            hSize = getInt(prf + "width");
-            vSize = getInt(prf + "height");
+            panelWidth = getInt(prf + "width");
+            panelHeight = getInt(prf + "height");
             imgURL = getValue(prf + "imgurl");
-            imgSize = getInt(prf + "imgpin");
+            imagePin = getInt(prf + "imgpin");
             mapURL = getValue(prf + "mapurl");
             left = getInt(prf + "left");
             top = getInt(prf + "top");
-            boxLine = getValue(prf + "underline");
-            userEventBkg = getValue(prf + "userevbkg");
+            text = getValue(prf + "underline");
+            useReverseBkg = getValue(prf + "userevbkg");
             // A start outside 1-9 becomes 1, an end outside 1-9 becomes the start, and a pen below
             // 1 becomes 1.
             if (startQuadrant < 1 || startQuadrant > 9)
@@ -7224,30 +7224,30 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                 endQuadrant = startQuadrant;
             if (penNum < 1)
                 penNum = 1;
-            StringBuffer help = new StringBuffer();
-            mapImage = loadImage(imgURL, mapURL, help);
-            int def = 0;
+            StringBuffer mapText = new StringBuffer();
+            panelImage = loadImage(imgURL, mapURL, mapText);
+            int defaultFixedWidth = 0;
             // When an image map loads for a panel starting in quadrant 1 and ending in 1, 4 or 7,
             // or starting in quadrant 4, fixedwidth defaults to 1.
             if ((startQuadrant == 1
                     && (endQuadrant == 1 || endQuadrant == 4 || endQuadrant == 7))
                     || startQuadrant == 4)
-                if (mapImage != null) def = 1;
-            int fixedWidth = getIntOr(prf + "fixedwidth", def);
+                if (panelImage != null) defaultFixedWidth = 1;
+            int fixedWidth = getIntOr(prf + "fixedwidth", defaultFixedWidth);
             liveImage = getIntOr(prf + "liveimage", 0);
 
             quadPanel = getQuadrantPanel(validStyle, popLevel, startQuadrant, endQuadrant, penNum,
-                    mapImage, left, top, hSize, vSize, liveImage == 1);
+                    panelImage, left, top, panelWidth, panelHeight, liveImage == 1);
             // A missing panel is only logged, and the remaining panels are still created.
             if (quadPanel != null) {
                 ((quadrant) quadPanel).fixedWidth = fixedWidth > 0;
-                ((quadrant) quadPanel).imagePin = imgSize;
+                ((quadrant) quadPanel).imagePin = imagePin;
                 // Only the first character of the setting is used.
-                if (!boxLine.equals(""))
-                    ((jemQuadrantPanel) quadPanel).underline = boxLine.charAt(0);
-                if (!(userEventBkg).equals(""))
-                    ((jemQuadrantPanel) quadPanel).useReverseBackground = userEventBkg.charAt(0);
-                if (help.length() > 0) ((jemQuadrantPanel) quadPanel).loadImageMap(webContext, help.toString(), styleTarget, tipTarget, tipDelay, tipDuration);
+                if (!text.equals(""))
+                    quadPanel.underline = text.charAt(0);
+                if (!(useReverseBkg).equals(""))
+                    quadPanel.useReverseBackground = useReverseBkg.charAt(0);
+                if (mapText.length() > 0) quadPanel.loadImageMap(webContext, mapText.toString(), styleTarget, tipTarget, tipDelay, tipDuration);
                 quadPanel.setLayout(null);
                 quadPanel.startQuadrant = startQuadrant;
                 quadPanel.endQuadrant = endQuadrant;
@@ -7266,7 +7266,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                 }
             }
             else {
-                abljem.log("Warning: No *STYLE defined (style panel #" + panelQuad + ")");
+                abljem.log("Warning: No *STYLE defined (style panel #" + panelNum + ")");
             }
         }
     }
@@ -7274,19 +7274,19 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     /**
      * Get the command/status line images from the settings
      */
-    private void applyStatusImages(CommandStatusPanel statusPanel, String bff1)
+    private void applyStatusImages(CommandStatusPanel statusPanel, String stylePrefix)
     {
         // The message-waiting and input-inhibited icons have default files; the command line
         // images default to null.
-        Image Im10 = getImage(getValueOr(bff1 + "msgwtgico.imgurl[1]", "msgwtg0.gif"));
-        Image Im11 = getImage(getValueOr(bff1 + "msgwtgico.imgurl[2]", "msgwtg1.gif"));
-        Image Im20 = getImage(getValueOr(bff1 + "inpinhico.imgurl[1]", "inpinh0.gif"));
-        Image Im21 = getImage(getValueOr(bff1 + "inpinhico.imgurl[2]", "inpinh1.gif"));
-        Image Im30 = getImage(getValueOr(bff1 + "cmdline.lftimg.url", null));
-        Image Im31 = getImage(getValueOr(bff1 + "cmdline.rgtimg.url", null));
+        Image msgWaitOff = getImage(getValueOr(stylePrefix + "msgwtgico.imgurl[1]", "msgwtg0.gif"));
+        Image msgWaitOn = getImage(getValueOr(stylePrefix + "msgwtgico.imgurl[2]", "msgwtg1.gif"));
+        Image inhibitOff = getImage(getValueOr(stylePrefix + "inpinhico.imgurl[1]", "inpinh0.gif"));
+        Image inhibitOn = getImage(getValueOr(stylePrefix + "inpinhico.imgurl[2]", "inpinh1.gif"));
+        Image cmdLineLeft = getImage(getValueOr(stylePrefix + "cmdline.lftimg.url", null));
+        Image cmdLineRight = getImage(getValueOr(stylePrefix + "cmdline.rgtimg.url", null));
         // The images are loaded even when there is no panel to receive them.
         if (statusPanel != null)
-            statusPanel.setImages(Im10, Im11, Im20, Im21, Im30, Im31);
+            statusPanel.setImages(msgWaitOff, msgWaitOn, inhibitOff, inhibitOn, cmdLineLeft, cmdLineRight);
     }
 
     /**
