@@ -7312,50 +7312,50 @@ final int buttonMinSep=3;	// A separator just before an indicator.
      */
     private void loadScreenLayout()
     {
-        jemQuadrantPanel        q;
-        EmuPanel                ep;
-        EmuRect                 er;
-        EmuRect                 er1;
-        jemScrollPanel          s;
+        jemQuadrantPanel        quadrantPanel;
+        EmuPanel                panel;
+        EmuRect                 rect;
+        EmuRect                 loadedRect;
+        jemScrollPanel          scrollBar;
         //
-        int                     w1 = 0;
+        int                     scrollPanelWidth = 0;
         int                     popLevel = getInt("*SCREEN.POPLVL");
         int                     p;
         int                     r;
-        int                     rc;
+        int                     rectIndex;
         int                     rShift = 0;
         int                     cShift = 0;
-        int                     rSelect;
+        int                     stylePanel;
         int                     i;
-        int                     rowOffset;
-        int                     sPadding;
-        int                     sBevel;
-        int                     rBevel;
-        int                     fBevel;
-        int                     t;
-        int                     sMenu;
-        int                     iTabsets;
-        int                     oRECT = 0;
-        int                     tIndex;
-        int                     oScroll;
-        int                     dScroll;
-        int                     p2;
+        int                     addRow;
+        int                     padding;
+        int                     bevel;
+        int                     defaultFieldBevel;
+        int                     fieldBevel;
+        int                     tabRows;
+        int                     menuNumber;
+        int                     tabsetNumber;
+        int                     keptRects = 0;
+        int                     affixCount;
+        int                     rectScroll;
+        int                     scrollRows;
+        int                     setting;
         //
-        double                  d;
+        double                  fieldExpansion;
         //
-        String                  s1;
+        String                  itemLabel;
         String                  sTabset;
         String                  sTabsetLabel;
         String                  sHeader1;
         String                  sHeader2;
-        String                  sTitle;
+        String                  separatorKey;
         String                  sSuite;
         String                  sProSuiteName;
-        String                  sTemp;
-        String                  sTemp0;
-        String                  sTemp1;
-        String                  sTemp2;
-        String                  sTemp3;
+        String                  keyOrAction;
+        String                  rectKey;
+        String                  styleKey;
+        String                  panelKey;
+        String                  fieldKey;
         String                  sValue;
         String                  sScrDwnAction;
         String                  sScrDwnTip;
@@ -7363,244 +7363,244 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         String                  sScrUpTip;
         String                  sAttrPen;
         //
-        pen                     ep1;  // edge pen, command line pen
-        pen                     ep2;  // default field bevel top-left pen
-        pen                     ep3;  // default field bevel bottom-right pen
-        pen                     ep4;  // emu panel field bevel top-left pen
-        pen                     ep5;  // emu panel field bevel bottom-right pen
-        pen                     q1;   // screen - general
-        pen                     q2;   // screen - input field
-        pen                     q3;   // screen - input text
-        pen                     q4;   // screen - reverse input
-        pen                     q5;   // screen - focus field
-        pen                     q6;   // screen - highlighted input
-        pen                     q7;   // screen - deselected input
-        pen                     q8;   // screen - cursor line
-        pen                     q9;   // emu panel pen[9]
+        pen                     edgePen;                // edge pen, command line pen[1]
+        pen                     defaultTopLeftPen;      // default field bevel top-left pen, command line pen[2]
+        pen                     defaultBottomRightPen;  // default field bevel bottom-right pen, command line pen[3]
+        pen                     fieldTopLeftPen;        // emu panel field bevel top-left pen
+        pen                     fieldBottomRightPen;    // emu panel field bevel bottom-right pen
+        pen                     pen1;                   // screen - general
+        pen                     pen2;                   // screen - input field
+        pen                     pen3;                   // screen - input text
+        pen                     pen4;                   // screen - reverse input
+        pen                     pen5;                   // screen - focus field
+        pen                     pen6;                   // screen - highlighted input
+        pen                     pen7;                   // screen - deselected input
+        pen                     pen8;                   // screen - cursor line
+        pen                     pen9;                   // emu panel pen[9]
         //
-        Image                   i1;
+        Image                   quadrantImage;
         //
         //======================================
         // one screen quadrant
         //======================================
-        q1 = getPen("*emuquadrant.pen");
+        pen1 = getPen("*emuquadrant.pen");
         // A missing quadrant pen, or one without a foreground, falls back to a white foreground.
-        if (q1 == null)
+        if (pen1 == null)
         {
-            q1 = new pen(new Color(255, 255, 255), null);     // white foreground
+            pen1 = new pen(new Color(255, 255, 255), null);     // white foreground
         }
-        else if (q1.foreground == null)
+        else if (pen1.foreground == null)
         {
-            q1.foreground = new Color(255, 255, 255);         // foreground white
+            pen1.foreground = new Color(255, 255, 255);         // foreground white
         }
-        q2 = getPen("*emuquadrant.inppen");
-        q4 = getPen("*emuquadrant.rvipen");
-        q5 = getPen("*emuquadrant.fcspen");
-        q6 = getPen("*emuquadrant.hlipen");
-        q7 = getPen("*emuquadrant.dsipen");
-        q8 = getPen("*emuquadrant.cslpen");
+        pen2 = getPen("*emuquadrant.inppen");
+        pen4 = getPen("*emuquadrant.rvipen");
+        pen5 = getPen("*emuquadrant.fcspen");
+        pen6 = getPen("*emuquadrant.hlipen");
+        pen7 = getPen("*emuquadrant.dsipen");
+        pen8 = getPen("*emuquadrant.cslpen");
         //
-        i1 = getImage(getValue("*emuquadrant.imgurl"));
+        quadrantImage = getImage(getValue("*emuquadrant.imgurl"));
         // Slot 5 is the single-quadrant layout. The same 5 is written to, and checked in, the
         // tabset and menu quadrant keys below.
-        quadrantPanels[5] = new jemQuadrantPanel(q1, i1, 0, 0, -1, -1);   // one quadrant
-        q = quadrantPanels[5];
+        quadrantPanels[5] = new jemQuadrantPanel(pen1, quadrantImage, 0, 0, -1, -1);   // one quadrant
+        quadrantPanel = quadrantPanels[5];
         //
-        if (q2 != null)      // set input field pens
+        if (pen2 != null)      // set input field pens
         {
-            if (q2.foreground != null)
+            if (pen2.foreground != null)
             {
-                q.inputForeground = q2.foreground;
+                quadrantPanel.inputForeground = pen2.foreground;
             }
-            if (q2.background != null)
+            if (pen2.background != null)
             {
-                q.inputBackground = q2.background;
+                quadrantPanel.inputBackground = pen2.background;
             }
         }
         //
-        if (q4 != null)      // set reverse input field pens
+        if (pen4 != null)      // set reverse input field pens
         {
-            if (q4.foreground != null)
+            if (pen4.foreground != null)
             {
-                q.reverseForeground = q4.foreground;
+                quadrantPanel.reverseForeground = pen4.foreground;
             }
-            if (q4.background != null)
+            if (pen4.background != null)
             {
-                q.reverseBackground = q4.background;
+                quadrantPanel.reverseBackground = pen4.background;
             }
         }
         //
-        if (q5 != null)      // set focus field pens
+        if (pen5 != null)      // set focus field pens
         {
-            if (q5.foreground != null)
+            if (pen5.foreground != null)
             {
-                q.focusForeground = q5.foreground;
+                quadrantPanel.focusForeground = pen5.foreground;
             }
-            if (q5.background != null)
+            if (pen5.background != null)
             {
-                q.focusBackground = q5.background;
+                quadrantPanel.focusBackground = pen5.background;
             }
         }
         //
-        if (q6 != null)      // set highlighted field pens
+        if (pen6 != null)      // set highlighted field pens
         {
-            if (q6.foreground != null)
+            if (pen6.foreground != null)
             {
-                q.highlightForeground = q6.foreground;
+                quadrantPanel.highlightForeground = pen6.foreground;
             }
-            if (q6.background != null)
+            if (pen6.background != null)
             {
-                q.highlightBackground = q6.background;
+                quadrantPanel.highlightBackground = pen6.background;
             }
         }
         //
-        if (q7 != null)      // set deselected field pens
+        if (pen7 != null)      // set deselected field pens
         {
-            if (q7.foreground != null)
+            if (pen7.foreground != null)
             {
-                q.deselectedForeground = q7.foreground;
+                quadrantPanel.deselectedForeground = pen7.foreground;
             }
-            if (q7.background != null)
+            if (pen7.background != null)
             {
-                q.deselectedBackground = q7.background;
+                quadrantPanel.deselectedBackground = pen7.background;
             }
         }
         //
-        if (q8 != null)      // set cursor line pens
+        if (pen8 != null)      // set cursor line pens
         {
-            if (q8.foreground != null)
+            if (pen8.foreground != null)
             {
-                q.cursorLineForeground = q8.foreground;
+                quadrantPanel.cursorLineForeground = pen8.foreground;
             }
-            if (q8.background != null)
+            if (pen8.background != null)
             {
-                q.cursorLineBackground = q8.background;
+                quadrantPanel.cursorLineBackground = pen8.background;
             }
         }
         //=====================================
         // load quadrant properties that override defaults
         //=====================================
-        q.inputBackgroundTransparency = getCharOr("*emuquadrant.inpbkgtru", '0');
+        quadrantPanel.inputBackgroundTransparency = getCharOr("*emuquadrant.inpbkgtru", '0');
         //----------------
         // emuquadrant.field.* - global inherit field specs
         //----------------
-        rBevel = getIntOr("*emuquadrant.field.bevel", 1);
-        ep2 = getPen("*emuquadrant.field.bevel.toplftpen");
-        ep3 = getPen("*emuquadrant.field.bevel.btmrgtpen");
+        defaultFieldBevel = getIntOr("*emuquadrant.field.bevel", 1);
+        defaultTopLeftPen = getPen("*emuquadrant.field.bevel.toplftpen");
+        defaultBottomRightPen = getPen("*emuquadrant.field.bevel.btmrgtpen");
         //------------
         // emuquadrant.imgpin = quadrant pin for image
         //------------
-        ((quadrant) q).imagePin = getInt("*emuquadrant.imgpin");
-        ((quadrant) q).styled = true;
+        ((quadrant) quadrantPanel).imagePin = getInt("*emuquadrant.imgpin");
+        ((quadrant) quadrantPanel).styled = true;
         //
-        q.panels = new EmuPanelVector();
-        q.popLevel = popLevel;
+        quadrantPanel.panels = new EmuPanelVector();
+        quadrantPanel.popLevel = popLevel;
         //----------------
         //emuquadrant.addrow = value added to all panel row values
         //----------------
-        rowOffset = getInt("*emuquadrant.addrow");
-        // rowOffset is also added to explicit panel rows and to the starting row of auto-placed
+        addRow = getInt("*emuquadrant.addrow");
+        // addRow is also added to explicit panel rows and to the starting row of auto-placed
         // panels in the panel loop.
-        q.addRow = rowOffset;
+        quadrantPanel.addRow = addRow;
         //----------------
         //emuquadrant.padding = padding space inside quadrant
         //----------------
-        sPadding = getInt("*emuquadrant.padding");
-        q.setPadding(new Insets(sPadding, sPadding, sPadding, sPadding));
+        padding = getInt("*emuquadrant.padding");
+        quadrantPanel.setPadding(new Insets(padding, padding, padding, padding));
         //----------------
         //emuquadrant.rmvtop = number of top panels to remove
         //----------------
-        q.removeTop = getInt("*emuquadrant.rmvtop");
+        quadrantPanel.removeTop = getInt("*emuquadrant.rmvtop");
         //----------------
         //emuquadrant.bevel = bevel size inside quadrant
         //----------------
-        sBevel = getInt("*emuquadrant.bevel");
+        bevel = getInt("*emuquadrant.bevel");
         // A negative bevel means automatic: 1 when the padding is above 2, otherwise 0. For
         // example, padding 4 gives bevel 1.
-        if(sBevel < 0)
+        if(bevel < 0)
         {
-            sBevel = 0;
-            if(sPadding > 2) sBevel = 1;
+            bevel = 0;
+            if(padding > 2) bevel = 1;
         }
-        q.setBevel(sBevel, getPen("*emuquadrant.bevel.toplftpen"), getPen("*emuquadrant.bevel.btmrgtpen"));
+        quadrantPanel.setBevel(bevel, getPen("*emuquadrant.bevel.toplftpen"), getPen("*emuquadrant.bevel.btmrgtpen"));
         //----------------
         //emuquadrant.underline
         //----------------
-        q.underline = getCharOr("*emuquadrant.underline", q.underline);
+        quadrantPanel.underline = getCharOr("*emuquadrant.underline", quadrantPanel.underline);
         //
         //----------------
         //emuquadrant.userevbkg = type of selection
         //----------------
-        q.useReverseBackground = getCharOr("*emuquadrant.userevbkg", q.useReverseBackground);
+        quadrantPanel.useReverseBackground = getCharOr("*emuquadrant.userevbkg", quadrantPanel.useReverseBackground);
         //
         //----------------
         //emuquadrant.usepenbld = "use pen" bold for current pen
         //----------------
-        q.usePenBold = getCharOr("*emuquadrant.usepenbld", q.usePenBold);
+        quadrantPanel.usePenBold = getCharOr("*emuquadrant.usepenbld", quadrantPanel.usePenBold);
         //
         //------------
         // emuquadrant.txtcomgui
         //------------
-        q.textOnComponents = getCharOr("*emuquadrant.txtcomgui", q.textOnComponents);
+        quadrantPanel.textOnComponents = getCharOr("*emuquadrant.txtcomgui", quadrantPanel.textOnComponents);
         //
         //------------
         // emuquadrant.fnthghadj = font height adjustment
         //------------
-        q.fontHeightAdjust = getCharOr("*emuquadrant.fnthghadj", '1');
+        quadrantPanel.fontHeightAdjust = getCharOr("*emuquadrant.fnthghadj", '1');
         //
         //----------------
         // quadrant pro* - only read for an active style
         //----------------
-        q.proFontName = active?getNonEmpty("*emuquadrant.profntnam"):null;
-        q.proWidthChars = active?getNonEmpty("*emuquadrant.prowidchr"):null;
-        q.proSmallFixed = active?getCharOr("*emuquadrant.prosmifxd",'0'):'0';
-        q.proDropList = active?getNonEmpty("*emuquadrant.prodrplst"):null;
-        q.proDotDib = active?getNonEmpty("*emuquadrant.prodotdib"):null;
-        q.proHeightAdjust = active?getInt("*emuquadrant.prohghadj"):0;
-        q.proHeightBackground = active?getCharOr("*emuquadrant.prohghbkg",'0'):'0';
-        d = active?getDouble("*emuquadrant.profldexp"):1.0;
+        quadrantPanel.proFontName = active?getNonEmpty("*emuquadrant.profntnam"):null;
+        quadrantPanel.proWidthChars = active?getNonEmpty("*emuquadrant.prowidchr"):null;
+        quadrantPanel.proSmallFixed = active?getCharOr("*emuquadrant.prosmifxd",'0'):'0';
+        quadrantPanel.proDropList = active?getNonEmpty("*emuquadrant.prodrplst"):null;
+        quadrantPanel.proDotDib = active?getNonEmpty("*emuquadrant.prodotdib"):null;
+        quadrantPanel.proHeightAdjust = active?getInt("*emuquadrant.prohghadj"):0;
+        quadrantPanel.proHeightBackground = active?getCharOr("*emuquadrant.prohghbkg",'0'):'0';
+        fieldExpansion = active?getDouble("*emuquadrant.profldexp"):1.0;
         // A non-positive expansion falls back to 1.0, as does an inactive style.
-        q.proFieldExpansion = (d > 0.0) ? d : 1.0;
-        q.proDecimalAlign = active?getCharOr("*emuquadrant.prodecaln",'0'):'0';
+        quadrantPanel.proFieldExpansion = (fieldExpansion > 0.0) ? fieldExpansion : 1.0;
+        quadrantPanel.proDecimalAlign = active?getCharOr("*emuquadrant.prodecaln",'0'):'0';
         // prodecaln is read only for an active style, so separators and affixes are loaded only
         // then.
-        if(q.proDecimalAlign != '0')
+        if(quadrantPanel.proDecimalAlign != '0')
         {
             sProSuiteName = getValue("*SCREEN.SUITE");
             sSuite = "*SUITE[" + sProSuiteName + "].";
-            sTitle = sSuite + "decimal.separator[1].";
-            q.groupSeparator = getCharOr(sTitle + "grp",'\0');
-            q.decimalSeparator = getCharOr(sTitle + "dec",'\0');
+            separatorKey = sSuite + "decimal.separator[1].";
+            quadrantPanel.groupSeparator = getCharOr(separatorKey + "grp",'\0');
+            quadrantPanel.decimalSeparator = getCharOr(separatorKey + "dec",'\0');
             //
-            tIndex = 0;
-            sTemp = sSuite + "decimal.prefix[";
+            affixCount = 0;
+            keyOrAction = sSuite + "decimal.prefix[";
             // Counts consecutive non-empty prefix entries from index 1 and stops at the first gap.
             // Later entries after a gap are ignored, and zero entries give an empty array.
             while(true)
             {
-                sValue = getNonEmpty(sTemp + (tIndex + 1) + "].text");
+                sValue = getNonEmpty(keyOrAction + (affixCount + 1) + "].text");
                 if(sValue == null) break;
-                tIndex += 1;
+                affixCount += 1;
             }
-            q.decimalPrefixes = new String[tIndex];
-            for(int j = 1; j <= tIndex; j++)
+            quadrantPanel.decimalPrefixes = new String[affixCount];
+            for(int j = 1; j <= affixCount; j++)
             {
-                q.decimalPrefixes[j-1] = getValue(sTemp + j + "].text");
+                quadrantPanel.decimalPrefixes[j-1] = getValue(keyOrAction + j + "].text");
             }
             //
-            tIndex = 0;
-            sTemp = sSuite + "decimal.suffix[";
+            affixCount = 0;
+            keyOrAction = sSuite + "decimal.suffix[";
             while(true)
             {
                 // Suffixes are counted the same way as prefixes.
-                sValue = getNonEmpty(sTemp + (tIndex + 1) + "].text");
+                sValue = getNonEmpty(keyOrAction + (affixCount + 1) + "].text");
                 if(sValue == null) break;
-                tIndex += 1;
+                affixCount += 1;
             }
-            q.decimalSuffixes = new String[tIndex];
-            for(int j = 1; j <= tIndex; j++)
+            quadrantPanel.decimalSuffixes = new String[affixCount];
+            for(int j = 1; j <= affixCount; j++)
             {
-                q.decimalSuffixes[j-1] = getValue(sTemp + j + "].text");
+                quadrantPanel.decimalSuffixes[j-1] = getValue(keyOrAction + j + "].text");
             }
         }
         //
@@ -7642,35 +7642,35 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             // falls back to black on white. A pen with a foreground copies its background even
             // when that is null.
             sAttrPen = attributeNames[i] + ".pen";
-            q1 = getPen("*" + sAttrPen);  // used in screen output display
-            q3 = getPen("*emuquadrant.input." + sAttrPen);
-            if (q1 != null)
+            pen1 = getPen("*" + sAttrPen);  // used in screen output display
+            pen3 = getPen("*emuquadrant.input." + sAttrPen);
+            if (pen1 != null)
             {
-                ((quadrant) q).outputStyles[i] = q1.style;
-                if (q1.foreground == null)
+                ((quadrant) quadrantPanel).outputStyles[i] = pen1.style;
+                if (pen1.foreground == null)
                 {
-                    ((quadrant) q).outputForegrounds[i] = Color.black;
-                    ((quadrant) q).outputBackgrounds[i] = Color.white;
+                    ((quadrant) quadrantPanel).outputForegrounds[i] = Color.black;
+                    ((quadrant) quadrantPanel).outputBackgrounds[i] = Color.white;
                 }
                 else
                 {
-                    ((quadrant) q).outputForegrounds[i] = q1.foreground;
-                    ((quadrant) q).outputBackgrounds[i] = q1.background;
+                    ((quadrant) quadrantPanel).outputForegrounds[i] = pen1.foreground;
+                    ((quadrant) quadrantPanel).outputBackgrounds[i] = pen1.background;
                 }
             }
             //
-            if (q3 != null)
+            if (pen3 != null)
             {
-                ((quadrant) q).inputStyles[i] = q3.style;
-                if (q3.foreground == null)
+                ((quadrant) quadrantPanel).inputStyles[i] = pen3.style;
+                if (pen3.foreground == null)
                 {
-                    ((quadrant) q).inputForegrounds[i] = Color.black;
-                    ((quadrant) q).inputBackgrounds[i] = Color.white;
+                    ((quadrant) quadrantPanel).inputForegrounds[i] = Color.black;
+                    ((quadrant) quadrantPanel).inputBackgrounds[i] = Color.white;
                 }
                 else
                 {
-                    ((quadrant) q).inputForegrounds[i] = q3.foreground;
-                    ((quadrant) q).inputBackgrounds[i] = q3.background;
+                    ((quadrant) quadrantPanel).inputForegrounds[i] = pen3.foreground;
+                    ((quadrant) quadrantPanel).inputBackgrounds[i] = pen3.background;
                 }
             }
         }
@@ -7678,248 +7678,248 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         //==================================================
         // Load emupanel[].*
         //==================================================
-        for (p = 0, r = 1 + rowOffset + panelRowOffset; ++p > 0 ;)
+        for (p = 0, r = 1 + addRow + panelRowOffset; ++p > 0 ;)
         {
             // The loop has no real bound, since ++p > 0 stays true until int overflow; it ends
             // only at the break below, on the first panel index whose row, col, wid and hgh are
-            // all unset. Panel indices start at 1, and r starts at the first row after rowOffset
+            // all unset. Panel indices start at 1, and r starts at the first row after addRow
             // and panelRowOffset.
-            ep = new EmuPanel();
+            panel = new EmuPanel();
             rShift = cShift = 0;
-            sTemp1 = "*emupanel[" + p + "].";
-            sTemp2 = sTemp1;
+            styleKey = "*emupanel[" + p + "].";
+            panelKey = styleKey;
             //
-            rSelect = getInt(sTemp1 + "stypnl");
-            if (rSelect > 0)
+            stylePanel = getInt(styleKey + "stypnl");
+            if (stylePanel > 0)
             {
-                sTemp1 = "*emupanel[" + rSelect + "].";   // take style from another panel
+                styleKey = "*emupanel[" + stylePanel + "].";   // take style from another panel
             }
             //
-            ep.x = getIntOr(sTemp2 + "row", -1);
-            ep.y = getIntOr(sTemp2 + "col", -1);
-            ep.width = getIntOr(sTemp2 + "wid", -1);
-            ep.height = getIntOr(sTemp2 + "hgh", -1);
+            panel.x = getIntOr(panelKey + "row", -1);
+            panel.y = getIntOr(panelKey + "col", -1);
+            panel.width = getIntOr(panelKey + "wid", -1);
+            panel.height = getIntOr(panelKey + "hgh", -1);
             // if none of the items is set, end load loop
-            if (ep.x < 0 && ep.y < 0 && ep.width < 0 && ep.height < 0) break;
+            if (panel.x < 0 && panel.y < 0 && panel.width < 0 && panel.height < 0) break;
             //
             //----------------
             // If panel has no height or width, skip panel
             //----------------
-            if (ep.width < 1 || ep.height < 1) continue;
+            if (panel.width < 1 || panel.height < 1) continue;
             // A panel without a full origin is placed at row r, which is one blank row after the
             // previous placed panel, and at column 1 + panelColOffset. A panel with an explicit
-            // origin gets rowOffset added to its row instead.
-            if (ep.x < 1 || ep.y < 1)
+            // origin gets addRow added to its row instead.
+            if (panel.x < 1 || panel.y < 1)
             {
                 // panel origin not set - use following row and first col
                 // NOTE: if row < 1 or col < 1, shift written to rShift, cShift
-                ep.x = r;
-                ep.y = 1 + panelColOffset;
+                panel.x = r;
+                panel.y = 1 + panelColOffset;
                 // Clamps the origin to row 1 and cuts the same number of rows off the height. For
                 // example, r = -2 gives rShift = 3, x = 1, and height 10 becomes 7. The panel is
                 // then skipped if nothing is left.
-                if (ep.x < 1)
+                if (panel.x < 1)
                 {
-                    rShift = 1 - ep.x;
-                    ep.x += rShift;
-                    ep.height -= rShift;
+                    rShift = 1 - panel.x;
+                    panel.x += rShift;
+                    panel.height -= rShift;
                 }
-                if (ep.y < 1)
+                if (panel.y < 1)
                 {
-                    cShift = 1 - ep.y;
-                    ep.y += cShift;
-                    ep.width -= cShift;
+                    cShift = 1 - panel.y;
+                    panel.y += cShift;
+                    panel.width -= cShift;
                 }
             }
-            else ep.x += rowOffset;
+            else panel.x += addRow;
             //----------------
             // If panel has no height or width, skip panel
             //----------------
-            if (ep.width < 1 || ep.height < 1) continue;
+            if (panel.width < 1 || panel.height < 1) continue;
             //------------
             // advance base row
             //------------
-            r = ep.x + ep.height + 1;
+            r = panel.x + panel.height + 1;
             //------------
             // sepbegcol - at least 1
             //------------
-            p2 = getInt(sTemp1 + "sepbegcol");
+            setting = getInt(styleKey + "sepbegcol");
             // A separator start column below 1 is raised to 1.
-            if (p2 < 1) p2 = 1;
-            ep.selectedIndex = p2;
+            if (setting < 1) setting = 1;
+            panel.selectedIndex = setting;
             //------------
             // emupanel.underline
             //------------
-            ep.leftAlign = getCharOr(sTemp1 + "underline", ep.leftAlign);
+            panel.leftAlign = getCharOr(styleKey + "underline", panel.leftAlign);
             //------------
             // emupanel.userevbkg = type of selection
             //------------
-            ep.rightAlign = getCharOr(sTemp1 + "userevbkg", ep.rightAlign);
+            panel.rightAlign = getCharOr(styleKey + "userevbkg", panel.rightAlign);
             //------------
             // emupanel.transparent
             //------------
-            ep.fillMode = getCharOr(sTemp1 + "transparent", ep.fillMode);
+            panel.fillMode = getCharOr(styleKey + "transparent", panel.fillMode);
             //------------
             // edge.* - edge color, thickness and bevel
             //------------
-            ep1 = getPen(sTemp1 + "edgpen");
-            if (ep1 != null)
+            edgePen = getPen(styleKey + "edgpen");
+            if (edgePen != null)
             {
                 // Only the pen's foreground is used as the edge colour.
-                ep.topEdge.color = ep1.foreground;
+                panel.topEdge.color = edgePen.foreground;
             }
-            p2 = getInt(sTemp1 + "edgthk");             //edge thickness
-            ep.topEdge.thickness = p2;
-            ep.topEdge.setBevel(getInt(sTemp1 + "bevel"),
-                        getPen(sTemp1 + "bevel.toplftpen"),
-                        getPen(sTemp1 + "bevel.btmrgtpen"));
+            setting = getInt(styleKey + "edgthk");             //edge thickness
+            panel.topEdge.thickness = setting;
+            panel.topEdge.setBevel(getInt(styleKey + "bevel"),
+                        getPen(styleKey + "bevel.toplftpen"),
+                        getPen(styleKey + "bevel.btmrgtpen"));
             //------------
-            // field.* = field bevel specs (defaults are ep2 & ep3)
+            // field.* = field bevel specs (defaults are defaultTopLeftPen & defaultBottomRightPen)
             //------------
-            sTemp3 = sTemp1 + "field.";
+            fieldKey = styleKey + "field.";
             // Per-panel field bevels inherit the quadrant-wide emuquadrant.field.* size and pens
             // when the panel does not set its own.
-            fBevel = getIntOr(sTemp3 + "bevel", rBevel);
-            ep4 = getPenOr(sTemp3 + "bevel.toplftpen", ep2);
-            ep5 = getPenOr(sTemp3 + "bevel.btmrgtpen", ep3);
-            ep.bottomEdge.setBevel(fBevel, ep4, ep5);
+            fieldBevel = getIntOr(fieldKey + "bevel", defaultFieldBevel);
+            fieldTopLeftPen = getPenOr(fieldKey + "bevel.toplftpen", defaultTopLeftPen);
+            fieldBottomRightPen = getPenOr(fieldKey + "bevel.btmrgtpen", defaultBottomRightPen);
+            panel.bottomEdge.setBevel(fieldBevel, fieldTopLeftPen, fieldBottomRightPen);
             //------------
             // panel colors from pen[1] to pen[9]
             //------------
-            q1 = getPen(sTemp1 + "pen[1]");
-            q2 = getPen(sTemp1 + "pen[2]");
-            q3 = getPen(sTemp1 + "pen[3]");
-            q4 = getPen(sTemp1 + "pen[4]");
-            q5 = getPen(sTemp1 + "pen[5]");
-            q6 = getPen(sTemp1 + "pen[6]");
-            q7 = getPen(sTemp1 + "pen[7]");
-            q8 = getPen(sTemp1 + "pen[8]");
-            q9 = getPen(sTemp1 + "pen[9]");
+            pen1 = getPen(styleKey + "pen[1]");
+            pen2 = getPen(styleKey + "pen[2]");
+            pen3 = getPen(styleKey + "pen[3]");
+            pen4 = getPen(styleKey + "pen[4]");
+            pen5 = getPen(styleKey + "pen[5]");
+            pen6 = getPen(styleKey + "pen[6]");
+            pen7 = getPen(styleKey + "pen[7]");
+            pen8 = getPen(styleKey + "pen[8]");
+            pen9 = getPen(styleKey + "pen[9]");
             //
-            if (q1 != null)
+            if (pen1 != null)
             {
-                ep.borderColor = q1.foreground;
+                panel.borderColor = pen1.foreground;
             }
-            if (q2 != null)
+            if (pen2 != null)
             {
-                ep.fillColor = q2.foreground;
+                panel.fillColor = pen2.foreground;
             }
             // The text colour defaults to the border colour and the label colour to the fill
             // colour. pen[3] and pen[4] override them only after pen[1] and pen[2] have been
             // applied, so this order matters.
-            ep.textColor = ep.borderColor;
-            ep.labelColor = ep.fillColor;
-            if (q3 != null)
+            panel.textColor = panel.borderColor;
+            panel.labelColor = panel.fillColor;
+            if (pen3 != null)
             {
-                ep.textColor = q3.foreground;
+                panel.textColor = pen3.foreground;
             }
-            if (q4 != null)
+            if (pen4 != null)
             {
-                ep.labelColor = q4.foreground;
+                panel.labelColor = pen4.foreground;
             }
             // The grid colour falls back to the fill colour. Selection and focus colours are reset
             // for every panel, so they stay null unless pen[6] or pen[7] is given.
-            ep.gridColor = ep.fillColor;
-            ep.selectionColor = null;
-            ep.focusColor = null;
-            if (q5 != null)
+            panel.gridColor = panel.fillColor;
+            panel.selectionColor = null;
+            panel.focusColor = null;
+            if (pen5 != null)
             {
-                ep.gridColor = q5.foreground;
+                panel.gridColor = pen5.foreground;
             }
-            if (q6 != null)
+            if (pen6 != null)
             {
-                ep.selectionColor = q6.foreground;
+                panel.selectionColor = pen6.foreground;
             }
-            if (q7 != null)
+            if (pen7 != null)
             {
-                ep.focusColor = q7.foreground;
+                panel.focusColor = pen7.foreground;
             }
-            if (q8 != null)
+            if (pen8 != null)
             {
-                ep.shadowColor = q8.foreground;
+                panel.shadowColor = pen8.foreground;
             }
-            if (q9 == null)
+            if (pen9 == null)
             {
-                q9 = q6;            // pen[9] defaults to pen[6]
+                pen9 = pen6;            // pen[9] defaults to pen[6]
             }
-            if (q9 != null)
+            if (pen9 != null)
             {
-                ep.highlightColor = q9.foreground;
+                panel.highlightColor = pen9.foreground;
             }
             //
             //-------------
             // subfile.* - additional emu panel properties
             //-------------
-            ep.marginX = getIntOr(sTemp1 + "subfile.enter", ep.marginX);
-            ep.lineWidth = getIntOr(sTemp1 + "subfile.leftclick", ep.lineWidth);
-            ep.dashLength = getIntOr(sTemp1 + "subfile.rightclick", ep.dashLength);
-            ep.gap = getIntOr(sTemp1 + "subfile.leftdouble", ep.gap);
-            ep.marginY = getIntOr(sTemp1 + "subfile.tabbed.leftclick", ep.marginY);
-            ep.spacing = getIntOr(sTemp1 + "subfile.tabbed.rightclick", ep.spacing);
-            ep.style = getIntOr(sTemp1 + "subfile.hidefields", ep.style);
+            panel.marginX = getIntOr(styleKey + "subfile.enter", panel.marginX);
+            panel.lineWidth = getIntOr(styleKey + "subfile.leftclick", panel.lineWidth);
+            panel.dashLength = getIntOr(styleKey + "subfile.rightclick", panel.dashLength);
+            panel.gap = getIntOr(styleKey + "subfile.leftdouble", panel.gap);
+            panel.marginY = getIntOr(styleKey + "subfile.tabbed.leftclick", panel.marginY);
+            panel.spacing = getIntOr(styleKey + "subfile.tabbed.rightclick", panel.spacing);
+            panel.style = getIntOr(styleKey + "subfile.hidefields", panel.style);
             //
-            ep.dirty = (getInt(sTemp2 + "scroll") != 0);                 //scrolling for this panel
+            panel.dirty = (getInt(panelKey + "scroll") != 0);                 //scrolling for this panel
             //
             //=======================================================
             // load emupanel[].rect[] - rectangles of the panel
             //=======================================================
-            for (rc = 0; ++rc > 0 ;)
+            for (rectIndex = 0; ++rectIndex > 0 ;)
             {
                 // The rect list ends at the first empty type or "End". Only the first character of
                 // the type is stored.
-                er = new EmuRect();
-                sTemp0 = "*emupanel[" + p + "].rect[" + rc + "].";
-                sValue = getValue(sTemp0 + "type");
+                rect = new EmuRect();
+                rectKey = "*emupanel[" + p + "].rect[" + rectIndex + "].";
+                sValue = getValue(rectKey + "type");
                 if (sValue.equals("") || sValue.equalsIgnoreCase("End"))
                 {
                     break;
                 }
                 //
-                er.type = sValue.charAt(0);
-                er.fromRow = getInt(sTemp0 + "frmrow");
-                er.fromCol = getInt(sTemp0 + "frmcol");
-                er.widthCols = getInt(sTemp0 + "widcol");
-                er.heightRows = getInt(sTemp0 + "hghrow");
-                er.panelRow = getInt(sTemp0 + "pnlrow");
-                er.panelCol = getInt(sTemp0 + "pnlcol");
+                rect.type = sValue.charAt(0);
+                rect.fromRow = getInt(rectKey + "frmrow");
+                rect.fromCol = getInt(rectKey + "frmcol");
+                rect.widthCols = getInt(rectKey + "widcol");
+                rect.heightRows = getInt(rectKey + "hghrow");
+                rect.panelRow = getInt(rectKey + "pnlrow");
+                rect.panelCol = getInt(rectKey + "pnlcol");
                 // Screen position is the panel origin plus the 1-based panel offset. For example,
-                // ep.x = 5 and panelRow = 3 give screenRow 7.
-                er.screenRow = ep.x + er.panelRow - 1;
-                er.screenCol = ep.y + er.panelCol - 1;
+                // panel.x = 5 and panelRow = 3 give screenRow 7.
+                rect.screenRow = panel.x + rect.panelRow - 1;
+                rect.screenCol = panel.y + rect.panelCol - 1;
                 //
-                if (er.panelRow <= rShift)       // rect within the snipped rows - reduce height and move down
+                if (rect.panelRow <= rShift)       // rect within the snipped rows - reduce height and move down
                 {
-                    er.fromRow += rShift;
-                    er.heightRows -= rShift;
+                    rect.fromRow += rShift;
+                    rect.heightRows -= rShift;
                 }
-                if (er.panelCol <= cShift)
+                if (rect.panelCol <= cShift)
                 {
-                    er.fromCol += cShift;
-                    er.widthCols -= cShift;
+                    rect.fromCol += cShift;
+                    rect.widthCols -= cShift;
                 }
                 //----------------
                 // if no height or no width, ignore rect
                 //----------------
-                if (er.heightRows < 1 || er.widthCols < 1) continue;
+                if (rect.heightRows < 1 || rect.widthCols < 1) continue;
                 //
-                ++oRECT;
-                // oRECT counts only kept rects across all panels, so oRECT == 1 means the first
-                // kept rect of the whole quadrant, not of this panel.
-                er.underline = getCharOr(sTemp0 + "underline", er.underline);
-                er.useReverseBackground = getCharOr(sTemp0 + "userevbkg", er.useReverseBackground);
+                ++keptRects;
+                // keptRects counts only kept rects across all panels, so keptRects == 1 means the
+                // first kept rect of the whole quadrant, not of this panel.
+                rect.underline = getCharOr(rectKey + "underline", rect.underline);
+                rect.useReverseBackground = getCharOr(rectKey + "userevbkg", rect.useReverseBackground);
                 //
-                oScroll = getInt(sTemp0 + "scroll");
-                dScroll = getInt(sTemp0 + "scroll.hghrow");
-                iTabsets = 0;
-                t = 2;
+                rectScroll = getInt(rectKey + "scroll");
+                scrollRows = getInt(rectKey + "scroll.hghrow");
+                tabsetNumber = 0;
+                tabRows = 2;
                 // maxScroll keeps the highest scroll value seen on any rect and is never lowered
                 // here.
-                if (oScroll > maxScroll) maxScroll = oScroll;
+                if (rectScroll > maxScroll) maxScroll = rectScroll;
                 // Tabset 1 goes to the first kept rect only. Clearing sTabset prevents a second
                 // assignment.
-                if (sTabset != null && oRECT == 1)
+                if (sTabset != null && keptRects == 1)
                 {  // tabset 1 goes to the first rect
-                    iTabsets = 1;
+                    tabsetNumber = 1;
                     setIntValue("*tabset[1].quadrant", 5);
                     setNewValue("*tabset[1].curtab", "1");
                     sTabset = null;             // assign once
@@ -7928,158 +7928,158 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                 //-------------------
                 // check if tabset 2 should be assigned to the current panel
                 //-------------------
-                if (sTabsetLabel != null && oScroll > 0 && iTabsets == 0)
+                if (sTabsetLabel != null && rectScroll > 0 && tabsetNumber == 0)
                 {
                     // Tabset 2 goes to the first scrolling rect that did not already take tabset
                     // 1. The display type picks how many rows the tabs need: '3' gives 3, '6'
                     // gives 1, and anything else gives 2. The panel, the next-panel base row r,
                     // the rects already in this panel and this rect all move down by that amount.
                     // Rects in earlier panels do not move.
-                    iTabsets = 2;
+                    tabsetNumber = 2;
                     setIntValue("*tabset[2].quadrant", 5);
                     setIntValue("*tabset[2].curtab", 1);                 // force 1st entry
                     switch (getChar("*tabset[2].dsptyp"))                 // 1st byte only
                     {
                     case '2':
-                        t = 2;
+                        tabRows = 2;
                         break;
                     case '3':
-                        t = 3;
+                        tabRows = 3;
                         break;
                     case '6':
-                        t = 1;
+                        tabRows = 1;
                         break;
                     default:
-                        t = 2;
+                        tabRows = 2;
                     }
-                    ep.x += t;
-                    r += t;
+                    panel.x += tabRows;
+                    r += tabRows;
                     //------------
                     // shift the rects already loaded
                     //------------
-                    for (er1 = ep.rects.first(); er1 != null; er1 = ep.rects.next())
+                    for (loadedRect = panel.rects.first(); loadedRect != null; loadedRect = panel.rects.next())
                     {
-                        er1.screenRow += t;
+                        loadedRect.screenRow += tabRows;
                     }
-                    er.screenRow += t;
+                    rect.screenRow += tabRows;
                     sTabsetLabel = null;          // assign only once
                 }
                 //----------------
                 // check for a menu assigned to this rect
                 //----------------
-                sMenu = getInt(sTemp0 + "optmenu");
+                menuNumber = getInt(rectKey + "optmenu");
                 //----------------
                 // if tabs apply to it, assign them
                 //----------------
-                if (iTabsets > 0 && getInt("*tabset[" + iTabsets + "].quadrant") == 5)
+                if (tabsetNumber > 0 && getInt("*tabset[" + tabsetNumber + "].quadrant") == 5)
                 {
                     // Both tabsets were set to quadrant 5 just above, so this holds for any tabset
-                    // assigned here. t is passed along as the tab row count.
-                    addTabSet(iTabsets, popLevel, ep, q, t);
+                    // assigned here. tabRows is passed along as the tab row count.
+                    addTabSet(tabsetNumber, popLevel, panel, quadrantPanel, tabRows);
                 }
                 //----------------
                 // if header is present, assign to panel
                 //----------------
-                if (sHeader1 != null && oRECT == 1)   // force first
+                if (sHeader1 != null && keptRects == 1)   // force first
                 {
-                    addHeader(1, popLevel, ep, q);
+                    addHeader(1, popLevel, panel, quadrantPanel);
                     sHeader1 = null;       // only used once
                 }
-                // oRECT only grows, so the oRECT == 1 test alone keeps header 2 to a single use,
-                // even though sHeader2 itself is never cleared.
-                if (sHeader2 != null && oRECT == 1)   // force first
+                // keptRects only grows, so the keptRects == 1 test alone keeps header 2 to a single
+                // use, even though sHeader2 itself is never cleared.
+                if (sHeader2 != null && keptRects == 1)   // force first
                 {
-                    addHeader(2, popLevel, ep, q);
+                    addHeader(2, popLevel, panel, quadrantPanel);
                     sHeader1 = null;
                 }
                 //-------------
                 // check for scrolling
                 //-------------
-                if (oScroll > 0)
+                if (rectScroll > 0)
                 {
-                    // w1 keeps the width of the last panel that had a scrolling rect. The pass
-                    // after the panel loop uses it.
-                    w1 = ep.width;
+                    // scrollPanelWidth keeps the width of the last panel that had a scrolling rect.
+                    // The pass after the panel loop uses it.
+                    scrollPanelWidth = panel.width;
                     sScrDwnAction = getValueOr("*scroll[1].act[1]","DWN");
                     sScrDwnTip = getValueOr("*scroll[1].tip[1]","Page Up");
                     sScrUpAction = getValueOr("*scroll[1].act[2]","UPP");
                     sScrUpTip = getValueOr("*scroll[1].tip[2]","Page Down");
                     //
-                    s = new jemScrollPanel(styleTarget, tipTarget, null,
+                    scrollBar = new jemScrollPanel(styleTarget, tipTarget, null,
                             new menu_item("", sScrDwnAction, sScrDwnTip, tipDelay, tipDuration),
                             new menu_item("", sScrUpAction, sScrUpTip, tipDelay, tipDuration));
-                    ((scroll) s).busy = true;
-                    s.hide();
+                    ((scroll) scrollBar).busy = true;
+                    scrollBar.hide();
                     // place the scroll bar at the right side of the rect
-                    s.startY = er.screenRow;
+                    scrollBar.startY = rect.screenRow;
                     // The bar occupies the two columns just right of the rect.
-                    s.startX = er.screenCol + er.widthCols;
-                    s.endX = 2;
-                    s.endY = er.heightRows;           // same height as rect
+                    scrollBar.startX = rect.screenCol + rect.widthCols;
+                    scrollBar.endX = 2;
+                    scrollBar.endY = rect.heightRows;           // same height as rect
                     // A scroll height shorter than the rect gives a shorter bar, pinned to the
-                    // rect's bottom. For example, heightRows 10 and dScroll 4 give rows 4, and row
+                    // rect's bottom. For example, heightRows 10 and scrollRows 4 give rows 4, and row
                     // moves down 6.
-                    if (dScroll > 0 && dScroll < er.heightRows)
+                    if (scrollRows > 0 && scrollRows < rect.heightRows)
                     {
-                        s.endY = dScroll;
+                        scrollBar.endY = scrollRows;
                     }
                     // if rect is higher than the scroll bar, align to the bottom
-                    if (er.heightRows > s.endY)
+                    if (rect.heightRows > scrollBar.endY)
                     {
-                        s.startY += (er.heightRows - s.endY);
+                        scrollBar.startY += (rect.heightRows - scrollBar.endY);
                     }
-                    er.scrollPanel = getScrollPanel(popLevel, s);
+                    rect.scrollPanel = getScrollPanel(popLevel, scrollBar);
                     // Any scrolling rect marks the panel dirty, on top of the panel's own scroll
                     // flag.
-                    ep.dirty = true;
+                    panel.dirty = true;
                 }
                 //
                 //----------------
                 // add menu for the rectangle
                 //----------------
-                if (sMenu > 0 && getInt("*menu[" + sMenu + "].quadrant") == 5)
+                if (menuNumber > 0 && getInt("*menu[" + menuNumber + "].quadrant") == 5)
                 {
-                    er.menuItems = new menu_item_vector();
+                    rect.menuItems = new menu_item_vector();
                     // Items are read from 1 up to the first empty label. If the first label is
                     // empty, i is still 1 and the empty vector is replaced by null.
                     for (i = 1;; ++i)
                     {
-                        s1 = getValue("*menu[" + sMenu + "].item[" + i + "]");
-                        if (s1.equals(""))
+                        itemLabel = getValue("*menu[" + menuNumber + "].item[" + i + "]");
+                        if (itemLabel.equals(""))
                         {
                             break;
                         }
-                        sTemp = getValue("*menu[" + sMenu + "].itemact[" + i + "]");
-                        er.menuItems.add(new menu_item(s1, sTemp));
+                        keyOrAction = getValue("*menu[" + menuNumber + "].itemact[" + i + "]");
+                        rect.menuItems.add(new menu_item(itemLabel, keyOrAction));
                     }
                     //
                     if (i == 1)
                     {   // no menu items loaded
-                        er.menuItems = null;
+                        rect.menuItems = null;
                     }
                 }
                 //------------
                 // add the rect to the panel
                 //------------
-                ep.rects.addRect(er);
+                panel.rects.addRect(rect);
             } // for rect
             //-------------
             // add the panel to the quadrant
             //-------------
-            q.panels.addPanel(ep);
+            quadrantPanel.panels.addPanel(panel);
         }
         //==================================================
         // widen panels that are two columns narrower than a scrolling panel
         //==================================================
-        if (w1 > 0)
+        if (scrollPanelWidth > 0)
         {
-            // Only panels exactly two columns narrower than w1 are widened, which matches the
-            // two-column scroll bar. For example, w1 = 80 widens a 78-wide panel to 80.
-            ep = q.panels.first();
-            while (ep != null)
+            // Only panels exactly two columns narrower than scrollPanelWidth are widened, which
+            // matches the two-column scroll bar: scrollPanelWidth = 80 widens a 78-wide panel to 80.
+            panel = quadrantPanel.panels.first();
+            while (panel != null)
             {
-                if (ep.width == (w1 - 2)) ep.width = w1;
-                ep = q.panels.next();
+                if (panel.width == (scrollPanelWidth - 2)) panel.width = scrollPanelWidth;
+                panel = quadrantPanel.panels.next();
             }
         }
         //================================================
@@ -8091,7 +8091,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             // has at least one item.
             if (getNonEmpty("*menu[1].item[1]") != null)
             {
-                addTabSet(3, popLevel, q.panels.first(), q, 3);
+                addTabSet(3, popLevel, quadrantPanel.panels.first(), quadrantPanel, 3);
             }
         }
         //
@@ -8103,21 +8103,21 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         //
         statusPanel.setBarHeight(getInt("*SCREEN.CMDLINE.HEIGHT"));                                 // set height
         //
-        ep1 = getPen("*SCREEN.CMDLINE.PEN[1]");
-        ep2 = getPen("*SCREEN.CMDLINE.PEN[2]");
-        ep3 = getPen("*SCREEN.CMDLINE.PEN[3]");
+        edgePen = getPen("*SCREEN.CMDLINE.PEN[1]");
+        defaultTopLeftPen = getPen("*SCREEN.CMDLINE.PEN[2]");
+        defaultBottomRightPen = getPen("*SCREEN.CMDLINE.PEN[3]");
         //
-        if (ep1 != null)
+        if (edgePen != null)
         {
-            statusPanel.applyMainPen(ep1);
+            statusPanel.applyMainPen(edgePen);
         }
-        if (ep2 != null)
+        if (defaultTopLeftPen != null)
         {
-            statusPanel.applyComponentPen(ep2);
+            statusPanel.applyComponentPen(defaultTopLeftPen);
         }
-        if (ep3 != null)
+        if (defaultBottomRightPen != null)
         {
-            statusPanel.applyShadowPen(ep3);
+            statusPanel.applyShadowPen(defaultBottomRightPen);
         }
         //
         statusPanel.setAlignment(getCharOr("*SCREEN.CMDLINE.MESSAGE.ALIGN", '0'), getCharOr("*SCREEN.CMDLINE.MESSAGE.START", '0'));
@@ -8127,13 +8127,13 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 /**
  * Builds the menu bar from the *style[name].mnubar keys; display type defaults to '4'.
  */
-public jemTabPanel createMenuBarPanel(int defaultQuadrant)
+public jemTabPanel createMenuBarPanel(int popLevel)
  {
   String style_name = getValue ("*STYLE");
   String menu = "*style[" + style_name + "].mnubar.";
   char dispType = getCharOr (menu + "dsptyp", '4');
   
-  jemTabPanel menu_bar_panel = getTabPanel (defaultQuadrant, String.valueOf(dispType), dispType, 'B');
+  jemTabPanel menu_bar_panel = getTabPanel (popLevel, String.valueOf(dispType), dispType, 'B');
   menu_bar_panel.removeAll ();
   pen toplftpen = getPen (menu + "pen[1]");
   pen btmrgtpen = getPen (menu + "pen[2]");
@@ -8166,7 +8166,7 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
   * Builds tab set 1, 2 or 3 and stores it on the quadrant or parent; other numbers are logged and
   * nothing is built.
   */
- private void addTabSet(int setNbr, int defaultQuadrant, EmuPanel parent, jemQuadrantPanel quadrantPanel, int highlightedQuadrant)
+ private void addTabSet(int setNbr, int popLevel, EmuPanel parent, jemQuadrantPanel quadrantPanel, int tabRows)
  {
   jemTabPanel tablist;
   menu_item menuitem;
@@ -8182,9 +8182,9 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
   pen btmrgtpen = getPen (tabset + "pen[2]");
   pen selpen = getPen (tabset + "pen[3]");
   pen titlepen = getPen (tabset + "pen[4]");
-  pen hdrpen = getPen (tabset + "pen[5]");
-  pen btntxtacpen = getPen (tabset + "pen[6]");
-  pen hidtxtacpen = getPen (tabset + "pen[7]");
+  pen btntxtpen = getPen (tabset + "pen[5]");
+  pen btntxtactpen = getPen (tabset + "pen[6]");
+  pen hidtxtpen = getPen (tabset + "pen[7]");
   Insets insets = new Insets (getInt (tabset + "pad.top"), 0, getInt (tabset + "pad.bottom"), 0);
 
   int tab_justification = 63;   // '?': justification not set
@@ -8200,16 +8200,16 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
   // * Show message and return if invalid tab set number
   switch (setNbr)
   {
-   case 1: tablist = getTabPanel (defaultQuadrant, "0", dispType, (char)tab_justification);
+   case 1: tablist = getTabPanel (popLevel, "0", dispType, (char)tab_justification);
      break;
-   case 2: tablist = getTabPanel (defaultQuadrant, "23", dispType, '?');
+   case 2: tablist = getTabPanel (popLevel, "23", dispType, '?');
      break;
-   case 3: tablist = getTabPanel (defaultQuadrant, "4", dispType, '?');
+   case 3: tablist = getTabPanel (popLevel, "4", dispType, '?');
      break;
    default: abljem.log ("Invalid tabsetnbr " + setNbr + " ignored"); return;
   }
   tablist.removeAll ();
-  tablist.setTabPens (styleTarget, this.tipTarget, toplftpen, btmrgtpen, selpen, titlepen, hdrpen, btntxtacpen, hidtxtacpen);
+  tablist.setTabPens (styleTarget, this.tipTarget, toplftpen, btmrgtpen, selpen, titlepen, btntxtpen, btntxtactpen, hidtxtpen);
   tablist.emuPanel = parent;
   tablist.leftSpacing = leftSpacing;
   if (setNbr == 1)
@@ -8264,17 +8264,17 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
   }
   if (actPrefix != null)   // using selections or actions from var menu
   {
-   tablist.highlightQuadrant = highlightedQuadrant;
+   tablist.highlightQuadrant = tabRows;
    String menu = "*menu[" + menuNbr + "].";
    // * Load var menu tab set tab, tabact, and tabtip attributes
    for (int i = 1;; i++)   // each selection in the menu
    {
-    String menuItem1 = getValue (menu + "item[" + i + "]");
-    menuItem1 = menuItem1.trim ();
+    String itemLabel = getValue (menu + "item[" + i + "]");
+    itemLabel = itemLabel.trim ();
     // The empty terminator is written too, so a longer list left over from an earlier build is cut
     // off here and the build loop below stops at the same index.
-    setRawValue (tabset + "tab[" + i + "]", menuItem1);
-    if (menuItem1.equals ("")) break;
+    setRawValue (tabset + "tab[" + i + "]", itemLabel);
+    if (itemLabel.equals ("")) break;
     // Set 3 uses an empty prefix, so menu actions pass through unchanged; set 2 prefixes SFTSEL:,
     // or SFTACT: for display types 3 and 6.
     setRawValue (tabset + "tabact[" + i + "]", actPrefix + getValue (menu + "itemact[" + i + "]"));
@@ -8282,7 +8282,7 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
    }
   }
   // * Build tab labels and actions from tab set
-  int added_ssn_tabs = 0;
+  int addedTabs = 0;
   if (isSessions)
    tabPanel = tablist;
   for (int i = 1;; i++)
@@ -8309,7 +8309,7 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
    // colorCount only grows, to the highest session number shown.
    if (isSessions && i > colorCount)
     colorCount = i;
-   added_ssn_tabs++;
+   addedTabs++;
   }
   if (tab_justification == 54) tablist.arrangeTabs ();
   if (dispType == '3' || dispType == '4' || dispType == '6')
@@ -8344,7 +8344,7 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
   * Header 2 uses tab style 5, any other number style 1; an unknown number still builds a panel but
   * it is only logged, not stored.
   */
- private void addHeader (int hdrNbr, int rowCount, EmuPanel parent, jemQuadrantPanel quadrantPanel)
+ private void addHeader (int hdrNbr, int popLevel, EmuPanel parent, jemQuadrantPanel quadrantPanel)
  {
   menu_item menuitem;
   char newCase;
@@ -8363,7 +8363,7 @@ public jemTabPanel createMenuBarPanel(int defaultQuadrant)
   pen titlepen = getPen (header + "pen[3]");
   Insets insets = new Insets (getInt (header + "pad.top"), 0, getInt (header + "pad.bottom"), 0);
 
-  jemTabPanel headerpanel = getTabPanel (rowCount, tabStyle, tabStyle.charAt(0), jstify_notset);
+  jemTabPanel headerpanel = getTabPanel (popLevel, tabStyle, tabStyle.charAt(0), jstify_notset);
   headerpanel.removeAll();
   headerpanel.setHeaderPens (styleTarget, tipTarget, toplftpen, btmrgtpen, titlepen);
   headerpanel.emuPanel = parent;
@@ -8444,29 +8444,29 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 		pen pen4 = null;
 		pen pen5 = null;
 		pen pen6 = null;
-		int col;
+		int quadrantNumber;
 		String alignStr;
 		int align;
 		String charGapStr;
 		int charGap;
 		String showKeyStr;
 		char showKey;
-		int bx;
-		int by;
+		int originX;
+		int originY;
 		// The pre-increment makes the first menu index 1. The loop has no real bound and ends only
 		// through the break on a zero quadrant, so menus must be numbered without gaps.
 		for (int imenu=0; ++imenu > 0; ) {			// Loop till *menu[].quadrant is missing
 			String maddr = "*menu[" + imenu + "].";
-			col = getInt(maddr + "quadrant");		// Column 1-4
+			quadrantNumber = getInt(maddr + "quadrant");		// Quadrant 1-4
 			alignStr = maddr + "align";
 			align = getIntOr(alignStr,0);
 			charGapStr = maddr + "charactergap";
 			charGap = getIntOr(charGapStr,0);
 			showKeyStr = maddr + "showkey";
 			showKey = getCharOr(showKeyStr,'0');
-			if (col == 0) break;						// Fallout condition
-			// col indexes quadrantPanels directly, so values at or past its length are skipped.
-			if (col >= quadrantPanels.length) continue;					// No such quadrant
+			if (quadrantNumber == 0) break;						// Fallout condition
+			// quadrantNumber indexes quadrantPanels directly, so values at or past its length are skipped.
+			if (quadrantNumber >= quadrantPanels.length) continue;					// No such quadrant
 			// Skip the first menu when *tabset[3].menu is set
 			if (imenu == 1 && getChar("*tabset[3].menu") == '1') continue;
 			pen1 = getPen(maddr + "pen[1]");
@@ -8495,10 +8495,10 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				// button background and pen2 the foreground.
 				if (pen1 != null) pen1 = pen1.copy();
 				if (pen2 != null) pen2 = pen2.copy();
-				pen p = getPen("*MENU.BTNFRGPEN");
-				pen q = getPen("*MENU.BTNBKGPEN");				
-				if (p != null) frg = p.color;
-				if (q != null) bkg = q.color;
+				pen foregroundPen = getPen("*MENU.BTNFRGPEN");
+				pen backgroundPen = getPen("*MENU.BTNBKGPEN");				
+				if (foregroundPen != null) frg = foregroundPen.color;
+				if (backgroundPen != null) bkg = backgroundPen.color;
 				if (pen1 != null) pen1.color = bkg;
 				if (pen2 != null) pen2.color = frg;
 			}
@@ -8508,9 +8508,9 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 			menuPanel.setItemSize(w, h, indent);
 			menuPanel.setImage(1, image1, pin1);
 			menuPanel.setImage(2, image2, pin2);
-			Image topMenuItem = getImage(getValue(maddr + "topimg.url"));
-			if (topMenuItem != null) {
-				menuPanel.addItem(new menu_item(topMenuItem));
+			Image topImage = getImage(getValue(maddr + "topimg.url"));
+			if (topImage != null) {
+				menuPanel.addItem(new menu_item(topImage));
 			}
 			int item = 1;
 			while (true) {
@@ -8534,33 +8534,33 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				menuPanel.addItem(mi);
 				item++;
 			}
-			Image btmMenuItem = getImage(getValue(maddr + "btmimg.url"));
-			if (btmMenuItem != null) {
-				menuPanel.addItem(new menu_item(btmMenuItem));
+			Image bottomImage = getImage(getValue(maddr + "btmimg.url"));
+			if (bottomImage != null) {
+				menuPanel.addItem(new menu_item(bottomImage));
 			}
 			// Position menu
-			bx = getInt(maddr + "x");
-			by = getInt(maddr + "y");
+			originX = getInt(maddr + "x");
+			originY = getInt(maddr + "y");
 			// Quadrant 5 is never attached and never reported, but its panel is still positioned
 			// and sized.
-			if (quadrantPanels[col] != null && col != 5) {
+			if (quadrantPanels[quadrantNumber] != null && quadrantNumber != 5) {
 				// Attach the menu to its designated quadrant panel
-				Component comp = attachMenuPanel(quadrantPanels[col],menuPanel);
+				Component comp = attachMenuPanel(quadrantPanels[quadrantNumber],menuPanel);
 				if (imenu == 1) parentComponent = comp;
 				if (imenu == 1 && show_check) component = comp;
 			}
-			else if (col != 5) abljem.println("Attempt to add menu #" + imenu 
-				+ " to quadrant #" + col + ", which is undefined.");
-			menuPanel.setOrigin(bx, by);
+			else if (quadrantNumber != 5) abljem.println("Attempt to add menu #" + imenu 
+				+ " to quadrant #" + quadrantNumber + ", which is undefined.");
+			menuPanel.setOrigin(originX, originY);
 			// Get panel dimensions from menu
 			Dimension msize = menuPanel.getPreferredSize();
 			// Resize panel to menu size
 			menuPanel.resize(msize.width,msize.height);
 		}
 		// Attach no menu to the quadrant panels left unused
-		for (int icol1=0; icol1 < quadrantPanels.length; icol1++) {
-			if (quadrantPanels[icol1] != null)
-				if (!quadrantPanels[icol1].menuAttached) attachMenuPanel  (quadrantPanels[icol1],null);
+		for (int quadrantIndex=0; quadrantIndex < quadrantPanels.length; quadrantIndex++) {
+			if (quadrantPanels[quadrantIndex] != null)
+				if (!quadrantPanels[quadrantIndex].menuAttached) attachMenuPanel  (quadrantPanels[quadrantIndex],null);
 		}
 	}
 
@@ -8568,17 +8568,17 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 	 * Call with the rules file name and the URL of the rules directory. */
 	private boolean loadRules(String filename, String webURL) {
 		if (ruleLines != null) return true;
-		String str1;
+		String rulesText;
 		// active selects the packed .gsc file over plain .csv. For example, "main" with "rules/"
 		// gives "rules/rules-main.gsc" or "rules/rules-main.csv".
 		String rulesfile = webURL + "rules-" + filename + (active ? ".gsc" : ".csv");
 		try {
 			netstr ns = new netstr(new URL(webContext.getBaseUrl(), rulesfile));
 			// The encoding is passed only for .gsc files.
-			str1 = ns.read("",(active ? encoding : null));
-			if (active && str1.length() > 0)
-				str1 = decodeString(GscUtils.unpack(str1,"Rules"),"Rules");
-			if (str1.length() > 0)
+			rulesText = ns.read("",(active ? encoding : null));
+			if (active && rulesText.length() > 0)
+				rulesText = decodeString(GscUtils.unpack(rulesText,"Rules"),"Rules");
+			if (rulesText.length() > 0)
 				abljem.println("Loaded rules from " + rulesfile);
 		} catch (Throwable tx) {
 			abljem.println("Rules loading failed: " + tx);
@@ -8586,60 +8586,60 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 		}
 		// An empty file leaves ruleLines null, so the next call tries the load again. A failed load
 		// above does the same and returns false.
-		if (str1 == null || str1.length() == 0) return true;
-		ruleLines = new lines(str1);
-		int cx = 0;
+		if (rulesText == null || rulesText.length() == 0) return true;
+		ruleLines = new lines(rulesText);
+		int columnNumber = 0;
 		// Set up rule field name table from the header line
 		String firstLine = ruleLines.nextLine();
-		fields fs0 = new fields(firstLine, false, true);
-		String fs0val;
-		while ((fs0val = fs0.next()) != null) {
+		fields headerFields = new fields(firstLine, false, true);
+		String columnName;
+		while ((columnName = headerFields.next()) != null) {
 			// Column numbers start at 1 and are stored as strings. For example, a header
 			// "RULESET,COND,ACTION" maps COND to "2".
-			ruleColumns.put(fs0val.trim(),new Integer (++cx).toString());
+			ruleColumns.put(columnName.trim(),new Integer (++columnNumber).toString());
 		}
-		String subIx = defaultRuleset;
+		String rulesetName = defaultRuleset;
 		// Outer loop is ruleset
-		Vector rs = new Vector();
-		String line1;
+		Vector ruleRows = new Vector();
+		String line;
 		// The header must name a RULESET column. This parse is outside the try above.
-		int rscacheIx = Integer.parseInt(ruleColumns.get("RULESET"));
-		while ((line1 = ruleLines.nextLine()) != null) {
-			line1 = line1.trim();
-			if (line1.length() == 0) continue;
-			if (line1.charAt(0) == ';') continue;	// Comment
-			fields fs = new fields(line1,false,true);
-			String subIx2 = fs.get(rscacheIx);
-			if (subIx2 == null) subIx2 = "";
-			subIx2 = subIx2.trim().toUpperCase();
-			if (subIx2.length() == 0) subIx2 = defaultRuleset;				// Must be *default
+		int rulesetColumn = Integer.parseInt(ruleColumns.get("RULESET"));
+		while ((line = ruleLines.nextLine()) != null) {
+			line = line.trim();
+			if (line.length() == 0) continue;
+			if (line.charAt(0) == ';') continue;	// Comment
+			fields rowFields = new fields(line,false,true);
+			String rowRuleset = rowFields.get(rulesetColumn);
+			if (rowRuleset == null) rowRuleset = "";
+			rowRuleset = rowRuleset.trim().toUpperCase();
+			if (rowRuleset.length() == 0) rowRuleset = defaultRuleset;				// Must be *default
 			// A ruleset name starting with ';' comments out the row.
-			if (subIx2.charAt(0) == ';') continue;
-			if (!subIx2.equals(subIx)) {						// Ruleset cutover
+			if (rowRuleset.charAt(0) == ';') continue;
+			if (!rowRuleset.equals(rulesetName)) {						// Ruleset cutover
 				// A blank RULESET cell after a named ruleset drops the row, so every row of a
 				// named ruleset must repeat its name. Blank-named rows only collect into the
 				// default ruleset before the first named one.
-				if (subIx2.equals(defaultRuleset)) continue;		// Ignore secondary default rulesets
-				rulesets.putRuleset(subIx,rs);				// Install old rule table
-				subIx = subIx2;
-				rs = new Vector();				// Start empty extended rule table
+				if (rowRuleset.equals(defaultRuleset)) continue;		// Ignore secondary default rulesets
+				rulesets.putRuleset(rulesetName,ruleRows);				// Install old rule table
+				rulesetName = rowRuleset;
+				ruleRows = new Vector();				// Start empty extended rule table
 			}
-			rs.addElement(fs);					// Add rulesRec to rule table
+			ruleRows.addElement(rowFields);					// Add rulesRec to rule table
 		}
 		// A file with only a header still installs an empty default ruleset.
-		rulesets.putRuleset(subIx,rs);					// Install the last rule table
+		rulesets.putRuleset(rulesetName,ruleRows);					// Install the last rule table
 		return true;
 	}
 
 	/** Run rules in a given phase  */
-	private int runPhase(String cond) {
-		if (cond == null) return 0;
-		String phase = "*RULESET." + cond;
-		String ruleset = getValue(phase);
+	private int runPhase(String phase) {
+		if (phase == null) return 0;
+		String phaseKey = "*RULESET." + phase;
+		String ruleset = getValue(phaseKey);
 		// When the phase has no ruleset, or the ruleset has no rows, POST falls back to applying
 		// the three standard regions.
 		if (ruleset.length() == 0 || rulesets.getRow(ruleset.toUpperCase(),0) == null) {
-			if (cond.equals("POST")) {
+			if (phase.equals("POST")) {
 				applyRegion("1","*REGION.TOP");
 				applyRegion("2","*REGION.SUBFILE");
 				applyRegion("3","*REGION.BOTTOM");
@@ -8656,8 +8656,8 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 	 */
 	private int callRuleset(String ruleSet) {
 		if (ruleSet == null) return 0;
-		String sub = ruleSet.toUpperCase();
-		if (sub == null || sub.equals("")) return 0; 
+		String rulesetName = ruleSet.toUpperCase();
+		if (rulesetName == null || rulesetName.equals("")) return 0; 
 		int rule = 0;
 		String cond = "";
 		String act = "";
@@ -8670,45 +8670,45 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 			return -1;
 		}
 		fields row = null;
-		if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(sub)))
-			abljem.println("*TRACE CALL: '" + sub + "'");
-		// Loop for each rule in ruleset sub
-		for (int icall=0; (row = rulesets.getRow(sub,icall)) != null; icall++) {
+		if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(rulesetName)))
+			abljem.println("*TRACE CALL: '" + rulesetName + "'");
+		// Loop for each rule in ruleset rulesetName
+		for (int rowIndex=0; (row = rulesets.getRow(rulesetName,rowIndex)) != null; rowIndex++) {
 			// See if the rule "fires"
 			cond = rulesets.getColumn(row,"COND");
-			if (debugFetch == 1) abljem.println("*DEBUG FETCH: " + sub + ":" + icall 
+			if (debugFetch == 1) abljem.println("*DEBUG FETCH: " + rulesetName + ":" + rowIndex 
 				+ ": cond=" + cond);
 			// An empty condition, or one starting with ';', makes the rule fire unconditionally.
 			if (cond != null && !cond.equals("") && !cond.startsWith(";")) {
 				if (cond.equals("IF")) {	// IF=0 means false, IF=1 means true.
 					// For IF, CONDV1 is passed as a condition name without getValue. CONDV2 must
 					// be exactly "0" or "1", or the row is skipped.
-					String condv1 = rulesets.getCell(sub,icall,"CONDV1");
-					String condv2 = rulesets.getCell(sub,icall,"CONDV2");
+					String condv1 = rulesets.getCell(rulesetName,rowIndex,"CONDV1");
+					String condv2 = rulesets.getCell(rulesetName,rowIndex,"CONDV2");
 					boolean condEntry;
 					if (condv2.equals("0")) condEntry = false;
 					else if (condv2.equals("1")) condEntry = true;
 					else {
-						abljem.println(sub + " row " + icall + " condition 'if' value " + condv2 + " not valid - use 0 for false, 1 for true");
+						abljem.println(rulesetName + " row " + rowIndex + " condition 'if' value " + condv2 + " not valid - use 0 for false, 1 for true");
 						continue;
 					}
-					String condCtx = sub + " row " + icall + " : " + cond + " " + condv1 + " " + condv2 + " : ";
+					String condCtx = rulesetName + " row " + rowIndex + " : " + cond + " " + condv1 + " " + condv2 + " : ";
 					if (!evaluateConditionName(condv1,condEntry,condCtx,condCtx)) continue;	// Didn't evaluate true
 				}
 				else if (!cond.equals("EQ") && !cond.equals("NE")) {
-					abljem.println(sub + " row " + icall + " condition " + cond + " not valid - only EQ, NE, IF allowed");
+					abljem.println(rulesetName + " row " + rowIndex + " condition " + cond + " not valid - only EQ, NE, IF allowed");
 					continue;
 				}
 				else {
 					// EQ and NE compare the resolved values of both cells, not the cell text.
-					String val1 = getValue(rulesets.getCell(sub,icall,"CONDV1"));
-					String val2 = getValue(rulesets.getCell(sub,icall,"CONDV2"));
+					String val1 = getValue(rulesets.getCell(rulesetName,rowIndex,"CONDV1"));
+					String val2 = getValue(rulesets.getCell(rulesetName,rowIndex,"CONDV2"));
 					if (val1 == null) {
-						abljem.println(sub + " row " + icall + " CONDV1 null");
+						abljem.println(rulesetName + " row " + rowIndex + " CONDV1 null");
 						continue;
 					}
 					if (val2 == null) {
-						abljem.println(sub + " row " + icall + " CONDV2 null");
+						abljem.println(rulesetName + " row " + rowIndex + " CONDV2 null");
 						continue;
 					}
 					// Only EQ or NE can reach this point, so the final false branch is never
@@ -8717,7 +8717,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				}
 			}
 			act = rulesets.getColumn(row,"ACTION");
-			if (debugFetch == 1) abljem.println("*DEBUG FETCH: " + sub + ":" + icall 
+			if (debugFetch == 1) abljem.println("*DEBUG FETCH: " + rulesetName + ":" + rowIndex 
 				+ ": action=" + act);
 			// Execute action
 			if (act == null || act.equals("") || act.startsWith(";")) {				// Do nothing action
@@ -8726,21 +8726,21 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				// A JUMP replaces the current ruleset rather than nesting. It does not count
 				// toward maxCallDepth, and the RETURN trace below names the last ruleset jumped
 				// to.
-				String jumpTarget = getValue(rulesets.getCell(sub,icall,"PARM1")).trim().toUpperCase();
+				String jumpTarget = getValue(rulesets.getCell(rulesetName,rowIndex,"PARM1")).trim().toUpperCase();
 				String jumpSub = rulesets.getCell(jumpTarget, 0, "RULESET");
 				if (jumpSub == null || jumpSub.equals("")) {
 					if (debugFetch == 1) abljem.println("Styler.call_ruleset[1]: JUMP to '" + jumpTarget + "' failed.");
 				}
 				else {
-					sub = jumpTarget;
-					icall = -1;						// the loop's icall++ starts the target at row 0
-					if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(sub)))
-						abljem.println("*TRACE JUMP: '" + sub + "'");
+					rulesetName = jumpTarget;
+					rowIndex = -1;						// the loop's rowIndex++ starts the target at row 0
+					if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(rulesetName)))
+						abljem.println("*TRACE JUMP: '" + rulesetName + "'");
 				}
 			}
 			else if (act.equals("CALL")) {					// Call
 				// The CALL target must exist as a loaded ruleset. Its return value is ignored.
-				String callTarget = getValue(rulesets.getCell(sub,icall,"PARM1")).trim().toUpperCase();
+				String callTarget = getValue(rulesets.getCell(rulesetName,rowIndex,"PARM1")).trim().toUpperCase();
 				String callSub = rulesets.getCell(callTarget, 0, "RULESET");
 				if (callSub == null || callSub.equals("")) {
 					if (debugFetch == 1) abljem.println("Styler.call_ruleset[1}: CALL '" + callTarget + "' failed.");
@@ -8748,8 +8748,8 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				else callRuleset(callTarget);
 			}
 			else if (act.equals("SET") || act.equals("SETDROP")) {		// Set destination variable
-				String target = rulesets.getCell(sub,icall,"PARM1");
-				String source = rulesets.getCell(sub,icall,"PARM2"); 
+				String target = rulesets.getCell(rulesetName,rowIndex,"PARM1");
+				String source = rulesets.getCell(rulesetName,rowIndex,"PARM2"); 
 				if (target != null && source != null) {
 					if (watchAll == 1 || (!watchVariable.equals("") && watchVariable.equals(target)))
 						abljem.println("*WATCH SET " + target + "='" + source + "'");
@@ -8757,8 +8757,8 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				}
 			}
 			else if (act.equals("SETPANEL")) {				// Apply a panel region
-				String fromRange = rulesets.getCell(sub,icall,"PARM1");
-				String toRange = rulesets.getCell(sub,icall,"PARM2");
+				String fromRange = rulesets.getCell(rulesetName,rowIndex,"PARM1");
+				String toRange = rulesets.getCell(rulesetName,rowIndex,"PARM2");
 				if (fromRange != null && toRange != null) {
 					if (watchAll == 1 || (!watchVariable.equals("") && watchVariable.equals(fromRange)))
 						abljem.println("*WATCH SETPANEL " + fromRange + "='" + toRange + "'");
@@ -8766,28 +8766,28 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 				}
 			}
 			else if (act.equals("PRINT")) {				// Display source and/or destination
-				String source1 = rulesets.getCell(sub,icall,"PARM1");
-				String source2 = rulesets.getCell(sub,icall,"PARM2");
+				String source1 = rulesets.getCell(rulesetName,rowIndex,"PARM1");
+				String source2 = rulesets.getCell(rulesetName,rowIndex,"PARM2");
 				if (source1 != null && source1.length() == 0) source1 = null;
 				if (source2 != null && source2.length() == 0) source2 = null;
-				String trgt1 = (source1 == null ? null : getValue(source1));
-				String trgt2 = (source2 == null ? null : getValue(source2));
+				String value1 = (source1 == null ? null : getValue(source1));
+				String value2 = (source2 == null ? null : getValue(source2));
 				// Rows are reported 1-based.
-				abljem.print("At ruleset " + sub + " row " + (icall + 1) + " ");
-				if (trgt1 != null) {
+				abljem.print("At ruleset " + rulesetName + " row " + (rowIndex + 1) + " ");
+				if (value1 != null) {
 					// Only the name is printed when the value equals the name; otherwise it prints
 					// as name="value".
-					abljem.print(source1 + (source1.equals(trgt1) ? "" : "=\"" + trgt1 + "\"") + " ");
+					abljem.print(source1 + (source1.equals(value1) ? "" : "=\"" + value1 + "\"") + " ");
 				}
-				if (trgt2 != null) {
-					abljem.print(source2 + (source2.equals(trgt2) ? "" : "=\"" + trgt2 + "\"") + " ");
+				if (value2 != null) {
+					abljem.print(source2 + (source2.equals(value2) ? "" : "=\"" + value2 + "\"") + " ");
 				}
 				abljem.println("");
 			}
-			else abljem.println("Invalid action \"" + act + "\" at ruleset " + sub + " row " + (icall + 1));
+			else abljem.println("Invalid action \"" + act + "\" at ruleset " + rulesetName + " row " + (rowIndex + 1));
 		}
-		if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(sub)))
-			abljem.println("*TRACE RETURN from " + sub);
+		if (traceAll == 1 || (!traceRuleset.equals("") && traceRuleset.equals(rulesetName)))
+			abljem.println("*TRACE RETURN from " + rulesetName);
 		callDepth--;
 		return rule;						// Always 0
 	}
@@ -8799,10 +8799,10 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 		// Build list of parameter fields to send to server
 		for (int ix=1; ix > 0; ix++) {
 			String addr = "*SCREEN.LINK.FIELD[" + ix + "].";
-			String name_ = getNonEmpty(addr + "NAME");
-			if (name_ == null) break;
-			String value_ = getNonEmpty(addr + "VALUE");
-			styleTarget.addLinkField(name_,value_);
+			String fieldName = getNonEmpty(addr + "NAME");
+			if (fieldName == null) break;
+			String fieldValue = getNonEmpty(addr + "VALUE");
+			styleTarget.addLinkField(fieldName,fieldValue);
 		}
 		// Load Style
 		String addr = "*SCREEN.LINK.";
@@ -8862,9 +8862,9 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
     private boolean inProgress = false;
     public String label = "";
 
-    StylerCondition(int modelIndex, String modelName) {
-      index = modelIndex;
-      name = (modelName == null) ? "" : modelName;
+    StylerCondition(int conditionIndex, String conditionName) {
+      index = conditionIndex;
+      name = (conditionName == null) ? "" : conditionName;
       value = new StylerBoolean();
       subConditions = new Vector();
       patternValue = null;
@@ -8930,19 +8930,19 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
           }
         }
 
-        Enumeration s = subConditions.elements();
-        while (s.hasMoreElements()) {
+        Enumeration subEntries = subConditions.elements();
+        while (subEntries.hasMoreElements()) {
           // Each entry's index points into conditions. Its get() gives the polarity to test: false
           // means the sub-condition counts when it evaluates false.
-          StylerBoolean condition = (StylerBoolean) s.nextElement();
+          StylerBoolean subEntry = (StylerBoolean) subEntries.nextElement();
 
-          StylerCondition innerCondition = (StylerCondition) conditions.elementAt(condition.index);
+          StylerCondition innerCondition = (StylerCondition) conditions.elementAt(subEntry.index);
 
           boolean b = innerCondition.evaluate(label);
           if (debug)
-            abljem.log(label + " sub" + innerCondition.label + " is " + b + (condition.get() ? "" : " (want false)"));
+            abljem.log(label + " sub" + innerCondition.label + " is " + b + (subEntry.get() ? "" : " (want false)"));
 
-          if (!condition.get())
+          if (!subEntry.get())
             b = !b;
 
           if (b == wanted) {
@@ -9010,12 +9010,12 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
     // 20 * 1000 = 20000 ms in total.
     long endTime = System.currentTimeMillis() + maxMenuLength * 1000;
 
-    for (int y = 0; y < quadrantPanels.length; y++) {
-      jemQuadrantPanel panel = quadrantPanels[y];
+    for (int slot = 0; slot < quadrantPanels.length; slot++) {
+      jemQuadrantPanel panel = quadrantPanels[slot];
 
       // A panel is loaded only from the slot that matches its startQuadrant, so a panel held in
       // more than one slot is loaded once.
-      if (panel == null || panel.startQuadrant != y)
+      if (panel == null || panel.startQuadrant != slot)
         continue;
 
       long time = (endTime - System.currentTimeMillis());
@@ -9089,7 +9089,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
   // run of stopSpaceCount blanks, at a change of field mark (if separateFields) or at a mark with all low bits set.
   private static int findSegmentEnd(byte[] bytes, byte[] marks, int startOffset, int searchEnd, int stopSpaceCount, boolean separateFields) {
     int segmentEnd = searchEnd;
-    int markIndex = 0;
+    int fieldMark = 0;
     byte currentMark;
     int spaceRun = 0;
 
@@ -9113,10 +9113,10 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
       if (separateFields) {
         // The first nonzero mark fixes the field. A later, different nonzero mark ends the text.
         // Zero marks never end it.
-        if (markIndex == 0 && currentMark != 0)
-          markIndex = currentMark;
+        if (fieldMark == 0 && currentMark != 0)
+          fieldMark = currentMark;
 
-        if (markIndex != 0 && currentMark != 0 && markIndex != currentMark) {
+        if (fieldMark != 0 && currentMark != 0 && fieldMark != currentMark) {
           segmentEnd = i;
           break;
         }
@@ -9139,31 +9139,31 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
   }
 
   /**
-   * length is used as the exclusive end index, not as a count from startOffset. Specs other than
+   * endOffset is the exclusive end index, not a count from startOffset. Specs other than
    * '1' to '4' leave the buffer unchanged.
    */
-  private static void changeByteCase(byte[] buffer, int startOffset, int length, char spec) {
+  private static void changeByteCase(byte[] buffer, int startOffset, int endOffset, char spec) {
     switch (spec) {
       case '1':
-        for (int i = startOffset; i < length; i++) {
+        for (int i = startOffset; i < endOffset; i++) {
           buffer[i] = (byte) Character.toUpperCase((char) buffer[i]);
         }
         break;
       case '2':
-        for (int i = startOffset; i < length; i++) {
+        for (int i = startOffset; i < endOffset; i++) {
           buffer[i] = (byte) Character.toLowerCase((char) buffer[i]);
         }
         break;
       case '3':
         // This writes buffer[startOffset] even when the range is empty.
         buffer[startOffset] = (byte) Character.toUpperCase((char) buffer[startOffset]);
-        for (int i = startOffset + 1; i < length; i++) {
+        for (int i = startOffset + 1; i < endOffset; i++) {
           buffer[i] = (byte) Character.toLowerCase((char) buffer[i]);
         }
         break;
       case '4':  // Title Case
         boolean isFirstChar = true;
-        for (int i = startOffset; i < length; i++) {
+        for (int i = startOffset; i < endOffset; i++) {
           if (isFirstChar)
             buffer[i] = (byte) Character.toUpperCase((char) buffer[i]);
           else
@@ -9214,43 +9214,43 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
     return input;
   }
 
-  private int measureSpan(int startRow, int startCol, int searchDistance, int limitRow, int limitOffset) {
-    return StylerUtils.findBoundedIndex(startRow, startCol, searchDistance, limitRow, limitOffset, rowCount, columns, screenData, attributes, popupRows, popupColumns, rowOffset, colOffset, endRow, endCol);
+  private int measureSpan(int fromIndex, int fromRow, int fromCol, int toRow, int toCol) {
+    return StylerUtils.findBoundedIndex(fromIndex, fromRow, fromCol, toRow, toCol, rowCount, columns, screenData, attributes, popupRows, popupColumns, rowOffset, colOffset, endRow, endCol);
   }
 
-  private int layoutSpan(int searchStart, boolean searchForward, String mandatoryText, int startRow, char stopRule1, char stopRule2, char stopRule3, char stopRule4, char gapRule, int startRuleValue, int endRuleValue, int adjustment1, int adjustment2, StringBuffer capturedText, StringBuffer before, StringBuffer after) {
+  private int layoutSpan(int fromIndex, boolean blankMatch, String pattern, int attribute, char allowMasked, char mode, char matchCase, char wildKind, char wildCase, int fromRow, int fromCol, int toRow, int toCol, StringBuffer matchText, StringBuffer wildChars, StringBuffer fullWord) {
     return StylerUtils.findPattern(
-      searchStart, searchForward, mandatoryText, startRow,
-      stopRule1, stopRule2, stopRule3, stopRule4, gapRule,
+      fromIndex, blankMatch, pattern, attribute,
+      allowMasked, mode, matchCase, wildKind, wildCase,
       ' ',
-      startRuleValue, endRuleValue, adjustment1, adjustment2,
-      capturedText, before, after,
+      fromRow, fromCol, toRow, toCol,
+      matchText, wildChars, fullWord,
       rowCount, columns,
       screenData, attributes,
       popupRows, popupColumns, rowOffset, colOffset, endRow, endCol,
       fields, flagChar);
   }
 
-  private int layoutSpanWithSeparator(int searchStart, boolean searchForward, String mandatoryText, int startRow, char stopRule1, char stopRule2, char stopRule3, char stopRule4, char gapRule, char separatorRule, int startRuleValue, int endRuleValue, int adjustment1, int adjustment2, StringBuffer capturedText, StringBuffer before, StringBuffer after) {
+  private int layoutSpanWithSeparator(int fromIndex, boolean blankMatch, String pattern, int attribute, char allowMasked, char mode, char matchCase, char wildKind, char wildCase, char separator, int fromRow, int fromCol, int toRow, int toCol, StringBuffer matchText, StringBuffer wildChars, StringBuffer fullWord) {
     return StylerUtils.findPattern(
-      searchStart, searchForward, mandatoryText, startRow,
-      stopRule1, stopRule2, stopRule3, stopRule4, gapRule,
-      separatorRule,
-      startRuleValue, endRuleValue, adjustment1, adjustment2,
-      capturedText, before, after,
+      fromIndex, blankMatch, pattern, attribute,
+      allowMasked, mode, matchCase, wildKind, wildCase,
+      separator,
+      fromRow, fromCol, toRow, toCol,
+      matchText, wildChars, fullWord,
       rowCount, columns,
       screenData, attributes,
       popupRows, popupColumns, rowOffset, colOffset, endRow, endCol,
       fields, flagChar);
   }
 
-  private void markRange(int searchStart, StringBuffer text) {
-    if (text == null)
+  private void markRange(int matchStart, StringBuffer matchText) {
+    if (matchText == null)
       return;
 
-    // Blanks the span the captured text covered, starting at searchStart. A null text leaves the
+    // Blanks the span the captured text covered, starting at matchStart. A null text leaves the
     // screen unchanged.
-    StylerUtils.blankRange(searchStart, searchStart + text.length(), screenData, attributes, columns, flagChar);
+    StylerUtils.blankRange(matchStart, matchStart + matchText.length(), screenData, attributes, columns, flagChar);
   }
 
   private void setConditionByKey(String keydot) {
