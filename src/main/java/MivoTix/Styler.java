@@ -238,7 +238,7 @@ public class Styler {
    private String traceRuleset = "";
    // Variable name to watch
    private String watchVariable = "";
-   private int maxMenuLength = 20;
+   private int maxWaitSeconds = 20;
    /** When set, chained files may give their own path prefix */
    private boolean allowChainedPaths;
    // when set, values containing a backslash are converted while applying settings
@@ -273,9 +273,9 @@ public class Styler {
    public int tipNo;
    public int mouseOverIx;
 
-    public Styler(web_context webContext, int maxMenuLength, boolean allowChainedPaths, boolean backslashEscapes) {
+    public Styler(web_context webContext, int maxWaitSeconds, boolean allowChainedPaths, boolean backslashEscapes) {
       this.webContext = webContext;
-      this.maxMenuLength = maxMenuLength;
+      this.maxWaitSeconds = maxWaitSeconds;
       this.allowChainedPaths = allowChainedPaths;
       this.backslashEscapes = backslashEscapes;
       this.quadrantPanels = new jemQuadrantPanel[10];
@@ -614,7 +614,7 @@ public class Styler {
                found = 0;
             } else {
                // Unless overridden, the text is searched for in rows 1-2, columns 1-999.
-               found = this.layoutSpan(0, false, text, textAttr, '1', textUse, textCase, wildKind, wildCase, startRow, startCol, endRow, endCol, null, null, null);
+               found = this.findPattern(0, false, text, textAttr, '1', textUse, textCase, wildKind, wildCase, startRow, startCol, endRow, endCol, null, null, null);
             }
 
             if (found >= 0) {
@@ -854,7 +854,7 @@ public class Styler {
 
    /**
     * Entries end at the first index where both OLDLABEL and NEWLABEL are empty, and the method
-    * always returns true. An empty OLDLABEL switches to blank-area matching through measureSpan.
+    * always returns true. An empty OLDLABEL switches to blank-area matching through findBoundedIndex.
     */
    private boolean relabelText() {
       String suite = this.getValue("*SCREEN.SUITE");
@@ -896,9 +896,9 @@ public class Styler {
                while(true) {
                   int at;
                   if (blankOnly) {
-                     at = this.measureSpan(from, startRow, startCol, endRow, endCol);
+                     at = this.findBoundedIndex(from, startRow, startCol, endRow, endCol);
                   } else {
-                     at = this.layoutSpan(from, textInc == 48, oldLabel, textAttr, '1', oldUse, exactCase, wildKind, wildCase, startRow, startCol, endRow, endCol, null, null, null);
+                     at = this.findPattern(from, textInc == 48, oldLabel, textAttr, '1', oldUse, exactCase, wildKind, wildCase, startRow, startCol, endRow, endCol, null, null, null);
                   }
 
                   if (at < 0) {
@@ -953,7 +953,7 @@ public class Styler {
     if (prefix == null) {
       return false; // no prefix configured
     }
-    int prefixPos = layoutSpan(0,false,prefix, 0,'1','2','0','0','0',1,1,popupRows, popupColumns, null, null,null) ;
+    int prefixPos = findPattern(0,false,prefix, 0,'1','2','0','0','0',1,1,popupRows, popupColumns, null, null,null) ;
 
     if (prefixPos < 0) {
       return false;
@@ -995,7 +995,7 @@ public class Styler {
     if (removeFields) {
       // The range runs from the prefix to the end of the field, or to the end of the run when no
       // field qualified.
-      markScreenRange(prefixPos,rangeEnd);
+      blankRange(prefixPos,rangeEnd);
     }
 
     return true;
@@ -1007,7 +1007,7 @@ public class Styler {
    * @param start int start position
    * @param end int end position
    */
-  private void markScreenRange(int start, int end) {
+  private void blankRange(int start, int end) {
     StylerUtils.blankRange(start, end, screenData, attributes, columns, flagChar);
   }
   /**
@@ -1037,7 +1037,7 @@ public class Styler {
       if (!checkConditionByKey(prefix)) {
         continue;
       }
-      prefixPos=layoutSpan(0,false,match,
+      prefixPos=findPattern(0,false,match,
                       getIntOr(new StringBuffer(prefix).append("PREFIXATR").toString(), 0),
                       '1',
                       getCharOr(new StringBuffer(prefix).append("PREFIXUSE").toString(), '3'),
@@ -1069,7 +1069,7 @@ public class Styler {
     }
     if (fieldIndex < fields.length && field.offset > prefixPos) {
       setConditionByKey(prefix);
-      markScreenRange(prefixPos,field.offset);
+      blankRange(prefixPos,field.offset);
       // The stored field number is 1-based.
       setIntValue("*SCREEN.CMDLINE.FIELD",fieldIndex+1);
       return true;
@@ -1187,7 +1187,7 @@ public class Styler {
           multicolumnCtrl = getCharOr(new StringBuffer(prefix).append("MLTCLM").toString(), '0');
 
           // Find the first occurrence
-          b = layoutSpan(0,prefixInc == '0',match,prefixAttr, allowMasked, prefixUse, prefixCase,
+          b = findPattern(0,prefixInc == '0',match,prefixAttr, allowMasked, prefixUse, prefixCase,
                         (char) wildKind, (char) wildCase, startRow, startCol,
                         endRow, endCol, null, null, null);
           if (b >= 0) {
@@ -1214,7 +1214,7 @@ public class Styler {
                   startMulticolumns[lineNo] = multicolumnCtrl;
               } catch (Throwable ex) {
               }
-              b = layoutSpan(next,prefixInc == '0',match, prefixAttr, allowMasked,
+              b = findPattern(next,prefixInc == '0',match, prefixAttr, allowMasked,
                             prefixUse, prefixCase, (char) wildKind, (char) wildCase, startRow, startCol,
                             endRow, endCol, null, null, null);
           }
@@ -1264,11 +1264,11 @@ public class Styler {
           }
 
           // Find the first occurrence
-          b = layoutSpan(0,suffixInc == '0',match,suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase, startRow,
+          b = findPattern(0,suffixInc == '0',match,suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase, startRow,
                         startCol, endRow, endCol, null, null, null);
           // With multiple subfiles and a blank suffix, follow the matches down to a blank row
           for (next = b; next >= 0 && multipleAllowed && blankSuffix;
-               next = layoutSpan((lineNo + 1) * columns,suffixInc== '0',
+               next = findPattern((lineNo + 1) * columns,suffixInc== '0',
                                  match, suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase,
                                  startRow, startCol, endRow, endCol, null, null, null)) {
               b = next;
@@ -1308,11 +1308,11 @@ public class Styler {
                   endRows[markRow] = true;
               } catch (Throwable ex) {
               }
-              b = layoutSpan(next,suffixInc == '0',match,suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase, startRow,
+              b = findPattern(next,suffixInc == '0',match,suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase, startRow,
                             startCol, endRow,
                             endCol, null, null, null);
               for (next = b; next >= 0 && multipleAllowed && blankSuffix;
-                   next = layoutSpan((lineNo + 1) * columns,suffixInc== '0',
+                   next = findPattern((lineNo + 1) * columns,suffixInc== '0',
                                      match, suffixAttr, allowMasked, suffixUse, suffixCase, (char) wildKind, (char) wildCase, startRow,
                                      startCol, endRow, endCol, null, null, null)) {
                   b = next;
@@ -1756,7 +1756,7 @@ public class Styler {
 								// A blank after the text whose attribute differs from the cell
 								// before it is left out of the marked range.
 								if ((screenData[p]==32)&&(attributes[p]!=attributes[p-1])) tailEnd=p-1;
-								markScreenRange(textStart,tailEnd);
+								blankRange(textStart,tailEnd);
 								// With delimiter '0' the option is indexed at its segment, not at
 								// its text.
 								textStart=segStart;
@@ -1870,7 +1870,6 @@ public class Styler {
 		String key="*menu["+menuNumber+"]."; // Key for this menu in properties
 
 		Vector listLabels=new Vector(),listActions=new Vector(),listFlags=new Vector(); // Vectors receive collected options
-		int auto=0;
 		int detect=1;
 
 		int optionPos=-1;
@@ -1914,7 +1913,7 @@ public class Styler {
 					optionPos=(rowOffset+top)*columns+(colOffset+left);
 				} else
 				{
-					optionPos=layoutSpan(0,prefixInc=='0',text,attr,'1',prefixUse,prefixCase,'0','0',top,left,bottom,right,null,null,null);
+					optionPos=findPattern(0,prefixInc=='0',text,attr,'1',prefixUse,prefixCase,'0','0',top,left,bottom,right,null,null,null);
 				}
 				if (optionPos>=0)
 				{ 
@@ -2015,7 +2014,7 @@ public class Styler {
 				int nextStart=optionPos;
 				StringBuffer match=new StringBuffer(),act=new StringBuffer(),desc=new StringBuffer();
 
-				while((nextStart=layoutSpan(nextStart,patternInc=='0',text,attr,'1',mode,matchCase,opType,opCase,top,left,bottom,right,match,act,desc))>=0)
+				while((nextStart=findPattern(nextStart,patternInc=='0',text,attr,'1',mode,matchCase,opType,opCase,top,left,bottom,right,match,act,desc))>=0)
 				{
 					String descS=desc.toString();
 					String actS=act.toString();
@@ -2109,10 +2108,6 @@ public class Styler {
 	{
 		int numberOfPrompts=0; // Number of prompts recognized
 
-		int r0=1;
-		int c0a=1;
-		int r1a=1;
-		int c1a=1;
 		String suite=getValue("*SCREEN.SUITE"); // Get the suite name
 		loop:
 		for (int i=0; ++i>0;)
@@ -2161,13 +2156,13 @@ public class Styler {
 			numberOfPrompts=0;
 			int searchStart=0;
 			int p=0;
-			while ((p=layoutSpan(searchStart,false,text,textAttr,'1',textUse,textCase,wildKind,wildCase,top,left,bottom,right,matchText,null,null))>=0)
+			while ((p=findPattern(searchStart,false,text,textAttr,'1',textUse,textCase,wildKind,wildCase,top,left,bottom,right,matchText,null,null))>=0)
 			{
 				boolean marked=markFieldText(p,matchText.length(),textLocation,action,buttonLocation,buttonText,fieldAttr);
 				if (marked)
 				{
 					if (++numberOfPrompts==1) setConditionByKey(entryKey);
-					if (textInc=='0') markRange(p,matchText);
+					if (textInc=='0') blankRange(p,matchText);
 				}
 				searchStart=p+matchText.length()+1;
 			}
@@ -2422,7 +2417,7 @@ public class Styler {
       // offset always moves forward. For example, a match at 40 with key "F3" resumes at 42, and
       // an empty key resumes at 41.
       for (offsetCur = 0;
-           (offset = layoutSpan(offsetCur, incExc == '0',
+           (offset = findPattern(offsetCur, incExc == '0',
                             pattern, patternAttr,
                             useHidden, (char)
                             searchMode, matchCase, (char)
@@ -2586,7 +2581,7 @@ public class Styler {
       if (incExc == '0' && patternAttr != 0 && matchNo > 0) {
         // rescan the pattern without the attribute
         for (offsetCur = 0;
-             (offset = layoutSpan(offsetCur, incExc ==
+             (offset = findPattern(offsetCur, incExc ==
                               '0', pattern, 0,
                               useHidden, (char) searchMode,
                               matchCase, (char) wildKind, (
@@ -2958,10 +2953,6 @@ public class Styler {
    private boolean applyCheckboxes()
    {
       boolean           isFlagged;
-      int               c1             = 1;
-      int               c2             = 1;
-      int               c3             = 1;
-      int               c4             = 1;
       int               index;
       String            prefix;
       String            suffix;
@@ -3048,14 +3039,14 @@ public class Styler {
                //   Looping though occurrences of suffix
                matchCount           = 0;
                pos                  = 0;
-               while ((start=layoutSpan(pos,false,suffix,suffixAttr,'1',suffixUse,suffixCase,'0','0',begRow,begCol,endRow,endCol,matchText,null,null)) >= 0)
+               while ((start=findPattern(pos,false,suffix,suffixAttr,'1',suffixUse,suffixCase,'0','0',begRow,begCol,endRow,endCol,matchText,null,null)) >= 0)
                {
                   // setConditionByKey runs only for the first occurrence of each entry.
                   if (++matchCount == 1) setConditionByKey(prefix);
                   if (addField( start,trueValue,falseValue,isFlagged,textLoc) != null)
                   {
                      //  Mark the suffix text
-                     if (suffixInc == '0') markRange(start,matchText);
+                     if (suffixInc == '0') blankRange(start,matchText);
                   }
                   //  Read past occurrence
                   pos = start+matchText.length()+1;
@@ -3163,7 +3154,6 @@ public class Styler {
       int               scanRow;
       int               labelCount;
       int               rBound;
-      int               encDefault         = 48;
       boolean           isLeft;
       boolean           isBoth;
       String            prefix;
@@ -3355,7 +3345,7 @@ public class Styler {
          {
             //  Skip fields of type 80
             if (stylerField.type == 80) continue;
-            // Converts the field row back to the screen row used by layoutSpan.
+            // Converts the field row back to the screen row used by findPattern.
             scanRow = row - rowOffset - 1;
             scanEndRow     = scanRow;
             scanStartCol   = 1;
@@ -3402,7 +3392,7 @@ public class Styler {
                }
 
                scan = 0;
-               while ((matchPos=layoutSpan(scan,countBlankFlag==48,patterns[c],spanAttr,'1',(char) spanMode,opCases[c],opTypes[c],(char) wildCase,scanRow,scanStartCol,scanEndRow,scanEndCol,matchBuf,nameBuf,labelBuf)) >= 0)
+               while ((matchPos=findPattern(scan,countBlankFlag==48,patterns[c],spanAttr,'1',(char) spanMode,opCases[c],opTypes[c],(char) wildCase,scanRow,scanStartCol,scanEndRow,scanEndCol,matchBuf,nameBuf,labelBuf)) >= 0)
                {
                   if(firstPos == 0)
                      firstPos = matchPos;
@@ -3439,7 +3429,7 @@ public class Styler {
                   int setupBlankFlag = 48;
                   int option = 0;
                   scan = 0;
-                  while ((matchPos=layoutSpan(scan,setupBlankFlag==48,patterns[c],spanAttr,'1',(char) spanMode,opCases[c],opTypes[c],(char) wildCase,scanRow,scanStartCol,scanEndRow,scanEndCol,matchBuf,nameBuf,labelBuf)) >= 0)
+                  while ((matchPos=findPattern(scan,setupBlankFlag==48,patterns[c],spanAttr,'1',(char) spanMode,opCases[c],opTypes[c],(char) wildCase,scanRow,scanStartCol,scanEndRow,scanEndCol,matchBuf,nameBuf,labelBuf)) >= 0)
                   {
                      if(option == 0)
                         stylerField.optionStarts[option] = 0;
@@ -3584,7 +3574,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 
 		int startInd=0;
 		int matchPos;
-		while((matchPos=layoutSpanWithSeparator(startInd, blankMatch, curInd, attribute, allowMasked, searchMode, opCase, opType, '0', sepChar, searchBegRow, searchBegCol, searchEndRow, searchEndCol, run, value, minor))>=0){
+		while((matchPos=findPatternWithSeparator(startInd, blankMatch, curInd, attribute, allowMasked, searchMode, opCase, opType, '0', sepChar, searchBegRow, searchBegCol, searchEndRow, searchEndCol, run, value, minor))>=0){
 			int bufferEnd=matchPos+run.length();
 			// One-based column of the run start; with 80 columns, matchPos 165 gives 165-160+1=6.
 			int bufStartCol=matchPos-matchPos/columns*columns+1;
@@ -3865,7 +3855,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						offset++;
 					}
 
-					markScreenRange(aField.offset-1, aField.offset+aField.length);
+					blankRange(aField.offset-1, aField.offset+aField.length);
 
 					aField.radio=true;
 
@@ -4173,7 +4163,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 						int pos;
 						// First pass only counts options. Each search resumes just past the
 						// previous match.
-						for(int i = 0; (pos = layoutSpan(i, false, sepText, 0, '1', 'N', '0', '0', '0', popupRow, textCol, popupRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
+						for(int i = 0; (pos = findPattern(i, false, sepText, 0, '1', 'N', '0', '0', '0', popupRow, textCol, popupRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
 							String option = optionBuffer.toString();
 							truncated = option.length() > 3 && option.substring(option.length() - 3).equals("...");
 							optionCount++;
@@ -4200,7 +4190,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 							// trailing entries can stay null.
 							field.options = new String[optionCount];
 							int optionIndex = 0;
-							for(int i = 0; (pos = layoutSpan(i, true, sepText, 0, '1', 'N', '0', '0', '0', popupRow, textCol, popupRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
+							for(int i = 0; (pos = findPattern(i, true, sepText, 0, '1', 'N', '0', '0', '0', popupRow, textCol, popupRowEnd, textColEnd, matchBuffer, infoBuffer, optionBuffer)) >= 0; i = pos + matchBuffer.length()) {
 								String option = optionBuffer.toString();
 								int optionLen = option.length();
 								if (optionLen > 3 && option.substring(optionLen - 3).equals("...")) {
@@ -4386,12 +4376,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				StringBuffer matchText = new StringBuffer();
 				int count = 0;
 				int pos;
-				for(int i = 0; (pos = layoutSpan(i, false, text, linkAttr, useHidden, textUse, textCase, '0', '0', rowStart, colStart, rowEnd, colEnd, matchText, null, null)) >= 0; i = pos + matchText.length()) {
+				for(int i = 0; (pos = findPattern(i, false, text, linkAttr, useHidden, textUse, textCase, '0', '0', rowStart, colStart, rowEnd, colEnd, matchText, null, null)) >= 0; i = pos + matchText.length()) {
 					if (addLink(pos, matchText.length(), dataAttr, dataLoc, dataName, inputLoc, inputMax, inputMin, inputParam, inputDefault, textLink, buttonRel, buttonLoc, imageRef) && ++count == 1) {
 						setConditionByKey(prefix);
 					}
 					// The text is blanked only after addLink has read it.
-					if (textInc == '0') markRange(pos, matchText);
+					if (textInc == '0') blankRange(pos, matchText);
 				}
 			}
 		}
@@ -4463,7 +4453,6 @@ final int buttonMinSep=3;	// A separator just before an indicator.
          ranges.addIfNoOverlap(range);
          return true;
          }
-      int screenColor = 0, screenFont = 0;
       Image imageOn = null, imageOff = null;
       StylerField linkedField = null;
       if (inputLoc != '0') {
@@ -5390,7 +5379,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				// starting at offset.
 				value = new String(chars, 0, offset, length);
 				if ( extract )
-					markScreenRange(offset, offset + length);
+					blankRange(offset, offset + length);
 			}
 			catch (Exception e)
 			{
@@ -5472,7 +5461,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 				}
 				value = new String(chars, 0, offset, length);
 				if ( extract )
-					markScreenRange(offset, offset + length);
+					blankRange(offset, offset + length);
 			}
 			catch (Exception e)
 			{
@@ -5960,12 +5949,12 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 
   /**
    * Writes the emulator panel for one region (*REGION.FULLSCREEN, ALL,
-   * SUBFILE, TOP or BOTTOM) under the symbolic panel number N. Throws
-   * if the region does not fit N. Returns true if the region has rows;
-   * otherwise panel N is written empty and false is returned.
+   * SUBFILE, TOP or BOTTOM) under the symbolic panel number symbolicPanel. Throws
+   * if the region does not fit symbolicPanel. Returns true if the region has rows;
+   * otherwise its panel is written empty and false is returned.
    */
-  private boolean applyRegion(String N, String regionKey) {
-    int       panelNum = 0;   // 0 = region does not fit N
+  private boolean applyRegion(String symbolicPanel, String regionKey) {
+    int       panelNum = 0;   // 0 = region does not fit symbolicPanel
     boolean       fullWidth = false;
     boolean     isSubfile = false;
     boolean lastRowBlocked = false;
@@ -5976,24 +5965,24 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     int               subfileTop = subfileInfo[1], subfileBottom = subfileInfo[2];
 
     if (regionKey.equalsIgnoreCase("*REGION.FULLSCREEN")) {
-      panelNum   = (N.equals("1")) ? 1 : 0;
+      panelNum   = (symbolicPanel.equals("1")) ? 1 : 0;
       fullWidth  = true;
       startRow   = 0;
       endRow     = rowCount - 1;
     }
     else if (regionKey.equalsIgnoreCase("*REGION.ALL")) {
-      panelNum   = (N.equals("1")) ? 1 : 0;
+      panelNum   = (symbolicPanel.equals("1")) ? 1 : 0;
       startRow   = rowOffset + 1;
       endRow     = this.endRow - 1;
     }
     else if (regionKey.equalsIgnoreCase("*REGION.SUBFILE")) {
-      panelNum   = (N.equals("2")) ? 2 : 0;
+      panelNum   = (symbolicPanel.equals("2")) ? 2 : 0;
       isSubfile  = true;
       startRow   = subfileTop;
       endRow     = subfileBottom;
     }
     else if (regionKey.equalsIgnoreCase("*REGION.TOP")) {
-      panelNum   = (N.equals("1")) ? 1 : 0;
+      panelNum   = (symbolicPanel.equals("1")) ? 1 : 0;
       if (subfileTop >= 0) {
         // Subfile present: TOP is the content above it, trimmed at both
         // ends of rows for which isRowAvailable holds.
@@ -6023,9 +6012,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                && endRow < blockedRows.length && blockedRows[endRow]);
     }
     else if (regionKey.equalsIgnoreCase("*REGION.BOTTOM")) {
-      // BOTTOM is accepted only for N "3", and its panel number is taken from bottomPanel; if
-      // bottomPanel is 0, panelNum stays 0 and the check below throws.
-      panelNum   = (N.equals("3")) ? bottomPanel : 0;
+      // BOTTOM is accepted only for symbolicPanel "3", and its panel number is taken from
+      // bottomPanel; if bottomPanel is 0, panelNum stays 0 and the check below throws.
+      panelNum   = (symbolicPanel.equals("3")) ? bottomPanel : 0;
       if (subfileBottom >= 0) {
         // Subfile present: BOTTOM is the content below it.
         int firstContent = subfileBottom + 1;
@@ -6048,7 +6037,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     }
     if (panelNum == 0)
       throw new RuntimeException("Region " + regionKey
-         + " incompatible with symbolic panel number " + N);
+         + " incompatible with symbolic panel number " + symbolicPanel);
     // This catches both the -1 markers and a range that trimming left inverted.
     if (startRow < 0 || endRow < 0 || endRow < startRow) {
       writeEmptyPanel(panelNum);
@@ -6711,7 +6700,6 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         netstr      reader = new netstr(mapHref);
         if (mapText != null) {
           byte mapBytes[]   = null;
-          Object      timeout = null;
           mapBytes  = reader.readAll();
           if ((mapBytes != null) && (mapBytes.length > 0)) {
             String mapString = null;
@@ -6746,7 +6734,6 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 
   // Reuses the cached variables when the same style is requested again.
   private boolean loadStyle(String styleSource, String styleUrl) {
-    int i = 0;
     if (styleSnapshot != null) {
       // Reuse needs both the same style name and the same URL, and a snapshot from an earlier
       // successful load.
@@ -9006,9 +8993,9 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
   // Private methods
 
   private void waitForPanels() {
-    // One deadline covers every panel load and the final image wait. With maxMenuLength 20 that is
+    // One deadline covers every panel load and the final image wait. With maxWaitSeconds 20 that is
     // 20 * 1000 = 20000 ms in total.
-    long endTime = System.currentTimeMillis() + maxMenuLength * 1000;
+    long endTime = System.currentTimeMillis() + maxWaitSeconds * 1000;
 
     for (int slot = 0; slot < quadrantPanels.length; slot++) {
       jemQuadrantPanel panel = quadrantPanels[slot];
@@ -9214,11 +9201,11 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
     return input;
   }
 
-  private int measureSpan(int fromIndex, int fromRow, int fromCol, int toRow, int toCol) {
+  private int findBoundedIndex(int fromIndex, int fromRow, int fromCol, int toRow, int toCol) {
     return StylerUtils.findBoundedIndex(fromIndex, fromRow, fromCol, toRow, toCol, rowCount, columns, screenData, attributes, popupRows, popupColumns, rowOffset, colOffset, endRow, endCol);
   }
 
-  private int layoutSpan(int fromIndex, boolean blankMatch, String pattern, int attribute, char allowMasked, char mode, char matchCase, char wildKind, char wildCase, int fromRow, int fromCol, int toRow, int toCol, StringBuffer matchText, StringBuffer wildChars, StringBuffer fullWord) {
+  private int findPattern(int fromIndex, boolean blankMatch, String pattern, int attribute, char allowMasked, char mode, char matchCase, char wildKind, char wildCase, int fromRow, int fromCol, int toRow, int toCol, StringBuffer matchText, StringBuffer wildChars, StringBuffer fullWord) {
     return StylerUtils.findPattern(
       fromIndex, blankMatch, pattern, attribute,
       allowMasked, mode, matchCase, wildKind, wildCase,
@@ -9231,7 +9218,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
       fields, flagChar);
   }
 
-  private int layoutSpanWithSeparator(int fromIndex, boolean blankMatch, String pattern, int attribute, char allowMasked, char mode, char matchCase, char wildKind, char wildCase, char separator, int fromRow, int fromCol, int toRow, int toCol, StringBuffer matchText, StringBuffer wildChars, StringBuffer fullWord) {
+  private int findPatternWithSeparator(int fromIndex, boolean blankMatch, String pattern, int attribute, char allowMasked, char mode, char matchCase, char wildKind, char wildCase, char separator, int fromRow, int fromCol, int toRow, int toCol, StringBuffer matchText, StringBuffer wildChars, StringBuffer fullWord) {
     return StylerUtils.findPattern(
       fromIndex, blankMatch, pattern, attribute,
       allowMasked, mode, matchCase, wildKind, wildCase,
@@ -9244,7 +9231,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
       fields, flagChar);
   }
 
-  private void markRange(int matchStart, StringBuffer matchText) {
+  private void blankRange(int matchStart, StringBuffer matchText) {
     if (matchText == null)
       return;
 

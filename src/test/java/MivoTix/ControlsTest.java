@@ -116,7 +116,7 @@ public class ControlsTest {
 		assertEquals(12 * 80, option.index);
 	}
 
-	/** Searches row 1 of a two-row screen as layoutSpan does: area (1,1) to (1,width). */
+	/** Searches row 1 of a two-row screen as Styler.findPattern does: area (1,1) to (1,width). */
 	static int find(String text, String pattern, char mode, StringBuffer match, StringBuffer wild) {
 		int width = text.length();
 		byte[] chars = String.format("%-" + 2 * width + "s", text).getBytes();
