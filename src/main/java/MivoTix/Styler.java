@@ -1324,7 +1324,7 @@ public class Styler {
           }
       }
       if (startPos < 0 || endPos < 0) {
-          writeSubfileSpec((int[]) null);
+          writeSubfileSpec(null);
           return false;
       }
 
@@ -1383,7 +1383,7 @@ public class Styler {
         }
       } // search
       if (rangeCount == 0) {
-        writeSubfileSpec((int[])null);
+        writeSubfileSpec(null);
         return false;
       }
       int j = 0, k = 0;
@@ -2381,7 +2381,7 @@ public class Styler {
       action = getValueOrName(prefix + "ACTION");
       patternAttr = getIntOr(prefix +
                                        "PATTERNATR", 0);
-      searchMode = (int) 'F';
+      searchMode = 'F';
       matchCase = getCharOr(prefix +
                                     "EXACTCASE",
                                     '0'); //'0' for no, '1' for yes
@@ -2389,8 +2389,8 @@ public class Styler {
                              "PATTERNINC", '0'); //'0' for excluding the pattern
       useHidden = getCharOr(prefix +
                                  "USEHIDDEN", '1');
-      wildKind = (int) '1';
-      wildCase = (int) '0';
+      wildKind = '1';
+      wildCase = '0';
       startRowVal = getIntOr(prefix +
                              "STARTROW", 1);
       startColVal = getIntOr(prefix +
@@ -4863,7 +4863,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                byte topChar = (byte) specs[k].charAt(1);
                // A space top character is skipped since blank rows would all match; attribute 63
                // skips the attribute test.
-               if (topChar != (byte) 32 && chars[i] == topChar && chars[i + 1] == topChar && chars[i + 2] == topChar
+               if (topChar != 32 && chars[i] == topChar && chars[i + 1] == topChar && chars[i + 2] == topChar
                      && (specAttr == 63 || attributes[i] == specAttr && attributes[i + 1] == specAttr && attributes[i + 2] == specAttr)
                      && fieldAt(i + 1) == null && fieldAt(i + 2) == null) {
                   popupLevel++;
@@ -6556,7 +6556,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     resPanel = new jemQuadrantPanel(pens.getPen(penNum - 1), image,
                 left,top,panelWidth,panelHeight
               );
-    ((quadrant)resPanel).wrapped = wraps;
+    resPanel.wrapped = wraps;
     resPanel.ownerId = owner;
     resPanel.cacheKey = cacheKey;
     if (freeIndex >= 0) {
@@ -6585,9 +6585,9 @@ final int buttonMinSep=3;	// A separator just before an indicator.
           if (thisNum == tabNumber) {
             // A match needs the same tab number, a current tab character found in displayTypes, and
             // the same underline character.
-            if (displayTypes.indexOf(((tab)tabPanel).tabChar) >= 0) {
-              if (((tab)tabPanel).underlineChar == justification) {
-                ((tab)tabPanel).tabChar = displayType;
+            if (displayTypes.indexOf(tabPanel.tabChar) >= 0) {
+              if (tabPanel.underlineChar == justification) {
+                tabPanel.tabChar = displayType;
                 tabPanel.state      = 0;
                 return tabPanel;
               }
@@ -6640,7 +6640,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     return tmpPanel;
   }
   private Image getImage(String imageUrl) {
-    return loadImage(imageUrl, (String)null, (StringBuffer)null);
+    return loadImage(imageUrl, null, null);
   }
   private Image loadImage(String imageUrl, String mapUrl, StringBuffer mapText) {
     int i;
@@ -6931,7 +6931,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         String keyPrefix = chainEntry[0] + key + "=";
         // Example: with chainEntry[0] "load.gsc[1]." the line "load.gsc[1].cfg=abc" stores the
         // unquoted "abc" in chainEntry[1]. A later line with the same key overwrites it.
-        if (line.startsWith(keyPrefix)) chainEntry[idx] = unquote(line.substring(keyPrefix.length()), (StylerBoolean) null);
+        if (line.startsWith(keyPrefix)) chainEntry[idx] = unquote(line.substring(keyPrefix.length()), null);
     }
 
     /**
@@ -7227,8 +7227,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                     panelImage, left, top, panelWidth, panelHeight, liveImage == 1);
             // A missing panel is only logged, and the remaining panels are still created.
             if (quadPanel != null) {
-                ((quadrant) quadPanel).fixedWidth = fixedWidth > 0;
-                ((quadrant) quadPanel).imagePin = imagePin;
+                quadPanel.fixedWidth = fixedWidth > 0;
+                quadPanel.imagePin = imagePin;
                 // Only the first character of the setting is used.
                 if (!text.equals(""))
                     quadPanel.underline = text.charAt(0);
@@ -7477,8 +7477,8 @@ final int buttonMinSep=3;	// A separator just before an indicator.
         //------------
         // emuquadrant.imgpin = quadrant pin for image
         //------------
-        ((quadrant) quadrantPanel).imagePin = getInt("*emuquadrant.imgpin");
-        ((quadrant) quadrantPanel).styled = true;
+        quadrantPanel.imagePin = getInt("*emuquadrant.imgpin");
+        quadrantPanel.styled = true;
         //
         quadrantPanel.panels = new EmuPanelVector();
         quadrantPanel.popLevel = popLevel;
@@ -7633,31 +7633,31 @@ final int buttonMinSep=3;	// A separator just before an indicator.
             pen3 = getPen("*emuquadrant.input." + sAttrPen);
             if (pen1 != null)
             {
-                ((quadrant) quadrantPanel).outputStyles[i] = pen1.style;
+                quadrantPanel.outputStyles[i] = pen1.style;
                 if (pen1.foreground == null)
                 {
-                    ((quadrant) quadrantPanel).outputForegrounds[i] = Color.black;
-                    ((quadrant) quadrantPanel).outputBackgrounds[i] = Color.white;
+                    quadrantPanel.outputForegrounds[i] = Color.black;
+                    quadrantPanel.outputBackgrounds[i] = Color.white;
                 }
                 else
                 {
-                    ((quadrant) quadrantPanel).outputForegrounds[i] = pen1.foreground;
-                    ((quadrant) quadrantPanel).outputBackgrounds[i] = pen1.background;
+                    quadrantPanel.outputForegrounds[i] = pen1.foreground;
+                    quadrantPanel.outputBackgrounds[i] = pen1.background;
                 }
             }
             //
             if (pen3 != null)
             {
-                ((quadrant) quadrantPanel).inputStyles[i] = pen3.style;
+                quadrantPanel.inputStyles[i] = pen3.style;
                 if (pen3.foreground == null)
                 {
-                    ((quadrant) quadrantPanel).inputForegrounds[i] = Color.black;
-                    ((quadrant) quadrantPanel).inputBackgrounds[i] = Color.white;
+                    quadrantPanel.inputForegrounds[i] = Color.black;
+                    quadrantPanel.inputBackgrounds[i] = Color.white;
                 }
                 else
                 {
-                    ((quadrant) quadrantPanel).inputForegrounds[i] = pen3.foreground;
-                    ((quadrant) quadrantPanel).inputBackgrounds[i] = pen3.background;
+                    quadrantPanel.inputForegrounds[i] = pen3.foreground;
+                    quadrantPanel.inputBackgrounds[i] = pen3.background;
                 }
             }
         }
@@ -7995,7 +7995,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
                     scrollBar = new jemScrollPanel(styleTarget, tipTarget, null,
                             new menu_item("", sScrDwnAction, sScrDwnTip, tipDelay, tipDuration),
                             new menu_item("", sScrUpAction, sScrUpTip, tipDelay, tipDuration));
-                    ((scroll) scrollBar).busy = true;
+                    scrollBar.busy = true;
                     scrollBar.hide();
                     // place the scroll bar at the right side of the rect
                     scrollBar.startY = rect.screenRow;
@@ -8132,16 +8132,16 @@ public jemTabPanel createMenuBarPanel(int popLevel)
   menu_bar_panel.setTabPens (styleTarget, tipTarget, toplftpen, btmrgtpen, selpen, titlepen, btntxtpen, btntxtactpen, hidtxtpen);
   menu_bar_panel.leftSpacing = getIntOr (menu + "lftspc", 0);
   menu_bar_panel.setPadding (new Insets (getInt (menu + "pad.top"), 0, getInt (menu + "pad.bottom"), 0));
-  ((tab) menu_bar_panel).imageUsage = getCharOr (menu + "imgusg", '0');
-  ((tab) menu_bar_panel).underline = getCharOr (menu + "underline", '1');
-  ((tab) menu_bar_panel).alignment = getCharOr (menu + "align", '0');
+  menu_bar_panel.imageUsage = getCharOr (menu + "imgusg", '0');
+  menu_bar_panel.underline = getCharOr (menu + "underline", '1');
+  menu_bar_panel.alignment = getCharOr (menu + "align", '0');
   menu_bar_panel.dividerPadding = getIntOr (menu + "divpad", menu_bar_panel.dividerPadding);
   menu_bar_panel.setTextPadding (getIntOr (menu + "txtpad", 0));
-  ((tab) menu_bar_panel).clickable = true;
-  ((tab) menu_bar_panel).centered = false;
-  ((tab) menu_bar_panel).divider = new edge ();
-  ((tab) menu_bar_panel).divider.setDividerPen (getPen (menu + "divpen"));
-  ((tab) menu_bar_panel).divider.setBevel (1, getPen (menu + "bevel.toplftpen"), getPen (menu + "bevel.btmrgtpen"));
+  menu_bar_panel.clickable = true;
+  menu_bar_panel.centered = false;
+  menu_bar_panel.divider = new edge ();
+  menu_bar_panel.divider.setDividerPen (getPen (menu + "divpen"));
+  menu_bar_panel.divider.setBevel (1, getPen (menu + "bevel.toplftpen"), getPen (menu + "bevel.btmrgtpen"));
   String menuSecond = menu + "bevel[2].";
   // txtmov defaults to -1 when unset.
   menu_bar_panel.setSelectedBevel (getIntOr (menuSecond + "txtmov", -1), getPen (menuSecond + "toplftpen"), getPen (menuSecond + "btmrgtpen"));
@@ -8201,28 +8201,28 @@ public jemTabPanel createMenuBarPanel(int popLevel)
   tablist.leftSpacing = leftSpacing;
   if (setNbr == 1)
    tablist.setPadding (insets);
-  ((tab) tablist).imageUsage = getCharOr (tabset + "imgusg", '0');
-  ((tab) tablist).underline = getCharOr (tabset + "underline", '1');
+  tablist.imageUsage = getCharOr (tabset + "imgusg", '0');
+  tablist.underline = getCharOr (tabset + "underline", '1');
 
   // An unset divpad leaves the panel's current value.
   tablist.dividerPadding = getIntOr (tabset + "divpad", tablist.dividerPadding);
   tablist.setTextPadding (getIntOr (tabset + "txtpad", 0));
   tablist.position = position;
-  ((tab) tablist).clickable = true;
-  ((tab) tablist).centered = false;
-  if (tab_justification == 54) ((tab) tablist).centered = true;
+  tablist.clickable = true;
+  tablist.centered = false;
+  if (tab_justification == 54) tablist.centered = true;
 
   // * Find current tab number or sessions number tab
   int tab_found = 0;
   String curTab = getValue (tabset + "curtab");
   boolean isSessions = curTab.equalsIgnoreCase ("ssn");
-  if (isSessions) ((tab) tablist).sessionNumbers = true;   // sessions number
+  if (isSessions) tablist.sessionNumbers = true;   // sessions number
   // curtab is 1-based; a value below 1 falls back to the first tab.
   if (!isSessions) tab_found = utils.toInt (curTab) - 1;
   if (tab_found >= 0)
-   ((tab) tablist).currentTab = tab_found;
+   tablist.currentTab = tab_found;
   else
-   ((tab) tablist).currentTab = 0;
+   tablist.currentTab = 0;
 
   // * Load var menu tab set tab and tabact attributes
   char menuNbr = getChar (tabset + "menu");
@@ -8242,9 +8242,9 @@ public jemTabPanel createMenuBarPanel(int popLevel)
   if (actPrefix != null
    || actPrefix == null && getInt (tabset + "bevel") > 0)
   {
-   ((tab) tablist).divider = new edge ();
-   ((tab) tablist).divider.setDividerPen (getPen (tabset + "divpen"));
-   ((tab) tablist).divider.setBevel (1, getPen (tabset + "bevel.toplftpen"), getPen (tabset + "bevel.btmrgtpen"));
+   tablist.divider = new edge ();
+   tablist.divider.setDividerPen (getPen (tabset + "divpen"));
+   tablist.divider.setBevel (1, getPen (tabset + "bevel.toplftpen"), getPen (tabset + "bevel.btmrgtpen"));
    String tabsetSecond = tabset + "bevel[2].";
    tablist.setSelectedBevel (getIntOr (tabsetSecond + "txtmov", -1),
     getPen (tabsetSecond + "toplftpen"), getPen (tabsetSecond + "btmrgtpen"));
@@ -8356,12 +8356,12 @@ public jemTabPanel createMenuBarPanel(int popLevel)
   headerpanel.emuPanel = parent;
   headerpanel.leftSpacing = leftSpacing;
   headerpanel.setPadding (insets);
-  ((tab) headerpanel).imageUsage = getCharOr (header + "imgusg", '0');
-  ((tab) headerpanel).underline = getCharOr (header + "underline", '0');
-  ((tab) headerpanel).alignment = getCharOr (header + "align", '0');
-  ((tab) headerpanel).clickable = false;
-  ((tab) headerpanel).centered = false;
-  ((tab) headerpanel).currentTab = 0;
+  headerpanel.imageUsage = getCharOr (header + "imgusg", '0');
+  headerpanel.underline = getCharOr (header + "underline", '0');
+  headerpanel.alignment = getCharOr (header + "align", '0');
+  headerpanel.clickable = false;
+  headerpanel.centered = false;
+  headerpanel.currentTab = 0;
 
   String tabText = getValue (header + "text");
   tabText = tabText.trim ();
@@ -9086,7 +9086,7 @@ private Component attachMenuPanel(jemQuadrantPanel quadrant, menu_panel panel) {
 
       // The blank-run rule is checked before the mark rules at the same position.
       if (stopSpaceCount > 0) {
-        if (charByte == (byte) ' ')
+        if (charByte == ' ')
           spaceRun++;
         else
           spaceRun = 0;
