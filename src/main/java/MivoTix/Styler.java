@@ -471,7 +471,7 @@ public class Styler {
       this.loadPens();
       this.loadTooltipDelays();
       // When layout fails, loadCount is left unchanged and no menus or panels are built.
-      if (!this.loadStyle()) {
+      if (!this.applyCurrentStyle()) {
          return false;
       } else {
          this.buildMenus();
@@ -1101,7 +1101,7 @@ public class Styler {
     count = fieldNumber;
 
     // Runs even when the number is out of range and count becomes -1.
-    initUsedFields();
+    markFieldRows();
   }
   /**
    * Enables multiple subfiles if the current suite allows them
@@ -2378,7 +2378,7 @@ public class Styler {
 
       if (!checkConditionByKey(prefix))
         continue;
-      action = getValueOrName(prefix + "ACTION");
+      action = getKeyValue(prefix + "ACTION");
       patternAttr = getIntOr(prefix +
                                        "PATTERNATR", 0);
       searchMode = 'F';
@@ -2634,10 +2634,10 @@ public class Styler {
             "MATCHLABEL");
         itemLabels[sideItemCount] = getNonEmpty(prefix +
                                             "LABEL");
-        actions[sideItemCount] = getValueOrName(prefix +
+        actions[sideItemCount] = getKeyValue(prefix +
                                         "ACTION");
         if (actions[sideItemCount] == null) {
-          actions[sideItemCount] = getValueOrName(prefix +
+          actions[sideItemCount] = getKeyValue(prefix +
               "ACT");
         }
         itemTips[sideItemCount] = getNonEmpty(prefix +
@@ -3031,7 +3031,7 @@ public class Styler {
                if (suffixAttr == attributes[pos])
                {
                   setConditionByKey(prefix);
-                  addField(pos,trueValue,falseValue,isFlagged,textLoc);
+                  setCheckboxField(pos,trueValue,falseValue,isFlagged,textLoc);
                }
             }
             else
@@ -3043,7 +3043,7 @@ public class Styler {
                {
                   // setConditionByKey runs only for the first occurrence of each entry.
                   if (++matchCount == 1) setConditionByKey(prefix);
-                  if (addField( start,trueValue,falseValue,isFlagged,textLoc) != null)
+                  if (setCheckboxField( start,trueValue,falseValue,isFlagged,textLoc) != null)
                   {
                      //  Mark the suffix text
                      if (suffixInc == '0') blankRange(start,matchText);
@@ -3061,7 +3061,7 @@ public class Styler {
     * findField may return null; setFieldValues then leaves it alone, and the null return tells the
     * caller nothing was marked.
     */
-   private StylerField addField(int pos, String trueValue, String falseValue, boolean isFlagged, char textLoc)
+   private StylerField setCheckboxField(int pos, String trueValue, String falseValue, boolean isFlagged, char textLoc)
    {
       StylerField sf;
 
@@ -4891,7 +4891,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
       popupColumns = columns;
       }
 
-   private void initUsedFields() {
+   private void markFieldRows() {
       // Rows index the array directly, so only 0-based rows 0 to 26 can be marked; others throw and
       // are skipped. The field at index count is never marked.
       blockedRows = new boolean[27];
@@ -5194,7 +5194,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
 		@param  varName  a string beginning with $, *, or &
 		@return the checked value of the variable.
 	*/
-	private String getValueOrName(String varName)
+	private String getKeyValue(String varName)
 	{
 		String result = null;
 	
@@ -7088,7 +7088,7 @@ final int buttonMinSep=3;	// A separator just before an indicator.
     /**
      * Applies the style selected by *STYLE at the level given by *SCREEN.POPLVL.
      */
-    private boolean loadStyle()
+    private boolean applyCurrentStyle()
     {
         return applyStyle(getValue("*STYLE"), getInt("*SCREEN.POPLVL"));
     }
