@@ -2918,8 +2918,6 @@ public class Styler {
          if (!((itemText.length() == 0) || (action.length() == 0)))
          {
             if (tip == null) tip = "";
-            // The second argument (itemText) becomes the item text and the third (action) the action,
-            // not the other way round.
             setValue("*menu["+menuIndex+"].itemact["+itemIndex+"]",action);
             setValue("*menu["+menuIndex+"].item["+itemIndex+"]",itemText);
             setValue("*menu["+menuIndex+"].itemtip["+itemIndex+"]",tip);
